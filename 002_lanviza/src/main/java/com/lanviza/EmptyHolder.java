@@ -1,0 +1,7 @@
+package com.lanviza;
+
+/**
+ * Has no fields or methods.
+ */
+final class EmptyHolder {
+}

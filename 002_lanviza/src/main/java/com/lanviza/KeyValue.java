@@ -1,0 +1,26 @@
+package com.lanviza;
+
+/**
+ * No setters, so the pair is fixed after construction. The no-arg constructor leaves both null.
+ */
+public class KeyValue {
+
+    private String key;
+    private String value;
+
+    public final String getKey() {
+        return key;
+    }
+
+    public final String getValue() {
+        return value;
+    }
+
+    public KeyValue() {
+    }
+
+    public KeyValue(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,30 @@
+package com.lanviza;
+
+import com.lanviza.screenshot.ScreenshotTask;
+
+/**
+ * Treats screenshot results as network signals: a skip means data is unavailable, and a sent shot
+ * means it is available.
+ */
+final class RecorderListener implements ScreenshotTask.ScreenshotListener {
+    private LanviZaSdk outer;
+
+    RecorderListener(LanviZaSdk outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void onScreenshotSkipped() {
+        outer.onDataNetworkUnavailable();
+    }
+
+    @Override
+    public final void onScreenshotSent(int timestamp) {
+        // touchTracker is null until start has run.
+        if (outer.touchTracker != null) {
+            outer.touchTracker.record(0L, timestamp);
+        }
+
+        outer.onDataNetworkAvailable();
+    }
+}

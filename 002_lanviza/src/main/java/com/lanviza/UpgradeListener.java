@@ -1,0 +1,19 @@
+package com.lanviza;
+
+import com.lanviza.activities.AutoUpdateActivity;
+
+/**
+ * Restarts the session when the update screen reports that it is done.
+ */
+final class UpgradeListener implements AutoUpdateActivity.UpdateCallback {
+    private LanviZaSdk outer;
+
+    UpgradeListener(LanviZaSdk sdk){
+        this.outer = sdk;
+    }
+
+    @Override
+    public final void onUpdateDone() {
+        outer.restartSession();
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanviza;
+
+import java.util.Map;
+
+/**
+ * Turns each battery snapshot into an event; the map from the receiver is passed as is.
+ */
+final class BatteryEventForwarder implements BatteryListener {
+        private SessionManager session;
+
+        BatteryEventForwarder(SessionManager session) {
+            this.session = session;
+        }
+
+        @Override
+        public final void onBatteryChanged(Map info) {
+            Event e = new Event(7, info);
+            this.session.eventQueue.enqueue(e);
+        }
+    }

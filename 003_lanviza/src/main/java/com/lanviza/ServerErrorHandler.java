@@ -1,0 +1,32 @@
+package com.lanviza;
+
+import com.lanviza.api.ApiCallback;
+
+/**
+ * Callback for the main server call. Success hands the raw response to the session; failure
+ * switches event collection to offline mode.
+ */
+final class ServerErrorHandler extends ApiCallback {
+
+        private SessionManager session;
+
+        ServerErrorHandler(SessionManager session) {
+            this.session = session;
+        }
+
+        @Override
+        public final void onSuccess(String res){
+            SessionManager.handleServerSuccess(this.session, res);
+        }
+
+        @Override
+        public final void onFailure(Throwable t, String reason) {
+            // The log names the endpoint so a failed connection can be traced to the configured
+            // server.
+            SessionManager.log("Could not connect to server endpoint "+SessionManager.serverEndpoint +", setting event queue to offline mode");
+            // The state is set before the queue goes offline, so the session reflects offline mode
+            // by the time queued work reacts.
+            SessionManager.setQueueState(this.session, 1);
+            this.session.eventQueue.goOffline();
+        }
+    }

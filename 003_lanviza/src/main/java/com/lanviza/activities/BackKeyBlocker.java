@@ -1,0 +1,20 @@
+package com.lanviza.activities;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class BackKeyBlocker implements DialogInterface.OnKeyListener {
+
+	private AutoUpdateActivity activity;
+
+	BackKeyBlocker(AutoUpdateActivity autoUpdateActivity) {
+	}
+
+	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+		// prevent pressing BACK button
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanviza.activities;
+
+import android.app.AlertDialog;
+
+import com.lanviza.DialogHelper;
+
+import java.util.TimerTask;
+
+final class CloseDialogTask extends TimerTask {
+    private FeedbackSendCallback feedbackCallback;
+    private AlertDialog dialog;
+
+    CloseDialogTask(FeedbackSendCallback provideFeedbackActivity, AlertDialog alert) {
+        feedbackCallback = provideFeedbackActivity;
+        dialog = alert;
+    }
+
+    public final void run() {
+        DialogHelper.dismissQuietly(dialog);
+        feedbackCallback.feedbackActivity.finish();
+    }
+}

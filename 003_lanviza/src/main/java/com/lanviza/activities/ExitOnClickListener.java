@@ -1,0 +1,17 @@
+package com.lanviza.activities;
+
+import android.content.DialogInterface;
+
+final class ExitOnClickListener implements DialogInterface.OnClickListener {
+
+	private WelcomeActivity activity;
+
+	ExitOnClickListener(WelcomeActivity activity) {}
+
+	/**
+	 * Every button ends the whole process with status 0, whatever which is.
+	 */
+	public final void onClick(DialogInterface dialog, int which) {
+		System.exit(0);
+	}
+}

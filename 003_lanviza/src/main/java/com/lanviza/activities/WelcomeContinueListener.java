@@ -1,0 +1,18 @@
+package com.lanviza.activities;
+
+import android.content.DialogInterface;
+
+import com.lanviza.DialogHelper;
+
+final class WelcomeContinueListener implements DialogInterface.OnClickListener {
+    private WelcomeActivity activity;
+
+    WelcomeContinueListener(WelcomeActivity welcomeActivity) {
+        this.activity = welcomeActivity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        DialogHelper.dismissQuietly(dialog);
+        activity.proceed();
+    }
+}

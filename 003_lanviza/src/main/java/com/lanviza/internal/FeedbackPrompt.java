@@ -1,0 +1,61 @@
+package com.lanviza.internal;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.util.Log;
+
+import com.lanviza.Constants;
+import com.lanviza.DialogHelper;
+import com.lanviza.DialogPrompter;
+import com.lanviza.activities.ProvideFeedbackActivity;
+
+/**
+ * Feedback event prompter for showing the dialog
+ */
+final class FeedbackPrompt implements DialogPrompter {
+    private static final int MAX_DIALOG_SHOWS = 3;
+
+    private int dialogShows;
+    private Bootstrap bootstrap;
+
+    FeedbackPrompt(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+        dialogShows = 0;
+    }
+
+    public final void onPrompt() {
+        if (dialogShows >= MAX_DIALOG_SHOWS) {
+            return;
+        }
+        if (bootstrap.dialogHelper == null || bootstrap.feedbackDialog != null || bootstrap.feedbackSettings == null) {
+            return;
+        }
+
+        // we don't want to display a dialog when the feedback activity is running
+        if (ProvideFeedbackActivity.resumed) {
+            return;
+        }
+
+        Activity activity = bootstrap.getCurrentActivity();
+
+        if (activity == null) {
+            return;
+        }
+
+        dialogShows++;
+
+        Log.d("TESTFAIRYSDK", Constants.FEEDBACK_PROMPT_LOG);
+        AlertDialog.Builder builder = DialogHelper.createAlertBuilder(activity);
+
+        builder.setTitle(Constants.FEEDBACK_PROMPT_TITLE);
+        builder.setCancelable(true);
+        builder.setIcon(17301659);
+        builder.setOnCancelListener(bootstrap.feedbackCancelListener);
+        builder.setPositiveButton("Yes", bootstrap.feedbackYesListener);
+        builder.setNegativeButton("No", bootstrap.feedbackNoListener);
+
+        bootstrap.feedbackDialog = builder.create();
+        bootstrap.feedbackDialog.show();
+        bootstrap.hookDimStateAfterDelay(bootstrap.feedbackDialog);
+    }
+}

@@ -1,0 +1,32 @@
+package com.lanviza.internal;
+
+import com.lanviza.Event;
+
+import java.util.TimerTask;
+
+/**
+ * Heartbeat task
+ */
+final class HeartbeatTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+    private HeartbeatTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    @Override
+    public void run() {
+
+        if (bootstrap.videoRecorder == null) {
+            return;
+        }
+
+        Event heartbeat = new Event(0);
+        bootstrap.videoRecorder.addEvent(heartbeat);
+        bootstrap.videoRecorder.flushEvents();
+    }
+
+    HeartbeatTask(Bootstrap bootstrap, byte marker) {
+        this(bootstrap);
+    }
+}

@@ -1,0 +1,21 @@
+package com.lanviza.internal;
+
+import com.lanviza.BatteryListener;
+import com.lanviza.Event;
+
+import java.util.Map;
+
+final class MapEventListener implements BatteryListener {
+
+	private Bootstrap bootstrap;
+
+	MapEventListener(Bootstrap bootstrap) {
+		this.bootstrap = bootstrap;
+	}
+
+	public final void onEvent(Map data) {
+		// Each battery data map becomes an event of type 7.
+		Event event = new Event(7, data);
+		bootstrap.eventQueue.add(event);
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanviza.internal;
+
+import android.content.DialogInterface;
+
+import com.lanviza.DialogHelper;
+
+final class NegativeClickListener implements DialogInterface.OnClickListener {
+
+	private Bootstrap bootstrap;
+
+	NegativeClickListener(Bootstrap bootstrap) {
+		this.bootstrap = bootstrap;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+
+		// Dismisses and clears the dialog. Declining triggers nothing else.
+		DialogHelper.dismissQuietly(bootstrap.dialog);
+
+		bootstrap.dialog = null;
+	}
+}

@@ -1,0 +1,34 @@
+package com.lanviza.internal;
+
+import com.lanviza.http.ApiCallback;
+
+final class ScreenshotUploadCallback extends ApiCallback {
+    private int frameIndex;
+    private Bootstrap bootstrap;
+
+    public ScreenshotUploadCallback(Bootstrap bootstrap, int frameIndex) {
+        this.bootstrap = bootstrap;
+        this.frameIndex = frameIndex;
+    }
+
+    @Override
+    public void onError(Throwable e, String content) {
+        super.onError(e, content);
+        bootstrap.log("Failed to send screenshot # " + bootstrap.screenshotIndex + ", Message: " + e.getMessage());
+        bootstrap.resetScreenshotState();
+
+        bootstrap.screenshotUploadFailed();
+    }
+
+    @Override
+    public void onResponse(String content) {
+        super.onResponse(content);
+
+        if (bootstrap.screenshotListener != null) {
+            bootstrap.screenshotListener.onScreenshotSent(0L, frameIndex);
+        }
+
+        bootstrap.screenshotUploadSucceeded();
+        bootstrap.sendNextScreenshot();
+    }
+}

@@ -1,0 +1,42 @@
+package com.lanviza.internal;
+
+import com.lanviza.Constants;
+import com.lanviza.http.RequestParams;
+import com.lanviza.network.EventSender;
+import com.lanviza.network.NetworkUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Send device information task
+ */
+final class SendDeviceInfoTask implements Runnable {
+    private Bootstrap bootstrap;
+
+    private SendDeviceInfoTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    public final void run() {
+        // 1. Generate Device Metrics JSON
+
+        JSONObject metrics = bootstrap.getDeviceData();
+        String sessionId = bootstrap.testerId + "-" + bootstrap.projectId + "-" + bootstrap.buildId + "-" + bootstrap.testerSecret;
+
+        RequestParams params = new RequestParams();
+        params.put(Constants.PARAM_SESSION_ID, sessionId);
+        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap.platform));
+        params.put(Constants.PARAM_DEVICE_DATA, metrics.toString());
+        params.put(Constants.PARAM_APP_DATA, bootstrap.appData);
+        params.put(Constants.PARAM_SDK_BUILD, "20160301-1ce8ffa9");
+        params.put(Constants.PARAM_SDK_VERSION, String.valueOf(2));
+
+        params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
+        EventSender eventSender = new EventSender(bootstrap.serverEndpoint);
+        eventSender.send(params, bootstrap.deviceInfoCallback);
+    }
+
+    SendDeviceInfoTask(Bootstrap bootstrap, byte marker) {
+        this(bootstrap);
+    }
+}

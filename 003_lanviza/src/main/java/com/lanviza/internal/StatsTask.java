@@ -1,0 +1,49 @@
+package com.lanviza.internal;
+
+import com.lanviza.Event;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimerTask;
+
+/**
+ * Collect OpenGL stats
+ */
+final class StatsTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+    private StatsTask(Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+    }
+
+    @Override
+    public void run() {
+        int currentFps = bootstrap.frameCount;
+        bootstrap.setFrameCount(0);
+
+        if (currentFps <= 0) {
+            return;
+        }
+
+        try {
+            Map<String, Object> map = new HashMap<String, Object>();
+
+            map.put("fps", currentFps);
+            map.put("drawCalls", bootstrap.renderStats.drawCalls);
+            map.put("triangles", bootstrap.renderStats.triangles);
+
+            Event event = new Event(11, map);
+
+            bootstrap.videoRecorder.addEvent(event);
+
+            bootstrap.renderStats.drawCalls = 0;
+            bootstrap.renderStats.triangles = 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    StatsTask(Bootstrap bootstrap, byte marker) {
+        this(bootstrap);
+    }
+}

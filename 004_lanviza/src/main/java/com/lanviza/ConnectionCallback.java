@@ -1,0 +1,30 @@
+package com.lanviza;
+
+import com.lanviza.http.ResponseCallback;
+
+final class ConnectionCallback extends ResponseCallback {
+
+    private SessionController controller;
+
+    ConnectionCallback(SessionController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onSuccess(final String res) {
+        controller.onSessionResponse(res);
+    }
+
+    /**
+     * A type 1 event is sent first, and then the queue is switched to offline mode.
+     */
+    @Override
+    public void onFailure(Throwable tr, String errMessage) {
+        SessionController.logDebug("Could not connect to server endpoint "
+                + SessionController.serverEndpoint
+                + ", setting event queue to offline mode");
+
+        controller.sendEventType(1);
+        controller.eventQueue.setOfflineMode();
+    }
+}

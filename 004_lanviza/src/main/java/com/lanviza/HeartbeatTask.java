@@ -1,0 +1,24 @@
+package com.lanviza;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that queues a type 0 event with no data and flushes it, skipping ticks while no event
+ * queue exists.
+ */
+final class HeartbeatTask extends TimerTask {
+    private SessionController session;
+
+    HeartbeatTask(SessionController session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void run() {
+        if (session.eventQueue != null) {
+            SessionEvent e = new SessionEvent(0);
+            session.eventQueue.add(e);
+            session.eventQueue.flush();
+        }
+    }
+}

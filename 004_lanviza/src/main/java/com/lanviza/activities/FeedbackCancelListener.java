@@ -1,0 +1,23 @@
+package com.lanviza.activities;
+
+import android.util.Log;
+import android.view.View;
+
+import com.lanviza.ResourceStrings;
+
+final class FeedbackCancelListener implements View.OnClickListener {
+    private ProvideFeedbackActivity activity;
+
+    FeedbackCancelListener(ProvideFeedbackActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes the form without sending. The typed text is lost, but a previously saved email stays
+     * stored.
+     */
+    public final void onClick(View arg0) {
+        Log.d("TESTFAIRYSDK", ResourceStrings.CANCELED);
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,53 @@
+package com.lanviza.internal;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.util.Log;
+
+import com.lanviza.ActivityLifecycleHelper;
+import com.lanviza.ResourceStrings;
+import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.screenshot.CaptureCallback;
+
+/**
+ * Prompts the user for feedback.
+ */
+final class FeedbackPrompt implements ActivityLifecycleHelper {
+
+    private static final int MAX_PROMPTS = 3;
+    private int attempts;
+    private Bootstrap bootstrap;
+
+    FeedbackPrompt(final Bootstrap bootstrap) {
+        this.bootstrap = bootstrap;
+        attempts = 0;
+    }
+
+    @Override
+    public final void check() {
+        // prompt for feedback only if a session was started
+        if (attempts >= MAX_PROMPTS) return;
+        // Prompts only with a started session, session info present, no feedback dialog already up
+        // and the feedback screen not visible, so at most one prompt shows at a time.
+        if (null != bootstrap.session && null == bootstrap.feedbackDialog && null != bootstrap.sessionInfo && !ProvideFeedbackActivity.activityVisible) {
+            Activity activity = bootstrap.getCurrentActivity();
+            if (null == activity) return;
+            // Counted only once an activity is found, so checks with no activity don't use up one
+            // of the three prompts.
+            ++attempts;
+            Log.d("TESTFAIRYSDK", ResourceStrings.promptShownMessage);
+            AlertDialog.Builder alert = CaptureCallback.createAlertDialogBuilder(activity);
+            alert.setTitle(ResourceStrings.promptTitle);
+            alert.setCancelable(true);
+            alert.setIcon(17301659);
+            alert.setOnCancelListener(bootstrap.cancelListener);
+            alert.setPositiveButton("Yes", bootstrap.yesListener);
+            alert.setNegativeButton("No", bootstrap.noListener);
+            // Stored before show() so later checks see a non-null dialog and don't stack a second
+            // one.
+            bootstrap.feedbackDialog = alert.create();
+            bootstrap.feedbackDialog.show();
+            bootstrap.onFeedbackDialogShown(bootstrap.feedbackDialog);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.lanviza.internal;
+
+import com.lanviza.SessionEvent;
+
+import java.util.TimerTask;
+
+/**
+ * Sends heartbeat to server
+ */
+final class HeartbeatTask extends TimerTask {
+    private Bootstrap bootstrap;
+
+	private HeartbeatTask(final Bootstrap bootstrap) {
+		this.bootstrap = bootstrap;
+	}
+
+    @Override
+    public final void run() {
+		// Does nothing until a queue exists. Each heartbeat is sent right away.
+		if (null == bootstrap.eventQueue) return;
+		SessionEvent heartbeat = new SessionEvent(0);
+		bootstrap.eventQueue.add(heartbeat);
+		bootstrap.eventQueue.send(); // send immediately
+	}
+}

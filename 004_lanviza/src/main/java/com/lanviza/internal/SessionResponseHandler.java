@@ -1,0 +1,167 @@
+package com.lanviza.internal;
+
+import android.accounts.AccountManager;
+import android.util.Log;
+
+import com.lanviza.NameValue;
+import com.lanviza.api.ApiClient;
+import com.lanviza.expiration.ExpirationDialog;
+import com.lanviza.expiration.ExpirationInfo;
+import com.lanviza.expiration.NoExpiration;
+import com.lanviza.expiration.UpgradeInfo;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.util.AccountUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the server's response to a session start request.
+ */
+final class SessionResponseHandler extends ResponseCallback {
+	private Bootstrap bootstrap;
+	
+	SessionResponseHandler(final Bootstrap bootstrap) {
+		this.bootstrap = bootstrap;
+	}
+	
+    /**
+     * An upgrade URL takes precedence over a dialog. A dialog is used only when it has title,
+     * button and action. Otherwise this returns NoExpiration, so the result is never null.
+     */
+    private static ExpirationInfo parseExpiration(JSONObject sessionInfo) {
+        if (sessionInfo.has("upgradeUrl")) {
+            UpgradeInfo upgrade = new UpgradeInfo();
+            upgrade.setUpgradeUrl(sessionInfo.getString("upgradeUrl"));
+            if (sessionInfo.has("appName")) upgrade.setAppName(sessionInfo.getString("appName"));
+            if (sessionInfo.has("newVersion")) upgrade.setNewVersion(sessionInfo.getString("newVersion"));
+            return upgrade;
+        }
+
+        // look for message info
+        if (sessionInfo.has("dialog")) {
+            JSONObject dialog = sessionInfo.getJSONObject("dialog");
+            if (dialog.has("title") && dialog.has("button") && dialog.has("action")) {
+                ExpirationDialog e = new ExpirationDialog();
+                e.setTitle(dialog.getString("title"));
+                e.setButton(dialog.getString("button"));
+                e.setAction(dialog.getString("action"));
+                Log.d("TESTFAIRYSDK", "Displaying expiration message: " + e.getTitle() + " with button " + e.getButton());
+                return e;
+            }
+        }
+        
+        // nothing special
+        return new NoExpiration();
+    }
+
+	@Override
+	public final void onMessage(final String message) {
+		try {
+			Log.v("TESTFAIRYSDK", "Received: " + message);
+			JSONObject json = new JSONObject(message);
+			String status = json.getString("status");
+			// A status other than "ok" or "fail" changes nothing. A missing key makes getString
+			// throw, which lands in the catch below.
+			if (null != status && status.equals("ok")) {
+				final String sessionToken = json.getString("sessionToken");
+				
+				// set request options
+				if (json.has("options")) {
+					// The same options string goes both to the shared Bootstrap instance and to
+					// the session asset.
+					Bootstrap.getInstance().setOptions(json.getString("options"));
+					bootstrap.getSessionAsset().setOptions(json.getString("options"));
+				}
+				
+				// addresses without a scheme default to https
+				String endpointAddress = json.getString("endpointAddress");
+				if (!endpointAddress.startsWith("http://") && !endpointAddress.startsWith("https://")) {
+					endpointAddress = "https://" + endpointAddress + "/services/";
+				}
+				bootstrap.logInfo("Using " + endpointAddress + " as our endpoint for events");
+
+                // anonymous credentials
+                if (bootstrap.testerId == 0 && json.has("credentials")) {
+                    // do we have any matching accounts on the device?
+                    if (bootstrap.accountFilter.matches("anonymous") || AccountUtils.getAccounts(bootstrap.accountManager, null).size() <= 0) {
+                        // Server credentials are taken only when no tester id is set and either
+                        // the filter matches "anonymous" or no accounts are found.
+                        JSONObject credentials = json.getJSONObject("credentials");
+                        bootstrap.testerId = credentials.getInt("testerId");
+                        bootstrap.secret = credentials.getString("secret");
+                        bootstrap.getSessionAsset().setCredentials(bootstrap.testerId, bootstrap.secret);
+                    }
+                }
+
+                // validate and accept session
+				bootstrap.session = new NameValue(sessionToken, endpointAddress);
+                // The session is set before the listener and queue see it. The queue gets the
+                // session and API client before send(), so queued events go to the new endpoint.
+                bootstrap.sessionListener.onSessionStarted(bootstrap.session);
+				bootstrap.eventQueue.setSession(bootstrap.session);
+                bootstrap.eventQueue.resume();
+				bootstrap.apiClient = new ApiClient(endpointAddress);
+				bootstrap.eventQueue.setApiClient(bootstrap.apiClient);
+                bootstrap.eventQueue.send();
+			    bootstrap.onSessionReady();
+			    
+			    // Pending data and recording start only after the session is ready.
+			    String pendingData = bootstrap.getPendingData();
+			    if (null != pendingData) bootstrap.sendPendingData(pendingData);
+                bootstrap.onSessionToken(bootstrap.session.getName());
+                if (Bootstrap.options.isRecordingEnabled()) {
+                	bootstrap.startRecording();
+                }
+			}
+			
+			// handle fail
+			if (null != status && status.equals("fail")) {
+				// Cleared on every failure, so the feedback prompt stops offering itself.
+				bootstrap.session = null;
+				int code = json.getInt("code");
+				switch (code) {
+				// Code 100 keeps any earlier expiration info. Code 119 returns before the queue is
+				// stopped, leaving events queued offline. Any other code resets expiration to
+				// NoExpiration.
+				case 100:
+					break;
+				case 101: // expired
+					bootstrap.expirationInfo = parseExpiration(json);
+					break;
+				case 119:
+					enterOfflineMode();
+					return;
+				default:
+					bootstrap.expirationInfo = new NoExpiration();
+					break;
+				}
+				
+				// stop sending more events
+				bootstrap.eventQueue.stop();
+				// flush existing events
+				bootstrap.eventQueue.flush(true);
+			}
+		}
+		catch (Throwable t) {
+			// Parse errors end here and are only logged, and any state already set before the
+			// error stays set.
+			bootstrap.logError("Throwable", t);
+		}
+	}
+	
+	@Override
+    public final void onError(final Throwable error, final String message) {
+		super.onError(error, message);
+		// A request error switches the queue offline instead of stopping it.
+		enterOfflineMode();
+	}
+	
+	/**
+     * Enters offline mode
+     */
+    private void enterOfflineMode() {
+		bootstrap.logInfo("Could not connect to server endpoint " + bootstrap.endpointAddress + ", setting event queue to offline mode");
+		bootstrap.setQueueMode(1); // offline
+		bootstrap.eventQueue.goOffline();
+	}
+}

@@ -1,0 +1,188 @@
+package com.lanviza.screenshot;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanviza.ResourceStrings;
+import com.lanviza.SessionEvent;
+import com.lanviza.api.ViewTree;
+import com.lanviza.util.BitmapUtils;
+import com.lanviza.util.FrameBuffer;
+import com.lanviza.util.ScreenHash;
+import com.lanviza.util.ViewCollector;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs on the task's handler thread. It encodes the pending bitmap as JPEG and uploads it,
+ * skipping frames whose hash matches the last one sent.
+ */
+final class ScreenshotSender implements Runnable {
+    private ScreenshotTask owner;
+    private ByteArrayOutputStream buffer;
+    private final WeakHashMap webViewUrls;
+
+    ScreenshotSender(ScreenshotTask screenshotTask) {
+        this.owner = screenshotTask;
+        this.buffer = new ByteArrayOutputStream();
+        this.webViewUrls = new WeakHashMap(2);
+    }
+
+    @Override
+    public final void run() {
+        if (this.owner.pendingBitmap == null) {
+            // There is nothing to send, so busy is released and the next tick can capture.
+            this.owner.busy = false;
+            return;
+        }
+        // The hash is replaced before encoding, so even if this frame fails to send, an identical
+        // later frame still counts as unchanged.
+        if (this.owner.screenHash == null || this.owner.screenHash.hasChanged(this.owner.pendingBitmap)) {
+            this.owner.screenHash = new ScreenHash(this.owner.pendingBitmap);
+            View[] aList;
+            Activity aActivity;
+            if ((aActivity = ViewTree.getActivity(aList = ViewCollector.getRootViews())) == null) return;
+            this.encodeAndSend(aActivity.getClass().getName(), this.owner.pendingBitmap, this.owner.pendingViewNode);
+            return;
+        }
+        // The screen is unchanged: the frame is dropped and the interval restarts without an
+        // upload.
+        this.owner.pendingBitmap = null;
+        this.owner.pendingViewNode = null;
+        this.owner.busy = false;
+        this.owner.lastCaptureTime = System.currentTimeMillis();
+    }
+
+
+    private void encodeAndSend(String string, Bitmap bitmap, FrameBuffer frameBuffer) {
+        // Frames rejected by the blank check are dropped the same way as unchanged ones.
+        if (BitmapUtils.isBlank(bitmap)) {
+            Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SKIPPED);
+            this.owner.pendingBitmap = null;
+            this.owner.pendingViewNode = null;
+            this.owner.busy = false;
+            this.owner.lastCaptureTime = System.currentTimeMillis();
+            return;
+        }
+        try {
+            long currentTimeMs = System.currentTimeMillis();
+            System.currentTimeMillis();
+            // The buffer is reused across calls, so it has to be emptied first.
+            this.buffer.reset();
+            int value = this.owner.config.getScreenshotQuality();
+            // Both sides scale by the same factor and truncate. For example, 1080x1920 at 0.5
+            // gives 540x960.
+            Bitmap bitmapScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() * this.owner.config.getScreenshotScale()), (int) ((float) bitmap.getHeight() * this.owner.config.getScreenshotScale()), true);
+            bitmapScaledBitmap.compress(Bitmap.CompressFormat.JPEG, value, this.buffer);
+            // The sequence advances only after compression succeeds, so a throw above leaves it
+            // unchanged.
+            ++this.owner.sequence;
+            // Event 23 carries the view tree tagged with the same seq as the image, so the two can
+            // be matched.
+            if (frameBuffer != null) {
+                HashMap map = new HashMap(2);
+                map.put("seq", this.owner.sequence);
+                map.put("viewNode", frameBuffer);
+                SessionEvent event = new SessionEvent(23, map);
+                this.owner.eventSink.add(event);
+            }
+            HashMap map = new HashMap(8);
+            map.put("sessionToken", this.owner.session.getSessionInfo().getName());
+            map.put("seq", String.valueOf(this.owner.sequence));
+            map.put("timestamp", String.valueOf(currentTimeMs));
+            map.put(ResourceStrings.ACTIVITY_KEY, string);
+            map.put("type", String.valueOf(0));
+            // Only the first ad view is reported. The extra field holds URI-encoded JSON of the
+            // form {"ads":[{"network","rect":[left,top,right,bottom], optional
+            // "destinationUrl"}]}.
+            if (this.owner.adViews != null && this.owner.adViews.size() > 0){
+                String destinationUrl = null;
+                List list = ViewTree.findViewsOfType(((AdView) this.owner.adViews.get(0)).getView(), WebView.class);
+                if (list != null && list.size() > 0) {
+                    WebView webView = (WebView) list.get(0);
+                    // A URL is added only if one was recorded for the first WebView under the ad.
+                    // Weak keys let discarded WebViews be collected.
+                    if (this.webViewUrls.containsKey(webView)) {
+                        destinationUrl = (String) this.webViewUrls.get(webView);
+                    }
+                }
+
+                JSONObject jsonObject = new JSONObject();
+                JSONArray jsonArray = new JSONArray();
+                JSONObject jsonObject2 = new JSONObject();
+                jsonObject2.put("network", ((AdView) this.owner.adViews.get(0)).getNetwork());
+                JSONArray jsonArray2 = new JSONArray();
+                jsonArray2.put(((AdView) this.owner.adViews.get(0)).getBounds().left);
+                jsonArray2.put(((AdView) this.owner.adViews.get(0)).getBounds().top);
+                jsonArray2.put(((AdView) this.owner.adViews.get(0)).getBounds().right);
+                jsonArray2.put(((AdView) this.owner.adViews.get(0)).getBounds().bottom);
+                jsonObject2.put("rect", jsonArray2);
+                if (destinationUrl != null) {
+                    jsonObject2.put("destinationUrl", destinationUrl);
+                }
+                jsonArray.put(jsonObject2);
+                jsonObject.put("ads", jsonArray);
+                map.put("extra", Uri.encode(jsonObject.toString()));
+            }
+
+            // The size is the JPEG byte count, which is reported on success.
+            SendCallback sendCallback = new SendCallback(this.owner, this.buffer.size());
+            // toByteArray returns a copy, so the stored upload keeps its bytes after the buffer is
+            // reset for the next frame.
+            byte[] data = this.buffer.toByteArray();
+            // The upload is stored before sending, so a failed send can be retried with the same
+            // fields and bytes.
+            this.owner.pendingUpload = new JsonUtils(map, data, sendCallback);
+            this.owner.restClient.uploadImage(map, data, sendCallback);
+            Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SENT + string);
+            return;
+        } catch (Throwable throwable) {
+            Log.e("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_FAILED);
+            // Any throw while encoding or building the request drops the frame and releases busy.
+            this.owner.clearPending();
+        }
+    }
+
+    /**
+     * Builds the same ads extra as encodeAndSend, using the first entry of list.
+     */
+    private void addAdExtra(List list, Map map) throws JSONException {
+        String destinationUrl = null;
+        List list2 = ViewTree.findViewsOfType(((AdView) list.get(0)).getView(), WebView.class);
+        if (list2 != null && list2.size() > 0) {
+            WebView webView = (WebView) list2.get(0);
+            if (this.webViewUrls.containsKey(webView)) {
+                destinationUrl = (String) this.webViewUrls.get(webView);
+            }
+        }
+
+        JSONObject jsonObject = new JSONObject();
+        JSONArray jsonArray = new JSONArray();
+        JSONObject jsonObject2 = new JSONObject();
+        jsonObject2.put("network", ((AdView) list.get(0)).getNetwork());
+        JSONArray jsonArray2 = new JSONArray();
+        jsonArray2.put(((AdView) list.get(0)).getBounds().left);
+        jsonArray2.put(((AdView) list.get(0)).getBounds().top);
+        jsonArray2.put(((AdView) list.get(0)).getBounds().right);
+        jsonArray2.put(((AdView) list.get(0)).getBounds().bottom);
+        jsonObject2.put("rect", jsonArray2);
+        if (destinationUrl != null) {
+            jsonObject2.put("destinationUrl", destinationUrl);
+        }
+        jsonArray.put(jsonObject2);
+        jsonObject.put("ads", jsonArray);
+        map.put("extra", Uri.encode(jsonObject.toString()));
+    }
+}
