@@ -35,14 +35,14 @@ import com.lanviza.crash.EventHub;
 import com.lanviza.events.EventQueue;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.lifecycle.ActivityTracker;
+import com.lanviza.lifecycle.ActivityTracker2;
 import com.lanviza.lifecycle.SessionConfig;
 import com.lanviza.logs.LogFileReader;
 import com.lanviza.logs.LogListener;
 import com.lanviza.logs.LogSource;
 import com.lanviza.logs.LogcatReader;
-import com.lanviza.network.ApiClient;
-import com.lanviza.network.ConnectivityUtils;
+import com.lanviza.api.ApiClient;
+import com.lanviza.network.NetworkUtils;
 import com.lanviza.recorders.ActivityRecorder;
 import com.lanviza.recorders.DeviceStatsRecorder;
 import com.lanviza.recorders.FrameRecorder;
@@ -182,7 +182,7 @@ public final class SessionController implements CrashListener {
     private final SessionTimeoutTask sessionTimeoutTask;
     private Session session;
     private ScreenshotTask uploadTask;
-    private ActivityTracker lifecycleTracker;
+    private ActivityTracker2 lifecycleTracker;
     private final CrashReporter crashReporter;
     private final String apiKey;
     private final ApiClient apiClient;
@@ -332,7 +332,7 @@ public final class SessionController implements CrashListener {
         final ConnectivityManager connectivityManager =
                 (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        ConnectivityUtils.init(connectivityManager, wifiManager);
+        NetworkUtils.init(connectivityManager, wifiManager);
 
         recorderScheduler = new RecorderScheduler();
         sessionTimeoutTask = new SessionTimeoutTask();
@@ -382,7 +382,7 @@ public final class SessionController implements CrashListener {
         params.put(Messages.START_TIME, String.valueOf(this.startTimeMillis));
         params.put(Messages.DEVICE_DATA, sessionInfo.toString());
         params.put(Messages.INSTALLER, AppInfo.getInstallerPackage(context));
-        params.put("wifi", ConnectivityUtils.isWifiOn() ? "on" : "off");
+        params.put("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
 
         apiClient.startSession(params, new ResponseCallback() {
             @Override
@@ -667,7 +667,7 @@ public final class SessionController implements CrashListener {
 
             // register for some life cycle events to be able
             // to stop recording when application is in background.
-            lifecycleTracker = new ActivityTracker(new ActivityTracker.ActivityListener() {
+            lifecycleTracker = new ActivityTracker2(new ActivityTracker2.ActivityListener() {
 
                 @Override
                 public void onBackground() {
@@ -898,7 +898,7 @@ public final class SessionController implements CrashListener {
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.ACCESS_WIFI_STATE")) {
-                final WifiRecorder wifiRecorder = new WifiRecorder(eventQueue, ConnectivityUtils.getWifiManager());
+                final WifiRecorder wifiRecorder = new WifiRecorder(eventQueue, NetworkUtils.getWifiManager());
                 recorderScheduler.addRecorder(wifiRecorder);
             } else {
                 eventQueue.add(createTypedEvent(9));

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.api.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.view.ViewLocator;
 import com.lanviza.view.ViewTreeUtils;
@@ -25,7 +25,7 @@ import java.util.List;
  * A thin wrapper around ShakeDetect to init ShakeDetector and open
  * a feedback form in response to a shake event
  */
-public class FeedbackController {
+public class FeedbackController extends FeedbackManager {
 
     private static String SDK_TAG = "TESTFAIRYSDK";
     private static String TEST_TAG = "SDK-TEST";
@@ -35,9 +35,6 @@ public class FeedbackController {
 
     /** Feedback settings set through the API */
     FeedbackOptions options;
-
-    /** the dialog presented to the user when a shake event is detected */
-    AlertDialog dialog;
 
     /** Single Shake Detector instance */
     ShakeDetector shakeDetector;
@@ -59,9 +56,9 @@ public class FeedbackController {
      * declares ProvideFeedbackActivity; otherwise both stay null and an error is logged.
      */
     public FeedbackController(Context context, SessionInfo session) {
-        positiveClick = new FeedbackYesListener(this);
-        negativeClick = new FeedbackNoListener(this);
-        cancelClick = new FeedbackCancelListener(this);
+        positiveClick = new PositiveClickListener(this);
+        negativeClick = new NegativeClickListener(this);
+        cancelClick = new CancelListener(this);
         Intent intent = new Intent(context, ProvideFeedbackActivity.class);
         // An empty result means no matching activity is declared, so no shake detection is set up.
         List result = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -78,7 +75,7 @@ public class FeedbackController {
      * Launch the feedback form screen. This will handle finding the activity
      * to start the screen from and opening the feedback url or displaying the feedback activity
      */
-    final void openFeedback() {
+    void showFeedbackActivity() {
         // The form is started from whichever activity is found among the current root views. If
         // none is found, nothing opens.
         Activity activity = ViewTreeUtils.findActivity(ViewLocator.getRootViews());
@@ -89,22 +86,23 @@ public class FeedbackController {
         }
 
         long currentTime = System.currentTimeMillis();
-        long sessionStartTime = session.getStartTime();
+        long sessionStartTime = session.getSessionStartTime();
         // Elapsed session time in seconds, e.g. 90,500 ms since start gives 90.5.
         float sessionTime = (currentTime - sessionStartTime) / 1000f;
 
         Intent intent;
 
         // Without a feedback URL, the built-in form opens with the session options, elapsed time,
-        // feedback options and user data as extras. With a URL, the built URI is opened through
+        // feedback options, session token and endpoint as extras. With a URL, the built URI is opened through
         // ACTION_VIEW.
         if (options == null || options.getFeedbackUrl() == null) {
-            ProvideFeedbackActivity.saveEmail(options.getEmail());
+            ProvideFeedbackActivity.setCallback(options.getCallback());
             intent = new Intent(activity, ProvideFeedbackActivity.class);
-            intent.putExtra(StringConstants.extraOptions, session.getSessionConfig().getOptions());
+            intent.putExtra(StringConstants.extraOptions, session.getSessionStore().getOptions());
             intent.putExtra(StringConstants.extraSessionTime, sessionTime);
             intent.putExtra(StringConstants.extraFeedbackOptions, options);
-            intent.putExtra(StringConstants.extraUserData, session.getUserConfig().getUserData());
+            intent.putExtra(StringConstants.EXTRA_SESSION_TOKEN, session.getSessionConfig().getKey());
+            intent.putExtra(StringConstants.EXTRA_SERVER_ENDPOINT, session.getSessionConfig().getValue());
         } else {
             Uri uri = buildFeedbackUri(activity, options.getFeedbackUrl(), sessionTime);
             intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -117,19 +115,19 @@ public class FeedbackController {
         String sessionUrl = null;
         try {
             // If encoding fails, the value stays null and appendParam leaves that key out.
-            sessionUrl = URLEncoder.encode(session.getVersionName(), "UTF-8");
+            sessionUrl = URLEncoder.encode(session.getSessionUrl(), "UTF-8");
         } catch (UnsupportedEncodingException ignored) {}
         // The given string is parsed as the base URI, and the parameters below are appended to any
         // query it already has.
         Uri.Builder builder = Uri.parse(emailAddress).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);
         appendParam(builder, "timestamp", String.valueOf(sessionTime));
-        appendParam(builder, "correlationId", session.getBuildId());
-        appendParam(builder, "email", session.getApiKey());
+        appendParam(builder, "correlationId", session.getCorrelationId());
+        appendParam(builder, "email", session.getUserEmail());
         appendParam(builder, "platform", "android");
         appendParam(builder, "packageName", activity.getApplicationContext().getPackageName());
-        appendParam(builder, "versionName", HttpClient2.getVersionName(activity));
-        appendParam(builder, "versionCode", String.valueOf(HttpClient2.getVersionCode(activity)));
+        appendParam(builder, "versionName", ApiClient.getVersionName(activity));
+        appendParam(builder, "versionCode", String.valueOf(ApiClient.getVersionCode(activity)));
         return builder.build();
     }
     /**

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.util.Log;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.screenshot.DialogHelper;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.view.ViewLocator;
 import com.lanviza.view.ViewTreeUtils;

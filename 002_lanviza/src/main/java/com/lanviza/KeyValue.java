@@ -16,6 +16,10 @@ public class KeyValue {
         return value;
     }
 
+    public final String getSessionToken() {
+        return key;
+    }
+
     public KeyValue() {
     }
 

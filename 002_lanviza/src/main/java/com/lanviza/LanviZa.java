@@ -89,7 +89,9 @@ public class LanviZa {
 	 * @param text your event name
 	 */
 	public static void addCheckpoint(String text) {
-		getCore().sendCustomEvent(text);
+		if (isStarted()) {
+			getCore().sendCustomEvent(text);
+		}
 	}
 
     /**
@@ -135,7 +137,9 @@ public class LanviZa {
 	 * @param feedback user feedback
 	 */
 	public static void sendUserFeedback(String feedback) {
-		getCore().sendFeedback(feedback);
+		if (isStarted()) {
+			getCore().sendFeedback(feedback);
+		}
 	}
 
 	/**
@@ -158,14 +162,18 @@ public class LanviZa {
 	 * Resumes a previously paused session
 	 */
 	public static void resume() {
-		getCore().resumeRecording();
+		if (isStarted()) {
+			getCore().resumeRecording();
+		}
 	}
 	
 	/**
 	 * Pauses current active session.
 	 */
 	public static void pause() {
-		getCore().pauseRecording();
+		if (isStarted()) {
+			getCore().pauseRecording();
+		}
 	}
 
 	/**
@@ -181,6 +189,14 @@ public class LanviZa {
      * The whole check-and-create runs under the class lock, so concurrent first calls all get the
      * same instance. The lock is taken on every call.
      */
+    /**
+     * Calls that need a running session do nothing until begin has started one (it does not
+     * without the INTERNET permission).
+     */
+    private static boolean isStarted() {
+        return getCore().isStarted();
+    }
+
     private static LanviZaSdk getCore() {
         synchronized (LanviZa.class) {
             if (core == null) {

@@ -46,11 +46,12 @@ import com.lanviza.logcat.LogFileReader;
 import com.lanviza.logcat.LogListener;
 import com.lanviza.logcat.LogReader;
 import com.lanviza.logcat.LogcatReader;
-import com.lanviza.network.HttpClient2;
-import com.lanviza.network.HttpClientFactory;
+import com.lanviza.api.ApiClient;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.screenshot.ScreenshotTask;
-import com.lanviza.session.LifecycleTracker;
+import com.lanviza.lifecycle.ActivityTracker;
+import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.upload.Debug;
 import com.lanviza.upload.EventManager;
@@ -111,9 +112,9 @@ public final class LanviZaSdk implements CrashHandler {
     private String appToken;
     private String sessionUrl;
 
-    private HttpClientFactory eventBuffer = new HttpClientFactory();
-    private HttpClient2 uploader; // posts events to the session endpoint
-    private HttpClient2 apiClient;
+    private ApiClient eventBuffer = new ApiClient();
+    private ApiClient uploader; // posts events to the session endpoint
+    private ApiClient apiClient;
     private ErrorReporter errorReporter;
 
     private KeyValue session;
@@ -142,7 +143,7 @@ public final class LanviZaSdk implements CrashHandler {
      */
     private boolean userDataSent = false;
 
-    private LifecycleTracker lifecycleCallbacks;
+    private ActivityTracker lifecycleCallbacks;
     private LogReader logReader;
 
     GpsHook touchTracker;
@@ -241,7 +242,7 @@ public final class LanviZaSdk implements CrashHandler {
         }
     };
 
-    private void setEventBuffer(HttpClientFactory eventBuffer) {
+    private void setEventBuffer(ApiClient eventBuffer) {
         this.eventBuffer = eventBuffer;
     }
 
@@ -338,9 +339,9 @@ public final class LanviZaSdk implements CrashHandler {
         params.put("platform", "0");
 
         // Get bundle version, bundle version short
-        params.put("bundleVersion", String.valueOf(HttpClient2.getBundleVersion(context)));
-        params.put("bundleShortVersion", HttpClient2.getBundleShortVersion(context));
-        params.put("bundleDisplayName", HttpClient2.getBundleDisplayName(activityManager, packageManager));
+        params.put("bundleVersion", String.valueOf(ApiClient.getBundleVersion(context)));
+        params.put("bundleShortVersion", ApiClient.getBundleShortVersion(context));
+        params.put("bundleDisplayName", ApiClient.getBundleDisplayName(activityManager, packageManager));
 
         String packageName = context.getApplicationContext().getPackageName();
         if (packageName == null) {
@@ -354,6 +355,10 @@ public final class LanviZaSdk implements CrashHandler {
         // Zero or below means no stored tester, and the value is sent as null.
         params.put("testerId", testerId > 0 ? String.valueOf(testerId) : null);
         return params;
+    }
+
+    final boolean isStarted() {
+        return context != null;
     }
 
     /**
@@ -380,7 +385,7 @@ public final class LanviZaSdk implements CrashHandler {
         // server.
         this.sessionStartTime = System.currentTimeMillis();
 
-        apiClient = HttpClientFactory.create(baseUrl);
+        apiClient = ApiClient.create(baseUrl);
 
         // Events queue from here on. They go to apiClient until a session response switches the
         // sender to the session endpoint.
@@ -418,9 +423,9 @@ public final class LanviZaSdk implements CrashHandler {
             eventQueue.setStorageDir(new File(instanceId));
         }
 
-        // Uses the context passed in, not the application context. It is registered with the
-        // Application only after a successful session response, and only on API 14 and above.
-        lifecycleCallbacks = new LifecycleTracker(context, new LifecycleTracker.Listener() {
+        // It is registered with the Application only after a successful session response, and
+        // only on API 14 and above.
+        lifecycleCallbacks = new ActivityTracker(new LifecycleListener() {
 
             @Override
             public void onBackground() {
@@ -443,17 +448,17 @@ public final class LanviZaSdk implements CrashHandler {
             }
 
             @Override
-            public void onActivityStarted(Activity activity) {
+            public void onActivityResumed(Activity activity) {
                 registerBatteryReceiver(activity);
             }
 
             @Override
-            public void onActivityStopped(Activity activity) {
+            public void onActivityPaused(Activity activity) {
                 unregisterBatteryReceiver(activity);
             }
 
             @Override
-            public void onScreenChanged(String title) {
+            public void onActivityNameChanged(String title) {
                     // Queued only after setScreenName has supplied a name. screenName is not
                     // updated here, so every title that differs from it queues an event.
                     if (screenName != null && !screenName.equals(title)) {
@@ -470,7 +475,7 @@ public final class LanviZaSdk implements CrashHandler {
         RequestParams params = buildBaseParams();
         params.put(StringConstants.sessionStartKey, String.valueOf(sessionStartTime));
         params.put(StringConstants.deviceDataKey, deviceData.toString());
-        params.put(StringConstants.deviceIdKey, HttpClient2.getDeviceId(this.context));
+        params.put(StringConstants.deviceIdKey, ApiClient.getDeviceId(this.context));
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         apiClient.post(params, new ResponseCallback() {
             @Override public void onSuccess(String response) {
@@ -499,7 +504,7 @@ public final class LanviZaSdk implements CrashHandler {
         RequestParams params = buildBaseParams();
         params.put(StringConstants.sessionStartKey, String.valueOf(sessionStartTime));
         params.put(StringConstants.deviceDataKey, deviceData.toString());
-        params.put(StringConstants.deviceIdKey, HttpClient2.getDeviceId(context));
+        params.put(StringConstants.deviceIdKey, ApiClient.getDeviceId(context));
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         try {
             // org.json accepts single quotes and writes the object back as
@@ -823,7 +828,7 @@ public final class LanviZaSdk implements CrashHandler {
                 // new session.
                 eventQueue.renamePersistedFiles();
 
-                uploader = HttpClientFactory.create(endpoint);
+                uploader = ApiClient.create(endpoint);
                 eventQueue.setSender(uploader);
                 // The flush comes after the sender switch, so earlier queued events go to the
                 // session endpoint.
@@ -1036,7 +1041,7 @@ public final class LanviZaSdk implements CrashHandler {
      */
     private void sendBuildInfo() {
         try {
-            Drawable drawable = HttpClient2.getAppIcon(context);
+            Drawable drawable = ApiClient.getAppIcon(context);
             byte[] img = null;
 
             if (drawable != null) {
@@ -1047,8 +1052,8 @@ public final class LanviZaSdk implements CrashHandler {
                 img = stream.toByteArray();
             }
 
-            List activities = HttpClient2.getActivityNames(context);
-            List permissions = HttpClient2.getPermissionNames(context);
+            List activities = ApiClient.getActivityNames(context);
+            List permissions = ApiClient.getPermissionNames(context);
 
             RequestParams params = new RequestParams();
             // Called only after the session is assigned; a null session would throw and skip the

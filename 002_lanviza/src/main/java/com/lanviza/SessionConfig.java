@@ -3,7 +3,7 @@ package com.lanviza;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.lanviza.api.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 
@@ -175,7 +175,7 @@ public final class SessionConfig {
 	}
 
 	public final void reportSessionEnd(String sessionToken) {
-		HttpClient2 client = new HttpClient2(sessionKey);
+		ApiClient client = new ApiClient(sessionKey);
 		RequestParams parameters = new RequestParams();
 		parameters.put("sessionToken", sessionToken);
 		parameters.put("endTime", String.valueOf(System.currentTimeMillis()));

@@ -73,6 +73,91 @@ public final class StringConstants {
         shiftLetters(".grfgsnvel.perqf");
     }
 
+    // Request methods
+    public static final String buildInfoPath = "buildInfo";
+    public static final String exceptionPath = "exception";
+    public static final String crashMethod = "crash";
+    public static final String VERIFY_TESTER_PATH = "verifyTester";
+    public static final String CREATE_TESTER_PATH = "createTester";
+    public static final String AUDIO_UPLOAD_ENDPOINT = "audioUpload";
+
+    // Request parameters
+    public static final String appTokenKey = "appToken";
+    public static final String PARAM_SESSION_DATA = "token";
+    public static final String PARAM_SESSION_UUID = PARAM_SESSION_DATA;
+    public static final String PARAM_START_TIME = "startTime";
+    public static final String sessionStartKey = PARAM_START_TIME;
+    public static final String PARAM_DEVICE_DATA = "deviceData";
+    public static final String deviceDataKey = PARAM_DEVICE_DATA;
+    public static final String deviceIdKey = "deviceId";
+    public static final String PARAM_INSTALLER = "installer";
+    public static final String PARAM_METADATA = "metadata";
+    public static final String PARAM_SDK_VERSION = "sdkVersion";
+    public static final String sdkVersionKey = PARAM_SDK_VERSION;
+    public static final String sdkVersionParam = PARAM_SDK_VERSION;
+    public static final String PARAM_API_VERSION = "apiVersion";
+    public static final String sdkTypeKey = PARAM_API_VERSION;
+    public static final String PARAM_PLATFORM = PARAM_API_VERSION;
+    public static final String activityParam = "activity";
+    public static final String CAPTURED_AT_PARAM = activityParam;
+
+    // Intent event keys
+    public static final String KEY_ACTIVITY = "activity";
+    public static final String KEY_REQUEST_CODE = "requestCode";
+    public static final String KEY_TYPE = "type";
+    public static final String KEY_ACTION = "action";
+    public static final String KEY_CATEGORIES = "categories";
+    public static final String KEY_EXTRAS = "extras";
+    public static final String KEY_RESOLVED_ACTIVITIES = "resolvedActivities";
+
+    // Intent extras and preferences
+    public static final String EXTRA_SESSION_TOKEN = "com.lanviza.extra.sessionToken";
+    public static final String sessionTokenKey = EXTRA_SESSION_TOKEN;
+    public static final String EXTRA_SESSION_TIME = "com.lanviza.extra.sessionTime";
+    public static final String extraSessionTime = EXTRA_SESSION_TIME;
+    public static final String feedbackTimestampKey = EXTRA_SESSION_TIME;
+    public static final String EXTRA_SERVER_ENDPOINT = "com.lanviza.extra.serverEndpoint";
+    public static final String feedbackUrlKey = EXTRA_SERVER_ENDPOINT;
+    public static final String extraFeedbackOptions = "com.lanviza.extra.feedbackOptions";
+    public static final String feedbackOptionsKey = extraFeedbackOptions;
+    public static final String extraOptions = "com.lanviza.extra.options";
+    public static final String extraUserData = "com.lanviza.extra.userData";
+    public static final String TOS_ACCEPTED_KEY = "com.lanviza.tosAccepted";
+
+    // Messages
+    public static final String GENERIC_ERROR_MESSAGE = "Something went wrong. Please try again.";
+    public static final String CONNECTION_ERROR_MESSAGE = "Cannot reach the server. Check the network connection and try again.";
+    public static final String SINGLE_ACCOUNT_MESSAGE = "Single account found, using it";
+    public static final String SELECT_ACCOUNT_TITLE = "Select an account";
+    public static final String ADD_ACCOUNT_LABEL = "Add account";
+    public static final String LAUNCH_FAILED_MESSAGE = "Could not launch the main activity";
+    public static final String SHAKE_LOG_MESSAGE = "Shake detected, showing the feedback prompt";
+    public static final String shakeDetectedMessage = SHAKE_LOG_MESSAGE;
+    public static final String FEEDBACK_DIALOG_TITLE = "Send feedback?";
+    public static final String feedbackDialogTitle = FEEDBACK_DIALOG_TITLE;
+    public static final String feedbackSentMessage = "Feedback sent";
+    public static final String feedbackFailedMessage = "Feedback sending failed";
+    public static final String feedbackCancelledMessage = "Feedback cancelled";
+    public static final String screenshotSkipped = "Blank screenshot, skipped";
+    public static final String SCREENSHOT_BLANK = screenshotSkipped;
+    public static final String screenshotSent = "Screenshot sent for ";
+    public static final String SCREENSHOT_SENT = screenshotSent;
+    public static final String screenshotError = "Could not send screenshot";
+    public static final String SCREENSHOT_FAILED = screenshotError;
+    public static final String RESEND_FAILED_MESSAGE = screenshotError;
+    public static final String textNotRenderer = "Renderer field holds no overlay renderer";
+    public static final String textRendererValue = "Renderer field cleared, it held: ";
+    public static final String textOutOfMemory = "Out of memory while allocating the screenshot bitmap";
+
+    // Captured view classes and fields
+    public static final String classNameTextureView = "android.view.TextureView";
+    public static final String classNameOverlay = "classNameOverlay";
+    public static final String rendererFieldName = "renderer";
+    public static final String adClassPrefix = "adClassPrefix";
+
+    // logcat in brief format, the "D/Tag( pid): message" lines LogcatReader parses
+    public static final String LOGCAT_COMMAND = "logcat -v brief";
+
     private static String upgradeUrlKey = "upgradeUrl";
     private static String appNameKey = "appName";
     private static String newVersionKey = "newVersion";
@@ -83,30 +168,30 @@ public final class StringConstants {
     private static String buildExpiredAction = "com.lanviza.buildExpired";
     private static String isUpgradeMandatoryKey = "isUpgradeMandatory";
 
-    private static String cpuKey = "cpu";
-    private static String gpsKey = "gps";
-    private static String wifiKey = "wifi";
-    private static String logcatKey = "logcat";
-    private static String sessionLengthKey = "session-length";
-    private static String networkKey = "network";
-    private static String batteryKey = "battery";
-    private static String memoryKey = "memory";
-    private static String micKey = "mic";
-    private static String recordAudioKey = "record-audio";
+    public static final String cpuKey = "cpu";
+    public static final String gpsKey = "gps";
+    public static final String wifiKey = "wifi";
+    public static final String logcatKey = "logcat";
+    public static final String sessionLengthKey = "session-length";
+    public static final String networkKey = "network";
+    public static final String batteryKey = "battery";
+    public static final String memoryKey = "memory";
+    public static final String micKey = "mic";
+    public static final String recordAudioKey = "record-audio";
     private static String anonymousValue = "anonymous";
-    private static String phoneSignalKey = "phone-signal";
-    private static String shakeKey = "shake";
-    private static String screenshotIntervalKey = "screenshot-interval";
-    private static String videoKey = "video";
-    private static String videoWifiKey = "video=wifi";
-    private static String videoQualityKey = "video-quality";
-    private static String videoOnlyWifiKey = "video-only-wifi";
-    private static String dataOnlyWifiKey = "data-only-wifi";
-    private static String videoFrontCameraKey = "video-front-camera";
-    private static String recordOnBackgroundKey = "record-on-background";
-    private static String hideUserInputKey = "hide-user-input";
+    public static final String phoneSignalKey = "phone-signal";
+    public static final String shakeKey = "shake";
+    public static final String screenshotIntervalKey = "screenshot-interval";
+    public static final String videoKey = "video";
+    public static final String videoWifiKey = "video=wifi";
+    public static final String videoQualityKey = "video-quality";
+    public static final String videoOnlyWifiKey = "video-only-wifi";
+    public static final String dataOnlyWifiKey = "data-only-wifi";
+    public static final String videoFrontCameraKey = "video-front-camera";
+    public static final String recordOnBackgroundKey = "record-on-background";
+    public static final String hideUserInputKey = "hide-user-input";
     private static String verifyEmailKey = "verify-email";
-    private static String anrKey = "anr";
+    public static final String anrKey = "anr";
     private static String stacktraceKey = "lanviza-stacktrace";
 
     private static String taskNameKey = "taskName";

@@ -5,7 +5,7 @@ import com.lanviza.activities.AutoUpdateActivity;
 /**
  * Restarts the session when the update screen reports that it is done.
  */
-final class UpgradeListener implements AutoUpdateActivity.UpdateCallback {
+final class UpgradeListener implements AutoUpdateActivity.AutoUpdateCallback {
     private LanviZaSdk outer;
 
     UpgradeListener(LanviZaSdk sdk){
@@ -13,7 +13,12 @@ final class UpgradeListener implements AutoUpdateActivity.UpdateCallback {
     }
 
     @Override
-    public final void onUpdateDone() {
+    public final void onUpdateDismissed() {
+        outer.restartSession();
+    }
+
+    @Override
+    public final void onUpdateDeclined() {
         outer.restartSession();
     }
 }

@@ -13,6 +13,9 @@ final class CpuFileFilter implements FilenameFilter {
     CpuFileFilter(DeviceInfo instance) {
 	}
 
+	CpuFileFilter(DeviceInfo2 instance) {
+	}
+
 	public final boolean accept(File dir, String filename) {
 		// Only cpu0 to cpu9 match; names like cpufreq or cpuidle are excluded.
 		return Pattern.matches("cpu[0-9]", filename);

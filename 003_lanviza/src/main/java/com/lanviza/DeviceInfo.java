@@ -102,7 +102,7 @@ public final class DeviceInfo {
         return "";
     }
 	
-	public final int getTotalMemoryMb() {
+	public final int getMemorySize() {
 
 		try {
 			// Any value of 0 or more is cached, including 0 from a missing or failed read.
@@ -139,11 +139,15 @@ public final class DeviceInfo {
 		}
 	}
 
+	public final int getTotalMemory() {
+		return getMemorySize();
+	}
+
 	/**
 	 * Counts entries under the CPU directory that pass CpuFileFilter. The result is cached after
 	 * the first call.
 	 */
-	public final int getCpuCount() {
+	public final int getCpuCores() {
 
 		try {
 			if (this.cpuCount >= 0) {

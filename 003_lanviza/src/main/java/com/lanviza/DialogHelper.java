@@ -53,4 +53,16 @@ public class DialogHelper {
         return new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Dialog));
     }
 
+    public static AlertDialog.Builder createBuilder(Activity activity) {
+        return createAlertBuilder(activity);
+    }
+
+    public static void dismiss(DialogInterface dialog) {
+        dismissQuietly(dialog);
+    }
+
+    public static void dismissDialog(DialogInterface dialog) {
+        dismissQuietly(dialog);
+    }
+
 }

@@ -34,7 +34,7 @@ public class FeedbackManager {
     SdkContext session;
     AppSession feedbackConfig;
     // Accelerometer listener that triggers the feedback prompt
-    FeedbackTrigger scheduler;
+    ShakeDetector scheduler;
     AlertDialog dialog;
     DialogInterface.OnClickListener positiveListener;
     DialogInterface.OnClickListener negativeListener;
@@ -55,10 +55,10 @@ public class FeedbackManager {
             return;
         }
 
-        this.scheduler = new FeedbackTrigger();
+        this.scheduler = new ShakeDetector();
         // The prompt task receives the session as an argument, so it does not depend on the field
         // assigned below.
-        this.scheduler.schedule(new FeedbackPromptTask(this, session));
+        this.scheduler.setListener(new FeedbackPromptTask(this, session));
 
         this.session = session;
         this.feedbackConfig = feedbackConfig;

@@ -13,7 +13,7 @@ import com.lanviza.util.WindowManagerViews;
 /**
  * Shows the "give feedback?" dialog, at most MAX_PROMPTS times per task instance.
  */
-final class FeedbackPromptTask implements DialogPrompter {
+final class FeedbackPromptTask implements ShakeDetector.ShakeListener {
 
     private static final int MAX_PROMPTS = 3;
 
@@ -27,7 +27,7 @@ final class FeedbackPromptTask implements DialogPrompter {
         this.shownCount = 0;
     }
 
-    public final void showPrompt() {
+    public final void onShake() {
         // Later calls after the limit do nothing.
         if (this.shownCount >= MAX_PROMPTS) {
             // only show N times

@@ -1,12 +1,12 @@
 package com.lanviza;
 
-import com.lanviza.api.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 /**
  * Callback for the main server call. Success hands the raw response to the session; failure
  * switches event collection to offline mode.
  */
-final class ServerErrorHandler extends ApiCallback {
+final class ServerErrorHandler extends ResponseCallback {
 
         private SessionManager session;
 

@@ -2,15 +2,15 @@ package com.lanviza;
 
 import android.util.Log;
 
-import com.lanviza.api.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 /**
  * Result callback for feedback uploads. It only logs; the outcome is not reported back to the
  * session.
  */
-final class ServerFeedbackHandler extends ApiCallback {
-        private SessionManager session;
-        ServerFeedbackHandler(SessionManager session) {
+final class ServerFeedbackHandler extends ResponseCallback {
+        private LanviZaSdk session;
+        ServerFeedbackHandler(LanviZaSdk session) {
         }
 
         @Override

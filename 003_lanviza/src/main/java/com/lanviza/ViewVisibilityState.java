@@ -2,7 +2,7 @@ package com.lanviza;
 
 import android.view.View;
 
-import com.lanviza.helpers.Restorable;
+import com.lanviza.screenshot.Restorable;
 
 /**
  * Remembers a view's visibility so it can be put back later.

@@ -36,7 +36,7 @@ public class FeedbackDialog {
     DialogInterface.OnClickListener noListener = new DismissClickListener(this);
     DialogInterface.OnCancelListener cancelListener = new CancelClickListener(this);
 
-    ShakeDetector shakeDetector;
+    ShakeDetector2 shakeDetector;
 
     public FeedbackDialog(Context applicationContext, AppStateProvider session, Config config) {
         Intent feedbackActivityIntent = new Intent(applicationContext, ProvideFeedbackActivity.class);
@@ -52,7 +52,7 @@ public class FeedbackDialog {
 
         // The prompter receives the session argument directly, so its order against the field
         // assignments below does not matter.
-        shakeDetector = new ShakeDetector();
+        shakeDetector = new ShakeDetector2();
         shakeDetector.setCallback(new FeedbackPrompter(this, session));
         this.session = session;
         this.feedbackConfig = config;

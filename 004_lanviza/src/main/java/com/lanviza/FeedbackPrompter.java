@@ -15,7 +15,7 @@ import com.lanviza.util.ViewCollector;
  * Shows at most three shake prompts per instance, and only while a session exists, no prompt is
  * open and the feedback activity is not visible.
  */
-final class FeedbackPrompter implements ActivityLifecycleHelper {
+final class FeedbackPrompter implements ShakeDetector.ShakeListener {
     private static final int MAX_PROMPTS = 3;
     private FeedbackDialog owner;
     private AppStateProvider session;
@@ -33,7 +33,7 @@ final class FeedbackPrompter implements ActivityLifecycleHelper {
 
         if (session.getCurrentSession() != null) {
             if (owner.dialog == null) {
-                if (!ProvideFeedbackActivity.isVisible) {
+                if (!ProvideFeedbackActivity.resumed) {
                     View[] views = ViewCollector.collectViews();
 
                     Activity hostActivity = ViewTree.findActivity(views);

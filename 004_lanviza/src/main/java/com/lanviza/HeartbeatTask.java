@@ -16,7 +16,7 @@ final class HeartbeatTask extends TimerTask {
     @Override
     public final void run() {
         if (session.eventQueue != null) {
-            SessionEvent e = new SessionEvent(0);
+            Event e = new Event(0);
             session.eventQueue.add(e);
             session.eventQueue.flush();
         }

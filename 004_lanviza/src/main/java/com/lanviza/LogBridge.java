@@ -22,7 +22,7 @@ final class LogBridge implements LogListener {
      * caller.
      */
     @Override
-    public void onLog(String level, String tag, String text) {
+    public void onLogLine(String level, String tag, String text) {
         try {
             if ("lanviza-secure-viewid".equals(tag)) {
                 // Non-numeric text throws NumberFormatException, which the catch below swallows.
@@ -33,7 +33,7 @@ final class LogBridge implements LogListener {
 
             if ("lanviza-correlation-id".equals(tag)
                     || "lanviza-correlation".equals(tag)) {
-                controller.sendCorrelationId(text);
+                SessionController.setCorrelationId(text);
                 return;
             }
 
@@ -49,7 +49,7 @@ final class LogBridge implements LogListener {
             params.put("level", level);
             params.put("tag", tag);
             params.put("text", text);
-            final SessionEvent event = new SessionEvent(1, params);
+            final Event event = new Event(1, params);
             controller.eventQueue.add(event);
 
         } catch (Exception e) {
@@ -64,13 +64,13 @@ final class LogBridge implements LogListener {
      */
     @Override
     public void onLogReaderFailed() {
-        if (controller.logcatReader instanceof LogFileReader) {
-            SessionController.logDebug("LogFileReader fail, start LogcatReader");
-            controller.logcatReader = new LogcatReader(this);
-            controller.logcatReader.start();
+        if (controller.logSource instanceof LogFileReader) {
+            SessionController.logVerbose("LogFileReader fail, start LogcatReader");
+            controller.logSource = new LogcatReader(this);
+            controller.logSource.start();
         } else {
             // The type 3 event is flushed at once rather than left queued.
-            controller.eventQueue.add(SessionController.createEvent(3));
+            controller.eventQueue.add(SessionController.createTypedEvent(3));
             controller.eventQueue.flush();
         }
     }

@@ -1,27 +1,27 @@
 package com.lanviza;
 
 /**
- * Simple free-list pool of PoolEntry objects
+ * Simple free-list pool of ShakeDetector.Sample objects
  */
 final class ObjectPool  {
-    private PoolEntry head;
+    private ShakeDetector.Sample head;
 
     /**
      * Reuses the most recently recycled entry and creates one only when the list is empty; the
      * list is not synchronized.
      */
-    final PoolEntry obtain() {
-        PoolEntry e;
+    final ShakeDetector.Sample obtain() {
+        ShakeDetector.Sample e;
 
         if ((e = head) == null) {
-            e = new PoolEntry();
+            e = new ShakeDetector.Sample();
         } else {
             head = e.next;
         }
         return e;
     }
 
-    final void recycle(PoolEntry poolEntry) {
+    final void recycle(ShakeDetector.Sample poolEntry) {
         poolEntry.next = head;
         head = poolEntry;
     }

@@ -128,6 +128,76 @@ public final class ResourceStrings {
     private static String anrKey = "anr";
     private static String stacktraceThreadName = "lanviza-stacktrace";
 
+    // Request methods
+    public static final String METHOD_START_SESSION = "startSession";
+    public static final String METHOD_RESUME_SESSION = "resumeSession";
+    public static final String METHOD_UPLOAD_EVENTS = "uploadEvents";
+    public static final String METHOD_CHECKPOINT = "checkpoint";
+    public static final String METHOD_FIRE_AND_FORGET = "fireAndForget";
+    public static final String METHOD_UPLOAD_IMAGE = "uploadImage";
+    public static final String METHOD_USER_DATA = "userData";
+    public static final String METHOD_DEVICE_INFO = "deviceInfo";
+    public static final String METHOD_FEEDBACK = "feedback";
+    public static final String METHOD_LOGS = "logs";
+    public static final String METHOD_SCREEN = "screen";
+    public static final String METHOD_TOUCHES = "touches";
+    public static final String METHOD_PING = "ping";
+    public static final String CRASH_METHOD = StringConstants.crashMethod;
+    public static final String HASHED_EMAILS_ENDPOINT = StringConstants.VERIFY_TESTER_PATH;
+    public static final String TESTER_TOKEN_ENDPOINT = StringConstants.CREATE_TESTER_PATH;
+
+    // Request parameters, the same keys as StringConstants
+    public static final String PARAM_SESSION_KEY = StringConstants.PARAM_SESSION_DATA;
+    public static final String testerKey = StringConstants.PARAM_SESSION_DATA;
+    public static final String PARAM_START_TIME = StringConstants.PARAM_START_TIME;
+    public static final String timestampKey = StringConstants.PARAM_START_TIME;
+    public static final String deviceInfoKey = StringConstants.PARAM_DEVICE_DATA;
+    public static final String cpuInfoKey = StringConstants.PARAM_INSTALLER;
+    public static final String PARAM_SESSION_JSON = StringConstants.PARAM_METADATA;
+    public static final String PARAM_SDK_VERSION = StringConstants.PARAM_SDK_VERSION;
+    public static final String sdkVersionKey = StringConstants.PARAM_SDK_VERSION;
+    public static final String PARAM_PROTOCOL_VERSION = StringConstants.PARAM_API_VERSION;
+    public static final String platformKey = StringConstants.PARAM_API_VERSION;
+    public static final String ACTIVITY_KEY = StringConstants.activityParam;
+
+    // Intent extras and preferences
+    public static final String EXTRA_SESSION_ID = StringConstants.EXTRA_SESSION_TOKEN;
+    public static final String EXTRAS_SESSION_TOKEN = StringConstants.EXTRA_SESSION_TOKEN;
+    public static final String EXTRA_FEEDBACK_TIME = StringConstants.EXTRA_SESSION_TIME;
+    public static final String EXTRAS_TIMESTAMP = StringConstants.EXTRA_SESSION_TIME;
+    public static final String EXTRAS_APIBASE = StringConstants.EXTRA_SERVER_ENDPOINT;
+    public static final String EXTRA_FEEDBACK_OPTIONS = StringConstants.extraFeedbackOptions;
+    public static final String EXTRA_SESSION_URL = "com.lanviza.extra.sessionUrl";
+    public static final String EXTRAS_REPORTER_EMAIL_REQUIRED = "com.lanviza.extra.reporterEmailRequired";
+    public static final String TOS_ACCEPTED_KEY = StringConstants.TOS_ACCEPTED_KEY;
+
+    // Messages, the same texts as StringConstants
+    public static final String RECONNECTED_OFFLINE = StringConstants.GENERIC_ERROR_MESSAGE;
+    public static final String NOT_CONNECTED = StringConstants.CONNECTION_ERROR_MESSAGE;
+    public static final String SINGLE_ACCOUNT_MESSAGE = StringConstants.SINGLE_ACCOUNT_MESSAGE;
+    public static final String ACCOUNT_PICKER_TITLE = StringConstants.SELECT_ACCOUNT_TITLE;
+    public static final String ADD_ACCOUNT_LABEL = StringConstants.ADD_ACCOUNT_LABEL;
+    public static final String SWITCH_ERROR_MESSAGE = StringConstants.LAUNCH_FAILED_MESSAGE;
+    public static final String SHAKE_LOG_MESSAGE = StringConstants.SHAKE_LOG_MESSAGE;
+    public static final String promptShownMessage = StringConstants.SHAKE_LOG_MESSAGE;
+    public static final String SHAKE_DIALOG_TITLE = StringConstants.FEEDBACK_DIALOG_TITLE;
+    public static final String promptTitle = StringConstants.FEEDBACK_DIALOG_TITLE;
+    public static final String SENT = StringConstants.feedbackSentMessage;
+    public static final String SEND_FAILED = StringConstants.feedbackFailedMessage;
+    public static final String CANCELED = StringConstants.feedbackCancelledMessage;
+    public static final String SCREENSHOT_SKIPPED = StringConstants.screenshotSkipped;
+    public static final String SCREENSHOT_SENT = StringConstants.screenshotSent;
+    public static final String SCREENSHOT_FAILED = StringConstants.screenshotError;
+    public static final String HOLDER_MISMATCH_MESSAGE = StringConstants.textNotRenderer;
+    public static final String HOLDER_CLEARED_MESSAGE = StringConstants.textRendererValue;
+    public static final String BITMAP_ALLOCATION_FAILED_MESSAGE = StringConstants.textOutOfMemory;
+
+    // Captured view classes and fields
+    public static final String COVERED_SURFACE_CLASS = StringConstants.classNameTextureView;
+    public static final String HOLDER_SURFACE_CLASS = StringConstants.classNameOverlay;
+    public static final String HOLDER_FIELD = StringConstants.rendererFieldName;
+    public static final String MARKED_VIEW_CLASS = StringConstants.adClassPrefix;
+
     static {
         rot13("** Uryyb unkk0e! Guvf vf na rnfgre rtt, lbh ebpx! **");
         strA = rot13("erfbyirqVagragNpgvivgvrf");

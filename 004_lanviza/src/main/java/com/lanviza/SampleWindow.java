@@ -13,19 +13,19 @@ final class SampleWindow {
     private final static int minCount = 4;
 
     private final ObjectPool pool = new ObjectPool();
-    private PoolEntry head, tail;
+    private ShakeDetector.Sample head, tail;
     private int size, flaggedCount;
 
     final void add(long timestamp, boolean isShake) {
         long windowStart = timestamp - windowNanos;
-        PoolEntry entry;
+        ShakeDetector.Sample entry;
 
         // Samples older than half a second are dropped only while at least four are held, so once
         // four samples exist the window never holds fewer, however old they are. The difference
         // form keeps the age test correct even if timestamps wrap past the long range.
         while (size >= minCount && head != null && 0 < windowStart - head.timestamp) {
             entry = head;
-            if (entry.flagged) flaggedCount--;
+            if (entry.value) flaggedCount--;
             size--;
             head = entry.next;
             if (head == null) tail = null;
@@ -34,7 +34,7 @@ final class SampleWindow {
 
         entry = pool.obtain();
         entry.timestamp = timestamp;
-        entry.flagged = isShake;
+        entry.value = isShake;
         // Pooled nodes may still point to an old successor, so the link is reset before appending.
         entry.next = null;
 
@@ -50,7 +50,7 @@ final class SampleWindow {
      */
     final void clear() {
         while (head != null) {
-            PoolEntry entry = head;
+            ShakeDetector.Sample entry = head;
             head = entry.next;
             pool.recycle(entry);
         }
@@ -61,8 +61,8 @@ final class SampleWindow {
 
     private void trimOld(final long now) {
         while (size >= minCount && head != null && 0 < now - head.timestamp) {
-            PoolEntry entry = head;
-            if (entry.flagged) flaggedCount--;
+            ShakeDetector.Sample entry = head;
+            if (entry.value) flaggedCount--;
             size--;
             head = entry.next;
             if (head == null) tail = null;
@@ -72,7 +72,7 @@ final class SampleWindow {
 
     private List toList() {
         List list = new ArrayList();
-        for (PoolEntry entry = head; entry != null; entry = entry.next) {
+        for (ShakeDetector.Sample entry = head; entry != null; entry = entry.next) {
             list.add(entry);
         }
         return list;

@@ -55,7 +55,7 @@ final class SessionLifecycleHandler implements LifecycleCallbacks {
     public final void addCheckpoint(String message) {
         Map map = new HashMap(2);
         map.put("name", message);
-        SessionEvent e = new SessionEvent(18, map);
+        Event e = new Event(18, map);
         session.eventQueue.add(e);
     }
 }

@@ -24,7 +24,7 @@ final class SessionLimitTask extends TimerTask {
                 Math.floor(session.features.getSessionLimitSeconds()) + " seconds");
         Map data = new HashMap(2);
         data.put("type", 2);
-        SessionEvent sessionLimitEvent = new SessionEvent(16, data);
+        Event sessionLimitEvent = new Event(16, data);
         session.eventQueue.add(sessionLimitEvent);
         session.recorderTask.run();
         session.recorderTask.stop();

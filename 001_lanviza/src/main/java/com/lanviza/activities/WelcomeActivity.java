@@ -22,7 +22,7 @@ import com.lanviza.SessionSettings;
 import com.lanviza.accounts.AccountUtils;
 import com.lanviza.api.ApiClient;
 import com.lanviza.capture.DialogHelper;
-import com.lanviza.capture.NetworkUtils;
+import com.lanviza.network.NetworkUtils;
 import com.lanviza.events.EventUploader;
 import com.lanviza.expiration.ExpireAction;
 import com.lanviza.http.RequestParams;

@@ -14,11 +14,13 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
+import com.lanviza.screenshot.Restorable;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class AppInfo implements Refreshable {
+public class AppInfo implements Restorable {
     /** The text view whose color we will restore to its original colors on refresh(). */
     private TextView textView;
     /** Initially stashed color from the text view. */
@@ -39,7 +41,7 @@ public class AppInfo implements Refreshable {
      * {@inheritDoc}
      */
     @Override
-    public final void refresh() {
+    public final void restore() {
         // Restore the original colors.
         textView.setTextColor(textColors);
     }

@@ -17,14 +17,18 @@ import com.lanviza.events.EventQueue;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.hub.EventHub;
 import com.lanviza.lifecycle.SessionConfig;
-import com.lanviza.util.ActivityUtils;
-import com.lanviza.util.ApiClient;
-import com.lanviza.util.ConnectivityUtils;
-import com.lanviza.views.BitmapUtils;
-import com.lanviza.views.ScreenDiffer;
-import com.lanviza.views.ThreadControl;
-import com.lanviza.views.ViewNodeData;
-import com.lanviza.views.ViewRoots;
+import com.lanviza.api.ViewTree;
+import com.lanviza.api.ApiClient;
+import com.lanviza.network.NetworkUtils;
+import com.lanviza.screenshot.AdView;
+import com.lanviza.screenshot.JsonUtils;
+import com.lanviza.screenshot.ScreenshotSink;
+import com.lanviza.screenshot.ViewTreeRenderer;
+import com.lanviza.util.BitmapUtils;
+import com.lanviza.util.ScreenHash;
+import com.lanviza.util.ViewNode;
+import com.lanviza.util.WindowCallbackWrapper2;
+import com.lanviza.util.WindowManagerViews;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -59,19 +63,19 @@ public final class ScreenshotTask extends TimerTask
     long lastCaptureTime;
     private boolean retrying;
     ApiClient restClient;
-    UploadRequest lastUpload;
+    JsonUtils lastUpload;
     int sequence;
     final Handler handler;
     Bitmap pendingBitmap;
-    ViewNodeData pendingViewNode;
+    ViewNode pendingViewNode;
     List adNodes;
-    ScreenDiffer screenDiffer;
+    ScreenHash screenDiffer;
     /**
      * Static, so ids ignored through ignoreView apply to every instance; duplicate ids collapse in
      * the set.
      */
     private static final Set ignoredIds = new HashSet(8);
-    private final ScreenCapturer viewCollector;
+    private final ViewTreeRenderer viewCollector;
     public Runnable captureTask;
 
 
@@ -96,7 +100,15 @@ public final class ScreenshotTask extends TimerTask
         pendingViewNode = null;
         adNodes = null;
         screenDiffer = null;
-        viewCollector = new ScreenCapturer(new CaptureCallback(this));
+        viewCollector = new ViewTreeRenderer(new ScreenshotSink() {
+            public void deliver(Bitmap bitmap, ViewNode viewNode, List nodes)
+            {
+                pendingBitmap = bitmap;
+                adNodes = nodes;
+                pendingViewNode = viewNode;
+                handler.post(captureTask);
+            }
+        });
 
         this.eventSender = eventSender;
         this.config = config;
@@ -129,15 +141,15 @@ public final class ScreenshotTask extends TimerTask
                     else
                     {
                         // The accepted bitmap becomes the baseline for the next change check.
-                        screenDiffer = new ScreenDiffer(pendingBitmap);
+                        screenDiffer = new ScreenHash(pendingBitmap);
                         Activity activity;
-                        View views[] = ViewRoots.getRootViews();
-                        activity = ActivityUtils.findActivity(views);
+                        View views[] = WindowManagerViews.getViews();
+                        activity = ViewTree.findActivity(views);
                         if(activity != null)
                         {
                             String activityName = activity.getClass().getName();
                             Bitmap screenshot = pendingBitmap;
-                            ViewNodeData viewNode = pendingViewNode;
+                            ViewNode viewNode = pendingViewNode;
                             List nodes = adNodes;
 
                             if (BitmapUtils.isBlank(screenshot))
@@ -189,18 +201,18 @@ public final class ScreenshotTask extends TimerTask
                                 if (nodes != null && nodes.size() > 0)
                                 {
                                     String destinationUrl = null;
-                                    List nestedWebViews = ActivityUtils.findViewsOfType(((AdNode)nodes.get(0)).getView(), WebView.class);
+                                    List nestedWebViews = ViewTree.findViewsByClass(((AdView)nodes.get(0)).getView(), WebView.class);
                                     if (nestedWebViews != null && nestedWebViews.size() > 0 && webViewUrls.containsKey(nestedWebViews.get(0)))
                                         destinationUrl = (String)webViewUrls.get(nestedWebViews.get(0));
                                     JSONObject jsonObject = new JSONObject();
                                     JSONArray adsArray = new JSONArray();
                                     JSONObject adObject = new JSONObject();
-                                    adObject.put("network", ((AdNode)nodes.get(0)).getNetwork());
+                                    adObject.put("network", ((AdView)nodes.get(0)).getNetwork());
                                     JSONArray adRect = new JSONArray();
-                                    adRect.put(((AdNode)nodes.get(0)).getBounds().left);
-                                    adRect.put(((AdNode)nodes.get(0)).getBounds().top);
-                                    adRect.put(((AdNode)nodes.get(0)).getBounds().right);
-                                    adRect.put(((AdNode)nodes.get(0)).getBounds().bottom);
+                                    adRect.put(((AdView)nodes.get(0)).getBounds().left);
+                                    adRect.put(((AdView)nodes.get(0)).getBounds().top);
+                                    adRect.put(((AdView)nodes.get(0)).getBounds().right);
+                                    adRect.put(((AdView)nodes.get(0)).getBounds().bottom);
                                     adObject.put("rect", adRect);
                                     if (destinationUrl != null)
                                         adObject.put("destinationUrl", destinationUrl);
@@ -213,7 +225,7 @@ public final class ScreenshotTask extends TimerTask
                                 byte data[] = buffer.toByteArray();
                                 // Kept so a failed upload can be resent later with the same
                                 // params, bytes and callback.
-                                lastUpload = new UploadRequest(map, data, callback);
+                                lastUpload = new JsonUtils(map, data, callback);
                                 restClient.uploadScreenshot(map, data, callback);
                                 Log.d("TESTFAIRYSDK", Messages.SCREENSHOT_SENT + activityName);
                             }
@@ -230,7 +242,7 @@ public final class ScreenshotTask extends TimerTask
             }
         };
 
-        viewCollector.setOptions(config.getCaptureOptions());
+        viewCollector.setHideInputs(config.shouldHideInputs());
 
         // A dedicated thread runs captureTask, so scaling, compression and the upload call stay
         // off the UI thread.
@@ -256,7 +268,7 @@ public final class ScreenshotTask extends TimerTask
         else if(!paused)
         {
             // While offline this reports an error on every tick and captures nothing.
-            if(config.isConnectionRequired() && !ConnectivityUtils.isConnected())
+            if(config.isConnectionRequired() && !NetworkUtils.isConnected())
             {
                 listener.onError();
                 return;
@@ -269,14 +281,14 @@ public final class ScreenshotTask extends TimerTask
                 return;
 
             Activity activity;
-            View views[] = ViewRoots.getRootViews();
+            View views[] = WindowManagerViews.getViews();
             if(views == null || views.length == 0)
                 return;
 
-            activity = ActivityUtils.findActivity(views);
+            activity = ViewTree.findActivity(views);
             if(activity == null)
                 return;
-            ThreadControl.update(views, eventSender, config);
+            WindowCallbackWrapper2.install(views, eventSender, config);
 
             final List viewList = Arrays.asList(views);
             // ThreadControl.update above still runs while an upload is in flight; only capture is
@@ -293,11 +305,11 @@ public final class ScreenshotTask extends TimerTask
             if(retrying && lastUpload != null)
             {
                 uploading = true;
-                UploadRequest lastScreenshot = lastUpload;
+                JsonUtils lastScreenshot = lastUpload;
                 try
                 {
                     Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-                    restClient.uploadScreenshot(lastScreenshot.params, lastScreenshot.data, lastScreenshot.callback);
+                    restClient.uploadScreenshot(lastScreenshot.values, lastScreenshot.data, lastScreenshot.metadata);
                 }
                 catch (Throwable helperErr)
                 {
@@ -332,12 +344,12 @@ public final class ScreenshotTask extends TimerTask
         }
     }
 
-    private void resend(UploadRequest request)
+    private void resend(JsonUtils request)
     {
         try
         {
             Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-            restClient.uploadScreenshot(request.params, request.data, request.callback);
+            restClient.uploadScreenshot(request.values, request.data, request.metadata);
         }
         catch (Throwable throwable)
         {

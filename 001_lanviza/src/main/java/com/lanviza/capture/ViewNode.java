@@ -2,10 +2,12 @@ package com.lanviza.capture;
 
 import android.view.View;
 
+import com.lanviza.screenshot.Restorable;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public class ViewNode implements Refreshable {
+public class ViewNode implements Restorable {
     /** The view which stops drawing on refresh(). */
     private View view;
 
@@ -20,7 +22,7 @@ public class ViewNode implements Refreshable {
      * {@inheritDoc}
      */
     @Override
-    public final void refresh() {
+    public final void restore() {
         // After this the view skips its own onDraw; a ViewGroup still dispatches drawing to its
         // children.
         view.setWillNotDraw(true);

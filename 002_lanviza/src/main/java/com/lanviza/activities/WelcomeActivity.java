@@ -26,8 +26,8 @@ import com.lanviza.expiry.ExpiredSessionHandler;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
-import com.lanviza.network.FileDownloader;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.network.NetworkUtils;
+import com.lanviza.api.ApiClient;
 import com.lanviza.screenshot.AccountUtils;
 import com.lanviza.screenshot.DialogHelper;
 import com.lanviza.upload.BackgroundUploader;
@@ -153,7 +153,7 @@ public class WelcomeActivity extends Activity {
     };
 
     final void uploadPendingEvents() {
-        if (!FileDownloader.isOnline(WelcomeActivity.this)) {
+        if (!NetworkUtils.isConnected(WelcomeActivity.this)) {
             Log.v(SDK_TAG, "Not connected to network, skipping event upload");
             launchMainActivity();
             return;
@@ -279,7 +279,7 @@ public class WelcomeActivity extends Activity {
         SessionConfig session = Bootstrap.getInstance().getSessionAsset();
         String apiEndpoint = session.getServerEndpoint();
 
-        HttpClient2 httpClient = new HttpClient2(apiEndpoint);
+        ApiClient httpClient = new ApiClient(apiEndpoint);
         RequestParams data = new RequestParams();
 
         String hashedEmails = hashEmails(emails);
@@ -297,7 +297,7 @@ public class WelcomeActivity extends Activity {
     private void createTester(String testerEmail) {
         SessionConfig sessionConfig = Bootstrap.getInstance().getSessionAsset();
 
-        HttpClient2 httpClient = new HttpClient2(sessionConfig.getServerEndpoint());
+        ApiClient httpClient = new ApiClient(sessionConfig.getServerEndpoint());
 
         String previousTesterId = String.valueOf(SessionConfig.getTesterId());
         String projectId = String.valueOf(sessionConfig.getProjectId());

@@ -3,12 +3,13 @@ package com.lanviza.crash;
 import android.util.Log;
 
 import com.lanviza.KeyValue;
-import com.lanviza.screenshot.FileUtils;
+import com.lanviza.NameValue;
+import com.lanviza.util.FileUtils;
 import com.lanviza.http.RequestParams;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.upload.EventManager;
-import com.lanviza.view.PrefixFileFilter;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
 
@@ -24,13 +25,13 @@ public final class CrashHandler2 {
     private Thread.UncaughtExceptionHandler defaultHandler = null;
     private final EventManager eventQueue;
     private final SessionInfo session;
-    private final HttpClient2 restClient;
+    private final ApiClient restClient;
 
     public CrashHandler2(EventManager eventManager, SessionInfo sessionInfo) {
         this(eventManager, sessionInfo, null);
     }
 
-    private CrashHandler2(EventManager eventManager, SessionInfo sessionInfo, HttpClient2 restClient) {
+    private CrashHandler2(EventManager eventManager, SessionInfo sessionInfo, ApiClient restClient) {
         this.eventQueue = eventManager;
         this.session = sessionInfo;
         this.restClient = null;
@@ -117,12 +118,12 @@ public final class CrashHandler2 {
                     final RequestParams requestParams = new RequestParams();
                     requestParams.put("sessionToken", data.getString("sessionToken"));
                     requestParams.put("data", data.getString("data"));
-                    final CrashUploadCallback crashUploadCallback = new CrashUploadCallback(callback, file);
+                    final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(callback, file);
 
                     if (restClient == null) {
                         // Without a client, a new one is built per file on the user config's
                         // endpoint.
-                        new HttpClient2(session.getUserConfig().getServerEndpoint()).sendCrashReport(requestParams, crashUploadCallback);
+                        new ApiClient(session.getSessionStore().getServerEndpoint()).sendCrashReport(requestParams, crashUploadCallback);
                     } else {
                         restClient.sendCrashReport(requestParams, crashUploadCallback);
                     }
@@ -137,7 +138,9 @@ public final class CrashHandler2 {
 
     private void reportCrash(Thread t, Throwable throwable) {
         if (isInstalled()) {
-            defaultHandler.uncaughtException(t, throwable);
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, throwable);
+            }
             return;
         }
         // Set before any sending, so a crash raised while reporting goes to defaultHandler instead
@@ -157,7 +160,9 @@ public final class CrashHandler2 {
         }
 
         // notify default handler - crash still needs to happen
-        previousHandler.uncaughtException(t, throwable);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, throwable);
+        }
     }
 
     /**
@@ -166,7 +171,8 @@ public final class CrashHandler2 {
      */
     private void sendCrashSync(Thread thread, Throwable t) {
         try {
-            final Thread worker = new CrashReportWorker(thread, t, session.getSessionId(), session.getUserConfig(), session.getSessionConfig(), restClient);
+            final KeyValue sessionConfig = session.getSessionConfig();
+            final Thread worker = new SessionCrashThread(thread, t, session.getSessionId(), session.getSessionStore(), new NameValue(sessionConfig.getKey(), sessionConfig.getValue()), restClient);
             worker.start();
             worker.join();
             eventQueue.flush();
@@ -177,7 +183,7 @@ public final class CrashHandler2 {
 
     private void sendCrashWithoutSession(Thread t, Throwable throwable) {
         try {
-            Thread sender = new CrashSender(t, throwable, this.session.getUserConfig(), this.session.getMetadata(), restClient);
+            Thread sender = new CrashSender(t, throwable, this.session.getSessionStore(), this.session.getDeviceData(), restClient);
             sender.start();
             sender.join();
         } catch (Throwable e2) {
@@ -209,10 +215,10 @@ public final class CrashHandler2 {
             final RequestParams requestParams = new RequestParams();
             requestParams.put("sessionToken", data.getString("sessionToken"));
             requestParams.put("data", data.getString("data"));
-            final CrashUploadCallback crashUploadCallback = new CrashUploadCallback(this, file);
+            final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(this, file);
 
             if (restClient == null) {
-                new HttpClient2(session.getUserConfig().getServerEndpoint()).sendCrashReport(requestParams, crashUploadCallback);
+                new ApiClient(session.getSessionStore().getServerEndpoint()).sendCrashReport(requestParams, crashUploadCallback);
             } else {
                 restClient.sendCrashReport(requestParams, crashUploadCallback);
             }

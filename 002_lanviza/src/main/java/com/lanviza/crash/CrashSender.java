@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lanviza.SessionConfig;
 import com.lanviza.StringConstants;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.upload.BackgroundUploader;
 
 import java.util.ArrayList;
@@ -25,13 +25,13 @@ public final class CrashSender extends Thread {
     private Thread worker;
     private final JSONObject deviceData;
     private final Throwable crashCause;
-    private final HttpClient2 restClient;
+    private final ApiClient restClient;
 
     private CrashSender(Thread thread, Throwable t, SessionConfig project, JSONObject deviceData) {
         this(thread, t, project, deviceData, null);
     }
 
-    public CrashSender(Thread thread, Throwable t, SessionConfig project, JSONObject deviceData, HttpClient2 restClient) {
+    public CrashSender(Thread thread, Throwable t, SessionConfig project, JSONObject deviceData, ApiClient restClient) {
         this.crashCause = t;
         this.project = project;
         this.deviceData = deviceData;

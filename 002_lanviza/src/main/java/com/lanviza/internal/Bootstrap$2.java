@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.lanviza.Event;
 import com.lanviza.StringConstants;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.screenshot.AdInfo;
 import com.lanviza.screenshot.ImageHelper;
 import com.lanviza.view.EmailValidator;
@@ -179,7 +179,7 @@ final class Bootstrap$2 implements Runnable {
 			// upload below.
 			bootstrap.submitScreenshot(new ImageHelper(params, jpegData, screenshotCallback));
 
-			new HttpClient2(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
+			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
 			bootstrap.log(StringConstants.SCREENSHOT_SENT + sessionCapturedAt);
 			
@@ -299,7 +299,7 @@ final class Bootstrap$2 implements Runnable {
 
 			bootstrap.submitScreenshot(new ImageHelper(params, jpegData, screenshotCallback));
 
-			new HttpClient2(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
+			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
 			bootstrap.log(StringConstants.SCREENSHOT_SENT + timeStamp);
 

@@ -57,24 +57,24 @@ import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.expiration.ExpiryDialogInfo;
 import com.lanviza.expiration.ExpiryNoneInfo;
 import com.lanviza.expiration.UpgradeInfo;
-import com.lanviza.hooks.ActivityCollector;
-import com.lanviza.hooks.ActivityHook;
-import com.lanviza.hooks.ActivityTaskCollector;
-import com.lanviza.hooks.CollectorScheduler;
-import com.lanviza.hooks.GpsHook;
-import com.lanviza.hooks.LocationCollector;
-import com.lanviza.hooks.NetworkHook;
-import com.lanviza.hooks.ProviderHook;
-import com.lanviza.hooks.SensorHook;
-import com.lanviza.hooks.SessionHook;
-import com.lanviza.hooks.SignalCollector;
+import com.lanviza.collector.ActivityCollector;
+import com.lanviza.collector.ActivityHook;
+import com.lanviza.collector.ActivityTaskCollector;
+import com.lanviza.collector.CollectorScheduler;
+import com.lanviza.collector.GpsHook;
+import com.lanviza.collector.LocationCollector;
+import com.lanviza.collector.NetworkHook;
+import com.lanviza.collector.ProviderHook;
+import com.lanviza.collector.SensorHook;
+import com.lanviza.collector.SessionHook;
+import com.lanviza.collector.SignalCollector;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.logcat.LogFileReader;
 import com.lanviza.logcat.LogListener;
 import com.lanviza.logcat.LogReader;
 import com.lanviza.logcat.LogcatReader;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.opengl.stats.GlStats;
 import com.lanviza.options.Options;
@@ -250,7 +250,7 @@ public class Bootstrap {
 
 	private SharedPreferences preferences;
 
-	private HttpClient2 restClient;
+	private ApiClient restClient;
 
 	private AlertDialog promptDialog = null;
 
@@ -488,7 +488,7 @@ public class Bootstrap {
 		}
 	}
 
-	public HttpClient2 getRestClient() {
+	public ApiClient getRestClient() {
 		return restClient;
 	}
 
@@ -1053,7 +1053,7 @@ public class Bootstrap {
 			// The sequence number advances before the upload, even if the upload fails.
 			params.put("seq", String.valueOf(screenshotSeq++));
 
-			HttpClient2 client = new HttpClient2(session.getValue());
+			ApiClient client = new ApiClient(session.getValue());
 			client.uploadScreenshot(params, ImageHelper.compress(bitmap, 60), new ResponseCallback());
 		} catch (Throwable t) {
 			Log.e(TAG, "Exception", t);
@@ -1063,7 +1063,7 @@ public class Bootstrap {
 	private void resendScreenshot(ImageHelper screenshot) {
 		try {
 			logVerbose("Resending previous screenshot");
-			HttpClient2 client = new HttpClient2(session.getValue());
+			ApiClient client = new ApiClient(session.getValue());
 			client.uploadScreenshot(screenshot.params, screenshot.data, screenshot.callback);
 		} catch (Throwable t) {
 			Log.e(TAG, StringConstants.RESEND_FAILED_MESSAGE);
@@ -2000,7 +2000,7 @@ public class Bootstrap {
 				data.put("correlationId", this.correlationId);
 
 				// Sent to the configured server endpoint, not the session's event endpoint.
-				HttpClient2 restClient = new HttpClient2(this.serverEndpoint);
+				ApiClient restClient = new ApiClient(this.serverEndpoint);
 
 				RequestParams params = new RequestParams();
 				params.put("data", data.toString());
@@ -2015,7 +2015,7 @@ public class Bootstrap {
 	}
 
 	private void sendSessionEnd(String sessionToken) {
-		HttpClient2 restClient = new HttpClient2(this.serverEndpoint);
+		ApiClient restClient = new ApiClient(this.serverEndpoint);
 		RequestParams params = new RequestParams();
 		params.put("sessionToken", sessionToken);
 		params.put("endTime", String.valueOf(System.currentTimeMillis()));
@@ -2464,7 +2464,7 @@ public class Bootstrap {
 			params.put(StringConstants.PARAM_API_VERSION, "2");
 			params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
 
-			HttpClient2 restClient = new HttpClient2(outer.serverEndpoint);
+			ApiClient restClient = new ApiClient(outer.serverEndpoint);
 			restClient.createSession(params, serverCallback);
 
 		}
@@ -2560,7 +2560,7 @@ public class Bootstrap {
 					eventQueue.setTokenProvider(Bootstrap.this.session);
 					eventQueue.renamePersistedFiles();
 
-					restClient = new HttpClient2(session.getValue());
+					restClient = new ApiClient(session.getValue());
 					// The queue sends through a client bound to the event endpoint, not the
 					// configured server endpoint.
 					eventQueue.setSender(restClient);

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.lanviza.KeyValue;
 import com.lanviza.StringConstants;
-import com.lanviza.audio.AudioBuffer;
+import com.lanviza.audio.WavEncoder;
 import com.lanviza.config.Options;
 import com.lanviza.http.RequestParams;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public class InstrAudioRecord extends AudioRecord {
 
 	private boolean enabled = false;
 	private long firstSampleTime = 0;
-	private AudioBuffer buffer;
+	private WavEncoder buffer;
 
 	public InstrAudioRecord(int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes) {
 		super(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
@@ -51,7 +51,7 @@ public class InstrAudioRecord extends AudioRecord {
 		// The timestamp is in seconds since session start, so 2500 ms gives 2.5. Any config other
 		// than CHANNEL_IN_STEREO counts as mono, and any encoding other than 16-bit PCM counts as
 		// 8 bits.
-		buffer = new AudioBuffer(sampleRateInHz, bits, channels, audioSource, recordingTimestamp);
+		buffer = new WavEncoder(sampleRateInHz, bits, channels, audioSource, recordingTimestamp);
 	}
 
 	@Override
@@ -62,13 +62,13 @@ public class InstrAudioRecord extends AudioRecord {
 	public void flushGracefully() {
 		// Uploads start at 64 KiB. For 16-bit mono at 44100 Hz, that is 65536 / 88200, about 0.74
 		// s of audio.
-		if (buffer.size() < FLUSH_THRESHOLD)
+		if (buffer.getBufferedBytes() < FLUSH_THRESHOLD)
 			return;
 		// flush audio buffer (upload)
 		uploadBuffer(buffer);
 		// purge local buffer
 		float timestamp = (float) (firstSampleTime - Bootstrap.getInstance().getSessionStart()) / 1000f;
-		buffer.setTimestamp(timestamp);
+		buffer.setVolume(timestamp);
 		buffer.clear();
 		// Zero means "not set", and the next read records its time again.
 		firstSampleTime = 0;
@@ -80,7 +80,7 @@ public class InstrAudioRecord extends AudioRecord {
 			firstSampleTime = System.currentTimeMillis();
 		int read = super.read(b, offsetInBytes, sizeInBytes);
 		if (enabled && read > 0) {
-			buffer.write(b, offsetInBytes, read);
+			buffer.writeBytes(b, offsetInBytes, read);
 			flushGracefully();
 		}
 		return read;
@@ -92,7 +92,7 @@ public class InstrAudioRecord extends AudioRecord {
 			firstSampleTime = System.currentTimeMillis();
 		int read = super.read(audioData, offsetInShorts, sizeInShorts);
 		if (enabled && read > 0) {
-			buffer.write(audioData, offsetInShorts, read);
+			buffer.writeShorts(audioData, offsetInShorts, read);
 			flushGracefully();
 		}
 		return read;
@@ -108,7 +108,7 @@ public class InstrAudioRecord extends AudioRecord {
 		return read;
 	}
 
-	private static void uploadBuffer(AudioBuffer buffer) {
+	private static void uploadBuffer(WavEncoder buffer) {
 		// retrieve current session
 		KeyValue session = Bootstrap.getInstance().getSession();
 		// Without a session the chunk is dropped, and callers still clear the buffer afterwards.
@@ -121,18 +121,18 @@ public class InstrAudioRecord extends AudioRecord {
 			sequence++;
 			// populate request parameters
 			RequestParams params = new RequestParams();
-			params.put("sessionToken", session.getSessionToken());
+			params.put("sessionToken", session.getKey());
 			params.put("seq", String.valueOf(sequence));
-			params.put("timestamp", String.valueOf(buffer.getTimestamp()));
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer.toByteArray());
+			params.put("timestamp", String.valueOf(buffer.getVolume()));
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer.toWavBytes());
 			params.putStream("samples", inputStream, null);
 			params.put("channels", String.valueOf(buffer.getChannels()));
-			params.put("source", String.valueOf(buffer.getSource()));
+			params.put("source", String.valueOf(buffer.getBufferSize()));
 			params.put("bitsPerSample", String.valueOf(buffer.getBitsPerSample()));
-			params.put("sampleRate", String.valueOf(buffer.getSampleRate()));
-			params.put("recordedSampleRate", String.valueOf(buffer.getRecordedSampleRate()));
+			params.put("sampleRate", String.valueOf(buffer.getOutputSampleRate()));
+			params.put("recordedSampleRate", String.valueOf(buffer.getInputSampleRate()));
 			// upload buffer
-			HttpClient2 client = new HttpClient2(session.getServerUrl());
+			ApiClient client = new ApiClient(session.getValue());
 			client.post(StringConstants.AUDIO_UPLOAD_ENDPOINT, params, null);
 		} catch (IOException e) {
 			e.printStackTrace();

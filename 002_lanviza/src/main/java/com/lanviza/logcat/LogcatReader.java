@@ -3,7 +3,9 @@ package com.lanviza.logcat;
 import android.util.Log;
 
 import com.lanviza.StringConstants;
-import com.lanviza.view.NumberParser;
+import com.lanviza.log.LogListener;
+import com.lanviza.log.LogReader;
+import com.lanviza.util.ProcessUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -52,10 +54,10 @@ public final class LogcatReader extends LogReader {
 
 						String lineTidStr = matcher.group(3);
 
-						// A line is forwarded if it matches pid as a string or secondaryPid as a
-						// parsed number.
-						if (pidStr.equals(lineTidStr) || NumberParser.parseInt(lineTidStr) == secondaryPid) {
-							listener.onLogLine(matcher.group(1),
+						// A line is forwarded if it matches pid as a string or comes from a process
+						// of this app's uid.
+						if (pidStr.equals(lineTidStr) || ProcessUtils.getUidByPidString(lineTidStr) == uid) {
+							sink.onLogLine(matcher.group(1),
 									matcher.group(2).trim(),
 									matcher.group(4));
 						}
@@ -67,16 +69,16 @@ public final class LogcatReader extends LogReader {
 				Thread.sleep(1L);
 
 				// This is set for every line, including paused or unmatched ones, so
-				// onLogcatUnavailable fires only when logcat ended without printing anything.
-				linesRead = true;
+				// onLogReaderFailed fires only when logcat ended without printing anything.
+				hasOutput = true;
 
 			}
 
 			p.waitFor();
 
 			// logcat produced no output at all
-			if (!linesRead) {
-				listener.onLogcatUnavailable();
+			if (!hasOutput) {
+				sink.onLogReaderFailed();
 			}
 
 		} catch (InterruptedException e) {

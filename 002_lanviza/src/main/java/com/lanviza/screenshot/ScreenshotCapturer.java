@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanviza.OverlayRenderer;
 import com.lanviza.StringConstants;
+import com.lanviza.util.ViewNode;
 import com.lanviza.view.ViewTreeUtils;
 
 import java.lang.reflect.Field;
@@ -91,7 +92,7 @@ public final class ScreenshotCapturer
             if( surfaceView.willNotDraw() )
             {
                 surfaceView.setWillNotDraw( false );
-                WillNotDrawRestore restore = new WillNotDrawRestore( surfaceView );
+                WillNotDrawRestorer restore = new WillNotDrawRestorer( surfaceView );
                 restoreList.views.add( restore );
             }
 
@@ -118,7 +119,7 @@ public final class ScreenshotCapturer
                 // place the new view on top of the GL view
                 parent.addView( surfaceMirror, index + 1 );
 
-                ViewRestore surfaceViewRestore = new ViewRestore( surfaceMirror );
+                ViewRemover surfaceViewRestore = new ViewRemover( surfaceMirror );
                 restoreList.views.add( surfaceViewRestore );
             }
 
@@ -141,7 +142,7 @@ public final class ScreenshotCapturer
 
                 surfaceMirror.invalidate();
 
-                ViewRestore surfaceViewRestore = new ViewRestore( surfaceMirror );
+                ViewRemover surfaceViewRestore = new ViewRemover( surfaceMirror );
                 restoreList.views.add( surfaceViewRestore );
             }
 
@@ -167,7 +168,7 @@ public final class ScreenshotCapturer
 
                     overlayView.invalidate();
 
-                    restoreList.views.add( new ViewRestore(overlayView) );
+                    restoreList.views.add( new ViewRemover(overlayView) );
                 }
             }
 
@@ -197,7 +198,7 @@ public final class ScreenshotCapturer
                     {
                         // hide the text
                         TextView v = tv;
-                        TextSecureRestore restore = new TextSecureRestore( v );
+                        TextColorRestorer restore = new TextColorRestorer( v );
                         v.setTextColor( TRANSPARENT );
                         restoreList.views.add( restore );
                     }
@@ -216,7 +217,7 @@ public final class ScreenshotCapturer
 
                 if( editText.getVisibility() == View.VISIBLE )
                 {
-                    TextSecureRestore restore = new TextSecureRestore( editText );
+                    TextColorRestorer restore = new TextColorRestorer( editText );
                     editText.setTextColor( TRANSPARENT );
                     restoreList.views.add( restore );
                 }
@@ -236,7 +237,7 @@ public final class ScreenshotCapturer
             while( itFoundViews.hasNext() )
             {
                 View foundView = (View) itFoundViews.next();
-                AlphaRestore restore = new AlphaRestore( foundView );
+                AlphaRestorer restore = new AlphaRestorer( foundView );
                 foundView.setAlpha( 0.0f );
                 restoreList.views.add( restore );
             }
@@ -309,14 +310,14 @@ public final class ScreenshotCapturer
             {
                 // disable screenshots entirely.
                 Log.v("TESTFAIRYSDK", "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots" );
-                sink.onCapture( null, null );
+                sink.deliverEmpty( null, null );
                 return;
             }
 
             // createBitmap rejects a zero width or height, so a view not yet laid out yields an
             // empty capture.
             if( view.getWidth() <= 0 || view.getHeight() <= 0 ) {
-                sink.onCapture(null, null);
+                sink.deliverEmpty(null, null);
                 return;
             }
 
@@ -343,7 +344,7 @@ public final class ScreenshotCapturer
                 {
                     Log.e( "TESTFAIRYSDK", StringConstants.textOutOfMemory );
                     bitmap = null;
-                    sink.onCapture( null, null );
+                    sink.deliverEmpty( null, null );
                     return;
                 }
             }
@@ -373,14 +374,14 @@ public final class ScreenshotCapturer
             // collect matching views and their bounds
             List previewViews = findPreviewViews( view );
 
-            String viewJson = ViewTreeUtils.viewToJson( view, secureViews );
+            ViewNode viewJson = ViewTreeUtils.viewToJson( view, secureViews );
 
             // The sink gets the same bitmap object on every capture and must be done with its
             // pixels before the next capture draws into it.
-            sink.onCapture( bitmap, viewJson, previewViews );
+            sink.deliver( bitmap, viewJson, previewViews );
         } catch (Exception e) {
             Log.e("TESTFAIRYSDK","Exception while drawing view tree", e);
-            sink.onCapture(null, null);
+            sink.deliverEmpty(null, null);
         }
     }
 
@@ -414,7 +415,7 @@ public final class ScreenshotCapturer
                         location[0] + width,
                         location[1] + height
                 );
-                previewViews.add(new AdInfo(StringConstants.adClassPrefix, v, bounds));
+                previewViews.add(new AdView(StringConstants.adClassPrefix, v, bounds));
             }
         }
         return previewViews;

@@ -16,14 +16,15 @@ import com.lanviza.StringConstants;
 import com.lanviza.crash.DebugDetector;
 import com.lanviza.config.Options;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.upload.EventManager;
-import com.lanviza.view.EmailValidator;
-import com.lanviza.view.ViewLocator;
-import com.lanviza.view.ViewNode;
-import com.lanviza.view.ViewTracker;
+import com.lanviza.util.BitmapUtils;
+import com.lanviza.util.ScreenHash;
+import com.lanviza.util.ViewNode;
+import com.lanviza.util.WindowCallbackWrapper;
+import com.lanviza.util.WindowManagerViews;
 import com.lanviza.view.ViewTreeUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -55,7 +56,7 @@ public final class ScreenshotTask extends TimerTask {
     private final Handler handler;
     private boolean paused = false;
     private String activityName = null;
-    private HttpClient2 restClient;
+    private ApiClient restClient;
     /**
      * While true, run() returns early, so at most one capture or upload is in flight. It is set
      * before the UI-thread capture is posted. It is cleared when a frame is skipped, when an
@@ -63,7 +64,7 @@ public final class ScreenshotTask extends TimerTask {
      */
     private boolean uploadInProgress = false;
     private long lastCaptureTime = 0;
-    private ImageHelper lastScreenshot;
+    private JsonUtils lastScreenshot;
     /**
      * Set by markSent after a failed upload and cleared by resetState. While it is true and
      * lastScreenshot is held, the next due tick resends the stored bytes instead of capturing.
@@ -73,20 +74,20 @@ public final class ScreenshotTask extends TimerTask {
     private Bitmap pendingBitmap = null;
     private ViewNode pendingViewNode = null;
     private List adViews = null;
-    private EmailValidator frameHasher = null;
+    private ScreenHash frameHasher = null;
     /**
      * Static, so every instance shares it. Ids added through ignoreView or ignoreViewId are passed
      * to every later capture.
      */
     private static final Set ignoredViewIds = new HashSet(8);
-    private final ScreenshotCapturer capturer = new ScreenshotCapturer(new CaptureListener() {
+    private final ViewTreeRenderer capturer = new ViewTreeRenderer(new ScreenshotSink() {
         @Override
-        public void onCapture(Bitmap bitmap, ViewNode viewNode) {
-            onCapture(null, null, null);
+        public void deliverEmpty(Bitmap bitmap, ViewNode viewNode) {
+            deliver(null, null, null);
         }
 
         @Override
-        public void onCapture(Bitmap bitmap, ViewNode viewNode, List adViews) {
+        public void deliver(Bitmap bitmap, ViewNode viewNode, List adViews) {
             // The capture result is parked in fields and handed to the handler thread. Scaling,
             // JPEG encoding and the network call then stay off the UI thread.
             ScreenshotTask.this.pendingBitmap = bitmap;
@@ -116,7 +117,7 @@ public final class ScreenshotTask extends TimerTask {
         // A null session config leaves restClient null. run() then does nothing until setSession
         // is given a value.
         setSession(session.getSessionConfig());
-        capturer.setSecure(this.settings.isSecure());
+        capturer.setHideInputs(this.settings.isSecure());
 
         // One dedicated looper thread, so posted uploadTask runs execute one at a time and never
         // overlap.
@@ -129,7 +130,7 @@ public final class ScreenshotTask extends TimerTask {
 
     public final void setSession(final KeyValue session) {
         if (session != null)
-            this.restClient = new HttpClient2(session.getValue());
+            this.restClient = new ApiClient(session.getValue());
     }
 
     public static void ignoreView(final View view) {
@@ -176,7 +177,7 @@ public final class ScreenshotTask extends TimerTask {
         }
 
         // Root views currently displayed.
-        final View[] views = ViewLocator.getRootViews();
+        final View[] views = WindowManagerViews.getViews();
         if (views == null || views.length == 0) {
             return;
         }
@@ -188,7 +189,7 @@ public final class ScreenshotTask extends TimerTask {
         }
 
         // Track the current views.
-        ViewTracker.trackViews(views, eventQueue, this.settings);
+        WindowCallbackWrapper.install(views, eventQueue, this.settings);
 
         final List viewList = Arrays.asList(views);
 
@@ -249,12 +250,12 @@ public final class ScreenshotTask extends TimerTask {
      * A resend carries the original seq and timestamp. If it throws, the stored screenshot is
      * dropped and nothing is retried.
      */
-    private void resend(ImageHelper screenshot) {
+    private void resend(JsonUtils screenshot) {
         try {
             // we need to resend screenshot directly from memory
             Log.d("TESTFAIRYSDK", "Resending previous screenshot");
 
-            restClient.uploadScreenshot(screenshot.params, screenshot.payload, screenshot.callback);
+            restClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
         } catch (Throwable t) {
             Log.e("TESTFAIRYSDK", StringConstants.screenshotError);
 
@@ -319,8 +320,8 @@ public final class ScreenshotTask extends TimerTask {
             }
 
             // Skip the frame when the check against the previous frame fails.
-            if (frameHasher == null || frameHasher.accepts(pendingBitmap)) {
-                frameHasher = new EmailValidator(pendingBitmap);
+            if (frameHasher == null || frameHasher.hasChanged(pendingBitmap)) {
+                frameHasher = new ScreenHash(pendingBitmap);
             } else {
                 pendingBitmap = null;
                 pendingViewNode = null;
@@ -336,11 +337,13 @@ public final class ScreenshotTask extends TimerTask {
             }
 
             // Need to deduce the activity name
-            final View[] views = ViewLocator.getRootViews();
+            final View[] views = WindowManagerViews.getViews();
             final Activity activity = ViewTreeUtils.findActivity(views);
 
             if (activity != null) {
                 uploadBitmap(activity.getClass().getName(), pendingBitmap, pendingViewNode);
+            } else {
+                uploadInProgress = false;
             }
         }
 
@@ -351,7 +354,7 @@ public final class ScreenshotTask extends TimerTask {
             String destinationUrl = null;
 
             // Check if destination url can be determined
-            final List webViews = ViewTreeUtils.findViewsByClass(((AdInfo) adViews.get(0)).getView(), WebView.class);
+            final List webViews = ViewTreeUtils.findViewsByClass(((AdView) adViews.get(0)).getView(), WebView.class);
             if (webViews != null && webViews.size() > 0) {
                 final WebView webView = (WebView) webViews.get(0);
                 if (webViewUrls.containsKey(webView)) {
@@ -362,13 +365,13 @@ public final class ScreenshotTask extends TimerTask {
             final JSONObject extra = new JSONObject();
             final JSONArray ads = new JSONArray();
             final JSONObject ad = new JSONObject();
-            ad.put("network", ((AdInfo) adViews.get(0)).getNetwork());
+            ad.put("network", ((AdView) adViews.get(0)).getNetwork());
 
             final JSONArray rect = new JSONArray();
-            rect.put(((AdInfo) adViews.get(0)).getRect().left);
-            rect.put(((AdInfo) adViews.get(0)).getRect().top);
-            rect.put(((AdInfo) adViews.get(0)).getRect().right);
-            rect.put(((AdInfo) adViews.get(0)).getRect().bottom);
+            rect.put(((AdView) adViews.get(0)).getBounds().left);
+            rect.put(((AdView) adViews.get(0)).getBounds().top);
+            rect.put(((AdView) adViews.get(0)).getBounds().right);
+            rect.put(((AdView) adViews.get(0)).getBounds().bottom);
             ad.put("rect", rect);
 
             if (destinationUrl != null) {
@@ -386,7 +389,7 @@ public final class ScreenshotTask extends TimerTask {
          */
         private void uploadBitmap(final String activityName, final Bitmap bitmap, final ViewNode viewNode) {
 
-            if (ImageHelper.shouldSkip(bitmap)) {
+            if (BitmapUtils.isBlank(bitmap)) {
                 Log.d("TESTFAIRYSDK", StringConstants.screenshotSkipped);
 
                 // Skip this screenshot.
@@ -448,7 +451,7 @@ public final class ScreenshotTask extends TimerTask {
 
                 // Stored before the upload starts, so the failure callback can trigger a resend of
                 // these exact bytes.
-                lastScreenshot = new ImageHelper(uploadParameters, payload, screenshotSendListener);
+                lastScreenshot = new JsonUtils(uploadParameters, payload, screenshotSendListener);
                 restClient.uploadScreenshot(uploadParameters, payload, screenshotSendListener);
                 Log.d("TESTFAIRYSDK", StringConstants.screenshotSent + activityName);
 

@@ -7,23 +7,23 @@ import org.json.JSONObject;
 
 public interface SessionInfo {
 
-    String getApiKey();
+    boolean isDebugged();
 
-    String getBuildId();
-
-    String getVersionName();
-
-    long getStartTime();
-
-    boolean isRecording();
-
-    JSONObject getMetadata();
-
-    String getSessionId();
+    SessionConfig getSessionStore();
 
     KeyValue getSessionConfig();
 
-    SessionConfig getUserConfig();
+    String getSessionId();
 
-    boolean isEnabled();
+    JSONObject getDeviceData();
+
+    boolean isSessionActive();
+
+    long getSessionStartTime();
+
+    String getSessionUrl();
+
+    String getCorrelationId();
+
+    String getUserEmail();
 }

@@ -9,13 +9,14 @@ import com.lanviza.SessionConfig;
 import com.lanviza.StringConstants;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.screenshot.FileUtils;
+import com.lanviza.util.FileUtils;
 import com.lanviza.session.SessionInfo;
-import com.lanviza.view.PrefixFileFilter;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -63,7 +64,7 @@ public class BackgroundUploader {
 
 	public BackgroundUploader(Context ctx, SessionInfo config) {
 
-        metadata = config.getMetadata();
+        metadata = config.getDeviceData();
         this.sessionConfig = config;
 
 		this.storageDir = ctx.getFilesDir();
@@ -173,7 +174,7 @@ public class BackgroundUploader {
 
         long duration = computeDuration(startTimestamp, file, token);
 
-        SessionConfig userConfig = sessionConfig.getSessionConfig();
+        SessionConfig userConfig = sessionConfig.getSessionStore();
 
         // build a session unique string
         String sessionUuid = SessionConfig.getTesterId() + "-" + userConfig.getProjectId() + "-" + userConfig.getBuildId() + "-" + userConfig.getSecret();
@@ -195,8 +196,8 @@ public class BackgroundUploader {
             // token, the next run of uploadNext picks this same file up again and sends it.
             pendingFiles.add(0, file);
         }
-        HttpClient2 startClient1;
-        (startClient1 = new HttpClient2(userConfig.getServerEndpoint())).startSession(params, new StartSessionCallback(token));
+        ApiClient startClient1;
+        (startClient1 = new ApiClient(userConfig.getServerEndpoint())).startSession(params, new StartSessionCallback(token));
 
     }
 
@@ -478,7 +479,7 @@ public class BackgroundUploader {
 		}
 	}
 
-	private void sendFile(File file) {
+	private void sendFile(File file) throws IOException {
 		
 		String token = extractToken(file);
 		
@@ -489,7 +490,7 @@ public class BackgroundUploader {
 			
 			String path = FileUtils.readFile(file);
 			Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
-			HttpClient2 client = new HttpClient2(endpoint);
+			ApiClient client = new ApiClient(endpoint);
 			client.sendEvents("20160501-6688cdf", token, path, new SendFileCallback(file));
 
 		} else {
@@ -499,8 +500,8 @@ public class BackgroundUploader {
 			RequestParams params = new RequestParams();
 			params.put("sessionToken", token);
 			
-			SessionConfig userConfig = sessionConfig.getSessionConfig();
-			HttpClient2 client = new HttpClient2(userConfig.getServerEndpoint());
+			SessionConfig userConfig = sessionConfig.getSessionStore();
+			ApiClient client = new ApiClient(userConfig.getServerEndpoint());
 			client.resumeSession(params, new ResumeCallback(token, file));
 		}
 	}

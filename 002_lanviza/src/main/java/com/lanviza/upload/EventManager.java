@@ -6,9 +6,9 @@ import com.lanviza.Event;
 import com.lanviza.KeyValue;
 import com.lanviza.config.Options;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.network.HttpClient2;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.screenshot.FileUtils;
+import com.lanviza.util.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -53,7 +53,7 @@ public final class EventManager {
 
 	private UploadThread uploader = new UploadThread();
 
-	private HttpClient2 sender;
+	private ApiClient sender;
 
 	private File storageDir;
 
@@ -94,6 +94,10 @@ public final class EventManager {
      */
     public final void setSession(Options session) {
         this.session = session;
+    }
+
+    public final void setOptions(Options options) {
+        setSession(options);
     }
 
 	/**
@@ -163,7 +167,7 @@ public final class EventManager {
 		}
 	}
 
-	public final void setSender(HttpClient2 sender) {
+	public final void setSender(ApiClient sender) {
 		this.sender = sender;
 	}
 
@@ -201,6 +205,10 @@ public final class EventManager {
 			pendingEvents.add(e);
 			return;
 		}
+	}
+
+	public final void add(Event e) {
+		addEvent(e);
 	}
 
 	/**

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lanviza.util.ViewNode;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;

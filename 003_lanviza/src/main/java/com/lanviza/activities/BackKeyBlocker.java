@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 
 final class BackKeyBlocker implements DialogInterface.OnKeyListener {
 
-	private AutoUpdateActivity activity;
+	private AutoUpdateActivity4 activity;
 
-	BackKeyBlocker(AutoUpdateActivity autoUpdateActivity) {
+	BackKeyBlocker(AutoUpdateActivity4 autoUpdateActivity) {
 	}
 
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

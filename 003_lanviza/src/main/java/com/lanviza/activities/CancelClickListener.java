@@ -6,9 +6,9 @@ import android.view.View;
 import com.lanviza.Constants;
 
 final class CancelClickListener implements View.OnClickListener {
-	private ProvideFeedbackActivity activity;
+	private ProvideFeedbackActivity4 activity;
 
-	CancelClickListener(ProvideFeedbackActivity provideFeedbackActivity) {
+	CancelClickListener(ProvideFeedbackActivity4 provideFeedbackActivity) {
 		this.activity = provideFeedbackActivity;
 	}
 

@@ -3,14 +3,14 @@ package com.lanviza.activities;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.http.ResponseHandler;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
 
 import java.net.ConnectException;
 
 import org.json.JSONObject;
 
-final class CreateTesterCallback extends ResponseHandler {
+final class CreateTesterCallback extends ResponseCallback {
 
 	private WelcomeActivity activity;
 

@@ -3,9 +3,9 @@ package com.lanviza.activities;
 import android.util.Log;
 
 final class DismissDialogTask implements Runnable {
-    private AutoUpdateActivity activity;
+    private AutoUpdateActivity4 activity;
 
-    DismissDialogTask(AutoUpdateActivity autoUpdateActivity) {
+    DismissDialogTask(AutoUpdateActivity4 autoUpdateActivity) {
         this.activity = autoUpdateActivity;
     }
 

@@ -6,7 +6,7 @@ final class ExitOnClickListener implements DialogInterface.OnClickListener {
 
 	private WelcomeActivity activity;
 
-	ExitOnClickListener(WelcomeActivity activity) {}
+	ExitOnClickListener(android.app.Activity activity) {}
 
 	/**
 	 * Every button ends the whole process with status 0, whatever which is.

@@ -8,15 +8,15 @@ import android.widget.TextView;
 
 import com.lanviza.Constants;
 import com.lanviza.DialogHelper;
-import com.lanviza.http.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 import java.util.Timer;
 
-final class FeedbackSendCallback extends ApiCallback {
+final class FeedbackSendCallback extends ResponseCallback {
 
-    final ProvideFeedbackActivity feedbackActivity;
+    final ProvideFeedbackActivity4 feedbackActivity;
 
-    FeedbackSendCallback(ProvideFeedbackActivity activity) {
+    FeedbackSendCallback(ProvideFeedbackActivity4 activity) {
         this.feedbackActivity = activity;
     }
 

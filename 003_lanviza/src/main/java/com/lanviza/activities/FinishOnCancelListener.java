@@ -1,11 +1,12 @@
 package com.lanviza.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class FinishOnCancelListener implements DialogInterface.OnCancelListener {
-	private ProvideFeedbackActivity activity;
+	private Activity activity;
 
-	FinishOnCancelListener(ProvideFeedbackActivity provideFeedbackActivity) {
+	FinishOnCancelListener(Activity provideFeedbackActivity) {
 		this.activity = provideFeedbackActivity;
 	}
 

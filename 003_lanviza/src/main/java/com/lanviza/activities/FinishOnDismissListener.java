@@ -1,11 +1,12 @@
 package com.lanviza.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
-	private ProvideFeedbackActivity activity;
+	private Activity activity;
 
-	FinishOnDismissListener(ProvideFeedbackActivity provideFeedbackActivity) {
+	FinishOnDismissListener(Activity provideFeedbackActivity) {
 		this.activity = provideFeedbackActivity;
 	}
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 final class InstallClickListener implements DialogInterface.OnClickListener {
-	private AutoUpdateActivity activity;
+	private AutoUpdateActivity4 activity;
 
-	InstallClickListener(AutoUpdateActivity autoUpdateActivity) {
+	InstallClickListener(AutoUpdateActivity4 autoUpdateActivity) {
 		this.activity = autoUpdateActivity;
 	}
 

@@ -9,9 +9,9 @@ import com.lanviza.DialogHelper;
 import java.lang.reflect.Method;
 
 final class PermissionRequestListener implements DialogInterface.OnClickListener {
-    private AutoUpdateActivity activity;
+    private AutoUpdateActivity4 activity;
 
-    PermissionRequestListener(AutoUpdateActivity autoUpdateActivity) {
+    PermissionRequestListener(AutoUpdateActivity4 autoUpdateActivity) {
         this.activity = autoUpdateActivity;
     }
 

@@ -5,9 +5,9 @@ import android.util.Log;
 final class ProgressUpdateTask implements Runnable {
     private int total;
     private int progress;
-    private AutoUpdateActivity activity;
+    private AutoUpdateActivity4 activity;
 
-    ProgressUpdateTask(AutoUpdateActivity autoUpdateActivity, int total, int progress) {
+    ProgressUpdateTask(AutoUpdateActivity4 autoUpdateActivity, int total, int progress) {
         this.activity = autoUpdateActivity;
         this.total = total;
         this.progress = progress;

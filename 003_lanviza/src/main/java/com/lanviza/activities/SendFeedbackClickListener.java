@@ -13,13 +13,13 @@ import android.widget.EditText;
 import com.lanviza.Constants;
 import com.lanviza.DialogHelper;
 import com.lanviza.http.RequestParams;
-import com.lanviza.network.EventSender;
-import com.lanviza.util.EmailValidator;
+import com.lanviza.api.ApiClient;
+import com.lanviza.crash.CrashReportStore;
 
 final class SendFeedbackClickListener implements View.OnClickListener {
-	private ProvideFeedbackActivity activity;
+	private ProvideFeedbackActivity4 activity;
 
-	SendFeedbackClickListener(ProvideFeedbackActivity provideFeedbackActivity) {
+	SendFeedbackClickListener(ProvideFeedbackActivity4 provideFeedbackActivity) {
 		this.activity = provideFeedbackActivity;
 	}
 
@@ -32,7 +32,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 		EditText emailTextCtrl = (EditText) activity.findViewById(1003);
 		String email = emailTextCtrl.getText().toString();
 
-		boolean invalid = feedback.isEmpty() || (activity.isEmailRequired() && (email.isEmpty() || !EmailValidator.isValid((CharSequence) email)));
+		boolean invalid = feedback.isEmpty() || (activity.isEmailRequired() && (email.isEmpty() || !CrashReportStore.isValidEmail((CharSequence) email)));
 
 		if (invalid) {
 			AlertDialog.Builder builder = DialogHelper.createAlertBuilder(activity);
@@ -40,7 +40,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 				builder.setTitle("Can't send an empty message, please type something.");
 			} else if (email.isEmpty()) {
 				builder.setTitle("Please enter your email address.");
-			} else if (!EmailValidator.isValid((CharSequence) email)) {
+			} else if (!CrashReportStore.isValidEmail((CharSequence) email)) {
 				builder.setTitle("Invalid email address, try again.");
 			}
 			builder.setCancelable(true);
@@ -77,7 +77,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 
 			String url = extras.getString(Constants.EXTRA_FEEDBACK_URL);
 
-			EventSender sender = new EventSender(url);
+			ApiClient sender = new ApiClient(url);
 
 			Log.d("TESTFAIRYSDK", new StringBuilder("Sending feedback to: ")
 					.append(" ")

@@ -1,9 +1,9 @@
 package com.lanviza.activities;
 
 final class ShowUpdateDialogTask implements Runnable {
-    private AutoUpdateActivity activity;
+    private AutoUpdateActivity4 activity;
 
-    ShowUpdateDialogTask(AutoUpdateActivity autoUpdateActivity) {
+    ShowUpdateDialogTask(AutoUpdateActivity4 autoUpdateActivity) {
         this.activity = autoUpdateActivity;
     }
 

@@ -3,7 +3,7 @@ package com.lanviza.activities;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.http.ResponseHandler;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
 import com.lanviza.util.AccountUtils;
 
@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-final class VerifyTesterCallback extends ResponseHandler {
+final class VerifyTesterCallback extends ResponseCallback {
 
 	private WelcomeActivity activity;
 

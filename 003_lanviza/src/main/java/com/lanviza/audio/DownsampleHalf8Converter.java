@@ -14,7 +14,7 @@ final class DownsampleHalf8Converter implements SampleConverter {
             int outIndex = 0;
 
             // Keeps one 8-bit sample out of every 2 bytes
-            for(int end = offset + length - 3; offset < end; offset++) {
+            for(int end = offset + length - 1; offset < end; offset++) {
                 newSampler[outIndex++] = sample[offset++];
             }
 

@@ -147,7 +147,9 @@ public final class WavEncoder {
         int sampleRate = this.format.outputSampleRate;
         // E.g. 11025 Hz, 16-bit, mono gives 22050 bytes per second.
         int byteRate = this.format.outputSampleRate * this.format.bitsPerSample * this.format.channels / 8;
-        int length = raw.length + WAV_HEADER.length - 4;
+        // RIFF size counts the file after its first 8 bytes; data size counts the samples only
+        int length = raw.length - 8;
+        int dataLength = raw.length - WAV_HEADER.length;
         // Patch the size and format fields of the header, little-endian
         raw[4] = (byte) length;
         raw[5] = (byte) (length >> 8);
@@ -166,10 +168,10 @@ public final class WavEncoder {
         raw[31] = (byte) (byteRate >>> 24);
         raw[34] = (byte) this.bitsPerSample;
         raw[35] = (byte) (this.bitsPerSample >> 8);
-        raw[40] = (byte) raw.length;
-        raw[41] = (byte) (raw.length >> 8);
-        raw[42] = (byte) (raw.length >> 16);
-        raw[43] = (byte) (raw.length >>> 24);
+        raw[40] = (byte) dataLength;
+        raw[41] = (byte) (dataLength >> 8);
+        raw[42] = (byte) (dataLength >> 16);
+        raw[43] = (byte) (dataLength >>> 24);
         return raw;
     }
 }

@@ -7,14 +7,15 @@ import android.util.Log;
 
 import com.lanviza.Constants;
 import com.lanviza.SessionStore;
-import com.lanviza.storage.AdInfo;
-import com.lanviza.api.RequestParams;
-import com.lanviza.network.EventSender;
+import com.lanviza.util.FileUtils;
+import com.lanviza.http.RequestParams;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.lifecycle.SdkContext;
 import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -198,7 +199,7 @@ public class BackgroundUploader {
             pendingFiles.add(0, resendFile);
         }
 
-        EventSender client = new EventSender(sessionStore.getServerEndpoint());
+        ApiClient client = new ApiClient(sessionStore.getServerEndpoint());
         final String anonymousToken = token;
         client.startSession(payload, new StartSessionCallback(this, anonymousToken));
     }
@@ -248,16 +249,16 @@ public class BackgroundUploader {
      * resume the session first, and ResumeSessionCallback requeues the file once the endpoint is
      * known.
      */
-    final void sendFile(File file) {
+    final void sendFile(File file) throws IOException {
         String token = getTokenFromFile(file);
 
         if (tokenEndpoints.containsKey(token)) {
             String endpoint = (String) tokenEndpoints.get(token);
-            String eventData = AdInfo.readFile(file);
+            String eventData = FileUtils.readFile(file);
 
             Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
 
-            EventSender client = new EventSender(endpoint);
+            ApiClient client = new ApiClient(endpoint);
             client.sendEvents("20160301-1ce8ffa9", token, eventData, new FileUploadCallback(this, file));
         } else {
             Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
@@ -266,7 +267,7 @@ public class BackgroundUploader {
             payload.put("sessionToken", token);
 
             SessionStore sessionStore = sdkContext.getSessionStore();
-            EventSender client = new EventSender(sessionStore.getServerEndpoint());
+            ApiClient client = new ApiClient(sessionStore.getServerEndpoint());
             ResumeSessionCallback callback = new ResumeSessionCallback(this, token, file);
             client.resumeSession(payload, callback);
         }

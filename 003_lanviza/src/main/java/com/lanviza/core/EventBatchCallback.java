@@ -2,13 +2,13 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.http.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 /**
  * Handles the reply to a live batch post. The payload is kept so it can be written to disk if the
  * post fails.
  */
-final class EventBatchCallback extends ApiCallback {
+final class EventBatchCallback extends ResponseCallback {
 
 	private String payload;
 	private OfflineEventManager manager;

@@ -5,8 +5,9 @@ import android.util.Log;
 import java.io.File;
 import java.util.List;
 
-import com.lanviza.utils.AdInfo;
-import com.lanviza.session.AppSession;
+import com.lanviza.Event;
+import com.lanviza.util.FileUtils;
+import com.lanviza.config.Options;
 import com.lanviza.network.NetworkUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,7 +38,7 @@ final class EventUploader extends Thread {
 	 */
 	private void sendPersistentFile(final String path) {
 		try {
-			final String content = AdInfo.readFile(new File(path));
+			final String content = FileUtils.readFile(new File(path));
 			final String sessionToken = OfflineEventManager.getTokenFromPath(path);
 
 			// only one file can be sent at any given time
@@ -55,7 +56,7 @@ final class EventUploader extends Thread {
 	/**
 	 * Sends the given list of events through the wire
 	 */
-	private void sendEvents(List<StampedEvent> batch) {
+	private void sendEvents(List<Event> batch) {
 		try {
 			if (batch.size() == 0) {
 				return;
@@ -91,7 +92,7 @@ final class EventUploader extends Thread {
 	 */
 	private void saveEventsToDisk() {
 		try {
-			List<StampedEvent> batch = null;
+			List<Event> batch = null;
 			synchronized (manager.lock) {
 				if (flushRequested || manager.queuedEvents.size() >= 50) {
 					Log.d("TESTFAIRYSDK", "There are " + manager.queuedEvents.size() +
@@ -133,7 +134,7 @@ final class EventUploader extends Thread {
 				if (manager.queuedEvents.size() >= 50) {
 					Log.v("TESTFAIRYSDK", "There are some events in memory, but there are still unflushed persistent files");
 					try {
-						List<StampedEvent> batch = manager.drainEvents(50);
+						List<Event> batch = manager.drainEvents(50);
 						JSONArray events = OfflineEventManager.toJsonArray(batch);
 						JSONObject evt = new JSONObject();
 						evt.put("events", events);
@@ -177,7 +178,7 @@ final class EventUploader extends Thread {
 			}
 		}
 
-		List<StampedEvent> batch = null;
+		List<Event> batch = null;
 		synchronized (manager.lock) {
 			if (flushRequested || manager.queuedEvents.size() >= 50) {
 				Log.d("TESTFAIRYSDK", "There are " + manager.queuedEvents.size() +
@@ -224,7 +225,7 @@ final class EventUploader extends Thread {
 
 			// while a request is in flight, nothing is processed until it completes
 			if (!manager.stopped) {
-				AppSession session = manager.session;
+				Options session = manager.session;
 				// Events go to disk when offline mode is forced, or when the session records
 				// offline and no network is reachable.
 				if (manager.offlineEnabled || (session != null && session.isOfflineRecordingEnabled() && !NetworkUtils.isNetworkAvailable())) {

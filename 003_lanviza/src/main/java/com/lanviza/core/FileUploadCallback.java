@@ -2,11 +2,11 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.api.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 import java.io.File;
 
-final class FileUploadCallback extends ApiCallback {
+final class FileUploadCallback extends ResponseCallback {
     private File file;
     private BackgroundUploader uploader;
 

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import java.io.File;
 
-import com.lanviza.http.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 /**
  * Handles the reply to posting one saved file. Its path was already taken off savedFilePaths
  * before the post.
  */
-final class FileUploadCallback2 extends ApiCallback {
+final class FileUploadCallback2 extends ResponseCallback {
 
 	private String filePath;
 	private OfflineEventManager manager;

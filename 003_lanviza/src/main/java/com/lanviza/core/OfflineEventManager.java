@@ -2,11 +2,11 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.DialogHelper;
+import com.lanviza.KeyValue;
 import com.lanviza.Event;
-import com.lanviza.storage.AdInfo;
-import com.lanviza.session.AppSession;
-import com.lanviza.network.EventSender;
+import com.lanviza.util.FileUtils;
+import com.lanviza.config.Options;
+import com.lanviza.api.ApiClient;
 
 import java.io.File;
 import java.util.Iterator;
@@ -33,20 +33,20 @@ public final class OfflineEventManager {
     static final String ANONYMOUS_TOKEN = "anonymous-" + System.currentTimeMillis();
     private static final String EVENTS_KEY = "events";
     final Object lock = new Object();
-    List savedFilePaths = new Vector();
+    List<String> savedFilePaths = new Vector();
     Vector queuedEvents = new Vector();
     int delayMs = 1000;
     boolean uploading = false;
     boolean offlineEnabled = false;
     boolean stopped = false;
     File storageDir;
-    DialogHelper settings;
-    AppSession session;
-    EventSender httpClient;
+    KeyValue settings;
+    Options session;
+    ApiClient httpClient;
     int fileCounter = 0;
     private int sequence;
     private boolean disabled = false;
-    private EventWriterThread writerThread = new EventWriterThread(this);
+    private EventUploader writerThread = new EventUploader(this);
 
     /**
      * The writer thread starts at construction, before settings, session or storageDir are set.
@@ -57,7 +57,7 @@ public final class OfflineEventManager {
 
     public final void flushQueue() {
         if (writerThread != null) {
-            writerThread.wakeUp();
+            writerThread.forceFlush();
         }
     }
 
@@ -74,21 +74,21 @@ public final class OfflineEventManager {
         flushQueue();
     }
 
-    public final void setSettings(DialogHelper settings) {
+    public final void setSettings(KeyValue settings) {
         this.settings = settings;
     }
 
-    public final void setSession(AppSession session) {
+    public final void setSession(Options session) {
         this.session = session;
     }
 
     public final void scheduleUpload() {
         if (settings != null) {
-            writerThread.configure(settings.getConfiguration());
+            writerThread.renameFiles(settings.getSessionToken());
         }
     }
 
-    public final void setHttpClient(EventSender httpClient) {
+    public final void setHttpClient(ApiClient httpClient) {
         this.httpClient = httpClient;
     }
 
@@ -161,7 +161,7 @@ public final class OfflineEventManager {
         Log.v("TESTFAIRYSDK", "Writing " + eventsJson.length() + " bytes to disk at " + path);
         try {
             byte[] bytes = eventsJson.getBytes("UTF-8");
-            AdInfo.writeFile(new File(path), bytes);
+            FileUtils.writeFile(new File(path), bytes);
             Log.v("TESTFAIRYSDK", "Saved to disk " + eventsJson.getBytes().length + " bytes");
             synchronized (lock) {
                 this.savedFilePaths.add(path);

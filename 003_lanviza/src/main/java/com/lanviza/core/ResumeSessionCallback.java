@@ -2,14 +2,14 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.api.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
 final class ResumeSessionCallback
-    extends ApiCallback {
+    extends ResponseCallback {
     private File file;
     private String token;
     private BackgroundUploader uploader;

@@ -2,7 +2,7 @@ package com.lanviza.core;
 
 import android.util.Log;
 
-import com.lanviza.api.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
 import java.io.File;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * Handles the reply to starting a session for anonymous files. "ok" renames the files to the
  * server token and continues. Any other answer, including parse errors, sets uploadPaused.
  */
-final class StartSessionCallback extends ApiCallback {
+final class StartSessionCallback extends ResponseCallback {
     private String token;
     private BackgroundUploader uploader;
 

@@ -7,8 +7,8 @@ import com.lanviza.expiration.ExpirationDialogMessage;
 import com.lanviza.expiration.ExpirationMessage;
 import com.lanviza.expiration.NoExpirationMessage;
 import com.lanviza.expiration.UpgradeMessage;
-import com.lanviza.http.ApiCallback;
-import com.lanviza.network.EventSender;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.api.ApiClient;
 import com.lanviza.util.AccountUtils;
 
 import org.json.JSONException;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Handles response from the /connect API call
  */
-final class ConnectResponseHandler extends ApiCallback {
+final class ConnectResponseHandler extends ResponseCallback {
     private Bootstrap bootstrap;
 
     ConnectResponseHandler(Bootstrap bootstrap) {
@@ -99,7 +99,7 @@ final class ConnectResponseHandler extends ApiCallback {
                 // reload configuration of video recorder
                 bootstrap.videoRecorder.reloadConfiguration();
                 // create event sender
-                bootstrap.eventSender = new EventSender(endpointAddress);
+                bootstrap.eventSender = new ApiClient(endpointAddress);
 
                 // tell VideoRecorder about event sender
                 bootstrap.videoRecorder.setEventSender(bootstrap.eventSender);

@@ -6,13 +6,13 @@ import android.util.Log;
 
 import com.lanviza.Constants;
 import com.lanviza.DialogHelper;
-import com.lanviza.DialogPrompter;
+import com.lanviza.ShakeDetector;
 import com.lanviza.activities.ProvideFeedbackActivity;
 
 /**
  * Feedback event prompter for showing the dialog
  */
-final class FeedbackPrompt implements DialogPrompter {
+final class FeedbackPrompt implements ShakeDetector.ShakeListener {
     private static final int MAX_DIALOG_SHOWS = 3;
 
     private int dialogShows;
@@ -23,7 +23,7 @@ final class FeedbackPrompt implements DialogPrompter {
         dialogShows = 0;
     }
 
-    public final void onPrompt() {
+    public final void onShake() {
         if (dialogShows >= MAX_DIALOG_SHOWS) {
             return;
         }

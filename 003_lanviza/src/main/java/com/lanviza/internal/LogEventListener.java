@@ -2,13 +2,13 @@ package com.lanviza.internal;
 
 import com.lanviza.Event;
 import com.lanviza.log.LogFileReader;
-import com.lanviza.log.LogSink;
+import com.lanviza.log.LogListener;
 import com.lanviza.log.LogcatReader;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class LogEventListener implements LogSink {
+final class LogEventListener implements LogListener {
 
 	private Bootstrap bootstrap;
 
@@ -26,7 +26,7 @@ final class LogEventListener implements LogSink {
 			if (tag.equals("lanviza-secure-viewid")) {
 				// A non-numeric id throws and is swallowed below.
 				Integer viewId = Integer.valueOf(text);
-				bootstrap.secureViewIds.add(viewId);
+				bootstrap.ignoredViewIds.add(viewId);
 				return;
 			}
 
@@ -38,9 +38,9 @@ final class LogEventListener implements LogSink {
 				// recorded as a log event.
 				if (bootstrap.correlationId == null) {
 					bootstrap.correlationId = text;
-					bootstrap.reportCorrelationData();
+					bootstrap.sendCorrelation();
 				} else {
-					bootstrap.debugLog("Correlation id already sent, ignoring request");
+					Bootstrap.logVerbose("Correlation id already sent, ignoring request");
 				}
 			}
 
@@ -70,11 +70,11 @@ final class LogEventListener implements LogSink {
 		// Falls back once from the log device to logcat. If logcat also fails, event 3 is queued
 		// and flushed.
 		if (bootstrap.logReader instanceof LogFileReader) {
-			bootstrap.debugLog("LogFileReader fail, start LogcatReader");
+			Bootstrap.logVerbose("LogFileReader fail, start LogcatReader");
 			bootstrap.logReader = new LogcatReader(this);
 			bootstrap.logReader.start();
 		} else {
-			bootstrap.eventQueue.add(Bootstrap.createEvent(3));
+			bootstrap.eventQueue.add(Bootstrap.buildTypeEvent(3));
 			bootstrap.eventQueue.flush();
 		}
 	}

@@ -13,7 +13,7 @@ final class MapEventListener implements BatteryListener {
 		this.bootstrap = bootstrap;
 	}
 
-	public final void onEvent(Map data) {
+	public final void onBatteryChanged(Map data) {
 		// Each battery data map becomes an event of type 7.
 		Event event = new Event(7, data);
 		bootstrap.eventQueue.add(event);

@@ -10,7 +10,7 @@ import com.lanviza.Event;
 import com.lanviza.capture.AdInfo;
 import com.lanviza.capture.ScreenshotPayload;
 import com.lanviza.capture.ViewFinder;
-import com.lanviza.net.EventSender;
+import com.lanviza.api.ApiClient;
 import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.ScreenshotFilter;
 import com.lanviza.util.ViewNode;
@@ -108,7 +108,7 @@ final class ScreenshotTask implements Runnable {
 			// The same params, bytes and listener are both queued and sent directly.
 			bootstrap.queueScreenshot(new ScreenshotPayload(params, jpeg, listener));
 
-			EventSender sender = new EventSender(bootstrap.session.getMessage());
+			ApiClient sender = new ApiClient(bootstrap.session.getMessage());
 			sender.sendScreenshot(params, jpeg, listener);
 
 			bootstrap.debugLog(Constants.SCREENSHOT_SENT_MESSAGE + imagePath);

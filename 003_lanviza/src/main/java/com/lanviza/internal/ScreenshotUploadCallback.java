@@ -1,8 +1,8 @@
 package com.lanviza.internal;
 
-import com.lanviza.http.ApiCallback;
+import com.lanviza.http.ResponseCallback;
 
-final class ScreenshotUploadCallback extends ApiCallback {
+final class ScreenshotUploadCallback extends ResponseCallback {
     private int frameIndex;
     private Bootstrap bootstrap;
 

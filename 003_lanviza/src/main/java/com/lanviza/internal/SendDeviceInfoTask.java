@@ -2,7 +2,7 @@ package com.lanviza.internal;
 
 import com.lanviza.Constants;
 import com.lanviza.http.RequestParams;
-import com.lanviza.network.EventSender;
+import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ final class SendDeviceInfoTask implements Runnable {
         params.put(Constants.PARAM_SDK_VERSION, String.valueOf(2));
 
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
-        EventSender eventSender = new EventSender(bootstrap.serverEndpoint);
+        ApiClient eventSender = new ApiClient(bootstrap.serverEndpoint);
         eventSender.send(params, bootstrap.deviceInfoCallback);
     }
 

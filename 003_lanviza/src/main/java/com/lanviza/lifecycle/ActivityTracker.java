@@ -2,6 +2,7 @@ package com.lanviza.lifecycle;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -28,6 +29,13 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             return (Activity) ref.get();
         }
         return null;
+    }
+
+    /**
+     * The activity resumed last, or null while none is in front.
+     */
+    public final Context getContext() {
+        return getActivity();
     }
 
     private void notifyForeground() {

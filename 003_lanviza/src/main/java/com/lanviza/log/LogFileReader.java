@@ -14,7 +14,7 @@ import java.util.TimerTask;
  * the log device directly.
  */
 
-public final class LogFileReader extends LogReaderBase {
+public final class LogFileReader extends LogReader {
 
     /**
      * One read of the log device is treated as one entry, so the buffer must be large enough for
@@ -34,7 +34,7 @@ public final class LogFileReader extends LogReaderBase {
     int entryCount = 0;
     private static String logPath = "/dev/log/main";
 
-    public LogFileReader(LogSink sink) {
+    public LogFileReader(LogListener sink) {
         super(sink);
     }
 
@@ -77,7 +77,7 @@ public final class LogFileReader extends LogReaderBase {
                 pid |= ((log_entry[6] & 0xff)) << 16;
                 pid |= ((log_entry[7] & 0xff)) << 24;
 
-                if (pid == this.pid || ProcessUtils.getUid(this.pid) == uid) {
+                if (pid == this.pid || ProcessUtils.getUid(pid) == uid) {
 
                     // payload length is stored in the first two bytes
                     int len;

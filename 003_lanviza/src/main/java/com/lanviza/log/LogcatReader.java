@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * This class is used to get Android log entries by reading the output of a
  * logcat process.
  */
-public final class LogcatReader extends LogReaderBase {
+public final class LogcatReader extends LogReader {
 
     /**
      * Groups: 1 level, 2 tag, 3 pid, 4 message. Example: "D/MyTag( 1234): hi" gives D, "MyTag",
@@ -30,7 +30,7 @@ public final class LogcatReader extends LogReaderBase {
 
     private static final String logcatCommand = Constants.LOGCAT_COMMAND;
 
-    public LogcatReader(LogSink sink) {
+    public LogcatReader(LogListener sink) {
         super(sink);
     }
 

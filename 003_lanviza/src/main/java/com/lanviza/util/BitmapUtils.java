@@ -16,7 +16,7 @@ public final class BitmapUtils {
 
 	private static int JPEG_QUALITY = 80;
 
-	public static boolean isBlack(Bitmap bitmap) {
+	public static boolean isBlank(Bitmap bitmap) {
 		// Method: check pixel at center of image
 		int centerPixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0x00ffffff;
 		if (centerPixel != 0) {
@@ -171,7 +171,7 @@ public final class BitmapUtils {
 
 	private static void saveScreenshot(Bitmap screenShotBitmap) {
 		// Null or all-black screenshots are not saved.
-		if (screenShotBitmap == null || isBlack(screenShotBitmap)) {
+		if (screenShotBitmap == null || isBlank(screenShotBitmap)) {
 			Log.d("TESTFAIRYSDK", "The bitmap is null or black");
 			return;
 		}

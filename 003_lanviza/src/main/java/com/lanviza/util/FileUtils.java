@@ -1,6 +1,6 @@
 package com.lanviza.util;
 
-import com.lanviza.common.AdInfo;
+import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,12 +35,13 @@ public final class FileUtils {
 		return new String(bytes, "UTF-8");
 	}
 
+	@SneakyThrows(IOException.class)
 	public static String readFile(String fileName) {
-		return AdInfo.readText(new File(fileName));
+		return readFile(new File(fileName));
 	}
 
 	public static void writeFile(String fileName, byte[] data) throws IOException {
-		AdInfo.writeBytes(new File(fileName), data);
+		writeFile(new File(fileName), data);
 	}
 
 	public static void writeFile(File file, byte[] data) throws IOException {
@@ -55,7 +56,7 @@ public final class FileUtils {
 	 */
 	public static boolean tryWriteFile(File file, byte[] data) {
 		try {
-			AdInfo.writeBytes(file, data);
+			writeFile(file, data);
 			return true;
 		}
 		catch(IOException ioe) {

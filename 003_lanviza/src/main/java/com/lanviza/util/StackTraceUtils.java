@@ -1,7 +1,5 @@
 package com.lanviza.util;
 
-import com.lanviza.common.ScreenshotPayload;
-
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -37,8 +35,7 @@ public final class StackTraceUtils {
 	public static String stackTraceToString(StackTraceElement[] elements) {
 		Writer writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
-		// Formatting comes from ScreenshotPayload, not from the private printStackTrace below.
-		ScreenshotPayload.writeStackTrace(elements, printWriter);
+		printStackTrace(elements, printWriter);
 		return writer.toString();
 	}
 

@@ -46,7 +46,7 @@ public final class ViewNode extends JSONObject {
 	/**
 	 * Boxed View constants are the keys. Any other visibility value looks up null.
 	 */
-	private HashMap visibilityNames = new HashMap() {{
+	public HashMap visibilityNames = new HashMap() {{
 		put(View.INVISIBLE, "invisible");
 		put(View.VISIBLE, "visible");
 		put(View.GONE, "gone");

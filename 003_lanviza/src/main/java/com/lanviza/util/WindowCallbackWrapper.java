@@ -9,14 +9,15 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.lanviza.Event;
-import com.lanviza.core.OfflineEventManager;
-import com.lanviza.session.AppSession;
+import com.lanviza.config.Options;
+import com.lanviza.upload.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,7 +64,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	/**
 	 * Wraps the callback of every activity window that is not wrapped yet
 	 */
-	public static void install(View[] windows, OfflineEventManager recorder, AppSession metrics) {
+	public static void install(View[] windows, EventManager recorder, Options metrics) {
 		// Only windows whose context is an Activity are wrapped. Other root views are skipped. The
 		// map check keeps repeated calls from wrapping a window twice, which would record each
 		// event twice.
@@ -90,13 +91,13 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	/**
 	 * Receives every recorded event unless recording is paused.
 	 */
-	private final OfflineEventManager recorder;
+	private final EventManager recorder;
 
-	private final AppSession metrics;
+	private final Options metrics;
 
 	private final Window.Callback delegate;
 
-	private WindowCallbackWrapper(OfflineEventManager recorder, AppSession metrics, Window.Callback delegate) {
+	private WindowCallbackWrapper(EventManager recorder, Options metrics, Window.Callback delegate) {
 		this.recorder = recorder;
 		this.metrics = metrics;
 		this.delegate = delegate;
@@ -129,8 +130,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
 			float yClick = event.getRawY();
 			// Raw screen coordinates are scaled, then truncated toward zero. For example, rawX
 			// 540.7 with factor 0.5 gives 270.
-			int x = (int)(xClick *  metrics.getScaleFactor());
-			int y = (int)(yClick *  metrics.getScaleFactor());
+			int x = (int)(xClick *  metrics.getScale());
+			int y = (int)(yClick *  metrics.getScale());
 
 			// The touch event is recorded before it is dispatched, even if the delegate then
 			// consumes it.
@@ -218,6 +219,16 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	@Override
 	public final boolean onSearchRequested() {
 		return delegate.onSearchRequested();
+	}
+
+	@Override
+	public final boolean onSearchRequested(SearchEvent searchEvent) {
+		return delegate.onSearchRequested(searchEvent);
+	}
+
+	@Override
+	public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return delegate.onWindowStartingActionMode(callback, type);
 	}
 
 	@TargetApi(11)

@@ -6,9 +6,9 @@ import android.view.View;
 import com.lanviza.ResourceStrings;
 
 final class FeedbackCancelListener implements View.OnClickListener {
-    private ProvideFeedbackActivity activity;
+    private ProvideFeedbackActivity5 activity;
 
-    FeedbackCancelListener(ProvideFeedbackActivity activity) {
+    FeedbackCancelListener(ProvideFeedbackActivity5 activity) {
         this.activity = activity;
     }
 

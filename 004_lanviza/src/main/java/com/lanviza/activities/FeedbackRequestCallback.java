@@ -14,9 +14,9 @@ import com.lanviza.http.ResponseCallback;
 import com.lanviza.screenshot.CaptureCallback;
 
 final class FeedbackRequestCallback extends ResponseCallback {
-    final ProvideFeedbackActivity activity;
+    final ProvideFeedbackActivity5 activity;
 
-    FeedbackRequestCallback(ProvideFeedbackActivity activity) {
+    FeedbackRequestCallback(ProvideFeedbackActivity5 activity) {
         this.activity = activity;
     }
 

@@ -16,9 +16,9 @@ import com.lanviza.http.RequestParams;
 import com.lanviza.screenshot.CaptureCallback;
 
 final class FeedbackSendListener implements View.OnClickListener {
-    private ProvideFeedbackActivity activity;
+    private ProvideFeedbackActivity5 activity;
 
-    FeedbackSendListener(ProvideFeedbackActivity activity) {
+    FeedbackSendListener(ProvideFeedbackActivity5 activity) {
         this.activity = activity;
     }
 
@@ -96,7 +96,7 @@ final class FeedbackSendListener implements View.OnClickListener {
 
         Log.d("TESTFAIRYSDK", "Sending feedback to:  " + baseUrl);
 
-        api.sendDeviceInfo(p, new FeedbackRequestCallback(activity));
+        api.sendFeedback(p, new FeedbackRequestCallback(activity));
     }
 
     private void hideKeyboard() {

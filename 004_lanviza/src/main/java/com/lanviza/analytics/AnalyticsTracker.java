@@ -1,6 +1,6 @@
 package com.lanviza.analytics;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.events.EventQueue;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public final class AnalyticsTracker extends BaseTracker {
 
         try {
             // All trackers use event type 22, and the "source" value tells them apart.
-            SessionEvent se = new SessionEvent(22, payloadMap);
+            Event se = new Event(22, payloadMap);
             eventQueue.addEvent(se);
         } catch (Exception exception) {
             // skip errors

@@ -1,6 +1,6 @@
 package com.lanviza.analytics;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.events.EventQueue;
 
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class MixpanelTracker extends BaseTracker {
             dataMap.put("eventName", eventName);
             payloadMap.put("data", dataMap);
             payloadMap.put("source", "mixpanel");
-            SessionEvent se = new SessionEvent(22, payloadMap);
+            Event se = new Event(22, payloadMap);
             eventQueue.addEvent(se);
         } catch (Throwable ignored) {
         }

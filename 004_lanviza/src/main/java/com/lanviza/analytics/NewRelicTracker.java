@@ -2,7 +2,7 @@ package com.lanviza.analytics;
 
 import android.util.Log;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.events.EventQueue;
 
 import java.lang.reflect.Method;
@@ -25,7 +25,7 @@ public final class NewRelicTracker extends BaseTracker {
         payloadMap.put("source", "newrelic");
 
         try {
-            SessionEvent se = new SessionEvent(22, payloadMap);
+            Event se = new Event(22, payloadMap);
             eventQueue.addEvent(se);
         } catch (Exception exception) {
             // skip errors
@@ -54,7 +54,7 @@ public final class NewRelicTracker extends BaseTracker {
         payloadMap.put("source", "newrelic");
 
         try {
-            SessionEvent se = new SessionEvent(22, payloadMap);
+            Event se = new Event(22, payloadMap);
             eventQueue.addEvent(se);
         } catch (Exception exception) {
             // skip errors

@@ -4,10 +4,17 @@ import com.lanviza.ResourceStrings;
 import com.lanviza.http.HttpRequestSender;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
+import com.lanviza.util.PackageUtils;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -132,7 +139,7 @@ public class ApiClient {
         sender.postEntity(null, url, entity, "application/json", callback);
     }
 
-    private void sendPostRequest(String method, RequestParams params, ResponseCallback callback) {
+    public final void post(String method, RequestParams params, ResponseCallback callback) {
         params.put("method", method);
         HttpRequestSender sender = new HttpRequestSender();
         sender.post(baseUrl, params, callback);
@@ -170,7 +177,7 @@ public class ApiClient {
             params.put("build", build);
             params.put("sessionToken", token);
             params.put("data", data);
-            sendRequest(url, params, callback);
+            sendRequest(ResourceStrings.METHOD_UPLOAD_EVENTS, params, callback);
         }
     }
 
@@ -245,8 +252,7 @@ public class ApiClient {
     }
 
     public final void sendFeedback(RequestParams params, ResponseCallback callback) {
-        // The given callback is dropped, and the request goes out with none.
-        sendRequest(ResourceStrings.METHOD_FEEDBACK, params, null);
+        sendRequest(ResourceStrings.METHOD_FEEDBACK, params, callback);
     }
 
     public final void sendLogs(RequestParams params, ResponseCallback callback) {
@@ -268,5 +274,99 @@ public class ApiClient {
         params.put("method", method);
         HttpRequestSender sender = new HttpRequestSender();
         sender.post(baseUrl, params, callback);
+    }
+
+    // The names below are the ones other parts call this client by.
+
+    public static ApiClient create(String baseUrl) {
+        return new ApiClient(baseUrl);
+    }
+
+    public final void post(RequestParams params, ResponseCallback callback) {
+        sendWithTimeout(params, callback);
+    }
+
+    public final void startSession(RequestParams params, ResponseCallback callback) {
+        sendWithTimeout(params, callback);
+    }
+
+    public final void createSession(RequestParams params, ResponseCallback callback) {
+        sendWithTimeout(params, callback);
+    }
+
+    public final void resumeSession(RequestParams params, ResponseCallback callback) {
+        sendDefault(params, callback);
+    }
+
+    public final void endSession(RequestParams params, ResponseCallback callback) {
+        sendPing(params, callback);
+    }
+
+    public final void sendEvents(String build, String token, String data, ResponseCallback callback) {
+        uploadCompressed(build, token, data, callback);
+    }
+
+    public final void postEvents(String build, String token, String data, ResponseCallback callback) {
+        uploadCompressed(build, token, data, callback);
+    }
+
+    public final void sendSessionData(RequestParams params, ResponseCallback callback) {
+        sendCheckpoint(params, callback);
+    }
+
+    public final void sendCrashReport(RequestParams params, ResponseCallback callback) {
+        sendCheckpoint(params, callback);
+    }
+
+    public final void postFeedback(RequestParams params, ResponseCallback callback) {
+        sendFeedback(params, callback);
+    }
+
+    public final void postUserData(RequestParams params, ResponseCallback callback) {
+        sendUserData(params, callback);
+    }
+
+    public final void send(RequestParams params, ResponseCallback callback) {
+        sendDeviceInfo(params, callback);
+    }
+
+    public final void uploadScreenshot(Map params, byte[] imageData, ResponseCallback callback) {
+        uploadImage(params, imageData, callback);
+    }
+
+    public final void sendScreenshot(Map params, byte[] imageData, ResponseCallback callback) {
+        uploadImage(params, imageData, callback);
+    }
+
+    public static int getBundleVersion(Context context) {
+        return PackageUtils.getVersionCode(context);
+    }
+
+    public static String getBundleShortVersion(Context context) {
+        return PackageUtils.getVersionName(context);
+    }
+
+    public static String getBundleDisplayName(ActivityManager activityManager, PackageManager packageManager) {
+        return PackageUtils.getTopAppLabel(activityManager, packageManager);
+    }
+
+    public static int getVersionCode(Context context) {
+        return PackageUtils.getVersionCode(context);
+    }
+
+    public static String getVersionName(Context context) {
+        return PackageUtils.getVersionName(context);
+    }
+
+    public static Drawable getAppIcon(Context context) {
+        return PackageUtils.getAppIcon(context);
+    }
+
+    public static List getActivityNames(Context context) {
+        return PackageUtils.getActivityNames(context);
+    }
+
+    public static List getPermissionNames(Context context) {
+        return PackageUtils.getRequestedPermissions(context);
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.lanviza.util.FrameBuffer;
+import com.lanviza.util.ViewNode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,6 +58,14 @@ public class ViewTree {
         enabled = false;
         Thread captureThread = new CaptureThread(this);
         captureThread.start();
+    }
+
+    public final void start() {
+        startCapture();
+    }
+
+    public final void cancel() {
+        enable();
     }
 
     public ViewTree() {
@@ -329,9 +337,9 @@ public class ViewTree {
      * Describe this view by taking a snapshot
      */
     @SuppressWarnings("deprecation")
-    final public static FrameBuffer snapshotView(final View view, final Set<Integer> m) {
-        FrameBuffer fb = new FrameBuffer();
-        fb.setClassName(view.getClass().toString());
+    final public static ViewNode snapshotView(final View view, final Set<Integer> m) {
+        ViewNode fb = new ViewNode();
+        fb.setName(view.getClass().toString());
         fb.setVisibility(view.getVisibility());
 
         int[] xy = new int[2];

@@ -8,7 +8,7 @@ import com.lanviza.app.AppStateProvider;
 import com.lanviza.events.EventQueue;
 import com.lanviza.http.RequestParams;
 import com.lanviza.screenshot.ScreenshotSink;
-import com.lanviza.util.FileNameFilter;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
 
@@ -80,7 +80,7 @@ public final class CrashHandler {
 
             File directory = new File(absolutePath + "/");
 
-            FileNameFilter filter = new FileNameFilter("lanviza-stacktrace");
+            PrefixFileFilter filter = new PrefixFileFilter("lanviza-stacktrace");
             String[] files = directory.list(filter);
             if (null == files || files.length <= 0) {
                 Log.v("TESTFAIRYSDK", "No previous stack traces found");
@@ -132,7 +132,9 @@ public final class CrashHandler {
     private void onUncaughtException(final Thread thread, final Throwable throwable) {
         // a crash while a crash is being reported goes straight to the handler before ours
         if (installed) {
-            previousHandler.uncaughtException(thread, throwable);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
             return;
         }
         // Set before sending, so a crash inside the reporting path takes the early branch instead
@@ -147,7 +149,9 @@ public final class CrashHandler {
             sendCrashWithSession(thread, throwable);
         }
 
-        originalHandler.uncaughtException(thread, throwable);
+        if (originalHandler != null) {
+            originalHandler.uncaughtException(thread, throwable);
+        }
     }
 
     private void sendCrashWithSession(final Thread thread, final Throwable throwable) {

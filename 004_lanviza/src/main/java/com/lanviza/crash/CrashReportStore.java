@@ -6,7 +6,7 @@ import android.util.Patterns;
 
 import com.lanviza.screenshot.ScreenshotSink;
 import com.lanviza.screenshot.WillNotDrawRestorer;
-import com.lanviza.util.FileNameFilter;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -31,15 +31,22 @@ public class CrashReportStore {
     }
 
     /**
-     * Leaves uploader and storageDir null, so sendStoredCrashes returns at once.
+     * Leaves uploader and storageDir null, so sendStoredReports returns at once.
      */
     public CrashReportStore() {
     }
 
     /**
+     * Sends the stored reports, as sendStoredReports does.
+     */
+    public final void install() {
+        sendStoredReports();
+    }
+
+    /**
      * A failure on one file is logged, and the loop moves on to the next.
      */
-    public final void sendStoredCrashes() {
+    public final void sendStoredReports() {
         String[] files = listStoredTraces();
         if (files == null) {
             return;
@@ -62,7 +69,7 @@ public class CrashReportStore {
                 }
 
                 Log.v("TESTFAIRYSDK", "Sending crash report with sessionToken " + storedData.getString("sessionToken"));
-                uploader.sendSessionData(storedData.getString("data"), storedData.getString("sessionToken"), new SessionUploadCallback(this, stackFile));
+                uploader.sendSessionData(storedData.getString("data"), storedData.getString("sessionToken"), new StoredCrashCallback(this, stackFile));
             } catch (Exception ee) {
                 logError("Could not read stack trace data from " + fullPath, ee);
             }
@@ -81,7 +88,7 @@ public class CrashReportStore {
         try {
             File directory = new File(storageDir + "/");
 
-            FileNameFilter filter = new FileNameFilter("lanviza-stacktrace");
+            PrefixFileFilter filter = new PrefixFileFilter("lanviza-stacktrace");
             String[] files = directory.list(filter);
             if (null != files && files.length > 0) {
                 Log.v("TESTFAIRYSDK", "Found " + files.length + " traces");
@@ -98,7 +105,7 @@ public class CrashReportStore {
      * The file is written before the upload starts, so the report stays on disk if the upload
      * never completes. This upload passes no callback.
      */
-    public final void reportCrash(String sessionToken, Throwable throwable) {
+    public final void report(String sessionToken, Throwable throwable) {
         try {
             String stackTrace = WillNotDrawRestorer.throwableToString(throwable);
             // The message is just the first line of the trace.

@@ -1,11 +1,11 @@
 package com.lanviza.crash;
 
 /**
- * Forwards every uncaught exception to CrashInterceptor.handleUncaughtException.
+ * Forwards every uncaught exception to EventHub.handleUncaughtException.
  */
 final class ExceptionRelay implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable e) {
-        CrashInterceptor.handleUncaughtException(thread, e);
+        EventHub.handleUncaughtException(thread, e);
     }
 }

@@ -60,7 +60,7 @@ public final class SessionCrashThread extends Thread {
     /**
      * Receives the result of the checkpoint upload started in run().
      */
-    private ResponseCallback callback = new CrashResponseCallback(this);
+    private CrashResponseCallback callback = new CrashResponseCallback(this);
 
     @Override
     public final void run() {
@@ -89,9 +89,14 @@ public final class SessionCrashThread extends Thread {
             } else {
                 uploader.sendCheckpoint(params, callback);
             }
+            // The request runs on another thread: this thread ends only when it has, so that a
+            // join on this thread waits for the report to be sent.
+            callback.await();
 
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
+        } catch (InterruptedException e) {
+            Log.v("LanviZa", "Interrupted while sending a crash", e);
         }
     }
 }

@@ -9,10 +9,11 @@ import com.lanviza.ResourceStrings;
 import com.lanviza.SessionConfig;
 import com.lanviza.app.AppStateProvider;
 import com.lanviza.api.ApiClient;
-import com.lanviza.api.ConnectivityChecker;
+import com.lanviza.network.NetworkUtils;
 import com.lanviza.http.RequestParams;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.screenshot.ScreenshotSink;
-import com.lanviza.util.FileNameFilter;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ public class BackgroundUploader {
     }
 
     private void scanPendingFiles() {
-        File[] files = persistentDir.listFiles(new FileNameFilter(EVENTS_PREFIX));
+        File[] files = persistentDir.listFiles(new PrefixFileFilter(EVENTS_PREFIX));
 
         if (files == null) {
             // the storage folder does not exist yet
@@ -206,7 +207,7 @@ public class BackgroundUploader {
         params.put(ResourceStrings.PARAM_SESSION_JSON, sessionJson.toString());
         params.put(ResourceStrings.PARAM_PROTOCOL_VERSION, String.valueOf(2));
         params.put("isOffline", "1");
-        params.put("wifi", ConnectivityChecker.isWifiConnected() ? "on" : "off");
+        params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         params.put(ResourceStrings.PARAM_SDK_VERSION, "20160307-2da0b59c");
 
         synchronized (lock) {
@@ -216,7 +217,7 @@ public class BackgroundUploader {
 
         ApiClient api = new ApiClient(sessionConfig.getServerEndpoint());
         final String fToken = fileToken;
-        api.sendWithTimeout(params, new AnonymousSessionCallback(this, fToken));
+        api.sendWithTimeout(params, new ResponseCallback());
     }
 
     private long computeDuration(long startTime, File file, String token) {
@@ -271,7 +272,7 @@ public class BackgroundUploader {
             data = ScreenshotSink.readFileAsString(file);
             Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
             ApiClient api = new ApiClient(endpoint);
-            api.uploadCompressed("20160307-2da0b59c", token, data, new FileUploadCallback(this, file));
+            api.uploadCompressed("20160307-2da0b59c", token, data, new ResponseCallback());
 
         } else {
             Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
@@ -320,7 +321,7 @@ public class BackgroundUploader {
                 params.put(ResourceStrings.PARAM_SESSION_JSON, sessionJson.toString());
                 params.put(ResourceStrings.PARAM_PROTOCOL_VERSION, String.valueOf(2));
                 params.put("isOffline", "1");
-                params.put("wifi", ConnectivityChecker.isWifiConnected() ? "on" : "off");
+                params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
                 params.put(ResourceStrings.PARAM_SDK_VERSION, "20160307-2da0b59c");
 
                 synchronized (lock) {
@@ -329,7 +330,7 @@ public class BackgroundUploader {
 
                 ApiClient api = new ApiClient(sessionConfig.getServerEndpoint());
                 final String fToken = fileToken;
-                api.sendWithTimeout(params, new AnonymousSessionCallback(this, fToken));
+                api.sendWithTimeout(params, new ResponseCallback());
 
             } else {
                 sendFile(file);

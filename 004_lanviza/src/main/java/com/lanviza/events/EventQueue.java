@@ -3,7 +3,7 @@ package com.lanviza.events;
 import android.util.Log;
 
 import com.lanviza.NameValue;
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.api.ApiClient;
 import com.lanviza.config.Config;
 import com.lanviza.screenshot.ScreenshotSink;
@@ -126,7 +126,7 @@ public final class EventQueue {
 		return disabled;
 	}
 
-	public final void addEvent(SessionEvent event) {
+	public final void addEvent(Event event) {
 		// drop events if disabled
 		if (isDisabled()) {
 			return;
@@ -146,7 +146,7 @@ public final class EventQueue {
 
 		Iterator iter = eventList.iterator();
 		while (iter.hasNext()) {
-			SessionEvent event = (SessionEvent) iter.next();
+			Event event = (Event) iter.next();
 			result.put(event.toJson());
 		}
 

@@ -2,8 +2,9 @@ package com.lanviza.events;
 
 import android.util.Log;
 
-import com.lanviza.api.ConnectivityChecker;
+import com.lanviza.network.NetworkUtils;
 import com.lanviza.config.Config;
+import com.lanviza.http.ResponseCallback;
 import com.lanviza.screenshot.ScreenshotSink;
 
 import java.io.File;
@@ -37,7 +38,7 @@ final class EventUploader extends Thread {
 			// run() skips all work while this is true, so it is cleared again when the call
 			// throws.
 			queue.uploading = true;
-			queue.transport.uploadCompressed("20160307-2da0b59c", token, data, new FileCallback(queue, file));
+			queue.transport.uploadCompressed("20160307-2da0b59c", token, data, new ResponseCallback());
 		} catch (Exception t) {
 			// something teribble happened when reading events from disk
 			// nothing we can do here in case file is corrupted
@@ -66,7 +67,7 @@ final class EventUploader extends Thread {
 				queue.saveToDisk(queue.anonymousToken, payload);
 			} else {
 				queue.uploading = true;
-				BatchCallback callback = new BatchCallback(queue, payload);
+				ResponseCallback callback = new ResponseCallback();
 				queue.transport.uploadCompressed("20160307-2da0b59c", queue.session.getName(), payload, callback);
 			}
 		} catch (Exception t) {
@@ -221,7 +222,7 @@ final class EventUploader extends Thread {
 
 				// Upload only when not offline and the state is missing, invalid or the device is
 				// connected; a valid state without connectivity sends batches to disk instead.
-				if ((!queue.offlineMode) && (state == null || !state.isValid() || ConnectivityChecker.isConnected())) {
+				if ((!queue.offlineMode) && (state == null || !state.isValid() || NetworkUtils.isConnected())) {
 					processQueue();
 				} else {
 					// just save to disk

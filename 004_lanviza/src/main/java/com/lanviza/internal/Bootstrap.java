@@ -41,7 +41,7 @@ import com.lanviza.BatteryReceiver;
 import com.lanviza.BatteryListener;
 import com.lanviza.BitmapSurfaceHolder;
 import com.lanviza.DeviceInfo;
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.NameValue;
 import com.lanviza.SessionConfig;
 import com.lanviza.activities.AutoUpdateActivity;
@@ -149,7 +149,7 @@ public class Bootstrap {
     com.lanviza.events.EventQueue eventQueue;
     com.lanviza.util.ScreenHash screenHash;
     private long lastTouchTime;
-    com.lanviza.http.ResponseHandler responseCallback;
+    com.lanviza.http.ResponseCallback responseCallback;
     private WeakHashMap surfaceHolders;
     private JSONObject deviceData;
     com.lanviza.monitors.MonitorScheduler hookScheduler;
@@ -332,7 +332,7 @@ public class Bootstrap {
             this.hookScheduler.add(this.locationMonitor);
         }
         if (Bootstrap.options.isWifiEnabled()) {
-            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.util.Connectivity.getWifiManager());
+            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
         if (Bootstrap.options.isAppStateEnabled()) {
@@ -395,7 +395,7 @@ public class Bootstrap {
             this.telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             final WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            com.lanviza.util.Connectivity.init(connectivityManager, wifiManager);
+            com.lanviza.network.NetworkUtils.init(connectivityManager, wifiManager);
             this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
             this.shakeDetector.setCallback(this.lifecycleHelper);
@@ -660,7 +660,7 @@ public class Bootstrap {
         // Raw screen coordinates are truncated; for example, 540.7 becomes 540.
         hashMap.put("x", (int)motionEvent.getRawX());
         hashMap.put("y", (int)motionEvent.getRawY());
-        final SessionEvent sessionEvent = new SessionEvent(3, hashMap);
+        final Event sessionEvent = new Event(3, hashMap);
         this.eventQueue.addEvent(sessionEvent);
     }
 
@@ -705,7 +705,7 @@ public class Bootstrap {
     private void sendTypedEvent(final int i) {
         final HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
         hashMap.put("type", i);
-        this.eventQueue.addEvent(new SessionEvent(16, hashMap));
+        this.eventQueue.addEvent(new Event(16, hashMap));
     }
 
     private void buildExpired(final Activity activity) {
@@ -758,7 +758,7 @@ public class Bootstrap {
             this.hookScheduler.add(this.locationMonitor);
         }
         if (Bootstrap.options.isWifiEnabled()) {
-            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.util.Connectivity.getWifiManager());
+            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
         if (Bootstrap.options.isAppStateEnabled()) {
@@ -842,7 +842,7 @@ public class Bootstrap {
         this.dataNetworkAvailable = true;
         final HashMap<String, String> hashMap = new HashMap<String, String>(2);
         hashMap.put("data", "true");
-        final SessionEvent sessionEvent = new SessionEvent(15, hashMap);
+        final Event sessionEvent = new Event(15, hashMap);
         this.eventQueue.addEvent(sessionEvent);
         Log.d("TESTFAIRYSDK", "Data network is available again");
         this.eventQueue.flushEvents();
@@ -857,7 +857,7 @@ public class Bootstrap {
         this.dataNetworkAvailable = false;
         final HashMap<String, String> hashMap = new HashMap<String, String>(2);
         hashMap.put("data", "false");
-        final SessionEvent sessionEvent = new SessionEvent(15, hashMap);
+        final Event sessionEvent = new Event(15, hashMap);
         this.eventQueue.addEvent(sessionEvent);
         Log.d("TESTFAIRYSDK", "Data network is unavailable");
     }
@@ -886,7 +886,7 @@ public class Bootstrap {
             hashMap.put("type", String.valueOf(1));
             // Post-increment, so the first frame carries seq "0".
             hashMap.put("seq", String.valueOf(this.frameSequence++));
-            new com.lanviza.api.ApiClient(this.session.getValue()).uploadScreenshot(hashMap, com.lanviza.util.BitmapUtils.toJpeg(bitmap, 60), new com.lanviza.http.ResponseHandler());
+            new com.lanviza.api.ApiClient(this.session.getValue()).uploadScreenshot(hashMap, com.lanviza.util.BitmapUtils.toJpeg(bitmap, 60), new com.lanviza.http.ResponseCallback());
         }
         catch (Throwable t) {
             Log.e("TESTFAIRYSDK", "Exception", t);
@@ -1321,7 +1321,7 @@ public class Bootstrap {
             hashMap.put("t", 1);
             hashMap.put("act", keyEvent.getAction());
             hashMap.put("kc", keyEvent.getKeyCode());
-            instance.eventQueue.addEvent(new SessionEvent(3, hashMap));
+            instance.eventQueue.addEvent(new Event(3, hashMap));
         }
         catch (Exception ex) {}
     }
@@ -1352,7 +1352,7 @@ public class Bootstrap {
         catch (JSONException ex) {
             Log.e("TESTFAIRYSDK", "Could not serialize", (Throwable)ex);
         }
-        instance.eventQueue.addEvent(new SessionEvent(9, hashMap));
+        instance.eventQueue.addEvent(new Event(9, hashMap));
     }
 
     public static void onFragmentResumed(final Object o) {
@@ -1398,7 +1398,7 @@ public class Bootstrap {
         this.lastActivityName = this.currentActivityName;
         final HashMap<String, String> hashMap = new HashMap<String, String>(2);
         hashMap.put("name", this.currentActivityName);
-        final SessionEvent sessionEvent = new SessionEvent(18, hashMap);
+        final Event sessionEvent = new Event(18, hashMap);
         this.eventQueue.addEvent(sessionEvent);
     }
 
@@ -1455,7 +1455,7 @@ public class Bootstrap {
         catch (JSONException ex) {
             Log.e("TESTFAIRYSDK", "Could not serialize", (Throwable)ex);
         }
-        this.eventQueue.addEvent(new SessionEvent(9, hashMap));
+        this.eventQueue.addEvent(new Event(9, hashMap));
     }
 
     private static void hookExceptions() {
@@ -1476,7 +1476,7 @@ public class Bootstrap {
             hashMap.put("act", e.getAction());
             hashMap.put("x", (int)e.getRawX());
             hashMap.put("y", (int)e.getRawY());
-            this.eventQueue.addEvent(new SessionEvent(3, hashMap));
+            this.eventQueue.addEvent(new Event(3, hashMap));
         }
         catch (Exception ex) {}
     }
@@ -1487,7 +1487,7 @@ public class Bootstrap {
             hashMap.put("t", 1);
             hashMap.put("act", keyEvent.getAction());
             hashMap.put("kc", keyEvent.getKeyCode());
-            this.eventQueue.addEvent(new SessionEvent(3, hashMap));
+            this.eventQueue.addEvent(new Event(3, hashMap));
         }
         catch (Exception e) {}
     }
@@ -1651,7 +1651,7 @@ public class Bootstrap {
             }
             // In connection-required mode with no connection, the network is reported as gone and
             // the frame is skipped.
-            if (this.options.isConnectionRequired() && !com.lanviza.util.Connectivity.isConnected()) {
+            if (this.options.isConnectionRequired() && !com.lanviza.network.NetworkUtils.isConnected()) {
                 this.onDataNetworkUnavailable();
                 return;
             }
@@ -1694,7 +1694,7 @@ public class Bootstrap {
             if (!instance.options.isVideoEnabled()) {
                 return;
             }
-            if (instance.options.isConnectionRequired() && !com.lanviza.util.Connectivity.isConnected()) {
+            if (instance.options.isConnectionRequired() && !com.lanviza.network.NetworkUtils.isConnected()) {
                 instance.onDataNetworkUnavailable();
                 return;
             }
@@ -1761,7 +1761,7 @@ public class Bootstrap {
         if (!this.options.isVideoEnabled()) {
             return gl10;
         }
-        if (this.options.isConnectionRequired() && !com.lanviza.util.Connectivity.isConnected()) {
+        if (this.options.isConnectionRequired() && !com.lanviza.network.NetworkUtils.isConnected()) {
             this.onDataNetworkUnavailable();
             return gl10;
         }
@@ -1819,10 +1819,10 @@ public class Bootstrap {
         return e;
     }
 
-    private static SessionEvent buildTypeEvent(final int i) {
+    private static Event buildTypeEvent(final int i) {
         final HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
         hashMap.put("type", i);
-        return new SessionEvent(16, hashMap);
+        return new Event(16, hashMap);
     }
 
     private void startFeedback() {
@@ -1870,7 +1870,7 @@ public class Bootstrap {
             final com.lanviza.http.RequestParams requestParams = new com.lanviza.http.RequestParams();
             requestParams.put("data", jsonObject.toString());
             requestParams.put("sessionToken", this.session.getName());
-            apiClient.sendTouches(requestParams, new com.lanviza.http.ResponseHandler());
+            apiClient.sendTouches(requestParams, new com.lanviza.http.ResponseCallback());
         }
         catch (JSONException ex) {}
     }
@@ -1880,7 +1880,7 @@ public class Bootstrap {
         final com.lanviza.http.RequestParams requestParams = new com.lanviza.http.RequestParams();
         requestParams.put("sessionToken", s);
         requestParams.put("endTime", String.valueOf(System.currentTimeMillis()));
-        apiClient.sendPing(requestParams, new com.lanviza.http.ResponseHandler());
+        apiClient.sendPing(requestParams, new com.lanviza.http.ResponseCallback());
     }
 
     private static String takePreviousSessionToken() {

@@ -2,7 +2,7 @@ package com.lanviza.internal;
 
 import com.lanviza.ResourceStrings;
 import com.lanviza.api.ApiClient;
-import com.lanviza.api.ConnectivityChecker;
+import com.lanviza.network.NetworkUtils;
 import com.lanviza.http.RequestParams;
 
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ final class DeviceInfoTask implements Runnable {
 		requestParams.put(ResourceStrings.cpuInfoKey, bootstrap.cpu);
 		requestParams.put(ResourceStrings.sdkVersionKey, "20160307-2da0b59c");
 		requestParams.put(ResourceStrings.platformKey, String.valueOf(2));
-		requestParams.put("wifi", (ConnectivityChecker.isWifiConnected() ? "on" : "off"));
+		requestParams.put("wifi", (NetworkUtils.isWifiConnected() ? "on" : "off"));
 		// get api client
 		ApiClient apiClient = new ApiClient(bootstrap.endpointAddress);
 		apiClient.sendDeviceInfo(requestParams, bootstrap.deviceInfoCallback);

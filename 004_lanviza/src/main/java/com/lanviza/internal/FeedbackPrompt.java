@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.lanviza.ActivityLifecycleHelper;
+import com.lanviza.ShakeDetector;
 import com.lanviza.ResourceStrings;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.screenshot.CaptureCallback;
@@ -12,7 +12,7 @@ import com.lanviza.screenshot.CaptureCallback;
 /**
  * Prompts the user for feedback.
  */
-final class FeedbackPrompt implements ActivityLifecycleHelper {
+final class FeedbackPrompt implements ShakeDetector.ShakeListener {
 
     private static final int MAX_PROMPTS = 3;
     private int attempts;
@@ -24,12 +24,12 @@ final class FeedbackPrompt implements ActivityLifecycleHelper {
     }
 
     @Override
-    public final void check() {
+    public final void onShake() {
         // prompt for feedback only if a session was started
         if (attempts >= MAX_PROMPTS) return;
         // Prompts only with a started session, session info present, no feedback dialog already up
         // and the feedback screen not visible, so at most one prompt shows at a time.
-        if (null != bootstrap.session && null == bootstrap.feedbackDialog && null != bootstrap.sessionInfo && !ProvideFeedbackActivity.activityVisible) {
+        if (null != bootstrap.session && null == bootstrap.feedbackDialog && null != bootstrap.sessionInfo && !ProvideFeedbackActivity.resumed) {
             Activity activity = bootstrap.getCurrentActivity();
             if (null == activity) return;
             // Counted only once an activity is found, so checks with no activity don't use up one

@@ -1,6 +1,6 @@
 package com.lanviza.internal;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.stats.FrameStats;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ final class FpsReportTask extends TimerTask {
 	            extraData.put("fps", fps);
 	            extraData.put("drawCalls", bootstrap.frameStats.drawCalls);
 	            extraData.put("triangles", bootstrap.frameStats.triangles);
-	            SessionEvent fpsEvent = new SessionEvent(11, extraData); // render stats
+	            Event fpsEvent = new Event(11, extraData); // render stats
 	            bootstrap.eventQueue.add(fpsEvent);
 	            FrameStats frameStats = bootstrap.frameStats;
 	            // Counters are cleared only after the event is queued.

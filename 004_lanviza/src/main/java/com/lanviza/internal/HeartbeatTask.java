@@ -1,6 +1,6 @@
 package com.lanviza.internal;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 
 import java.util.TimerTask;
 
@@ -18,7 +18,7 @@ final class HeartbeatTask extends TimerTask {
     public final void run() {
 		// Does nothing until a queue exists. Each heartbeat is sent right away.
 		if (null == bootstrap.eventQueue) return;
-		SessionEvent heartbeat = new SessionEvent(0);
+		Event heartbeat = new Event(0);
 		bootstrap.eventQueue.add(heartbeat);
 		bootstrap.eventQueue.send(); // send immediately
 	}

@@ -1,6 +1,6 @@
 package com.lanviza.internal;
 
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 
 import java.util.HashMap;
 import java.util.TimerTask;
@@ -24,7 +24,7 @@ final class SessionTimeoutTask extends TimerTask {
         // final upload.
         HashMap<String,Object> m = new HashMap<String,Object>(2);
         m.put("type",2); // 2 = ended by timer
-        SessionEvent e = new SessionEvent(16, m); // session end
+        Event e = new Event(16, m); // session end
         bootstrap.eventQueue.add(e);
         // The timeout callback runs before stop(), and remaining events are sent and flushed last.
         bootstrap.sessionTimeout.run();

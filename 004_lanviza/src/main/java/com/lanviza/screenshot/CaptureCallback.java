@@ -48,7 +48,7 @@ public class CaptureCallback {
     /**
      * A null dialog is ignored, and any exception thrown by dismiss is swallowed.
      */
-    public static void dismissQuietly(DialogInterface dialog) {
+    public static void dismissDialog(DialogInterface dialog) {
         try {
             if (dialog != null) {
                 dialog.dismiss();
@@ -58,7 +58,7 @@ public class CaptureCallback {
     }
 
     // picks the dialog theme according to the platform level
-    public static AlertDialog.Builder createDialogBuilder(Activity activity) {
+    public static AlertDialog.Builder createAlertDialogBuilder(Activity activity) {
         // Levels are checked from newest down, so the first match wins.
         if (Build.VERSION.SDK_INT >= 14) {
             return new AlertDialog.Builder(new ContextThemeWrapper(activity, 16974126));

@@ -14,9 +14,9 @@ import java.util.List;
 final class CaptureRunnable implements Runnable {
     private List views;
     private Activity activity;
-    private ScreenshotTask owner;
+    private ScreenshotTask2 owner;
 
-    CaptureRunnable(ScreenshotTask screenshotTask, Activity activity, List list) {
+    CaptureRunnable(ScreenshotTask2 screenshotTask, Activity activity, List list) {
         this.owner = screenshotTask;
         this.activity = activity;
         this.views = list;
@@ -30,7 +30,7 @@ final class CaptureRunnable implements Runnable {
         int indexOf = arrayList.indexOf(decorView);
         // If the decor view is not in the list, indexOf gives -1 and the whole list is passed.
         List subList = arrayList.subList(indexOf + 1, this.views.size());
-        this.owner.treeCapturer.capture(decorView, ScreenshotTask.ignoredViewIds, subList);
+        this.owner.treeCapturer.capture(decorView, ScreenshotTask2.ignoredViewIds, subList);
         long currentTimeMs = System.currentTimeMillis();
         long elapsedTimeMs = currentTimeMs - timeMs;
         // Only captures taking 100 ms or more are logged.

@@ -8,12 +8,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.lanviza.ResourceStrings;
-import com.lanviza.SessionEvent;
+import com.lanviza.Event;
 import com.lanviza.api.ViewTree;
 import com.lanviza.util.BitmapUtils;
-import com.lanviza.util.FrameBuffer;
+import com.lanviza.util.ViewNode;
 import com.lanviza.util.ScreenHash;
-import com.lanviza.util.ViewCollector;
+import com.lanviza.util.WindowManagerViews;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
@@ -30,11 +30,11 @@ import org.json.JSONObject;
  * skipping frames whose hash matches the last one sent.
  */
 final class ScreenshotSender implements Runnable {
-    private ScreenshotTask owner;
+    private ScreenshotTask2 owner;
     private ByteArrayOutputStream buffer;
     private final WeakHashMap webViewUrls;
 
-    ScreenshotSender(ScreenshotTask screenshotTask) {
+    ScreenshotSender(ScreenshotTask2 screenshotTask) {
         this.owner = screenshotTask;
         this.buffer = new ByteArrayOutputStream();
         this.webViewUrls = new WeakHashMap(2);
@@ -53,7 +53,7 @@ final class ScreenshotSender implements Runnable {
             this.owner.screenHash = new ScreenHash(this.owner.pendingBitmap);
             View[] aList;
             Activity aActivity;
-            if ((aActivity = ViewTree.getActivity(aList = ViewCollector.getRootViews())) == null) return;
+            if ((aActivity = ViewTree.findActivity(aList = WindowManagerViews.getViews())) == null) return;
             this.encodeAndSend(aActivity.getClass().getName(), this.owner.pendingBitmap, this.owner.pendingViewNode);
             return;
         }
@@ -66,7 +66,7 @@ final class ScreenshotSender implements Runnable {
     }
 
 
-    private void encodeAndSend(String string, Bitmap bitmap, FrameBuffer frameBuffer) {
+    private void encodeAndSend(String string, Bitmap bitmap, ViewNode frameBuffer) {
         // Frames rejected by the blank check are dropped the same way as unchanged ones.
         if (BitmapUtils.isBlank(bitmap)) {
             Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SKIPPED);
@@ -95,7 +95,7 @@ final class ScreenshotSender implements Runnable {
                 HashMap map = new HashMap(2);
                 map.put("seq", this.owner.sequence);
                 map.put("viewNode", frameBuffer);
-                SessionEvent event = new SessionEvent(23, map);
+                Event event = new Event(23, map);
                 this.owner.eventSink.add(event);
             }
             HashMap map = new HashMap(8);
@@ -109,7 +109,7 @@ final class ScreenshotSender implements Runnable {
             // "destinationUrl"}]}.
             if (this.owner.adViews != null && this.owner.adViews.size() > 0){
                 String destinationUrl = null;
-                List list = ViewTree.findViewsOfType(((AdView) this.owner.adViews.get(0)).getView(), WebView.class);
+                List list = ViewTree.findViewsByClass(((AdView) this.owner.adViews.get(0)).getView(), WebView.class);
                 if (list != null && list.size() > 0) {
                     WebView webView = (WebView) list.get(0);
                     // A URL is added only if one was recorded for the first WebView under the ad.
@@ -160,7 +160,7 @@ final class ScreenshotSender implements Runnable {
      */
     private void addAdExtra(List list, Map map) throws JSONException {
         String destinationUrl = null;
-        List list2 = ViewTree.findViewsOfType(((AdView) list.get(0)).getView(), WebView.class);
+        List list2 = ViewTree.findViewsByClass(((AdView) list.get(0)).getView(), WebView.class);
         if (list2 != null && list2.size() > 0) {
             WebView webView = (WebView) list2.get(0);
             if (this.webViewUrls.containsKey(webView)) {

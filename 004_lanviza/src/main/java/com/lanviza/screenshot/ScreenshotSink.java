@@ -3,7 +3,7 @@ package com.lanviza.screenshot;
 import android.graphics.Bitmap;
 import android.view.SurfaceHolder;
 
-import com.lanviza.util.FrameBuffer;
+import com.lanviza.util.ViewNode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,16 +12,16 @@ import java.io.IOException;
 import java.util.List;
 
 public class ScreenshotSink {
-    ScreenshotTask host;
+    ScreenshotTask2 host;
 
     /**
      * Ignores both arguments and delivers all nulls.
      */
-    public void deliverEmpty(Bitmap bitmap, FrameBuffer frame) {
+    public void deliverEmpty(Bitmap bitmap, ViewNode frame) {
         deliver(null, null, null);
     }
 
-    public void deliver(Bitmap bitmap, FrameBuffer frame, List adViews) {
+    public void deliver(Bitmap bitmap, ViewNode frame, List adViews) {
         // The host fields are written before the post so that captureRunnable reads this
         // delivery's values when the handler runs it.
         host.pendingBitmap = bitmap;
@@ -35,7 +35,7 @@ public class ScreenshotSink {
         return null;
     }
 
-    ScreenshotSink(ScreenshotTask h) {
+    ScreenshotSink(ScreenshotTask2 h) {
         host = h;
     }
 

@@ -9,9 +9,9 @@ import com.lanviza.http.ResponseCallback;
  */
 final class SendCallback extends ResponseCallback {
     private int size;
-    private ScreenshotTask owner;
+    private ScreenshotTask2 owner;
 
-    public SendCallback(ScreenshotTask screenshotTask, int size) {
+    public SendCallback(ScreenshotTask2 screenshotTask, int size) {
         this.owner = screenshotTask;
         this.size = size;
     }
@@ -20,7 +20,7 @@ final class SendCallback extends ResponseCallback {
     public final void onFailure(Throwable throwable, String string) {
         super.onFailure(throwable, string);
         Log.d("TESTFAIRYSDK", "Failed to send screenshot # " + this.owner.sequence + ", Message: " + throwable.getMessage());
-        this.owner.sessionFinisher.onScreenshotFailed();
+        this.owner.sessionFinisher.onScreenshotSkipped();
         // pendingUpload is kept and resending is set, so the first tick after the interval retries
         // the same upload.
         this.owner.resending = true;

@@ -18,14 +18,15 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.lanviza.l.UpgradeDownloader;
-import com.lanviza.q.DialogHelper;
+import com.lanviza.api.DownloadListener;
+import com.lanviza.api.ViewTree;
+import com.lanviza.DialogHelper;
 import com.lanviza.q.StorageChecker;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
-public class AutoUpdateActivity extends Activity implements UpgradeDownloader.UpgradeListener {
+public class AutoUpdateActivity extends Activity implements DownloadListener {
 	private static final int PERMISSION_REQUEST_CODE = 1000;
 
 	// interface for callbacks
@@ -40,7 +41,7 @@ public class AutoUpdateActivity extends Activity implements UpgradeDownloader.Up
 
 	private ProgressDialog progressDialog;
 	private boolean installStarted = false;
-	private UpgradeDownloader downloader;
+	private ViewTree downloader;
 	private boolean upgradeMandatory = false;
 
 	private String appName = null;
@@ -112,7 +113,7 @@ public class AutoUpdateActivity extends Activity implements UpgradeDownloader.Up
 		progressDialog.show();
 
 		apkFile = new File(getUpdateDirectory(this), "/lanviza-upgrade-1.apk");
-		downloader = new UpgradeDownloader(upgradeUrl, apkFile);
+		downloader = new ViewTree(upgradeUrl, apkFile);
 		downloader.setListener(this);
 		downloader.start();
 

@@ -26,11 +26,11 @@ import android.widget.TextView;
 import com.lanviza.Constants;
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
-import com.lanviza.i.HttpCallback;
-import com.lanviza.i.RequestParams;
-import com.lanviza.l.FeedbackUploader;
-import com.lanviza.q.DialogHelper;
-import com.lanviza.q.EmailValidator;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.http.RequestParams;
+import com.lanviza.api.ApiClient;
+import com.lanviza.DialogHelper;
+import com.lanviza.crash.CrashReportStore;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,7 +55,7 @@ public class ProvideFeedbackActivity extends Activity {
     private FeedbackOptions options;
     private FeedbackContent content;
     private String screenName = "";
-    public static boolean isResumed = false;
+    public static boolean resumed = false;
 
     public static void setCallback(FeedbackOptions.Callback _callback) {
         callback = _callback;
@@ -80,7 +80,7 @@ public class ProvideFeedbackActivity extends Activity {
         }
     };
 
-    private class FeedbackSendCallback extends HttpCallback {
+    private class FeedbackSendCallback extends ResponseCallback {
 
         @Override
         public void onStart() {
@@ -164,13 +164,13 @@ public class ProvideFeedbackActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        isResumed = true;
+        resumed = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        isResumed = false;
+        resumed = false;
     }
 
     private View.OnClickListener sendListener = new View.OnClickListener() {
@@ -182,13 +182,13 @@ public class ProvideFeedbackActivity extends Activity {
             String emailText = emailTextView.getText().toString();
 
             if ((feedbackText.isEmpty()) ||
-                    (options.isEmailMandatory() && (emailText.isEmpty() || !EmailValidator.isValidEmail(emailText)))) {
+                    (options.isEmailMandatory() && (emailText.isEmpty() || !CrashReportStore.isValidEmail(emailText)))) {
                 AlertDialog.Builder builder = DialogHelper.createBuilder(ProvideFeedbackActivity.this);
                 if (feedbackText.isEmpty()) {
                     builder.setTitle("Can't send an empty message, please type something.");
                 } else if (emailText.isEmpty()) {
                     builder.setTitle("Please enter your email address.");
-                } else if (!EmailValidator.isValidEmail(emailText)) {
+                } else if (!CrashReportStore.isValidEmail(emailText)) {
                     builder.setTitle("Invalid email address, try again.");
                 }
                 builder.setCancelable(true);
@@ -222,7 +222,7 @@ public class ProvideFeedbackActivity extends Activity {
             params.put("screenName", screenName);
 
             String uploadUrl = bundle.getString(Constants.FEEDBACK_URL);
-            FeedbackUploader uploader = new FeedbackUploader(uploadUrl);
+            ApiClient uploader = new ApiClient(uploadUrl);
 
             Log.d("TESTFAIRYSDK", "Sending feedback to:  " + uploadUrl);
             uploader.sendFeedback(params, new FeedbackSendCallback());
@@ -268,6 +268,7 @@ public class ProvideFeedbackActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         options = (FeedbackOptions) bundle.getSerializable(Constants.FEEDBACK_OPTIONS);
         screenName = bundle.getString(Constants.SCREEN_NAME, "");
+        saveEmail(options.getEmail());
 
         progressDialog = null;
 

@@ -1,0 +1,69 @@
+package com.lanviza.expiration;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.lanviza.DialogHelper;
+
+/**
+ * The server's expiry dialog: its title, the label of its one button, and the action (a URL) the
+ * button opens before the app exits.
+ */
+public class ExpiryDialogInfo extends ExpiredSessionHandler {
+
+    private String title;
+    private String button;
+    private String action;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getButton() {
+        return button;
+    }
+
+    public void setButton(String button) {
+        this.button = button;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    @Override
+    public void show(final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = DialogHelper.createBuilder(activity);
+                builder.setTitle(title);
+                builder.setCancelable(false);
+                builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
+                        } catch (Throwable t) {
+                            Log.w("TESTFAIRYSDK", "Can't open " + action, t);
+                        }
+                        System.exit(0);
+                    }
+                });
+                builder.show();
+            }
+        });
+    }
+}
