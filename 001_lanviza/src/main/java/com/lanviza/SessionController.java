@@ -27,34 +27,34 @@ import android.view.View;
 import com.lanviza.capture.AppInfo;
 import com.lanviza.capture.ScreenshotTask;
 import com.lanviza.capture.ViewNode;
-import com.lanviza.config.Config;
-import com.lanviza.config.ConfigParser;
+import com.lanviza.config.Options;
+import com.lanviza.config.OptionsBuilder;
 import com.lanviza.crash.CrashListener;
-import com.lanviza.crash.CrashReporter;
+import com.lanviza.crash.CrashReportStore;
 import com.lanviza.crash.EventHub;
-import com.lanviza.events.EventQueue;
+import com.lanviza.upload.EventManager;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.lifecycle.ActivityTracker2;
-import com.lanviza.lifecycle.SessionConfig;
-import com.lanviza.logs.LogFileReader;
-import com.lanviza.logs.LogListener;
-import com.lanviza.logs.LogSource;
-import com.lanviza.logs.LogcatReader;
+import com.lanviza.session.SessionInfo;
+import com.lanviza.log.LogFileReader;
+import com.lanviza.log.LogListener;
+import com.lanviza.log.LogReader;
+import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.recorders.ActivityRecorder;
-import com.lanviza.recorders.DeviceStatsRecorder;
-import com.lanviza.recorders.FrameRecorder;
-import com.lanviza.recorders.LocationRecorder;
-import com.lanviza.recorders.LogRecorder;
-import com.lanviza.recorders.NetworkStateRecorder;
-import com.lanviza.recorders.PhoneStateRecorder;
-import com.lanviza.recorders.RecorderScheduler;
-import com.lanviza.recorders.TaskRecorder;
-import com.lanviza.recorders.TouchRecorder;
-import com.lanviza.recorders.WifiRecorder;
-import com.lanviza.util.ThreadControl;
+import com.lanviza.collector.SensorHook;
+import com.lanviza.collector.SessionHook;
+import com.lanviza.collector.ActivityCollector;
+import com.lanviza.collector.LocationCollector;
+import com.lanviza.collector.ActivityHook;
+import com.lanviza.collector.SignalCollector;
+import com.lanviza.collector.NetworkHook;
+import com.lanviza.collector.CollectorScheduler;
+import com.lanviza.collector.ActivityTaskCollector;
+import com.lanviza.collector.GpsHook;
+import com.lanviza.collector.ProviderHook;
+import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -164,7 +164,7 @@ public final class SessionController implements CrashListener {
             // the stop event is queued. The queue is marked stopped only after the final flush.
             controller.recorderScheduler.shutdown();
             controller.eventQueue.flush();
-            controller.eventQueue.setStopped(true);
+            controller.eventQueue.disable(true);
         }
     }
 
@@ -175,15 +175,15 @@ public final class SessionController implements CrashListener {
     private final ActivityManager activityManager;
     private final TelephonyManager telephonyManager;
     private final SensorManager sensorManager;
-    private LogSource logSource;
-    private final RecorderScheduler recorderScheduler;
-    private final LocationRecorder locationRecorder;
+    LogReader logSource;
+    private final CollectorScheduler recorderScheduler;
+    private final LocationCollector locationRecorder;
     @SuppressWarnings("FieldCanBeLocal")
     private final SessionTimeoutTask sessionTimeoutTask;
-    private Session session;
+    private KeyValue session;
     private ScreenshotTask uploadTask;
     private ActivityTracker2 lifecycleTracker;
-    private final CrashReporter crashReporter;
+    private final CrashReportStore crashReporter;
     private final String apiKey;
     private final ApiClient apiClient;
     private ApiClient apiClientWithSession;
@@ -191,25 +191,25 @@ public final class SessionController implements CrashListener {
     boolean appPaused = false;
     private boolean manualPaused = false;
 
-    Config sessionConfig;
-    public SessionSettings sessionSettings;
-    final EventQueue eventQueue;
-    final TouchRecorder touchRecorder;
+    Options sessionConfig;
+    public SessionConfig sessionSettings;
+    final EventManager eventQueue;
+    final GpsHook touchRecorder;
 
-    private final SessionConfig sessionState = new SessionConfig() {
+    private final SessionInfo sessionState = new SessionInfo() {
 
         @Override
-        public boolean isStarted() {
+        public boolean isDebugged() {
             return EventHub.isRegistered();
         }
 
         @Override
-        public SessionSettings getSettings() {
+        public SessionConfig getSessionStore() {
             return sessionSettings;
         }
 
         @Override
-        public Session getDeviceInfo() {
+        public KeyValue getSessionConfig() {
             return session;
         }
 
@@ -220,12 +220,12 @@ public final class SessionController implements CrashListener {
         }
 
         @Override
-        public JSONObject getMetadata() {
+        public JSONObject getDeviceData() {
             return buildDeviceInfo();
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isSessionActive() {
             // A max session length of -1 means no limit; otherwise the session counts as enabled
             // only while the current time in milliseconds is at or before startTimeMillis plus
             // that length. It is always false until the server response has created a session.
@@ -234,14 +234,29 @@ public final class SessionController implements CrashListener {
         }
 
         @Override
-        public long getStartTime() {
+        public long getSessionStartTime() {
             return startTimeMillis;
+        }
+
+        @Override
+        public String getSessionUrl() {
+            return sessionUrl;
+        }
+
+        @Override
+        public String getCorrelationId() {
+            return correlationId;
+        }
+
+        @Override
+        public String getUserEmail() {
+            return correlationIdentity == null ? null : (String) correlationIdentity.get("email");
         }
     };
     private final LogListener logListener = new LogListener() {
 
         @Override
-        public void onLog(String level, String tag, String logLine) {
+        public void onLogLine(String level, String tag, String logLine) {
             try {
                 // For this tag the log text is a view id. A non-numeric line makes Integer.valueOf
                 // throw, and the line is dropped by the catch below.
@@ -281,7 +296,7 @@ public final class SessionController implements CrashListener {
         }
 
         @Override
-        public void onFailure() {
+        public void onLogReaderFailed() {
             // Falling back from the file reader to logcat happens once. When logcat itself fails,
             // a type-3 event is queued and flushed, and reading stops with no further retry.
             if (logSource instanceof LogFileReader) {
@@ -294,7 +309,7 @@ public final class SessionController implements CrashListener {
             }
         }
     };
-    private BatteryReceiver.BatteryListener batteryListener = new BatteryReceiver.BatteryListener() {
+    private BatteryListener batteryListener = new BatteryListener() {
         @Override
         public void onBatteryChanged(Map data) {
             final Event batteryEvent = new Event(7, data);
@@ -309,15 +324,15 @@ public final class SessionController implements CrashListener {
 
         this.apiClient = new ApiClient(endpoint);
 
-        eventQueue = new EventQueue();
-        eventQueue.setApiClient(apiClient);
+        eventQueue = new EventManager();
+        eventQueue.setSender(apiClient);
         // The controller is registered as crash listener before any network call, so crashes
         // during startup reach reportCrash through the no-session path.
         EventHub.register(this);
 
         // crash reporter
         final File filesDir = this.context.getFilesDir();
-        this.crashReporter = new CrashReporter(apiClient, filesDir == null ? null : filesDir.getAbsolutePath());
+        this.crashReporter = new CrashReportStore(apiClient, filesDir == null ? null : filesDir.getAbsolutePath());
         // Reports stored on disk by earlier runs are sent at startup, using the base endpoint
         // client.
         crashReporter.sendStoredReports();
@@ -334,22 +349,22 @@ public final class SessionController implements CrashListener {
 
         NetworkUtils.init(connectivityManager, wifiManager);
 
-        recorderScheduler = new RecorderScheduler();
+        recorderScheduler = new CollectorScheduler();
         sessionTimeoutTask = new SessionTimeoutTask();
 
         this.context.getSystemService(Context.ACCOUNT_SERVICE);
 
         // location recorder
-        locationRecorder = new LocationRecorder(eventQueue, locationManager);
+        locationRecorder = new LocationCollector(eventQueue, locationManager);
 
         // touch recorder
-        touchRecorder = new TouchRecorder(eventQueue);
+        touchRecorder = new GpsHook(eventQueue);
 
         // getSessionId returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
         if (sessionState.getSessionId() != null) {
             final String sessionId = sessionState.getSessionId();
-            eventQueue.setOfflineDirectory(new File(sessionId));
+            eventQueue.setStorageDir(new File(sessionId));
         }
     }
 
@@ -367,7 +382,7 @@ public final class SessionController implements CrashListener {
         // A null package name is sent as "0".
         params.put("bundleIdentifier", pkgName == null ? "0" : pkgName);
 
-        int testerId = SessionSettings.getTesterId(context);
+        int testerId = SessionConfig.loadTesterId(context);
         // A tester id of zero or less is sent as a null value.
         params.put("testerId", testerId > 0 ? String.valueOf(testerId) : null);
 
@@ -396,7 +411,7 @@ public final class SessionController implements CrashListener {
                 // called, so no session is created and no hooks are installed.
                 logVerbose("Could not connect to server endpoint " + endpoint + ", setting event queue to offline mode");
                 sendTypedEvent(1);
-                eventQueue.goOffline();
+                eventQueue.enableOfflineMode();
             }
         });
     }
@@ -427,8 +442,8 @@ public final class SessionController implements CrashListener {
     final void updateLocation(Location location) {
         // Locations are ignored until the server config has been parsed and enables location.
         if (this.sessionConfig != null && this.sessionConfig.isLocationEnabled()) {
-            this.locationRecorder.setLocation(location);
-            this.locationRecorder.record();
+            this.locationRecorder.record(location);
+            this.locationRecorder.flush();
         }
     }
 
@@ -612,14 +627,14 @@ public final class SessionController implements CrashListener {
             // getString throws when a key is missing, so a response without sessionToken or
             // endpointAddress ends in the catch below, and no session or hooks are set up.
             final String sessionToken = doc.getString("sessionToken");
-            sessionSettings = new SessionSettings(context, apiResponse, endpoint);
+            sessionSettings = new SessionConfig(context, apiResponse, endpoint);
 
             if (doc.has("options")) {
                 String featuresStr = doc.getString("options");
                 // The config must be parsed before installHooks below, because each recorder is
                 // enabled from it.
                 initConfig(featuresStr);
-                sessionSettings.setOptions(featuresStr);
+                sessionSettings.saveOptions(featuresStr);
             }
 
             String urlEndpoint = doc.getString("endpointAddress");
@@ -634,25 +649,25 @@ public final class SessionController implements CrashListener {
                 final int testerId = crd.getInt("testerId");
                 final String secret = crd.getString("secret");
 
-                sessionSettings.setCredentials(testerId, secret);
+                sessionSettings.saveTester(testerId, secret);
             }
 
             // create this session
-            this.session = new Session(sessionToken, urlEndpoint);
-            eventQueue.setSession(session);
-            eventQueue.goOnline();
+            this.session = new KeyValue(sessionToken, urlEndpoint);
+            eventQueue.setTokenProvider(session);
+            eventQueue.renamePersistedFiles();
 
             this.apiClientWithSession = new ApiClient(urlEndpoint);
-            eventQueue.setApiClient(apiClientWithSession);
+            eventQueue.setSender(apiClientWithSession);
 
             eventQueue.flush();
 
             // store current session id
-            String pastSessionId = sessionSettings.getCurrentSessionId();
+            String pastSessionId = sessionSettings.popPreviousSessionToken();
             if (pastSessionId != null) {
-                sessionSettings.setPreviousSessionId(pastSessionId);
+                sessionSettings.reportSessionEnd(pastSessionId);
             }
-            sessionSettings.setCurrentSessionId(this.session.getToken());
+            sessionSettings.savePreviousSessionToken(this.session.getToken());
 
             // get the session url
             if (doc.has("sessionUrl")) {
@@ -687,12 +702,12 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onActivityPaused(final Activity activity) {
+                public void onActivityPaused2(final Activity activity) {
                     unregisterBatteryReceiver(activity);
                 }
 
                 @Override
-                public void onActivityResumed(final Activity activity) {
+                public void onActivityResumed2(final Activity activity) {
                     registerBatteryReceiver(activity);
                 }
 
@@ -738,7 +753,7 @@ public final class SessionController implements CrashListener {
         }
 
         recorderScheduler.resume();
-        ThreadControl.resumeAll();
+        WindowCallbackWrapper.resume();
 
         if (uploadTask != null) {
             uploadTask.setPaused(false);
@@ -756,7 +771,7 @@ public final class SessionController implements CrashListener {
         }
 
         recorderScheduler.resume();
-        ThreadControl.resumeAll();
+        WindowCallbackWrapper.resume();
     }
 
     final void stopRecording() {
@@ -766,7 +781,7 @@ public final class SessionController implements CrashListener {
         }
 
         recorderScheduler.pause();
-        ThreadControl.pauseAll();
+        WindowCallbackWrapper.pause();
     }
 
     private void disableUploads() {
@@ -797,7 +812,7 @@ public final class SessionController implements CrashListener {
             final List activities = AppInfo.getActivityNames(context);
             final List permissions = AppInfo.getRequestedPermissions(context);
             RequestParams params = new RequestParams();
-            params.put("sessionToken", sessionState.getDeviceInfo().getToken());
+            params.put("sessionToken", sessionState.getSessionConfig().getToken());
             params.put("activities", new JSONArray(activities).toString());
             params.put("permissions", new JSONArray(permissions).toString());
             if (icon != null) {
@@ -816,11 +831,11 @@ public final class SessionController implements CrashListener {
     }
 
     private void initConfig(String sessionOptions) {
-        final ConfigParser parser = new ConfigParser(context);
+        final OptionsBuilder parser = new OptionsBuilder(context);
         // Options arrive as one comma-separated string, e.g. "a,b" yields ["a","b"].
         sessionConfig = parser.parse(sessionOptions.split(","));
 
-        eventQueue.setConfig(sessionConfig);
+        eventQueue.setOptions(sessionConfig);
     }
 
     private void sendTypedEvent(int typedEvent) {
@@ -838,8 +853,6 @@ public final class SessionController implements CrashListener {
 
         // installHooks dereferences sessionConfig throughout, and sessionConfig is only assigned
         // by initConfig when the server response carries "options".
-        sessionConfig.activate();
-
         if (sessionConfig.isLogsEnabled()) {
 
             if (hasLogFile()) {
@@ -852,7 +865,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isLogRecorderEnabled()) {
-            final LogRecorder logRecorder = new LogRecorder(eventQueue);
+            final ActivityHook logRecorder = new ActivityHook(eventQueue);
             recorderScheduler.addRecorder(logRecorder);
         }
 
@@ -861,14 +874,14 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isActivityRecorderEnabled()) {
-            final ActivityRecorder activityRecorder = new ActivityRecorder(eventQueue, activityManager);
+            final SensorHook activityRecorder = new SensorHook(eventQueue, activityManager);
             recorderScheduler.addRecorder(activityRecorder);
         }
 
         // Task recording depends only on the permission, not on the config. Without the
         // permission, a type-8 event is queued instead.
         if (hasPermission(this.context, "android.permission.GET_TASKS")) {
-            final TaskRecorder taskRecorder = new TaskRecorder(eventQueue, activityManager, packageManager);
+            final ActivityTaskCollector taskRecorder = new ActivityTaskCollector(eventQueue, activityManager, packageManager);
             recorderScheduler.addRecorder(taskRecorder);
         } else {
             // if we are unable to get information about which tasks user visited, let's still
@@ -879,8 +892,8 @@ public final class SessionController implements CrashListener {
         if (sessionConfig.isPhoneStateEnabled()) {
             // Without the permission, a type-10 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.READ_PHONE_STATE")) {
-                final PhoneStateRecorder phoneStateRecorder =
-                        new PhoneStateRecorder(eventQueue, this.telephonyManager);
+                final NetworkHook phoneStateRecorder =
+                        new NetworkHook(eventQueue, this.telephonyManager);
                 recorderScheduler.addRecorder(phoneStateRecorder);
             } else {
                 eventQueue.add(createTypedEvent(10));
@@ -888,17 +901,17 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isSensorsEnabled()) {
-            final SensorListener sensorListener = new SensorListener(this.context, sessionState, sessionConfig);
-            sensorManager.registerListener(sensorListener.listener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+            final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionConfig);
+            sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        final NetworkStateRecorder networkStateRecorder = new NetworkStateRecorder(eventQueue, this.telephonyManager);
+        final SignalCollector networkStateRecorder = new SignalCollector(eventQueue, this.telephonyManager);
         recorderScheduler.addRecorder(networkStateRecorder);
 
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.ACCESS_WIFI_STATE")) {
-                final WifiRecorder wifiRecorder = new WifiRecorder(eventQueue, NetworkUtils.getWifiManager());
+                final ProviderHook wifiRecorder = new ProviderHook(eventQueue, NetworkUtils.getWifiManager());
                 recorderScheduler.addRecorder(wifiRecorder);
             } else {
                 eventQueue.add(createTypedEvent(9));
@@ -906,11 +919,11 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isFrameRecorderEnabled()) {
-            final FrameRecorder frameRecorder = new FrameRecorder(eventQueue, sessionState);
+            final ActivityCollector frameRecorder = new ActivityCollector(eventQueue, sessionState);
             recorderScheduler.addRecorder(frameRecorder);
         }
 
-        final DeviceStatsRecorder deviceStatsRecorder = new DeviceStatsRecorder(eventQueue);
+        final SessionHook deviceStatsRecorder = new SessionHook(eventQueue);
         recorderScheduler.addRecorder(deviceStatsRecorder);
 
         // Schedule all of the above tasks!
@@ -1016,7 +1029,7 @@ public final class SessionController implements CrashListener {
     }
 
     @Override
-    public void reportCrash(Throwable t) {
+    public void reportThrowable(Throwable t) {
         // With a session, the crash goes through the crash reporter under the session token.
         // Before that, it is posted to the error-log endpoint with the base request fields.
         if (this.session != null) {
@@ -1068,11 +1081,11 @@ public final class SessionController implements CrashListener {
         Log.e(TAG, src, e);
     }
 
-    private static void logVerbose(String src) {
+    static void logVerbose(String src) {
         Log.v(TAG, src);
     }
 
-    private static Event createTypedEvent(int type) {
+    static Event createTypedEvent(int type) {
         Map p = new HashMap(1);
         p.put("type", type);
         return new Event(16, p);

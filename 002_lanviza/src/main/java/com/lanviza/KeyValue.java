@@ -20,6 +20,18 @@ public class KeyValue {
         return key;
     }
 
+    public final String getToken() {
+        return key;
+    }
+
+    public final String getName() {
+        return key;
+    }
+
+    public final String getServerUrl() {
+        return value;
+    }
+
     public KeyValue() {
     }
 

@@ -301,7 +301,7 @@ public final class LanviZaSdk implements CrashHandler {
         }
     };
 
-    private BatteryReceiver.Listener batteryListener = new BatteryReceiver.Listener() {
+    private BatteryListener batteryListener = new BatteryListener() {
         @Override
         public void onBatteryChanged(Map data) {
             Event event = new Event(7, data);
@@ -1402,6 +1402,63 @@ public final class LanviZaSdk implements CrashHandler {
         } catch (Throwable ex) {
             // ignore error, this will disable battery events for this session
         }
+    }
+
+    // Members that the 003/004 session helpers call.
+    static void logDebug(String msg) {
+        logVerbose(msg);
+    }
+
+    final void onSessionResponse(String response) {
+        handleSessionResponse(response);
+    }
+
+    final void sendEventType(int type) {
+        reportSdkEvent(type);
+    }
+
+    static void notifyBackgrounded(LanviZaSdk sdk) {
+        sdk.pauseSession();
+    }
+
+    static void notifyForegrounded(LanviZaSdk sdk) {
+        sdk.resumeFromBackground();
+    }
+
+    static void notifyActivityPaused(LanviZaSdk sdk, Activity activity) {
+        sdk.unregisterBatteryReceiver(activity);
+    }
+
+    static void notifyActivityResumed(LanviZaSdk sdk, Activity activity) {
+        sdk.registerBatteryReceiver(activity);
+    }
+
+    final SessionInfo getSessionInfo() {
+        return hostHooks;
+    }
+
+    final KeyValue getSession() {
+        return session;
+    }
+
+    final Context getContext() {
+        return context;
+    }
+
+    final Options getOptions() {
+        return options;
+    }
+
+    final long getSessionStartTime() {
+        return sessionStartTime;
+    }
+
+    final CollectorScheduler getCollectorScheduler() {
+        return collectorScheduler;
+    }
+
+    final JSONObject buildDeviceInfo() {
+        return collectDeviceInfo();
     }
 
     final class IdleCheckTask extends TimerTask {

@@ -102,6 +102,18 @@ public final class SessionConfig {
 		editor.commit();
 	}
 
+	public final void setTester(int testerId, String secret) {
+		saveTester(testerId, secret);
+	}
+
+	public final void setCredentials(int testerId, String secret) {
+		saveTester(testerId, secret);
+	}
+
+	public final void setOptions(String options) {
+		saveOptions(options);
+	}
+
 	public final void saveOptions(String options) {
 
 		SharedPreferences.Editor edit = prefs.edit();
@@ -132,6 +144,10 @@ public final class SessionConfig {
 	}
 
 
+	public final boolean isFlagSet(String flag) {
+		return hasOption(flag);
+	}
+
 	public final int getProjectId() {
 		return projectId;
 	}
@@ -150,6 +166,14 @@ public final class SessionConfig {
 
 	public final String getServerEndpoint() {
 		return serverEndpoint;
+	}
+
+	public final String getServerUrl() {
+		return serverEndpoint;
+	}
+
+	public final String getAppToken() {
+		return secret;
 	}
 
 	public final String getSessionKey() {

@@ -190,7 +190,7 @@ public final class StringConstants {
     public static final String videoFrontCameraKey = "video-front-camera";
     public static final String recordOnBackgroundKey = "record-on-background";
     public static final String hideUserInputKey = "hide-user-input";
-    private static String verifyEmailKey = "verify-email";
+    public static final String verifyEmailKey = "verify-email";
     public static final String anrKey = "anr";
     private static String stacktraceKey = "lanviza-stacktrace";
 

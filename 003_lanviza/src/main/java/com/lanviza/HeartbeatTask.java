@@ -7,9 +7,9 @@ import java.util.TimerTask;
  */
 final class HeartbeatTask extends TimerTask {
 
-        private SessionManager session;
+        private LanviZaSdk session;
 
-        private HeartbeatTask(SessionManager session) {
+        private HeartbeatTask(LanviZaSdk session) {
             this.session = session;
         }
 
@@ -18,7 +18,7 @@ final class HeartbeatTask extends TimerTask {
             // Does nothing until the event queue exists.
             if (this.session.eventQueue != null) {
                Event e = new Event(0);
-               this.session.eventQueue.enqueue(e);
+               this.session.eventQueue.addEvent(e);
                // Flushing right after enqueueing sends the heartbeat now instead of with the next
                // batch.
                this.session.eventQueue.flush();
@@ -26,7 +26,7 @@ final class HeartbeatTask extends TimerTask {
 
         }
 
-        HeartbeatTask(SessionManager session, byte marker) {
+        HeartbeatTask(LanviZaSdk session, byte marker) {
             this(session);
         }
     }

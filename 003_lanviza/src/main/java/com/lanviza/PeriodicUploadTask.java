@@ -1,6 +1,6 @@
 package com.lanviza;
 
-import com.lanviza.upload.SessionUploader;
+import com.lanviza.crash.EventHub;
 
 import java.util.TimerTask;
 
@@ -8,22 +8,22 @@ import java.util.TimerTask;
  * Timer task that runs one session upload on each tick.
  */
 final class PeriodicUploadTask extends TimerTask {
-        private SessionManager session;
+        private LanviZaSdk session;
 
-        private PeriodicUploadTask(SessionManager session) {
+        private PeriodicUploadTask(LanviZaSdk session) {
             this.session = session;
         }
 
         @Override
         public final void run() {
-            SessionUploader.upload(this.session);
+            EventHub.register(this.session);
         }
 
         /**
          * The byte parameter only makes this constructor package-visible next to the private one;
          * its value is not read.
          */
-        PeriodicUploadTask(SessionManager session, byte marker) {
+        PeriodicUploadTask(LanviZaSdk session, byte marker) {
             this(session);
         }
     }

@@ -8,25 +8,25 @@ import com.lanviza.http.ResponseCallback;
  */
 final class ServerErrorHandler extends ResponseCallback {
 
-        private SessionManager session;
+        private LanviZaSdk session;
 
-        ServerErrorHandler(SessionManager session) {
+        ServerErrorHandler(LanviZaSdk session) {
             this.session = session;
         }
 
         @Override
         public final void onSuccess(String res){
-            SessionManager.handleServerSuccess(this.session, res);
+            this.session.onSessionResponse(res);
         }
 
         @Override
         public final void onFailure(Throwable t, String reason) {
             // The log names the endpoint so a failed connection can be traced to the configured
             // server.
-            SessionManager.log("Could not connect to server endpoint "+SessionManager.serverEndpoint +", setting event queue to offline mode");
+            LanviZaSdk.logDebug("Could not connect to server endpoint "+LanviZaSdk.baseUrl +", setting event queue to offline mode");
             // The state is set before the queue goes offline, so the session reflects offline mode
             // by the time queued work reacts.
-            SessionManager.setQueueState(this.session, 1);
-            this.session.eventQueue.goOffline();
+            this.session.sendEventType(1);
+            this.session.eventQueue.enableOfflineMode();
         }
     }

@@ -9,37 +9,37 @@ import java.util.HashMap;
  */
 final class SessionLifecycleListener implements com.lanviza.lifecycle.LifecycleListener {
 
-    private SessionManager session;
+    private LanviZaSdk session;
 
-    SessionLifecycleListener(SessionManager session) {
+    SessionLifecycleListener(LanviZaSdk session) {
         this.session = session;
     }
     @Override
     public final void onBackground() {
         // Pending events are flushed before the queue state changes, so events gathered while in
         // the foreground go out with the old state.
-        SessionManager.notifyBackgrounded(this.session);
+        LanviZaSdk.notifyBackgrounded(this.session);
         this.session.eventQueue.flush();
-        SessionManager.setQueueState(this.session, 4);
+        this.session.sendEventType(4);
     }
 
     @Override
     public final void onForeground() {
-        SessionManager.notifyForegrounded(this.session);
+        LanviZaSdk.notifyForegrounded(this.session);
         // The state change is skipped when no event queue exists yet.
         if (this.session.eventQueue != null) {
-            SessionManager.setQueueState(this.session, 5);
+            this.session.sendEventType(5);
         }
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        SessionManager.notifyActivityPaused(this.session, activity);
+        LanviZaSdk.notifyActivityPaused(this.session, activity);
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        SessionManager.notifyActivityResumed(this.session, activity);
+        LanviZaSdk.notifyActivityResumed(this.session, activity);
     }
 
     @Override
@@ -49,6 +49,6 @@ final class SessionLifecycleListener implements com.lanviza.lifecycle.LifecycleL
         data.put("name", name);
 
         Event e = new Event(18, data);
-        this.session.eventQueue.enqueue(e);
+        this.session.eventQueue.addEvent(e);
     }
 }

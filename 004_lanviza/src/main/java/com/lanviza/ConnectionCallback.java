@@ -4,9 +4,9 @@ import com.lanviza.http.ResponseCallback;
 
 final class ConnectionCallback extends ResponseCallback {
 
-    private SessionController controller;
+    private LanviZaSdk controller;
 
-    ConnectionCallback(SessionController controller) {
+    ConnectionCallback(LanviZaSdk controller) {
         this.controller = controller;
     }
 
@@ -20,11 +20,11 @@ final class ConnectionCallback extends ResponseCallback {
      */
     @Override
     public void onFailure(Throwable tr, String errMessage) {
-        SessionController.logDebug("Could not connect to server endpoint "
-                + SessionController.serverEndpoint
+        LanviZaSdk.logDebug("Could not connect to server endpoint "
+                + LanviZaSdk.baseUrl
                 + ", setting event queue to offline mode");
 
         controller.sendEventType(1);
-        controller.eventQueue.setOfflineMode();
+        controller.eventQueue.enableOfflineMode();
     }
 }

@@ -1,20 +1,20 @@
 package com.lanviza;
 
-import com.lanviza.screenshot.EventCallbacks;
+import com.lanviza.screenshot.ScreenshotTask;
 
 /**
  * Responsible for screenshot callbacks
  */
-final class EventCallbackHandler implements EventCallbacks {
-    private SessionController session;
+final class EventCallbackHandler implements ScreenshotTask.ScreenshotListener {
+    private LanviZaSdk session;
 
-    EventCallbackHandler(SessionController session) {
+    EventCallbackHandler(LanviZaSdk session) {
         this.session = session;
     }
 
     @Override
-    public final void onFlush() {
-        session.flushPending();
+    public final void onScreenshotSkipped() {
+        session.onDataNetworkUnavailable();
     }
 
     /**
@@ -23,12 +23,12 @@ final class EventCallbackHandler implements EventCallbacks {
      * @param touchType Touch type to log along with event
      */
     @Override
-    public final void onProgress(int touchType) {
+    public final void onScreenshotSent(int touchType) {
         // The touch is logged with a zero timestamp only when a recorder exists, but progress is
         // reset either way.
-        if (session.touchRecorder != null) {
-            session.touchRecorder.addTouch(0L, touchType);
+        if (session.touchTracker != null) {
+            session.touchTracker.record(0L, touchType);
         }
-        session.resetProgress();
+        session.onDataNetworkAvailable();
     }
 }

@@ -1,6 +1,6 @@
 package com.lanviza;
 
-import com.lanviza.crash.ApiClient;
+import com.lanviza.crash.EventHub;
 
 import java.util.TimerTask;
 
@@ -8,17 +8,17 @@ import java.util.TimerTask;
  * FlushTask - called for each flush task.
  */
 final class FlushTask extends TimerTask {
-    private SessionController session;
+    private LanviZaSdk session;
 
-    FlushTask(SessionController session) {
+    FlushTask(LanviZaSdk session) {
         this.session = session;
     }
 
     /**
-     * Runs on the Timer thread; each tick hands the whole session to ApiClient.flush.
+     * Runs on the Timer thread; each tick hands the whole session to EventHub.register.
      */
     @Override
     public final void run() {
-        ApiClient.flush(session);
+        EventHub.register(session);
     }
 }

@@ -8,9 +8,9 @@ import java.util.TimerTask;
  * runs to limit session in case we are taking longer than we should
  */
 final class SessionLimitTask extends TimerTask {
-    private SessionController session;
+    private LanviZaSdk session;
 
-    SessionLimitTask(SessionController session) {
+    SessionLimitTask(LanviZaSdk session) {
         this.session = session;
     }
 
@@ -20,15 +20,15 @@ final class SessionLimitTask extends TimerTask {
      */
     @Override
     public final void run() {
-        SessionController.logDebug("Session is longer than limit of " +
-                Math.floor(session.features.getSessionLimitSeconds()) + " seconds");
+        LanviZaSdk.logDebug("Session is longer than limit of " +
+                Math.floor(session.getOptions().getMaxSessionLength()) + " seconds");
         Map data = new HashMap(2);
         data.put("type", 2);
         Event sessionLimitEvent = new Event(16, data);
         session.eventQueue.add(sessionLimitEvent);
-        session.recorderTask.run();
-        session.recorderTask.stop();
+        session.getCollectorScheduler().run();
+        session.getCollectorScheduler().stop();
         session.eventQueue.flush();
-        session.eventQueue.setFinished(true);
+        session.eventQueue.disable(true);
     }
 }

@@ -11,11 +11,11 @@ import android.webkit.WebView;
 
 import com.lanviza.Event;
 import com.lanviza.Messages;
-import com.lanviza.Session;
-import com.lanviza.config.Config;
+import com.lanviza.KeyValue;
+import com.lanviza.config.Options;
 import com.lanviza.events.EventQueue;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.hub.EventHub;
+import com.lanviza.crash.EventHub;
 import com.lanviza.lifecycle.SessionConfig;
 import com.lanviza.api.ViewTree;
 import com.lanviza.api.ApiClient;
@@ -56,7 +56,7 @@ public final class ScreenshotTask extends TimerTask
 
     final EventQueue eventSender;
     private final ScreenshotListener listener;
-    final Config config;
+    final Options config;
     final SessionConfig session;
     private boolean paused;
     boolean uploading;
@@ -79,17 +79,17 @@ public final class ScreenshotTask extends TimerTask
     public Runnable captureTask;
 
 
-    public final void setSession(Session session)
+    public final void setSession(KeyValue session)
     {
         // A null session leaves restClient as it was; while it stays null, run() only logs.
         if(session != null)
         {
-            restClient = new ApiClient(session.getEndpoint());
+            restClient = new ApiClient(session.getValue());
         }
     }
 
 
-    public ScreenshotTask(EventQueue eventSender, Config config, SessionConfig session, ScreenshotListener listener)
+    public ScreenshotTask(EventQueue eventSender, Options config, SessionConfig session, ScreenshotListener listener)
     {
         paused = false;
         uploading = false;
@@ -187,7 +187,7 @@ public final class ScreenshotTask extends TimerTask
                                     map.put("seq", sequence);
                                     map.put("viewNode", viewNode);
                                     Event ev = new Event(23, map);
-                                    eventSender.add(ev);
+                                    eventSender.addEvent(ev);
                                 }
                                 Map map = new HashMap(8);
                                 map.put("sessionToken", session.getDeviceInfo().getSessionToken());

@@ -1,16 +1,15 @@
 package com.lanviza.lifecycle;
 
-import com.lanviza.Session;
-import com.lanviza.SessionSettings;
+import com.lanviza.KeyValue;
 
 import org.json.JSONObject;
 
 public interface SessionConfig {
   boolean isStarted();
 
-  SessionSettings getSettings();
+  com.lanviza.SessionConfig getSettings();
 
-  Session getDeviceInfo();
+  KeyValue getDeviceInfo();
 
   String getSessionId();
 

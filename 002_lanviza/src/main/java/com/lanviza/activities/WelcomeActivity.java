@@ -22,14 +22,14 @@ import android.widget.ArrayAdapter;
 
 import com.lanviza.SessionConfig;
 import com.lanviza.StringConstants;
-import com.lanviza.expiry.ExpiredSessionHandler;
+import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.api.ApiClient;
-import com.lanviza.screenshot.AccountUtils;
-import com.lanviza.screenshot.DialogHelper;
+import com.lanviza.util.AccountUtils;
+import com.lanviza.DialogHelper;
 import com.lanviza.upload.BackgroundUploader;
 
 import java.io.ByteArrayInputStream;
@@ -406,7 +406,7 @@ public class WelcomeActivity extends Activity {
             adapter.add(account);
         }
 
-        List<ResolveInfo> resolveInfos = Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+        List<ResolveInfo> resolveInfos = Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT));
         if (resolveInfos.size() > 0) {
             adapter.add(StringConstants.ADD_ACCOUNT_LABEL);
         }
@@ -438,7 +438,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void openAddAccountSettings() {
-        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
         startActivity(intent);
     }
 

@@ -23,6 +23,7 @@ public class Options {
     boolean recordOnBackground;
     boolean hideUserInput;
     boolean recordAudio;
+    boolean verifyEmail;
 
     /**
      * -1 means no limit.
@@ -91,6 +92,7 @@ public class Options {
     public final boolean isWifiOnly() { return videoOnlyWifi; }
     public final boolean recordOnlyOnWifi() { return videoOnlyWifi; }
     public final boolean isOfflineRecordingEnabled() { return videoOnlyWifi; }
+    public final boolean isValid() { return videoOnlyWifi; }
 
     public final boolean isConnectionRequired() { return dataOnlyWifi; }
     public final boolean requiresConnectivity() { return dataOnlyWifi; }
@@ -107,6 +109,10 @@ public class Options {
     public final boolean isRecordAudioEnabled() { return recordAudio; }
     public final boolean isAudioRecordingEnabled() { return recordAudio; }
     public final boolean recordMicrophone() { return recordAudio; }
+
+    public final boolean isTesterVerificationEnabled() { return verifyEmail; }
+    public final boolean isAccountSyncEnabled() { return verifyEmail; }
+    public final boolean isEmailRequired() { return verifyEmail; }
 
     public final long getSessionTimeoutMs() { return sessionLengthMs; }
     public final long getMaxSessionLength() { return sessionLengthMs; }

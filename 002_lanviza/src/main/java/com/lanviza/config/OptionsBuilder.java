@@ -51,6 +51,7 @@ public class OptionsBuilder {
                 else if (name.equals(StringConstants.videoFrontCameraKey)) options.videoFrontCamera = true;
                 else if (name.equals(StringConstants.recordOnBackgroundKey)) options.recordOnBackground = true;
                 else if (name.equals(StringConstants.hideUserInputKey)) options.hideUserInput = true;
+                else if (name.equals(StringConstants.verifyEmailKey)) options.verifyEmail = true;
                 else if (name.equals(StringConstants.micKey) || name.equals(StringConstants.recordAudioKey)) options.recordAudio = true;
                 else if (name.equals(StringConstants.sessionLengthKey) && value != null) options.sessionLengthMs = (long) (Double.parseDouble(value) * 1000);
                 else if (name.equals(StringConstants.screenshotIntervalKey) && value != null) options.screenshotIntervalMs = (long) (Double.parseDouble(value) * 1000);

@@ -3,15 +3,12 @@ package com.lanviza.expiration;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Log;
 
 import com.lanviza.DialogHelper;
 
 /**
- * The server's expiry dialog: its title, the label of its one button, and the action (a URL) the
- * button opens before the app exits.
+ * The server's expiry dialog: its title and the label of its one button, which exits the app.
+ * The action the server names with it is kept as given.
  */
 public class ExpiryDialogInfo extends ExpiredSessionHandler {
 
@@ -54,11 +51,6 @@ public class ExpiryDialogInfo extends ExpiredSessionHandler {
                 builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        try {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
-                        } catch (Throwable t) {
-                            Log.w("TESTFAIRYSDK", "Can't open " + action, t);
-                        }
                         System.exit(0);
                     }
                 });

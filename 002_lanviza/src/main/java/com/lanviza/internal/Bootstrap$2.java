@@ -8,10 +8,11 @@ import android.webkit.WebView;
 import com.lanviza.Event;
 import com.lanviza.StringConstants;
 import com.lanviza.api.ApiClient;
-import com.lanviza.screenshot.AdInfo;
-import com.lanviza.screenshot.ImageHelper;
-import com.lanviza.view.EmailValidator;
-import com.lanviza.view.ViewNode;
+import com.lanviza.screenshot.AdView;
+import com.lanviza.screenshot.JsonUtils;
+import com.lanviza.util.BitmapUtils;
+import com.lanviza.util.ScreenHash;
+import com.lanviza.util.ViewNode;
 import com.lanviza.view.ViewTreeUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -52,32 +53,32 @@ final class Bootstrap$2 implements Runnable {
 
 		// The helper was built from the previous frame. If it rejects this one, drop the frame and
 		// restart the capture timer.
-		if (bootstrap.urlHelper != null && !bootstrap.urlHelper.accepts(bootstrap.lastBitmap)) {
+		if (bootstrap.urlHelper != null && !bootstrap.urlHelper.hasChanged(bootstrap.lastBitmap)) {
 
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
 			bootstrap.sendScreenshot(false);
 
-			bootstrap.currentScreenshotStartedAtMills = System.currentTimeMillis();
+			bootstrap.lastCaptureTime = System.currentTimeMillis();
 
 			return;
 		}
 
 		// The next frame will be checked against this one.
-		bootstrap.urlHelper = new EmailValidator(bootstrap.lastBitmap);
+		bootstrap.urlHelper = new ScreenHash(bootstrap.lastBitmap);
 
 		// These are taken into locals so one frame, its view node and its capture time travel
 		// together through the upload.
 		String sessionCapturedAt = bootstrap.currentSessionCapturedAt();
 		Bitmap bitmap = bootstrap.lastBitmap;
-		ViewNode viewNode = bootstrap.lastViewNode;
+		ViewNode viewNode = bootstrap.viewSnapshot;
 		// check if screenshot is blank before sending
-		if(ImageHelper.isBlank(bitmap)) {
+		if(BitmapUtils.isBlank(bitmap)) {
 			bootstrap.log(StringConstants.SCREENSHOT_BLANK);
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
 			bootstrap.sendScreenshot(false);
-			bootstrap.currentScreenshotStartedAtMills = System.currentTimeMillis();
+			bootstrap.lastCaptureTime = System.currentTimeMillis();
 			return;
 		}
 		
@@ -126,7 +127,7 @@ final class Bootstrap$2 implements Runnable {
 
 				// Only the first known ad is reported, with its rect sent as [left, top, right,
 				// bottom].
-				List<AdInfo> localAdInfo = bootstrap.adInfoList;
+				List<AdView> localAdInfo = bootstrap.adInfoList;
 
 				
 				List<WebView> foundWebViews = ViewTreeUtils.findViewsByClass(localAdInfo.get(0).getView(), WebView.class);
@@ -177,7 +178,7 @@ final class Bootstrap$2 implements Runnable {
 			
 			// The same params, bytes and callback go both to submitScreenshot and to the direct
 			// upload below.
-			bootstrap.submitScreenshot(new ImageHelper(params, jpegData, screenshotCallback));
+			bootstrap.submitScreenshot(new JsonUtils(params, jpegData, screenshotCallback));
 
 			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
@@ -204,13 +205,13 @@ final class Bootstrap$2 implements Runnable {
 	 */
 	private void sendScreenshot(String timeStamp, Bitmap bitmap, ViewNode viewNode) {
 		// check if screenshot is blank before sending
-		if(ImageHelper.isBlank(bitmap)) {
+		if(BitmapUtils.isBlank(bitmap)) {
 			bootstrap.log(StringConstants.SCREENSHOT_BLANK);
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
 			bootstrap.sendScreenshot(false);
 
-			bootstrap.currentScreenshotStartedAtMills = System.currentTimeMillis();
+			bootstrap.lastCaptureTime = System.currentTimeMillis();
 			
 			return;
 		}
@@ -254,7 +255,7 @@ final class Bootstrap$2 implements Runnable {
 			// Attach the first ad's network, bounds and destination URL, if any ads are known.
 			if (bootstrap.adInfoList != null && bootstrap.adInfoList.size() > 0) {
 
-				List<AdInfo> localAdInfo = bootstrap.adInfoList;
+				List<AdView> localAdInfo = bootstrap.adInfoList;
 
 
 				List<WebView> foundWebViews = ViewTreeUtils.findViewsByClass(localAdInfo.get(0).getView(), WebView.class);
@@ -297,7 +298,7 @@ final class Bootstrap$2 implements Runnable {
 
 			byte[] jpegData = jpegBuffer.toByteArray();
 
-			bootstrap.submitScreenshot(new ImageHelper(params, jpegData, screenshotCallback));
+			bootstrap.submitScreenshot(new JsonUtils(params, jpegData, screenshotCallback));
 
 			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
@@ -319,7 +320,7 @@ final class Bootstrap$2 implements Runnable {
 	 * Precondition is that localAdInfo is non-empty, because get(0) is used. It builds the same
 	 * "extra" param as the inline code.
 	 */
-	private void attachAdInfo(List<AdInfo> localAdInfo, Map<String, String> params) throws JSONException {
+	private void attachAdInfo(List<AdView> localAdInfo, Map<String, String> params) throws JSONException {
 		String nativeAppUrl = null;
 		List<WebView> foundWebViews = ViewTreeUtils.findViewsByClass(localAdInfo.get(0).getView(), WebView.class);
 		if (foundWebViews != null && foundWebViews.size() > 0) {

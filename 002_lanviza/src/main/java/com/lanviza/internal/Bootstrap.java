@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -40,11 +42,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.lanviza.BatteryListener;
 import com.lanviza.BatteryReceiver;
 import com.lanviza.DeviceInfo;
 import com.lanviza.Event;
 import com.lanviza.KeyValue;
-import com.lanviza.OverlayRenderer;
+import com.lanviza.BitmapSurfaceHolder;
 import com.lanviza.SessionConfig;
 import com.lanviza.ShakeDetector;
 import com.lanviza.StringConstants;
@@ -52,7 +55,7 @@ import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.WelcomeActivity;
 import com.lanviza.crash.CrashHandler2;
-import com.lanviza.crash.ErrorReporter;
+import com.lanviza.crash.CrashReportStore;
 import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.expiration.ExpiryDialogInfo;
 import com.lanviza.expiration.ExpiryNoneInfo;
@@ -70,27 +73,29 @@ import com.lanviza.collector.SessionHook;
 import com.lanviza.collector.SignalCollector;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.logcat.LogFileReader;
-import com.lanviza.logcat.LogListener;
-import com.lanviza.logcat.LogReader;
-import com.lanviza.logcat.LogcatReader;
+import com.lanviza.log.LogFileReader;
+import com.lanviza.log.LogListener;
+import com.lanviza.log.LogReader;
+import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.opengl.stats.GlStats;
-import com.lanviza.options.Options;
-import com.lanviza.options.OptionsBuilder;
-import com.lanviza.screenshot.AccountUtils;
-import com.lanviza.screenshot.DialogHelper;
-import com.lanviza.screenshot.ImageHelper;
+import com.lanviza.stats.FrameStats;
+import com.lanviza.config.Options;
+import com.lanviza.config.OptionsBuilder;
+import com.lanviza.util.AccountUtils;
+import com.lanviza.DialogHelper;
+import com.lanviza.screenshot.AdView;
+import com.lanviza.screenshot.JsonUtils;
 import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.shake.ShakeDetectorDialog;
-import com.lanviza.trackers.AnalyticsTracker;
-import com.lanviza.trackers.MixpanelTracker;
-import com.lanviza.trackers.NewRelicTracker;
+import com.lanviza.analytics.AnalyticsTracker;
+import com.lanviza.analytics.MixpanelTracker;
+import com.lanviza.analytics.NewRelicTracker;
 import com.lanviza.upload.EventManager;
-import com.lanviza.view.EmailValidator;
-import com.lanviza.view.ViewNode;
+import com.lanviza.util.BitmapUtils;
+import com.lanviza.util.ScreenHash;
+import com.lanviza.util.ViewNode;
 import com.lanviza.view.ViewTreeUtils;
 
 import java.io.BufferedReader;
@@ -193,7 +198,7 @@ public class Bootstrap {
 
 	private WeakReference currentActivityRef = null;
 
-	EmailValidator urlHelper = null;
+	ScreenHash urlHelper = null;
 
 	private LogReader logReader = null;
 
@@ -226,7 +231,7 @@ public class Bootstrap {
 
 	int screenshotSeq = 0;
 
-	private long lastCaptureTime = 0L;
+	long lastCaptureTime = 0L;
 
 	boolean screenshotPending = false;
 
@@ -417,7 +422,7 @@ public class Bootstrap {
 			try {
 				// registerActivityLifecycleCallbacks requires API level 14
 				if(Build.VERSION.SDK_INT>=14) {
-					((Activity) activity).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleHandler());
+					((Activity) activity).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
 				}
 			} catch (Exception e) {
                 logError("Exception caught and ignored", e);
@@ -565,7 +570,7 @@ public class Bootstrap {
 
 			// Resume capturing system and app log output
 			if (logReader != null)
-				logReader.resume();
+				logReader.unpause();
 		}
 
         inBackground = false;
@@ -654,7 +659,7 @@ public class Bootstrap {
 
 			// Resume capturing system and app log output
 			if (logReader != null)
-				logReader.resume();
+				logReader.unpause();
 		}
 
         inBackground = false;
@@ -707,7 +712,7 @@ public class Bootstrap {
 
 	}
 
-	WeakHashMap nativeAppUrls = new WeakHashMap(2);
+	WeakHashMap<WebView, String> nativeAppUrls = new WeakHashMap<WebView, String>(2);
 
 	private static final void resetFlags() {
 
@@ -789,7 +794,7 @@ public class Bootstrap {
 		}
 	};
 
-	private ShakeDetector.Listener shakeCallback = new ShakeDetector.Listener() {
+	private ShakeDetector.ShakeListener shakeCallback = new ShakeDetector.ShakeListener() {
 		int count = 0;
 		int max = 3; // max auto dialog triggers in app
 
@@ -852,22 +857,22 @@ public class Bootstrap {
 	 */
 	public static SessionInfo APP_STATE_PROVIDER = new SessionInfo() {
 		@Override
-		public final boolean isCrashHandlerInstalled() {
+		public final boolean isDebugged() {
 			return CrashHandler2.isInstalled();
 		}
 
 		@Override
-		public final SessionConfig getSessionAsset() {
+		public final SessionConfig getSessionStore() {
 			return getInstance().getSessionAsset();
 		}
 
 		@Override
-		public final KeyValue getSession() {
+		public final KeyValue getSessionConfig() {
 			return getInstance().getSession();
 		}
 
 		@Override
-		public final String getFilesDir() {
+		public final String getSessionId() {
 			return getInstance().filesDir;
 		}
 
@@ -891,17 +896,17 @@ public class Bootstrap {
 		}
 
 		@Override
-		public final String getExtraTag() {
+		public final String getSessionUrl() {
 			return null;
 		}
 
 		@Override
-		public final String getExtraLabel() {
+		public final String getCorrelationId() {
 			return null;
 		}
 
 		@Override
-		public final String getExtraValue() {
+		public final String getUserEmail() {
 			return null;
 		}
 	};
@@ -1054,17 +1059,17 @@ public class Bootstrap {
 			params.put("seq", String.valueOf(screenshotSeq++));
 
 			ApiClient client = new ApiClient(session.getValue());
-			client.uploadScreenshot(params, ImageHelper.compress(bitmap, 60), new ResponseCallback());
+			client.uploadScreenshot(params, BitmapUtils.toJpegBytes(bitmap, 60), new ResponseCallback());
 		} catch (Throwable t) {
 			Log.e(TAG, "Exception", t);
 		}
 	}
 
-	private void resendScreenshot(ImageHelper screenshot) {
+	private void resendScreenshot(JsonUtils screenshot) {
 		try {
 			logVerbose("Resending previous screenshot");
 			ApiClient client = new ApiClient(session.getValue());
-			client.uploadScreenshot(screenshot.params, screenshot.data, screenshot.callback);
+			client.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
 		} catch (Throwable t) {
 			Log.e(TAG, StringConstants.RESEND_FAILED_MESSAGE);
 			// Clearing state on failure releases screenshotPending, so capture can go on.
@@ -1146,7 +1151,7 @@ public class Bootstrap {
 
 	private WeakHashMap glRenderers = new WeakHashMap();
 
-	private GlStats glStats = new GlStats();
+	private FrameStats glStats = new FrameStats();
 
 	private ResetStatsTask resetStatsTask;
 
@@ -1154,7 +1159,7 @@ public class Bootstrap {
 
 		public long readTime;
 		public long convertTime;
-		public long encodeTime;
+		public long compressMillis;
 		public long uploadTime;
 		public long totalTime;
 	}
@@ -1172,7 +1177,7 @@ public class Bootstrap {
 			try {
 				long start = System.currentTimeMillis();
 
-				ImageHelper.convertPixels(pixels);
+				BitmapUtils.swapRedBlue(pixels);
 
 				frameTimings.convertTime += System.currentTimeMillis() - start;
 				Bitmap bitmap = Bitmap.createBitmap(captureWidth, captureHeight, Bitmap.Config.ARGB_8888);
@@ -1243,9 +1248,9 @@ public class Bootstrap {
 				}
 
 				gl.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
-				ImageHelper.flipPixels(pixels, captureWidth, captureHeight);
+				BitmapUtils.flipVertically(pixels, captureWidth, captureHeight);
 				Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-				captureTask.addFrame(bitmap);
+				captureTask.onFrameAvailable(bitmap);
 				// lastCaptureTime moves only after a successful read, so a failed frame is retried
 				// on the next draw rather than after a full interval.
 				lastCaptureTime = System.currentTimeMillis();
@@ -1328,7 +1333,7 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		SurfaceHolder overlayHolder = new OverlayRenderer(originalHolder);
+		SurfaceHolder overlayHolder = new BitmapSurfaceHolder(originalHolder);
 		bs.surfaceWrappers.put(surfaceView.getHolder(), overlayHolder);
 
 		return overlayHolder;
@@ -1348,10 +1353,10 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		OverlayRenderer overlayHolder = (OverlayRenderer) bs.surfaceWrappers.get(originalHolder);
+		BitmapSurfaceHolder overlayHolder = (BitmapSurfaceHolder) bs.surfaceWrappers.get(originalHolder);
 		if (overlayHolder == null) {
 			// holder is not yet cloned
-			overlayHolder = new OverlayRenderer(originalHolder);
+			overlayHolder = new BitmapSurfaceHolder(originalHolder);
 			bs.surfaceWrappers.put(surfaceView.getHolder(), overlayHolder);
 		}
 
@@ -1369,7 +1374,7 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		SurfaceHolder overlayHolder = new OverlayRenderer(originalHolder);
+		SurfaceHolder overlayHolder = new BitmapSurfaceHolder(originalHolder);
 		bs.surfaceWrappers.put(originalHolder, overlayHolder);
 
 		return overlayHolder;
@@ -1385,9 +1390,9 @@ public class Bootstrap {
 
 		final Bootstrap bs = getInstance();
 		// Only views whose holder was wrapped draw an overlay.
-		OverlayRenderer overlayRenderer = ((OverlayRenderer) instance.surfaceWrappers.get(surfaceView.getHolder()));
+		BitmapSurfaceHolder overlayRenderer = ((BitmapSurfaceHolder) instance.surfaceWrappers.get(surfaceView.getHolder()));
 		if (overlayRenderer != null) {
-			overlayRenderer.draw(canvas);
+			overlayRenderer.drawMirror(canvas);
 		}
 	}
 
@@ -1447,7 +1452,7 @@ public class Bootstrap {
 
 			// Resume capturing system and app log output
 			if (bstrap.logReader != null)
-				bstrap.logReader.resume();
+				bstrap.logReader.unpause();
 		}
 
 
@@ -1549,9 +1554,9 @@ public class Bootstrap {
 		// failure.
 		try {
 
-			data.put(StringConstants.KEY_CATEGORIES, ErrorReporter.setToJson(intent.getCategories()));
-			data.put(StringConstants.KEY_EXTRAS, ErrorReporter.bundleToJson(intent.getExtras()));
-			data.put(StringConstants.KEY_RESOLVED_ACTIVITIES, ErrorReporter.listToJson(bs.resolveIntentActivities(callingActivity, intent)));
+			data.put(StringConstants.KEY_CATEGORIES, JsonUtils.setToJsonArray(intent.getCategories()));
+			data.put(StringConstants.KEY_EXTRAS, JsonUtils.bundleToJson(intent.getExtras()));
+			data.put(StringConstants.KEY_RESOLVED_ACTIVITIES, JsonUtils.listToJsonArray(bs.resolveIntentActivities(callingActivity, intent)));
 		} catch (JSONException e) {
 			Log.e(TAG, "Could not serialize", e);
 		}
@@ -1577,7 +1582,7 @@ public class Bootstrap {
 		Pattern p = Pattern.compile("^.+;AFMA_OpenNativeApp\\('([^']+)'\\).+$");
 		Matcher m = p.matcher(url);
 		if (m.matches()) {
-			String nativeUrl = EmailValidator.decodeUrl(m.group(1));
+			String nativeUrl = CrashReportStore.decodeHexEscapes(m.group(1));
 			nativeAppUrls.put(webView, nativeUrl);
 		}
 	}
@@ -1667,9 +1672,9 @@ public class Bootstrap {
 
 		try {
 
-			data.put(StringConstants.KEY_CATEGORIES, ErrorReporter.setToJson(intent.getCategories()));
-			data.put(StringConstants.KEY_EXTRAS, ErrorReporter.bundleToJson(intent.getExtras()));
-			data.put(StringConstants.KEY_RESOLVED_ACTIVITIES, ErrorReporter.listToJson(resolveIntentActivities(activity, intent)));
+			data.put(StringConstants.KEY_CATEGORIES, JsonUtils.setToJsonArray(intent.getCategories()));
+			data.put(StringConstants.KEY_EXTRAS, JsonUtils.bundleToJson(intent.getExtras()));
+			data.put(StringConstants.KEY_RESOLVED_ACTIVITIES, JsonUtils.listToJsonArray(resolveIntentActivities(activity, intent)));
 		} catch (JSONException e) {
 			Log.e(TAG, "Could not serialize", e);
 		}
@@ -1740,9 +1745,9 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		OverlayRenderer overlayHolder = (OverlayRenderer) surfaceWrappers.get(originalHolder);
+		BitmapSurfaceHolder overlayHolder = (BitmapSurfaceHolder) surfaceWrappers.get(originalHolder);
 		if (overlayHolder == null) {
-			overlayHolder = new OverlayRenderer(originalHolder);
+			overlayHolder = new BitmapSurfaceHolder(originalHolder);
 			surfaceWrappers.put(originalHolder, overlayHolder);
 		}
 
@@ -1758,7 +1763,7 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		SurfaceHolder overlayHolder = new OverlayRenderer(originalHolder);
+		SurfaceHolder overlayHolder = new BitmapSurfaceHolder(originalHolder);
 		surfaceWrappers.put(originalHolder, overlayHolder);
 
 		return overlayHolder;
@@ -1773,7 +1778,7 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		SurfaceHolder overlayHolder = new OverlayRenderer(originalHolder);
+		SurfaceHolder overlayHolder = new BitmapSurfaceHolder(originalHolder);
 		surfaceWrappers.put(surfaceView.getHolder(), overlayHolder);
 
 		return overlayHolder;
@@ -1788,9 +1793,9 @@ public class Bootstrap {
 			return originalHolder;
 		}
 
-		OverlayRenderer overlayHolder = (OverlayRenderer) surfaceWrappers.get(originalHolder);
+		BitmapSurfaceHolder overlayHolder = (BitmapSurfaceHolder) surfaceWrappers.get(originalHolder);
 		if (overlayHolder == null) {
-			overlayHolder = new OverlayRenderer(originalHolder);
+			overlayHolder = new BitmapSurfaceHolder(originalHolder);
 			surfaceWrappers.put(surfaceView.getHolder(), overlayHolder);
 		}
 
@@ -1798,9 +1803,9 @@ public class Bootstrap {
 	}
 
 	private void drawOverlay(SurfaceView surfaceView, Canvas canvas) {
-		OverlayRenderer overlayRenderer = (OverlayRenderer) surfaceWrappers.get(surfaceView.getHolder());
+		BitmapSurfaceHolder overlayRenderer = (BitmapSurfaceHolder) surfaceWrappers.get(surfaceView.getHolder());
 		if (overlayRenderer != null) {
-			overlayRenderer.draw(canvas);
+			overlayRenderer.drawMirror(canvas);
 		}
 	}
 
@@ -1963,7 +1968,7 @@ public class Bootstrap {
 					frameTimings.readTime += System.currentTimeMillis() - start;
 
 					long convertStart = System.currentTimeMillis();
-					ImageHelper.convertPixels(pixels);
+					BitmapUtils.swapRedBlue(pixels);
 					frameTimings.convertTime += System.currentTimeMillis() - convertStart;
 
 					lastCaptureTime = System.currentTimeMillis();
@@ -2064,6 +2069,25 @@ public class Bootstrap {
 	protected static long getSessionStart() {
         return Bootstrap.sessionStartTime;
     }
+
+	/**
+	 * Stops the app's own services, so nothing of the app keeps running after the process exit
+	 * that follows.
+	 */
+	public void killServices(Context context) {
+		try {
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+			if (packageInfo.services != null) {
+				for (ServiceInfo service : packageInfo.services) {
+					Intent intent = new Intent();
+					intent.setClassName(context, service.name);
+					context.stopService(intent);
+				}
+			}
+		} catch (Throwable t) {
+			logError("Could not stop services", t);
+		}
+	}
 
 	public void setMainActivity(String activityName) {
         this.mainActivityClass = activityName;
@@ -2385,9 +2409,38 @@ public class Bootstrap {
 			// Cleared before use, so the same bitmap is never handed over twice.
 			outer.lastBitmap = null;
 			if (bitmap != null) {
-				outer.captureTask.addFrame(bitmap);
+				outer.captureTask.onFrameAvailable(bitmap);
 			}
 		}
+	}
+
+	/**
+	 * Ads found in the last captured view tree; the screenshot upload describes the first one.
+	 */
+	List<AdView> adInfoList = null;
+
+	final String currentSessionCapturedAt() {
+		return getCurrentActivityName();
+	}
+
+	final void setLastViewNode(ViewNode viewNode) {
+		viewSnapshot = viewNode;
+	}
+
+	final void log(String message) {
+		logVerbose(message);
+	}
+
+	final void sendScreenshot(boolean sent) {
+		screenshotPending = sent;
+	}
+
+	final void submitScreenshot(JsonUtils screenshot) {
+		screenshotPending = true;
+	}
+
+	final void onScreenshotFailed() {
+		clearScreenshotState();
 	}
 
 	final void clearScreenshotState() {
@@ -2406,7 +2459,7 @@ public class Bootstrap {
 		return this.currentActivityName;
 	}
 
-	class ScreenshotCaptureListener implements ScreenshotTask.Listener {
+	class ScreenshotCaptureListener implements ScreenshotTask.ScreenshotListener {
 
 		private Bootstrap outer;
 
@@ -2417,13 +2470,25 @@ public class Bootstrap {
 			this.outer = bootstrap;
 		}
 
-		@Override
 		public String getActivityName() {
 			return outer.getCurrentActivityName();
 		}
+
+		@Override
+		public void onScreenshotSent(int seq) {
+			// gpsHook is null when GPS recording is off.
+			if (outer.gpsHook != null)
+				outer.gpsHook.onScreenshotSent(0L, seq);
+			outer.onDataNetworkAvailable();
+		}
+
+		@Override
+		public void onScreenshotSkipped() {
+			outer.onDataNetworkUnavailable();
+		}
 	}
 
-	final class ShakeDialogCallback implements ShakeDetectorDialog.Listener {
+	final class ShakeDialogCallback implements ShakeDetector.ShakeListener {
 
 		private Bootstrap outer;
 
@@ -2642,7 +2707,7 @@ public class Bootstrap {
 
 	private LogListener logListener = new LogListener() {
 		@Override
-		public void onLog(String level, String tag, String text) {
+		public void onLogLine(String level, String tag, String text) {
 			try {
 				// Lines with this tag only register a secure view id and are not forwarded. A
 				// non-numeric text throws NumberFormatException and the catch drops the line.
@@ -2681,7 +2746,7 @@ public class Bootstrap {
 		}
 
 		@Override
-		public void onReaderFailed() {
+		public void onLogReaderFailed() {
 			// A failing file reader falls back to logcat once. If the logcat reader fails too,
 			// session event 3 is queued and flushed.
 			if (logReader instanceof LogFileReader) {
@@ -2696,7 +2761,7 @@ public class Bootstrap {
 		}
 	};
 
-	private BatteryReceiver.Listener batteryListener = new BatteryReceiver.Listener() {
+	private BatteryListener batteryListener = new BatteryListener() {
 		@Override
 		public void onBatteryChanged(Map data) {
 			Event event = new Event(7, data);

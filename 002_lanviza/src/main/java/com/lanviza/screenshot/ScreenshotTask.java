@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import com.lanviza.Event;
 import com.lanviza.KeyValue;
 import com.lanviza.StringConstants;
-import com.lanviza.crash.DebugDetector;
+import com.lanviza.crash.EventHub;
 import com.lanviza.config.Options;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.api.ApiClient;
@@ -166,13 +166,13 @@ public final class ScreenshotTask extends TimerTask {
             return;
         }
 
-        // If a debugger is attached to the application, then we probably don't need to send screenshots
-        if (DebugDetector.isDebuggerAttached()) {
+        // Skip while an uncaught exception is being reported.
+        if (EventHub.isBusy()) {
             return;
         }
 
         // Skip when the session is not recording.
-        if (!session.isRecording()) {
+        if (!session.isSessionActive()) {
             return;
         }
 

@@ -1,6 +1,8 @@
 package com.lanviza.view;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.util.Log;
@@ -371,9 +373,9 @@ public final class ViewTreeUtils {
     }
 
     /**
-     * Returns the Activity of the last decor view whose context is an Activity. Returns null for a
-     * null or empty array, or when none matches. A context that only wraps an Activity is not
-     * matched.
+     * Returns the Activity of the last decor view that belongs to an Activity. Returns null for a
+     * null or empty array, or when none matches. An activity's decor view has a DecorContext (API
+     * 24 on); the views inside it carry the Activity, possibly wrapped in a theme.
      */
     public static Activity findActivity(View[] decorViews) {
         if (decorViews == null || decorViews.length == 0) {
@@ -382,8 +384,13 @@ public final class ViewTreeUtils {
 
         Activity someActivity = null;
         for (View view : decorViews) {
-            if (view.getContext() != null && view.getContext() instanceof Activity) {
-                someActivity = (Activity) view.getContext();
+            Context context = view instanceof ViewGroup && ((ViewGroup) view).getChildCount() > 0
+                    ? ((ViewGroup) view).getChildAt(0).getContext() : view.getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context instanceof Activity) {
+                someActivity = (Activity) context;
             }
         }
 

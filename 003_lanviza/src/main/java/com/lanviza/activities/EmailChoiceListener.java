@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 
-import com.lanviza.DialogUtils;
+import com.lanviza.util.DialogUtils;
 
 import java.util.List;
 
@@ -13,9 +13,9 @@ final class EmailChoiceListener implements DialogInterface.OnClickListener {
 	private List emails;
 	private ArrayAdapter adapter;
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	EmailChoiceListener(WelcomeActivity activity, List emails, ArrayAdapter adapter) {
+	EmailChoiceListener(WelcomeActivity3 activity, List emails, ArrayAdapter adapter) {
 		this.activity = activity;
 		this.emails = emails;
 		this.adapter = adapter;
@@ -27,7 +27,7 @@ final class EmailChoiceListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// Entries past the listed emails stand for choosing another address
 		if (which >= this.emails.size()) {
-			WelcomeActivity.onOtherEmailSelected(this.activity);
+			WelcomeActivity3.onOtherEmailSelected(this.activity);
 		}
 		else {
 			// Reads the adapter, not the list, so positions below emails.size() must hold the

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class ExitOnCancelListener implements DialogInterface.OnCancelListener {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	ExitOnCancelListener(WelcomeActivity activity) {}
+	ExitOnCancelListener(WelcomeActivity3 activity) {}
 
 	public final void onCancel(DialogInterface dialog) {
 		System.exit(0);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class ExitOnClickListener implements DialogInterface.OnClickListener {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
 	ExitOnClickListener(android.app.Activity activity) {}
 

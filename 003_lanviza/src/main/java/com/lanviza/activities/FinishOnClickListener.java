@@ -2,13 +2,13 @@ package com.lanviza.activities;
 
 import android.content.DialogInterface;
 
-import com.lanviza.DialogUtils;
+import com.lanviza.util.DialogUtils;
 
 final class FinishOnClickListener implements DialogInterface.OnClickListener {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	FinishOnClickListener(WelcomeActivity activity) {
+	FinishOnClickListener(WelcomeActivity3 activity) {
 		this.activity = activity;
 	}
 

@@ -2,13 +2,13 @@ package com.lanviza.activities;
 
 import android.content.DialogInterface;
 
-import com.lanviza.DialogUtils;
+import com.lanviza.util.DialogUtils;
 
 final class RetryOnClickListener implements DialogInterface.OnClickListener {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	RetryOnClickListener(WelcomeActivity activity) {
+	RetryOnClickListener(WelcomeActivity3 activity) {
 		this.activity = activity;
 	}
 
@@ -16,7 +16,7 @@ final class RetryOnClickListener implements DialogInterface.OnClickListener {
 	 * Calls prepareRetry before dismissing, and calls retry last.
 	 */
 	public final void onClick(DialogInterface dialog, int which) {
-		WelcomeActivity.prepareRetry(this.activity);
+		WelcomeActivity3.prepareRetry(this.activity);
 		DialogUtils.dismissQuietly(dialog);
 		this.activity.retry();
 	}

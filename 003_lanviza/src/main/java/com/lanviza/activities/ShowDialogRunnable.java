@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 final class ShowDialogRunnable implements Runnable {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 	private AlertDialog dialog;
-	ShowDialogRunnable(WelcomeActivity activity, AlertDialog dialog) {
+	ShowDialogRunnable(WelcomeActivity3 activity, AlertDialog dialog) {
 		this.activity = activity;
 		this.dialog = dialog;
 	}

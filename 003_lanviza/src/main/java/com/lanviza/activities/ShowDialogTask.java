@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 
 final class ShowDialogTask implements Runnable {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 	private AlertDialog dialog;
 
-	ShowDialogTask(WelcomeActivity welcomeActivity, AlertDialog dialog) {
+	ShowDialogTask(WelcomeActivity3 welcomeActivity, AlertDialog dialog) {
 		this.activity = welcomeActivity;
 		this.dialog = dialog;
 	}

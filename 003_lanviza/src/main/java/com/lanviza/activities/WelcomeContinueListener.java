@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import com.lanviza.DialogHelper;
 
 final class WelcomeContinueListener implements DialogInterface.OnClickListener {
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    WelcomeContinueListener(WelcomeActivity welcomeActivity) {
+    WelcomeContinueListener(WelcomeActivity3 welcomeActivity) {
         this.activity = welcomeActivity;
     }
 

@@ -6,12 +6,12 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.SessionStore;
+import com.lanviza.SessionConfig;
 import com.lanviza.util.FileUtils;
 import com.lanviza.http.RequestParams;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.lifecycle.SdkContext;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class BackgroundUploader {
     Handler handler;
     JSONObject metadata;
     HashMap tokenEndpoints = new HashMap();
-    SdkContext sdkContext;
+    SessionInfo sdkContext;
     Vector pendingFiles = new Vector();
     boolean uploadPaused = false;
     Runnable uploadTask = new UploadTask(this);
@@ -47,8 +47,8 @@ public class BackgroundUploader {
      *
      * @param context   Android application context
      */
-    public BackgroundUploader(Context context, SdkContext sdkContext) {
-        metadata = sdkContext.getMetadata();
+    public BackgroundUploader(Context context, SessionInfo sdkContext) {
+        metadata = sdkContext.getDeviceData();
         this.sdkContext = sdkContext;
 
         persistentPath = context.getFilesDir();
@@ -177,9 +177,9 @@ public class BackgroundUploader {
 
         long duration = getSessionDuration(startTime, file, token);
 
-        SessionStore sessionStore = sdkContext.getSessionStore();
+        SessionConfig sessionStore = sdkContext.getSessionStore();
 
-        String serverToken = SessionStore.getTesterId() + "-" + sessionStore.getProjectId() + "-" + sessionStore.getBuildId() + "-" + sessionStore.getSecret();
+        String serverToken = SessionConfig.getTesterId() + "-" + sessionStore.getProjectId() + "-" + sessionStore.getBuildId() + "-" + sessionStore.getSecret();
 
         RequestParams payload = new RequestParams();
         payload.put(Constants.TOKEN, serverToken);
@@ -266,7 +266,7 @@ public class BackgroundUploader {
             RequestParams payload = new RequestParams();
             payload.put("sessionToken", token);
 
-            SessionStore sessionStore = sdkContext.getSessionStore();
+            SessionConfig sessionStore = sdkContext.getSessionStore();
             ApiClient client = new ApiClient(sessionStore.getServerEndpoint());
             ResumeSessionCallback callback = new ResumeSessionCallback(this, token, file);
             client.resumeSession(payload, callback);

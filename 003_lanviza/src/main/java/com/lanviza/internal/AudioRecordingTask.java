@@ -8,9 +8,9 @@ final class AudioRecordingTask extends TimerTask {
     private InstrAudioRecord recorder;
     private byte[] audioBuffer;
     private boolean paused = false;
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    public AudioRecordingTask(Bootstrap bootstrap, InstrAudioRecord recorder, int bufferSize) {
+    public AudioRecordingTask(Bootstrap2 bootstrap, InstrAudioRecord recorder, int bufferSize) {
         this.bootstrap = bootstrap;
         this.recorder = recorder;
         this.audioBuffer = new byte[bufferSize];
@@ -18,17 +18,17 @@ final class AudioRecordingTask extends TimerTask {
 
     @Override
     public void run() {
-        if (!Bootstrap.APP_STATE_PROVIDER.isSessionActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             Log.v("TESTFAIRYSDK", "Session is no longer valid, stopping audio recording");
             recorder.stop();
             this.cancel();
             return;
         }
-        if (bootstrap.audioPaused && !paused) {
+        if (bootstrap.stopped && !paused) {
             paused = true;
             recorder.flushGracefully();
             return;
-        } else if (!bootstrap.audioPaused && paused) {
+        } else if (!bootstrap.stopped && paused) {
             paused = false;
         } else if (paused) {
             return;

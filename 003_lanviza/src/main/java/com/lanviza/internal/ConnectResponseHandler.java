@@ -3,10 +3,10 @@ package com.lanviza.internal;
 import android.util.Log;
 
 import com.lanviza.DialogHelper;
-import com.lanviza.expiration.ExpirationDialogMessage;
-import com.lanviza.expiration.ExpirationMessage;
-import com.lanviza.expiration.NoExpirationMessage;
-import com.lanviza.expiration.UpgradeMessage;
+import com.lanviza.expiration.ExpiryDialogInfo;
+import com.lanviza.expiration.ExpiredSessionHandler;
+import com.lanviza.expiration.ExpiryNoneInfo;
+import com.lanviza.expiration.UpgradeInfo;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.api.ApiClient;
 import com.lanviza.util.AccountUtils;
@@ -18,15 +18,15 @@ import org.json.JSONObject;
  * Handles response from the /connect API call
  */
 final class ConnectResponseHandler extends ResponseCallback {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    ConnectResponseHandler(Bootstrap bootstrap) {
+    ConnectResponseHandler(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
-    private static ExpirationMessage parseExpirationMessage(JSONObject jsonObject) throws JSONException {
+    private static ExpiredSessionHandler parseExpirationMessage(JSONObject jsonObject) throws JSONException {
         if (jsonObject.has("upgradeUrl")) {
-            UpgradeMessage upgradeMessage = new UpgradeMessage();
+            UpgradeInfo upgradeMessage = new UpgradeInfo();
             upgradeMessage.setUpgradeUrl(jsonObject.getString("upgradeUrl"));
             if (jsonObject.has("appName")) {
                 upgradeMessage.setAppName(jsonObject.getString("appName"));
@@ -38,17 +38,17 @@ final class ConnectResponseHandler extends ResponseCallback {
         } else if (jsonObject.has("dialog")) {
             JSONObject dlg = jsonObject.getJSONObject("dialog");
             if (dlg.has("title") && dlg.has("button") && dlg.has("action")) {
-                ExpirationDialogMessage expirationDialogMessage = new ExpirationDialogMessage();
+                ExpiryDialogInfo expirationDialogMessage = new ExpiryDialogInfo();
                 expirationDialogMessage.setTitle(dlg.getString("title"));
                 expirationDialogMessage.setButton(dlg.getString("button"));
                 expirationDialogMessage.setAction(dlg.getString("action"));
                 Log.d("TESTFAIRYSDK", "Displaying expiration message: " + expirationDialogMessage.getTitle() + " with button " + expirationDialogMessage.getButton());
                 return expirationDialogMessage;
             } else {
-                return new NoExpirationMessage();
+                return new ExpiryNoneInfo();
             }
         } else {
-            return new NoExpirationMessage();
+            return new ExpiryNoneInfo();
         }
     }
 
@@ -68,7 +68,7 @@ final class ConnectResponseHandler extends ResponseCallback {
                 if (response.has("options")) {
                     String options = response.getString("options");
 
-                    Bootstrap.getInstance().applyOptions(options);
+                    Bootstrap2.getInstance().applyOptions(options);
                     bootstrap.getSessionAsset().setOptions(options);
                 }
 
@@ -116,7 +116,7 @@ final class ConnectResponseHandler extends ResponseCallback {
 
                 bootstrap.callExpirationChecks(bootstrap.dialogHelper.getSessionToken());
 
-                if (Bootstrap.config.isFeedbackPromptEnabled()) {
+                if (Bootstrap2.config.isFeedbackPromptEnabled()) {
                     bootstrap.checkForFeedbackPrompt();
                 }
             }
@@ -140,7 +140,7 @@ final class ConnectResponseHandler extends ResponseCallback {
                         return;
 
                     default:
-                        bootstrap.expirationMessage = new NoExpirationMessage();
+                        bootstrap.expirationMessage = new ExpiryNoneInfo();
                         break;
                 }
 

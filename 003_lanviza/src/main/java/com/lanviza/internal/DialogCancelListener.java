@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dialog cancel listener
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    DialogCancelListener(Bootstrap bootstrap) {
+    DialogCancelListener(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 

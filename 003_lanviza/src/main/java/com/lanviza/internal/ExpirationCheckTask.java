@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.TimerTask;
 
 final class ExpirationCheckTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private ExpirationCheckTask(Bootstrap bootstrap) {
+    private ExpirationCheckTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -21,7 +21,7 @@ final class ExpirationCheckTask extends TimerTask {
         }
     }
 
-    ExpirationCheckTask(Bootstrap bootstrap, byte marker) {
+    ExpirationCheckTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

@@ -3,9 +3,9 @@ package com.lanviza.internal;
 import java.util.TimerTask;
 
 final class FlushTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private FlushTask(Bootstrap bootstrap) {
+    private FlushTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -14,7 +14,7 @@ final class FlushTask extends TimerTask {
         bootstrap.uploadQueue.flush();
     }
 
-    FlushTask(Bootstrap bootstrap, byte marker) {
+    FlushTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

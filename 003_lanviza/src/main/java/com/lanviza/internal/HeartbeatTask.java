@@ -8,9 +8,9 @@ import java.util.TimerTask;
  * Heartbeat task
  */
 final class HeartbeatTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private HeartbeatTask(Bootstrap bootstrap) {
+    private HeartbeatTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -26,7 +26,7 @@ final class HeartbeatTask extends TimerTask {
         bootstrap.videoRecorder.flushEvents();
     }
 
-    HeartbeatTask(Bootstrap bootstrap, byte marker) {
+    HeartbeatTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

@@ -10,9 +10,9 @@ import java.util.Map;
 
 final class LogEventListener implements LogListener {
 
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 
-	LogEventListener(Bootstrap bootstrap) {
+	LogEventListener(Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 
@@ -40,7 +40,7 @@ final class LogEventListener implements LogListener {
 					bootstrap.correlationId = text;
 					bootstrap.sendCorrelation();
 				} else {
-					Bootstrap.logVerbose("Correlation id already sent, ignoring request");
+					Bootstrap2.logVerbose("Correlation id already sent, ignoring request");
 				}
 			}
 
@@ -70,11 +70,11 @@ final class LogEventListener implements LogListener {
 		// Falls back once from the log device to logcat. If logcat also fails, event 3 is queued
 		// and flushed.
 		if (bootstrap.logReader instanceof LogFileReader) {
-			Bootstrap.logVerbose("LogFileReader fail, start LogcatReader");
+			Bootstrap2.logVerbose("LogFileReader fail, start LogcatReader");
 			bootstrap.logReader = new LogcatReader(this);
 			bootstrap.logReader.start();
 		} else {
-			bootstrap.eventQueue.add(Bootstrap.buildTypeEvent(3));
+			bootstrap.eventQueue.add(Bootstrap2.buildTypeEvent(3));
 			bootstrap.eventQueue.flush();
 		}
 	}

@@ -7,9 +7,9 @@ import java.util.Map;
 
 final class MapEventListener implements BatteryListener {
 
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 
-	MapEventListener(Bootstrap bootstrap) {
+	MapEventListener(Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 

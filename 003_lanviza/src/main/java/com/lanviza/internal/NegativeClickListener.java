@@ -6,9 +6,9 @@ import com.lanviza.DialogHelper;
 
 final class NegativeClickListener implements DialogInterface.OnClickListener {
 
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 
-	NegativeClickListener(Bootstrap bootstrap) {
+	NegativeClickListener(Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 

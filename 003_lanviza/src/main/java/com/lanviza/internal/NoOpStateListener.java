@@ -1,19 +1,19 @@
 package com.lanviza.internal;
 
-import com.lanviza.recording.StateListener;
+import com.lanviza.screenshot.ScreenshotTask;
 
 /**
  * State listener that ignores all updates
  */
-final class NoOpStateListener implements StateListener {
-    private Bootstrap bootstrap;
+final class NoOpStateListener implements ScreenshotTask.ScreenshotListener {
+    private Bootstrap2 bootstrap;
 
-    NoOpStateListener(Bootstrap bootstrap) {
+    NoOpStateListener(Bootstrap2 bootstrap) {
     }
 
-    public final void onReset() {
+    public final void onScreenshotSkipped() {
     }
 
-    public final void onProgress(int percentage) {
+    public final void onScreenshotSent(int percentage) {
     }
 }

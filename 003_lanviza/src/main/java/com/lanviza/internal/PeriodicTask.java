@@ -6,9 +6,9 @@ import java.util.TimerTask;
  * Periodic task for carrying out periodic activities
  */
 final class PeriodicTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private PeriodicTask(Bootstrap bootstrap) {
+    private PeriodicTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -18,7 +18,7 @@ final class PeriodicTask extends TimerTask {
         bootstrap.finishPeriodicWork();
     }
 
-    PeriodicTask(Bootstrap bootstrap, byte marker) {
+    PeriodicTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

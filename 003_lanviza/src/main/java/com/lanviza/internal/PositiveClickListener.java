@@ -6,9 +6,9 @@ import com.lanviza.DialogHelper;
 
 final class PositiveClickListener implements DialogInterface.OnClickListener {
 
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 
-	PositiveClickListener(Bootstrap bootstrap) {
+	PositiveClickListener(Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 

@@ -4,9 +4,9 @@ import com.lanviza.http.ResponseCallback;
 
 final class ScreenshotUploadCallback extends ResponseCallback {
     private int frameIndex;
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    public ScreenshotUploadCallback(Bootstrap bootstrap, int frameIndex) {
+    public ScreenshotUploadCallback(Bootstrap2 bootstrap, int frameIndex) {
         this.bootstrap = bootstrap;
         this.frameIndex = frameIndex;
     }

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Send device information task
  */
 final class SendDeviceInfoTask implements Runnable {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private SendDeviceInfoTask(Bootstrap bootstrap) {
+    private SendDeviceInfoTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -25,7 +25,7 @@ final class SendDeviceInfoTask implements Runnable {
 
         RequestParams params = new RequestParams();
         params.put(Constants.PARAM_SESSION_ID, sessionId);
-        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap.platform));
+        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap2.platform));
         params.put(Constants.PARAM_DEVICE_DATA, metrics.toString());
         params.put(Constants.PARAM_APP_DATA, bootstrap.appData);
         params.put(Constants.PARAM_SDK_BUILD, "20160301-1ce8ffa9");
@@ -36,7 +36,7 @@ final class SendDeviceInfoTask implements Runnable {
         eventSender.send(params, bootstrap.deviceInfoCallback);
     }
 
-    SendDeviceInfoTask(Bootstrap bootstrap, byte marker) {
+    SendDeviceInfoTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

@@ -2,50 +2,50 @@ package com.lanviza.internal;
 
 import org.json.JSONObject;
 
-import com.lanviza.DialogHelper;
-import com.lanviza.SessionStore;
-import com.lanviza.device.DeviceUtils;
-import com.lanviza.lifecycle.SdkContext;
+import com.lanviza.KeyValue;
+import com.lanviza.SessionConfig;
+import com.lanviza.crash.CrashHandler2;
+import com.lanviza.session.SessionInfo;
 
 /**
- * Exposes the Bootstrap singleton's state through SdkContext.
+ * Exposes the Bootstrap2 singleton's state through SessionInfo.
  */
-final class SessionDataSource implements SdkContext {
+final class SessionDataSource implements SessionInfo {
 
     @Override
-    public final boolean isEnabled() {
-        return DeviceUtils.isSupported();
+    public final boolean isDebugged() {
+        return CrashHandler2.isInstalled();
     }
 
     @Override
-    public final SessionStore getSessionAsset2() {
-        return Bootstrap.getInstance().getSessionAsset();
+    public final SessionConfig getSessionStore() {
+        return Bootstrap2.getInstance().getSessionAsset();
     }
 
     @Override
-    public final DialogHelper getSession2() {
-        return Bootstrap.getInstance().getSession();
+    public final KeyValue getSessionConfig() {
+        return Bootstrap2.getInstance().getSession();
     }
 
     @Override
-    public final String getServerUrl() {
-        return Bootstrap.getInstance().serverUrl;
+    public final String getSessionId() {
+        return Bootstrap2.getInstance().filesDirPath;
     }
 
     @Override
-    public final JSONObject getDeviceData2() {
-        return Bootstrap.getInstance().getDeviceData();
+    public final JSONObject getDeviceData() {
+        return Bootstrap2.getInstance().getDeviceData();
     }
 
     @Override
     public final boolean isSessionActive() {
 
-        if (Bootstrap.getInstance().getSession() == null)
+        if (Bootstrap2.getInstance().getSession() == null)
             return false;
 
         // -1 means the session length is unlimited
-        if (Bootstrap.settings.getMaxSessionDuration() != -1 &&
-            System.currentTimeMillis() > Bootstrap.sessionStartTime + Bootstrap.settings.getMaxSessionDuration())
+        if (Bootstrap2.options.getMaxSessionDuration() != -1 &&
+            System.currentTimeMillis() > Bootstrap2.startTime + Bootstrap2.options.getMaxSessionDuration())
             return false;
 
         return true;
@@ -53,6 +53,21 @@ final class SessionDataSource implements SdkContext {
 
     @Override
     public final long getSessionStartTime() {
-        return Bootstrap.sessionStartTime;
+        return Bootstrap2.startTime;
+    }
+
+    @Override
+    public final String getSessionUrl() {
+        return null;
+    }
+
+    @Override
+    public final String getCorrelationId() {
+        return Bootstrap2.getInstance().correlationId;
+    }
+
+    @Override
+    public final String getUserEmail() {
+        return null;
     }
 }

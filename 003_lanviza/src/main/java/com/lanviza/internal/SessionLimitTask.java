@@ -6,15 +6,15 @@ import java.util.HashMap;
 import java.util.TimerTask;
 
 final class SessionLimitTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private SessionLimitTask(Bootstrap bootstrap) {
+    private SessionLimitTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
     @Override
     public void run() {
-        bootstrap.log("Session is longer than limit of " + Math.floor(Bootstrap.config.getMaxSessionLength()) + " seconds");
+        bootstrap.log("Session is longer than limit of " + Math.floor(Bootstrap2.config.getMaxSessionLength()) + " seconds");
 
         HashMap<String, Object> events = new HashMap<String, Object>(2);
         events.put("type", 2);
@@ -31,7 +31,7 @@ final class SessionLimitTask extends TimerTask {
         bootstrap.videoRecorder.stop(true);
     }
 
-    SessionLimitTask(Bootstrap bootstrap, byte marker) {
+    SessionLimitTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

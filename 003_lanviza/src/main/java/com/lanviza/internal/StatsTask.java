@@ -10,9 +10,9 @@ import java.util.TimerTask;
  * Collect OpenGL stats
  */
 final class StatsTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private StatsTask(Bootstrap bootstrap) {
+    private StatsTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -43,7 +43,7 @@ final class StatsTask extends TimerTask {
         }
     }
 
-    StatsTask(Bootstrap bootstrap, byte marker) {
+    StatsTask(Bootstrap2 bootstrap, byte marker) {
         this(bootstrap);
     }
 }

@@ -32,6 +32,18 @@ public final class AccountUtils {
 		return new ArrayList(0);
 	}
 
+	public static List listAccounts(Context context, String accountType) {
+		return getAccounts(context, accountType);
+	}
+
+	public static List getAccountEmails(Context context, String accountType) {
+		return getAccounts(context, accountType);
+	}
+
+	public static List getAccounts(AccountManager manager, String accountType) {
+		return collectEmails(manager, accountType);
+	}
+
 	public static List getAccounts(Context context) {
 		// A null type makes AccountManager return accounts of every type.
 		return getAccounts(context, null);

@@ -23,6 +23,10 @@ public final class DialogUtils {
         }
     }
 
+    public static void dismissQuietly(DialogInterface dialog) {
+        dismissDialog(dialog);
+    }
+
     public static AlertDialog.Builder createAlertBuilder(Activity activity) {
 
         // Choose the dialog theme by API level.

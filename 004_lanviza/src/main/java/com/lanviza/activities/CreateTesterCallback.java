@@ -11,9 +11,9 @@ import java.net.ConnectException;
 import org.json.JSONObject;
 
 final class CreateTesterCallback extends ResponseCallback {
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    CreateTesterCallback(WelcomeActivity activity) {
+    CreateTesterCallback(WelcomeActivity3 activity) {
         this.activity = activity;
     }
 

@@ -12,9 +12,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 final class VerifyTesterCallback extends ResponseCallback {
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    VerifyTesterCallback(WelcomeActivity activity) {
+    VerifyTesterCallback(WelcomeActivity3 activity) {
         this.activity = activity;
     }
 

@@ -2,12 +2,12 @@ package com.lanviza.activities;
 
 import android.content.DialogInterface;
 
-import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.DialogHelper;
 
 final class WelcomeExitListener implements DialogInterface.OnClickListener {
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    WelcomeExitListener(WelcomeActivity activity) {
+    WelcomeExitListener(WelcomeActivity3 activity) {
         this.activity = activity;
     }
 
@@ -16,7 +16,7 @@ final class WelcomeExitListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CaptureCallback.dismissDialog(dialog);
+        DialogHelper.dismissDialog(dialog);
 
         activity.finish();
     }

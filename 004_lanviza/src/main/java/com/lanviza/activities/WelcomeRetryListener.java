@@ -2,12 +2,12 @@ package com.lanviza.activities;
 
 import android.content.DialogInterface;
 
-import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.DialogHelper;
 
 final class WelcomeRetryListener implements DialogInterface.OnClickListener {
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    WelcomeRetryListener(WelcomeActivity activity) {
+    WelcomeRetryListener(WelcomeActivity3 activity) {
         this.activity = activity;
     }
 
@@ -16,7 +16,7 @@ final class WelcomeRetryListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CaptureCallback.dismissDialog(dialog);
+        DialogHelper.dismissDialog(dialog);
 
         this.activity.uploadAnonymousEvents();
     }

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 final class WelcomeShowDialogRunnable implements Runnable {
     private AlertDialog dialog;
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
     
-    WelcomeShowDialogRunnable(WelcomeActivity activity, AlertDialog dialog) {
+    WelcomeShowDialogRunnable(WelcomeActivity3 activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }    

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 final class WelcomeShowDialogRunnable2 implements Runnable {
     private AlertDialog dialog;
-    private WelcomeActivity activity;
+    private WelcomeActivity3 activity;
 
-    WelcomeShowDialogRunnable2(WelcomeActivity activity, AlertDialog dialog) {
+    WelcomeShowDialogRunnable2(WelcomeActivity3 activity, AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

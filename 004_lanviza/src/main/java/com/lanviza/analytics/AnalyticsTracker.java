@@ -1,7 +1,7 @@
 package com.lanviza.analytics;
 
 import com.lanviza.Event;
-import com.lanviza.events.EventQueue;
+import com.lanviza.upload.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public final class AnalyticsTracker extends BaseTracker {
      */
     private static String screenName;
 
-    public AnalyticsTracker(EventQueue eventQueue) {
+    public AnalyticsTracker(EventManager eventQueue) {
         super(eventQueue);
     }
 

@@ -1,7 +1,7 @@
 package com.lanviza.analytics;
 
 import com.lanviza.Event;
-import com.lanviza.events.EventQueue;
+import com.lanviza.upload.EventManager;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Forwards Mixpanel events to the event queue.
  */
 public final class MixpanelTracker extends BaseTracker {
-    public MixpanelTracker(EventQueue eventQueue) {
+    public MixpanelTracker(EventManager eventQueue) {
         super(eventQueue);
     }
 
@@ -20,6 +20,10 @@ public final class MixpanelTracker extends BaseTracker {
      */
     public final void trackEvent(String eventName, Object json) {
         sendEvent(eventName, json != null ? new JSONObject((Map) json) : null);
+    }
+
+    public final void track(String eventName, Object json) {
+        sendEvent(eventName, json);
     }
 
     public final void sendEvent(String eventName, Object json) {

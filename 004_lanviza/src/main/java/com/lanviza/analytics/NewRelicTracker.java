@@ -3,7 +3,7 @@ package com.lanviza.analytics;
 import android.util.Log;
 
 import com.lanviza.Event;
-import com.lanviza.events.EventQueue;
+import com.lanviza.upload.EventManager;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -13,8 +13,12 @@ import java.util.Map;
  * Forwards NewRelic actions and metrics to the event queue.
  */
 public final class NewRelicTracker extends BaseTracker {
-    public NewRelicTracker(EventQueue eventQueue) {
+    public NewRelicTracker(EventManager eventQueue) {
         super(eventQueue);
+    }
+
+    public final void recordEvent(String actionName) {
+        recordAction(actionName);
     }
 
     public final void recordAction(String actionName) {

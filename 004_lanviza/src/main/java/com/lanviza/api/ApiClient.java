@@ -1,5 +1,6 @@
 package com.lanviza.api;
 
+import com.lanviza.DeviceInfo;
 import com.lanviza.ResourceStrings;
 import com.lanviza.http.HttpRequestSender;
 import com.lanviza.http.RequestParams;
@@ -348,6 +349,10 @@ public class ApiClient {
 
     public static String getBundleDisplayName(ActivityManager activityManager, PackageManager packageManager) {
         return PackageUtils.getTopAppLabel(activityManager, packageManager);
+    }
+
+    public static String getDeviceId(Context context) {
+        return DeviceInfo.getDeviceId2(context);
     }
 
     public static int getVersionCode(Context context) {

@@ -33,6 +33,10 @@ public interface DownloadListener {
     }
 
     default void onDownloadComplete() {
+        onInstallReady();
+    }
+
+    default void onInstallReady() {
     }
 
     default void onDownloadFailed() {

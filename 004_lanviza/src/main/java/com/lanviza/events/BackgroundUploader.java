@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.lanviza.ResourceStrings;
 import com.lanviza.SessionConfig;
-import com.lanviza.app.AppStateProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.http.RequestParams;
@@ -53,14 +53,14 @@ public class BackgroundUploader {
      * skips the resume request.
      */
     HashMap endpointByToken = new HashMap();
-    AppStateProvider settings;
+    SessionInfo settings;
     boolean sessionFailed = false;
     Handler handler;
     Runnable uploadTask = new UploadTask(this);
     JSONObject sessionJson;
 
-    public BackgroundUploader(Context context, AppStateProvider appStateProvider) {
-        this.sessionJson = appStateProvider.getSessionJson();
+    public BackgroundUploader(Context context, SessionInfo appStateProvider) {
+        this.sessionJson = appStateProvider.getDeviceData();
         this.settings = appStateProvider;
         persistentDir = context.getFilesDir();
 
@@ -194,7 +194,7 @@ public class BackgroundUploader {
         // lastModified returns 0 when the time is unknown, and the duration is then sent as 0.
         long duration = endTime > 0 ? endTime - startTime : 0;
 
-        SessionConfig sessionConfig = settings.getSessionConfig();
+        SessionConfig sessionConfig = settings.getSessionStore();
 
         // build session info
         String testerId = SessionConfig.getTesterId();
@@ -278,7 +278,7 @@ public class BackgroundUploader {
             Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
             RequestParams params = new RequestParams();
             params.put("sessionToken", token);
-            SessionConfig config = settings.getSessionConfig();
+            SessionConfig config = settings.getSessionStore();
             ApiClient restApiClient = new ApiClient(config.getServerEndpoint());
             restApiClient.sendDefault(params, new ResumeSessionCallback(this, token, file));
         }
@@ -308,7 +308,7 @@ public class BackgroundUploader {
                 endTime = lastFile.lastModified();
                 long duration = endTime > 0 ? endTime - startTime : 0;
 
-                SessionConfig sessionConfig = settings.getSessionConfig();
+                SessionConfig sessionConfig = settings.getSessionStore();
 
                 // build session info
                 String testerId = SessionConfig.getTesterId();

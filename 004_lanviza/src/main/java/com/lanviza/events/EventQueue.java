@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lanviza.NameValue;
 import com.lanviza.Event;
 import com.lanviza.api.ApiClient;
-import com.lanviza.config.Config;
+import com.lanviza.config.Options;
 import com.lanviza.screenshot.ScreenshotSink;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public final class EventQueue {
 	Vector events;
 	File directory;
 	NameValue session;
-	Config sessionState;
+	Options sessionState;
 	int fileCounter;
 	private EventUploader uploader;
 	final Object lock = new Object();
@@ -100,7 +100,7 @@ public final class EventQueue {
 		session = newSession;
 	}
 
-	public final void setSessionState(Config lanvizaState) {
+	public final void setSessionState(Options lanvizaState) {
 		sessionState = lanvizaState;
 	}
 

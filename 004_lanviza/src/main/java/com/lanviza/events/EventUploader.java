@@ -3,7 +3,7 @@ package com.lanviza.events;
 import android.util.Log;
 
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.config.Config;
+import com.lanviza.config.Options;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.screenshot.ScreenshotSink;
 
@@ -35,9 +35,6 @@ final class EventUploader extends Thread {
 
 			String token = EventQueue.parseToken(file);
 
-			// run() skips all work while this is true, so it is cleared again when the call
-			// throws.
-			queue.uploading = true;
 			queue.transport.uploadCompressed("20160307-2da0b59c", token, data, new ResponseCallback());
 		} catch (Exception t) {
 			// something teribble happened when reading events from disk
@@ -66,7 +63,6 @@ final class EventUploader extends Thread {
 				Log.v("TESTFAIRYSDK", "Session has not been started, saving this batch to disk under token " + queue.anonymousToken);
 				queue.saveToDisk(queue.anonymousToken, payload);
 			} else {
-				queue.uploading = true;
 				ResponseCallback callback = new ResponseCallback();
 				queue.transport.uploadCompressed("20160307-2da0b59c", queue.session.getName(), payload, callback);
 			}
@@ -218,7 +214,7 @@ final class EventUploader extends Thread {
 		while (!stopped) {
 
 			if (!queue.uploading) {
-				Config state = queue.sessionState;
+				Options state = queue.sessionState;
 
 				// Upload only when not offline and the state is missing, invalid or the device is
 				// connected; a valid state without connectivity sends batches to disk instead.

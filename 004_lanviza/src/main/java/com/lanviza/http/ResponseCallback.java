@@ -4,7 +4,7 @@ package com.lanviza.http;
  * Receives the outcome of one request: onStart, then onSuccess or onFailure, then onFinish, which
  * always runs. Callbacks arrive on the Looper of the thread that made the request, or on the
  * request's own thread when that thread has none. Subclasses override the steps under the names
- * they use: onSendStarted; onResponse, onMessage, onSendSucceeded; onError, onSendFailed; onComplete.
+ * they use: onSendStarted, onSending; onResponse, onMessage, onSendSucceeded; onError, onSendFailed; onComplete.
  */
 public class ResponseCallback {
 
@@ -13,6 +13,10 @@ public class ResponseCallback {
     }
 
     public void onSendStarted() {
+        onSending();
+    }
+
+    public void onSending() {
     }
 
     /**

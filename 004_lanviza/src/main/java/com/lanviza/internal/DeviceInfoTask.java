@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * Collect and send device info to the server
  */
 final class DeviceInfoTask implements Runnable {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 	
-	private DeviceInfoTask(final Bootstrap bootstrap) {
+	private DeviceInfoTask(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 	
@@ -24,7 +24,7 @@ final class DeviceInfoTask implements Runnable {
 		final String authKey = bootstrap.testerId + "-" + bootstrap.projectId + "-" + bootstrap.buildId + "-" + bootstrap.secret;
 		RequestParams requestParams = new RequestParams();
 		requestParams.put(ResourceStrings.testerKey, authKey);
-		requestParams.put(ResourceStrings.timestampKey, String.valueOf(Bootstrap.startTime));
+		requestParams.put(ResourceStrings.timestampKey, String.valueOf(Bootstrap2.startTime));
 		requestParams.put(ResourceStrings.deviceInfoKey, deviceInfo.toString());
 		requestParams.put(ResourceStrings.cpuInfoKey, bootstrap.cpu);
 		requestParams.put(ResourceStrings.sdkVersionKey, "20160307-2da0b59c");

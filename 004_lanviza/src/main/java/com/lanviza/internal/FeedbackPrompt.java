@@ -7,7 +7,7 @@ import android.util.Log;
 import com.lanviza.ShakeDetector;
 import com.lanviza.ResourceStrings;
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.DialogHelper;
 
 /**
  * Prompts the user for feedback.
@@ -16,9 +16,9 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
 
     private static final int MAX_PROMPTS = 3;
     private int attempts;
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    FeedbackPrompt(final Bootstrap bootstrap) {
+    FeedbackPrompt(final Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
         attempts = 0;
     }
@@ -36,7 +36,7 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
             // of the three prompts.
             ++attempts;
             Log.d("TESTFAIRYSDK", ResourceStrings.promptShownMessage);
-            AlertDialog.Builder alert = CaptureCallback.createAlertDialogBuilder(activity);
+            AlertDialog.Builder alert = DialogHelper.createAlertBuilder(activity);
             alert.setTitle(ResourceStrings.promptTitle);
             alert.setCancelable(true);
             alert.setIcon(17301659);

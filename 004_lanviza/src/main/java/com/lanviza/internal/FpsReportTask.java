@@ -11,9 +11,9 @@ import java.util.TimerTask;
  * FPS report to server
  */
 final class FpsReportTask extends TimerTask {
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 
-	private FpsReportTask(final Bootstrap bootstrap) {
+	private FpsReportTask(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 	

@@ -8,9 +8,9 @@ import com.lanviza.util.BitmapUtils;
  * Builds a screenshot bitmap from the captured pixels
  */
 final class ScreenshotTask implements Runnable {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-	ScreenshotTask(final Bootstrap bootstrap){
+	ScreenshotTask(final Bootstrap2 bootstrap){
 		this.bootstrap = bootstrap;
 	}
 	

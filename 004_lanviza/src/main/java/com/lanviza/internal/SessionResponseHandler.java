@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.lanviza.NameValue;
 import com.lanviza.api.ApiClient;
-import com.lanviza.expiration.ExpirationDialog;
-import com.lanviza.expiration.ExpirationInfo;
-import com.lanviza.expiration.NoExpiration;
+import com.lanviza.expiration.ExpiryDialogInfo;
+import com.lanviza.expiration.ExpiredSessionHandler;
+import com.lanviza.expiration.ExpiryNoneInfo;
 import com.lanviza.expiration.UpgradeInfo;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.util.AccountUtils;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * Handles the server's response to a session start request.
  */
 final class SessionResponseHandler extends ResponseCallback {
-	private Bootstrap bootstrap;
+	private Bootstrap2 bootstrap;
 	
-	SessionResponseHandler(final Bootstrap bootstrap) {
+	SessionResponseHandler(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 	
@@ -28,7 +28,7 @@ final class SessionResponseHandler extends ResponseCallback {
      * An upgrade URL takes precedence over a dialog. A dialog is used only when it has title,
      * button and action. Otherwise this returns NoExpiration, so the result is never null.
      */
-    private static ExpirationInfo parseExpiration(JSONObject sessionInfo) {
+    private static ExpiredSessionHandler parseExpiration(JSONObject sessionInfo) {
         if (sessionInfo.has("upgradeUrl")) {
             UpgradeInfo upgrade = new UpgradeInfo();
             upgrade.setUpgradeUrl(sessionInfo.getString("upgradeUrl"));
@@ -41,7 +41,7 @@ final class SessionResponseHandler extends ResponseCallback {
         if (sessionInfo.has("dialog")) {
             JSONObject dialog = sessionInfo.getJSONObject("dialog");
             if (dialog.has("title") && dialog.has("button") && dialog.has("action")) {
-                ExpirationDialog e = new ExpirationDialog();
+                ExpiryDialogInfo e = new ExpiryDialogInfo();
                 e.setTitle(dialog.getString("title"));
                 e.setButton(dialog.getString("button"));
                 e.setAction(dialog.getString("action"));
@@ -51,7 +51,7 @@ final class SessionResponseHandler extends ResponseCallback {
         }
         
         // nothing special
-        return new NoExpiration();
+        return new ExpiryNoneInfo();
     }
 
 	@Override
@@ -67,9 +67,9 @@ final class SessionResponseHandler extends ResponseCallback {
 				
 				// set request options
 				if (json.has("options")) {
-					// The same options string goes both to the shared Bootstrap instance and to
+					// The same options string goes both to the shared Bootstrap2 instance and to
 					// the session asset.
-					Bootstrap.getInstance().setOptions(json.getString("options"));
+					Bootstrap2.getInstance().setOptions(json.getString("options"));
 					bootstrap.getSessionAsset().setOptions(json.getString("options"));
 				}
 				
@@ -109,7 +109,7 @@ final class SessionResponseHandler extends ResponseCallback {
 			    String pendingData = bootstrap.getPendingData();
 			    if (null != pendingData) bootstrap.sendPendingData(pendingData);
                 bootstrap.onSessionToken(bootstrap.session.getName());
-                if (Bootstrap.options.isRecordingEnabled()) {
+                if (Bootstrap2.options.isRecordingEnabled()) {
                 	bootstrap.startRecording();
                 }
 			}
@@ -132,7 +132,7 @@ final class SessionResponseHandler extends ResponseCallback {
 					enterOfflineMode();
 					return;
 				default:
-					bootstrap.expirationInfo = new NoExpiration();
+					bootstrap.expirationInfo = new ExpiryNoneInfo();
 					break;
 				}
 				

@@ -10,16 +10,16 @@ import java.util.TimerTask;
  * upload all event content, since we're nearing the finish
  */
 final class SessionTimeoutTask extends TimerTask {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    private SessionTimeoutTask(final Bootstrap bootstrap) {
+    private SessionTimeoutTask(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 	
     @Override
     public final void run() {
         // stop collecting stuff, we want to send what we have to the server as is
-        bootstrap.logInfo("Session is longer than limit of " + Math.floor(Bootstrap.options.getSessionLengthLimit()) + " seconds");
+        bootstrap.logInfo("Session is longer than limit of " + Math.floor(Bootstrap2.options.getSessionLengthLimit()) + " seconds");
         // The session-end event is queued before stop, send and flush, so it goes out with the
         // final upload.
         HashMap<String,Object> m = new HashMap<String,Object>(2);

@@ -28,4 +28,8 @@ public class AdView {
     public Rect getBounds() {
         return bounds;
     }
+
+    public Rect getRect() {
+        return bounds;
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonUtils {
@@ -65,7 +66,7 @@ public class JsonUtils {
      * @param map The map to build JSON from
      * @return The resulting JSONObject instance
      */
-    public static JSONObject mapToJson(Map map) {
+    public static JSONObject mapToJson(Map map) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		Iterator keyIt = map.keySet().iterator();
 		while (keyIt.hasNext()) {
@@ -99,7 +100,7 @@ public class JsonUtils {
      * @param b Bundle
      * @return JSONObject instance containing bundle data
      */
-    public static JSONObject bundleToJson(Bundle b) {
+    public static JSONObject bundleToJson(Bundle b) throws JSONException {
         // A null Bundle gives null. As a nested value this means the key is dropped by put.
         if (b == null) {
             return null;

@@ -96,10 +96,10 @@ final class ScreenshotSender implements Runnable {
                 map.put("seq", this.owner.sequence);
                 map.put("viewNode", frameBuffer);
                 Event event = new Event(23, map);
-                this.owner.eventSink.add(event);
+                this.owner.eventSink.addEvent(event);
             }
             HashMap map = new HashMap(8);
-            map.put("sessionToken", this.owner.session.getSessionInfo().getName());
+            map.put("sessionToken", this.owner.session.getSessionConfig().getKey());
             map.put("seq", String.valueOf(this.owner.sequence));
             map.put("timestamp", String.valueOf(currentTimeMs));
             map.put(ResourceStrings.ACTIVITY_KEY, string);

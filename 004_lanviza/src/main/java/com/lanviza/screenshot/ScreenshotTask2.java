@@ -7,15 +7,15 @@ import android.os.HandlerThread;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.NameValue;
+import com.lanviza.KeyValue;
 import com.lanviza.ResourceStrings;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.api.ViewTree;
-import com.lanviza.config.Config;
-import com.lanviza.crash.CrashState;
+import com.lanviza.config.Options;
+import com.lanviza.crash.EventHub;
 import com.lanviza.events.EventQueue;
-import com.lanviza.state.AppStateProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.util.ViewNode;
 import com.lanviza.util.ScreenHash;
 import com.lanviza.util.WindowManagerViews;
@@ -40,8 +40,8 @@ public final class ScreenshotTask2 extends TimerTask {
 	public Runnable captureRunnable;
 	final ViewTreeRenderer treeCapturer;
 	final EventQueue eventSink;
-	final Config config;
-	final AppStateProvider session;
+	final Options config;
+	final SessionInfo session;
 	final ScreenshotTask.ScreenshotListener sessionFinisher;
 	final Handler handler;
 	boolean busy;
@@ -60,14 +60,14 @@ public final class ScreenshotTask2 extends TimerTask {
 	/**
 	 * A null argument leaves restClient as it was, and run() does nothing until a client exists.
 	 */
-	public final void setSessionInfo(NameValue nameValue) {
+	public final void setSessionInfo(KeyValue nameValue) {
 		if (nameValue != null)
 		{
 			restClient = new ApiClient(nameValue.getValue());
 		}
 	}
 
-	public ScreenshotTask2(EventQueue eventSink, Config config, AppStateProvider session, ScreenshotTask.ScreenshotListener sessionFinisher) {
+	public ScreenshotTask2(EventQueue eventSink, Options config, SessionInfo session, ScreenshotTask.ScreenshotListener sessionFinisher) {
 		this.paused = false;
 		this.busy = false;
 		this.lastCaptureTime = 0L;
@@ -81,7 +81,7 @@ public final class ScreenshotTask2 extends TimerTask {
 		this.config = config;
 		this.session = session;
 		this.sessionFinisher = sessionFinisher;
-		this.setSessionInfo(session.getSessionInfo());
+		this.setSessionInfo(session.getSessionConfig());
 		this.treeCapturer = new ViewTreeRenderer(new ScreenshotSink(this));
 		this.treeCapturer.setHideInputs(config.shouldHideInputs());
 		// Encoding and upload run on this thread through postBitmap, away from both the timer
@@ -111,9 +111,9 @@ public final class ScreenshotTask2 extends TimerTask {
 			// This is reported on every tick while offline, not just once.
 			this.sessionFinisher.onScreenshotSkipped();
 			return;
-		} else if (CrashState.isCrashing()) {
+		} else if (EventHub.isBusy()) {
 			return;
-		} else if (!this.session.isActive()) {
+		} else if (!this.session.isSessionActive()) {
 			return;
 		} else {
 			View[] views;

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JsonConverter {
@@ -47,7 +48,7 @@ public final class JsonConverter {
      * Keys are taken as Strings. Nested List, Map and Bundle values are converted through
      * JsonUtils, and other values are stored as they are.
      */
-    public static JSONObject toJsonObject(Map map) {
+    public static JSONObject toJsonObject(Map map) throws JSONException {
         JSONObject json = new JSONObject();
         Set<String> keys = map.keySet();
 
@@ -72,7 +73,7 @@ public final class JsonConverter {
     /**
      * Same conversion as the Map overload, except that a null bundle returns null.
      */
-    public static JSONObject toJsonObject(Bundle bundle) {
+    public static JSONObject toJsonObject(Bundle bundle) throws JSONException {
         if (null == bundle) {
             return null;
         }

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.lanviza.Event;
-import com.lanviza.config.Config;
+import com.lanviza.config.Options;
 import com.lanviza.events.EventQueue;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class WindowCallbackWrapper2 implements Window.Callback {
      */
     private static final WeakHashMap wrappers = new WeakHashMap();
 
-    public static void install(View[] views, EventQueue eventQueue, Config config) {
+    public static void install(View[] views, EventQueue eventQueue, Options config) {
         for (View view : views) {
             Context ctx = view.getContext();
             // Only views whose context is itself an Activity are handled. A view whose context
@@ -69,10 +69,10 @@ public final class WindowCallbackWrapper2 implements Window.Callback {
     }
 
     private final EventQueue transmitter;
-    private final Config config;
+    private final Options config;
     private final Window.Callback callback;
 
-    private WindowCallbackWrapper2(EventQueue eventQueue, Config config, Window.Callback callback) {
+    private WindowCallbackWrapper2(EventQueue eventQueue, Options config, Window.Callback callback) {
         this.transmitter = eventQueue;
         this.config = config;
         this.callback = callback;

@@ -11,9 +11,9 @@ import java.util.Map;
  *
  * Expects hitData to contain the <code>&t</code> field, which defines the hit type.
  */
-public final class AnalyticsTracker extends BaseTracker {
+public final class AnalyticsTracker2 extends BaseTracker {
 
-	public AnalyticsTracker(OfflineEventManager offlineEventManager) {
+	public AnalyticsTracker2(OfflineEventManager offlineEventManager) {
 		super(offlineEventManager);
 	}
 
@@ -49,6 +49,6 @@ public final class AnalyticsTracker extends BaseTracker {
 	}
 
     public static void setScreenName(String screenName) {
-        AnalyticsTracker.screenName = screenName;
+        AnalyticsTracker2.screenName = screenName;
     }
 }

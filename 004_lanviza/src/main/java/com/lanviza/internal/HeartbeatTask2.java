@@ -7,10 +7,10 @@ import java.util.TimerTask;
 /**
  * Sends heartbeat to server
  */
-final class HeartbeatTask extends TimerTask {
-    private Bootstrap bootstrap;
+final class HeartbeatTask2 extends TimerTask {
+    private Bootstrap2 bootstrap;
 
-	private HeartbeatTask(final Bootstrap bootstrap) {
+	private HeartbeatTask2(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 

@@ -24,12 +24,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ScreenshotTask implements Runnable {
+final class ScreenshotTask3 implements Runnable {
 
 	private ByteArrayOutputStream jpegBuffer;
 	private Bootstrap bootstrap;
 
-	ScreenshotTask(Bootstrap bootstrap) {
+	ScreenshotTask3(Bootstrap bootstrap) {
 		this.bootstrap = bootstrap;
 		this.jpegBuffer = new ByteArrayOutputStream();
 	}

@@ -12,13 +12,13 @@ import com.lanviza.activities.ProvideFeedbackActivity;
 /**
  * Feedback event prompter for showing the dialog
  */
-final class FeedbackPrompt implements ShakeDetector.ShakeListener {
+final class FeedbackPrompt2 implements ShakeDetector.ShakeListener {
     private static final int MAX_DIALOG_SHOWS = 3;
 
     private int dialogShows;
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    FeedbackPrompt(Bootstrap bootstrap) {
+    FeedbackPrompt2(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
         dialogShows = 0;
     }

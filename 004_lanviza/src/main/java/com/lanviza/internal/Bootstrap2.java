@@ -42,7 +42,7 @@ import com.lanviza.BatteryListener;
 import com.lanviza.BitmapSurfaceHolder;
 import com.lanviza.DeviceInfo;
 import com.lanviza.Event;
-import com.lanviza.NameValue;
+import com.lanviza.KeyValue;
 import com.lanviza.SessionConfig;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
@@ -78,7 +78,7 @@ import javax.microedition.khronos.opengles.GL10;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Bootstrap {
+public class Bootstrap2 {
     private static final long INITIAL_DELAY_MS = 2_000L;
     private static final long RETRY_DELAY_MS = 2_000L;
     private static final long TIMEOUT_MS = 3_500L;
@@ -95,9 +95,9 @@ public class Bootstrap {
     private static final String CORRELATION_ID_KEY = "lanviza-correlation-id";
     private static final String CORRELATION_KEY = "lanviza-correlation";
 
-    private static Bootstrap INSTANCE = null;
+    private static Bootstrap2 INSTANCE = null;
 
-    static com.lanviza.options.SessionOptions options;
+    static com.lanviza.config.Options options;
 
     private com.lanviza.ShakeDetector shakeDetector;
     int testerId;
@@ -112,7 +112,7 @@ public class Bootstrap {
     private long lastSampleTime;
     int frameWidth;
     int frameHeight;
-    com.lanviza.expiration.BuildExpiration expiration;
+    com.lanviza.expiration.ExpiredSessionHandler expiration;
     Set ignoredViewIds;
     int frameCounter;
     private static Object lock = new Object();
@@ -124,11 +124,11 @@ public class Bootstrap {
     boolean dataNetworkAvailable;
     private long lastCheckTime;
     String correlationId;
-    com.lanviza.monitors.NetworkTrafficMonitor trafficMonitor;
+    com.lanviza.collector.GpsHook trafficMonitor;
     String serverEndpoint;
     int frameSequence;
     com.lanviza.stats.FrameStats frameStats;
-    private Worker worker;
+    private PeriodicTask worker;
     WeakHashMap webViewUrls;
     private Handler screenshotHandler;
     private Runnable readPixelsRunnable;
@@ -143,27 +143,27 @@ public class Bootstrap {
     private WeakHashMap batteryReceivers;
     private SessionTimeoutTask sessionTimeoutTask;
     private String mainActivityName;
-    private com.lanviza.metrics.LocationMonitor locationMonitor;
+    private com.lanviza.collector.LocationCollector locationMonitor;
     WeakReference activityRef;
-    NameValue session;
-    com.lanviza.events.EventQueue eventQueue;
+    KeyValue session;
+    com.lanviza.upload.EventManager eventQueue;
     com.lanviza.util.ScreenHash screenHash;
     private long lastTouchTime;
     com.lanviza.http.ResponseCallback responseCallback;
     private WeakHashMap surfaceHolders;
     private JSONObject deviceData;
-    com.lanviza.monitors.MonitorScheduler hookScheduler;
+    com.lanviza.collector.CollectorScheduler hookScheduler;
     private boolean started;
     private static final int CAPTURE_ON = 1;
     private static final int CAPTURE_OFF = 0;
     private boolean initialized;
     Runnable flushRunnable;
     private long lastSwapTime;
-    public static com.lanviza.state.AppStateProvider APP_STATE_PROVIDER = new AppState();
-    com.lanviza.helpers.ScreenshotTask screenshotTask;
+    public static com.lanviza.session.SessionInfo APP_STATE_PROVIDER = new SessionDataSource();
+    com.lanviza.screenshot.ScreenshotTask screenshotTask;
     boolean correlationSent;
 
-    TimingStats timingStats;
+    Bootstrap.FrameTimings timingStats;
     private static final boolean VERBOSE = false;
     private List syncedList;
 
@@ -172,7 +172,7 @@ public class Bootstrap {
     private WeakReference touchRoot;
     Bitmap lastBitmap;
 
-    com.lanviza.util.FrameBuffer frameBuffer;
+    com.lanviza.util.ViewNode frameBuffer;
 
     private static final String PREFERENCES_NAME = "lanviza.preferences";
 
@@ -181,33 +181,33 @@ public class Bootstrap {
     AccountManager accountManager;
     String installerPackage;
 
-    private com.lanviza.logs.LogListener logListener;
+    private com.lanviza.log.LogListener logListener;
     private BatteryListener batteryListener;
     private static final String TAG_KEY = "tag";
     private static final String LEVEL_KEY = "level";
     private static final String TEXT_KEY = "text";
-    com.lanviza.logs.LogReader logReader;
+    com.lanviza.log.LogReader logReader;
     private com.lanviza.analytics.AnalyticsTracker analyticsTracker;
     private com.lanviza.analytics.NewRelicTracker newRelicTracker;
     private com.lanviza.analytics.MixpanelTracker mixpanelTracker;
     private SharedPreferences preferences;
-    private com.lanviza.feedback.ShakeListener shakeListener;
+    private com.lanviza.shake.ShakeDetectorDialog shakeListener;
     AlertDialog dialog;
     DialogInterface.OnClickListener dialogClickListener;
     DialogInterface.OnClickListener dialogNegativeListener;
     DialogInterface.OnCancelListener dialogCancelListener;
-    private com.lanviza.ShakeCallback lifecycleHelper;
+    private com.lanviza.ShakeDetector.ShakeListener lifecycleHelper;
     private WeakHashMap glRenderers;
 
-    com.lanviza.crash.CrashHandler crashHandler;
+    com.lanviza.crash.CrashHandler2 crashHandler;
 
     public SharedPreferences getSharedPreferences() {
         return this.preferences;
     }
-    private Bootstrap() {
+    private Bootstrap2() {
         this.session = null;
-        this.eventQueue = new com.lanviza.events.EventQueue();
-        this.crashHandler = new com.lanviza.crash.CrashHandler(this.eventQueue, Bootstrap.APP_STATE_PROVIDER);
+        this.eventQueue = new com.lanviza.upload.EventManager();
+        this.crashHandler = new com.lanviza.crash.CrashHandler2(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
         this.activityRef = null;
         this.screenHash = null;
         this.logReader = null;
@@ -238,18 +238,18 @@ public class Bootstrap {
         this.batteryReceivers = new WeakHashMap();
         this.surfaceHolders = new WeakHashMap();
         Collections.synchronizedList(new ArrayList());
-        this.hookScheduler = new com.lanviza.monitors.MonitorScheduler();
+        this.hookScheduler = new com.lanviza.collector.CollectorScheduler();
         this.hooksInstalled = false;
         this.dataNetworkAvailable = true;
         this.shakeListener = null;
         this.dialog = null;
-        this.dialogClickListener = new DialogPositiveListener(this);
-        this.dialogNegativeListener = new DialogNegativeListener(this);
+        this.dialogClickListener = new PositiveClickListener(this);
+        this.dialogNegativeListener = new NegativeClickListener(this);
         this.dialogCancelListener = new DialogCancelListener(this);
-        this.lifecycleHelper = new ShakeHandler(this);
+        this.lifecycleHelper = new FeedbackPrompt(this);
         // stopped starts true, so the first resume is treated as a return to the foreground.
         this.stopped = true;
-        this.responseCallback = new UploadResponseHandler(this);
+        this.responseCallback = new SessionResponseHandler(this);
         this.trafficMonitor = null;
         this.locationMonitor = null;
         this.sessionTimeoutTask = new SessionTimeoutTask(this, (byte) 0);
@@ -257,18 +257,18 @@ public class Bootstrap {
         this.touchRoot = null;
         this.frameStats = new com.lanviza.stats.FrameStats();
         this.glRenderers = new WeakHashMap();
-        this.timingStats = new TimingStats((byte) 0);
-        this.readPixelsRunnable = new ReadPixelsTask(this);
+        this.timingStats = new Bootstrap.FrameTimings();
+        this.readPixelsRunnable = new ScreenshotTask(this);
         this.frameBuffer = null;
         this.lastBitmap = null;
         this.unusedList = null;
         this.flushRunnable = new FlushTask(this);
-        new Worker(this, (byte) 0);
+        new PeriodicTask(this, (byte) 0);
         this.ignoredViewIds = new HashSet(8);
         this.correlationId = null;
         this.correlationSent = false;
-        this.logListener = new LogLineListener(this);
-        this.batteryListener = new BatteryLevelListener(this);
+        this.logListener = new LogEventListener(this);
+        this.batteryListener = new MapEventListener(this);
         logVerbose("Constructing SDK instance, version=20160307-2da0b59c");
         this.crashHandler.install();
         this.analyticsTracker = new com.lanviza.analytics.AnalyticsTracker(this.eventQueue);
@@ -277,7 +277,7 @@ public class Bootstrap {
     }
 
     private void startLogReader() {
-        if (!Bootstrap.options.isLogcatEnabled()) {
+        if (!Bootstrap2.options.isLogcatEnabled()) {
             return;
         }
         logVerbose("Session settings requested we'd record logcat");
@@ -285,11 +285,11 @@ public class Bootstrap {
         // one.
         if (new File("/dev/log/main").exists()) {
             logVerbose("using LogFileReader");
-            this.logReader = new com.lanviza.logs.LogFileReader(this.logListener);
+            this.logReader = new com.lanviza.log.LogFileReader(this.logListener);
         }
         else {
             logVerbose("using LogcatReader");
-            this.logReader = new com.lanviza.logs.LogcatReader(this.logListener);
+            this.logReader = new com.lanviza.log.LogcatReader(this.logListener);
         }
         this.logReader.start();
     }
@@ -305,59 +305,59 @@ public class Bootstrap {
             return;
         }
         this.hooksInstalled = true;
-        Bootstrap.startTime = System.currentTimeMillis();
+        Bootstrap2.startTime = System.currentTimeMillis();
         logVerbose("Installing hooks");
-        if (Bootstrap.options.isCpuEnabled()) {
-            final com.lanviza.metrics.CpuMonitor cpuMonitor = new com.lanviza.metrics.CpuMonitor(this.eventQueue);
+        if (Bootstrap2.options.isCpuEnabled()) {
+            final com.lanviza.collector.ActivityHook cpuMonitor = new com.lanviza.collector.ActivityHook(this.eventQueue);
             this.hookScheduler.add(cpuMonitor);
         }
-        if (Bootstrap.options.isNetworkTrafficEnabled()) {
-            this.trafficMonitor = new com.lanviza.monitors.NetworkTrafficMonitor(this.eventQueue);
+        if (Bootstrap2.options.isNetworkTrafficEnabled()) {
+            this.trafficMonitor = new com.lanviza.collector.GpsHook(this.eventQueue);
             this.hookScheduler.add(this.trafficMonitor);
         }
-        if (Bootstrap.options.isMemoryEnabled()) {
-            final com.lanviza.metrics.MemoryMonitor k = new com.lanviza.metrics.MemoryMonitor(this.eventQueue, this.activityManager);
+        if (Bootstrap2.options.isMemoryEnabled()) {
+            final com.lanviza.collector.SensorHook k = new com.lanviza.collector.SensorHook(this.eventQueue, this.activityManager);
             this.hookScheduler.add(k);
         }
-        final com.lanviza.monitors.ProcessMonitor h = new com.lanviza.monitors.ProcessMonitor(this.eventQueue, this.activityManager, this.packageManager);
+        final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
         this.hookScheduler.add(h);
-        if (Bootstrap.options.isPhoneSignalEnabled()) {
-            final com.lanviza.monitors.PhoneSignalMonitor m = new com.lanviza.monitors.PhoneSignalMonitor(this.eventQueue, this.telephonyManager);
+        if (Bootstrap2.options.isPhoneSignalEnabled()) {
+            final com.lanviza.collector.NetworkHook m = new com.lanviza.collector.NetworkHook(this.eventQueue, this.telephonyManager);
             this.hookScheduler.add(m);
         }
-        final com.lanviza.monitors.PhoneStateMonitor p = new com.lanviza.monitors.PhoneStateMonitor(this.eventQueue, this.telephonyManager);
+        final com.lanviza.collector.SignalCollector p = new com.lanviza.collector.SignalCollector(this.eventQueue, this.telephonyManager);
         this.hookScheduler.add(p);
-        if (Bootstrap.options.isLocationEnabled()) {
-            this.locationMonitor = new com.lanviza.metrics.LocationMonitor(this.eventQueue, this.locationManager);
+        if (Bootstrap2.options.isLocationEnabled()) {
+            this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
         }
-        if (Bootstrap.options.isWifiEnabled()) {
-            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
+        if (Bootstrap2.options.isWifiEnabled()) {
+            final com.lanviza.collector.ProviderHook wifiMonitor = new com.lanviza.collector.ProviderHook(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
-        if (Bootstrap.options.isAppStateEnabled()) {
-            final com.lanviza.monitors.AppStateMonitor appStateMonitor = new com.lanviza.monitors.AppStateMonitor(this.eventQueue, Bootstrap.APP_STATE_PROVIDER);
+        if (Bootstrap2.options.isAppStateEnabled()) {
+            final com.lanviza.collector.ActivityCollector appStateMonitor = new com.lanviza.collector.ActivityCollector(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.monitors.DefaultMonitor e = new com.lanviza.monitors.DefaultMonitor(this.eventQueue);
+        final com.lanviza.collector.SessionHook e = new com.lanviza.collector.SessionHook(this.eventQueue);
         this.hookScheduler.add(e);
-        Bootstrap.options.isFeedbackEnabled();
+        Bootstrap2.options.isFeedbackEnabled();
         // All periodic work below shares one Timer thread, so a slow task delays the others.
         // Screenshots run every 250 ms. Recorder, hooks and stats run every second, and the
         // keep-alive every minute. The delayed start fires once after 5 s; every other task starts
         // immediately.
         final Timer timer = new Timer("lanviza-recorder");
-        timer.schedule(new RecorderTask(this, (byte) 0), 0L, 1_000L);
-        this.screenshotTask = new com.lanviza.helpers.ScreenshotTask(this.eventQueue, Bootstrap.options, Bootstrap.APP_STATE_PROVIDER, new ScreenshotCallback(this));
+        timer.schedule(new ExpirationCheckTask(this, (byte) 0), 0L, 1_000L);
+        this.screenshotTask = new com.lanviza.screenshot.ScreenshotTask(this.eventQueue, Bootstrap2.options, Bootstrap2.APP_STATE_PROVIDER, new NoOpStateListener(this));
         timer.schedule(this.screenshotTask, 0L, 250L);
         timer.schedule(this.hookScheduler, 0L, 1_000L);
         timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
-        timer.schedule(new KeepAliveTask(this, (byte) 0), 0L, 60_000L);
+        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
         timer.schedule(new DelayedStartTask(this, (byte) 0), 5_000L);
         // -1 means no limit. Otherwise the timeout task fires once, that many milliseconds after
         // monitoring starts.
-        if (Bootstrap.options.getMaxSessionDuration() != -1L) {
-            timer.schedule(this.sessionTimeoutTask, Bootstrap.options.getMaxSessionDuration());
+        if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
+            timer.schedule(this.sessionTimeoutTask, Bootstrap2.options.getMaxSessionDuration());
         }
         final HandlerThread handlerThread = new HandlerThread("lanviza-screenshot-handler", 1);
         handlerThread.start();
@@ -367,14 +367,14 @@ public class Bootstrap {
         handlerThread2.start();
         // Network start runs on its own looper thread, never on the thread that called
         // startMonitoring.
-        new Handler(handlerThread2.getLooper()).post(new NetworkStartTask(this, (byte) 0));
+        new Handler(handlerThread2.getLooper()).post(new SendDeviceInfoTask(this, (byte) 0));
     }
 
     public SessionConfig getSessionAsset() {
         return this.sessionAsset;
     }
 
-    public NameValue getSession() {
+    public KeyValue getSession() {
         return this.session;
     }
 
@@ -398,8 +398,8 @@ public class Bootstrap {
             com.lanviza.network.NetworkUtils.init(connectivityManager, wifiManager);
             this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-            this.shakeDetector.setCallback(this.lifecycleHelper);
-            if (Bootstrap.options.isShakeEnabled()) {
+            this.shakeDetector.setListener(this.lifecycleHelper);
+            if (Bootstrap2.options.isShakeEnabled()) {
                 this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(1), 3);
             }
             // getFilesDir may return null. In that case the queue gets no directory and
@@ -409,9 +409,9 @@ public class Bootstrap {
                 logVerbose("Crashes and temporary data will be stored at " + this.filesDirPath);
             }
             if (this.filesDirPath != null) {
-                this.eventQueue.setDirectory(new File(this.filesDirPath));
+                this.eventQueue.setStorageDir(new File(this.filesDirPath));
             }
-            this.crashHandler.sendStoredCrashes(this.filesDirPath);
+            this.crashHandler.sendStoredReports(this.filesDirPath);
             try {
                 this.installerPackage = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             }
@@ -430,7 +430,7 @@ public class Bootstrap {
             if (Build.VERSION.SDK_INT < 14) {
                 return;
             }
-            ((Activity)context).getApplication().registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+            ((Activity)context).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
         }
         catch (Exception ex4) {
             logError("Exception caught and ignored", ex4);
@@ -454,27 +454,27 @@ public class Bootstrap {
             this.serverEndpoint = this.sessionAsset.getServerEndpoint();
             this.loadOptions(this.sessionAsset.getOptions());
             logVerbose("Initializing LanviZa with testerId " + SessionConfig.getTesterId() + " and server endpoint " + this.sessionAsset.getServerEndpoint());
-            logVerbose("Loaded with options: " + Bootstrap.options.toString());
-            if (!Bootstrap.options.isVideoEnabled()) {
+            logVerbose("Loaded with options: " + Bootstrap2.options.toString());
+            if (!Bootstrap2.options.isVideoEnabled()) {
                 logVerbose("As requested by developer, not recording video at all");
             }
         }
         catch (IOException ex) {
             // the asset's IOException leaves this method undeclared
-            throw Bootstrap.<RuntimeException>rethrow(ex);
+            throw Bootstrap2.<RuntimeException>rethrow(ex);
         }
     }
 
     protected final void loadOptions(final String s) {
-        final com.lanviza.options.OptionsParser parser = new com.lanviza.options.OptionsParser();
+        final com.lanviza.config.OptionsBuilder parser = new com.lanviza.config.OptionsBuilder();
         // Options are comma-separated tokens; an empty string yields a single empty token. The
         // result is static, so a reload replaces the options for every caller.
-        Bootstrap.options = parser.parse(s.split(","));
-        this.eventQueue.setSessionState(Bootstrap.options);
+        Bootstrap2.options = parser.parse(s.split(","));
+        this.eventQueue.setSession(Bootstrap2.options);
     }
 
-    public com.lanviza.options.SessionOptions getOptions() {
-        return Bootstrap.options;
+    public com.lanviza.config.Options getOptions() {
+        return Bootstrap2.options;
     }
 
     final Activity currentActivity() {
@@ -489,7 +489,7 @@ public class Bootstrap {
     }
 
     private void registerBatteryReceiver(final Context context) {
-        if (!Bootstrap.options.isBatteryEnabled()) {
+        if (!Bootstrap2.options.isBatteryEnabled()) {
             return;
         }
         // The map is weakly keyed by context. This gives at most one receiver per context, so a
@@ -506,7 +506,7 @@ public class Bootstrap {
     }
 
     private void unregisterBatteryReceiver(final Context context) {
-        if (!Bootstrap.options.isBatteryEnabled()) {
+        if (!Bootstrap2.options.isBatteryEnabled()) {
             return;
         }
         // remove returns null when this context has no receiver, for example after an earlier
@@ -543,13 +543,13 @@ public class Bootstrap {
         this.currentActivityName = activity.getClass().getName();
         this.notifyActivityChanged();
         this.activityRef = new WeakReference(activity);
-        if (this.stopped && Bootstrap.options != null && !Bootstrap.options.isBackgroundRecordingEnabled()) {
+        if (this.stopped && Bootstrap2.options != null && !Bootstrap2.options.isBackgroundRecordingEnabled()) {
             if (this.eventQueue != null) {
                 this.sendTypedEvent(5);
             }
             this.hookScheduler.resume();
             if (this.logReader != null) {
-                this.logReader.resume();
+                this.logReader.unpause();
             }
         }
         this.stopped = false;
@@ -568,15 +568,15 @@ public class Bootstrap {
     private void startShakeListener(final Context context) {
         // Only one shake listener exists at a time; a second resume without a pause keeps the
         // current one.
-        if (Bootstrap.options != null && Bootstrap.options.isFeedbackEnabled() && this.shakeListener == null) {
-            this.shakeListener = new com.lanviza.feedback.ShakeListener(context, new FeedbackListener(this));
+        if (Bootstrap2.options != null && Bootstrap2.options.isFeedbackEnabled() && this.shakeListener == null) {
+            this.shakeListener = new com.lanviza.shake.ShakeDetectorDialog(context, new FeedbackPrompt2(this));
             this.shakeListener.start(context);
         }
     }
 
     private void onActivityPausedInternal(final Activity activity) {
         this.activityRef = null;
-        com.lanviza.helpers.DialogHelper.dismissDialog(this.dialog);
+        com.lanviza.DialogHelper.dismissDialog(this.dialog);
         this.dialog = null;
         this.unregisterBatteryReceiver(activity);
         this.stopShakeListener(activity);
@@ -589,10 +589,10 @@ public class Bootstrap {
         if (this.eventQueue == null) {
             return;
         }
-        if (!this.stopped && Bootstrap.options != null && !Bootstrap.options.isBackgroundRecordingEnabled()) {
+        if (!this.stopped && Bootstrap2.options != null && !Bootstrap2.options.isBackgroundRecordingEnabled()) {
             this.hookScheduler.run();
             this.sendTypedEvent(4);
-            this.eventQueue.flushEvents();
+            this.eventQueue.flush();
             this.hookScheduler.pause();
             if (this.logReader != null) {
                 this.logReader.pause();
@@ -602,13 +602,13 @@ public class Bootstrap {
     }
 
     private void resumeSession() {
-        if (this.stopped && Bootstrap.options != null && !Bootstrap.options.isBackgroundRecordingEnabled()) {
+        if (this.stopped && Bootstrap2.options != null && !Bootstrap2.options.isBackgroundRecordingEnabled()) {
             if (this.eventQueue != null) {
                 this.sendTypedEvent(5);
             }
             this.hookScheduler.resume();
             if (this.logReader != null) {
-                this.logReader.resume();
+                this.logReader.unpause();
             }
         }
         this.stopped = false;
@@ -618,10 +618,10 @@ public class Bootstrap {
         if (this.eventQueue == null) {
             return;
         }
-        if (!this.stopped && Bootstrap.options != null && !Bootstrap.options.isBackgroundRecordingEnabled()) {
+        if (!this.stopped && Bootstrap2.options != null && !Bootstrap2.options.isBackgroundRecordingEnabled()) {
             this.hookScheduler.run();
             this.sendTypedEvent(4);
-            this.eventQueue.flushEvents();
+            this.eventQueue.flush();
             this.hookScheduler.pause();
             if (this.logReader != null) {
                 this.logReader.pause();
@@ -631,7 +631,7 @@ public class Bootstrap {
     }
 
     public static void onLocationChanged(final Location location) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         // options is null until a session asset has loaded; location updates before then are
         // dropped.
         if (instance.options == null) {
@@ -733,51 +733,51 @@ public class Bootstrap {
 
     private void installHooks() {
         logVerbose("Installing hooks");
-        if (Bootstrap.options.isCpuEnabled()) {
-            final com.lanviza.metrics.CpuMonitor cpuMonitor = new com.lanviza.metrics.CpuMonitor(this.eventQueue);
+        if (Bootstrap2.options.isCpuEnabled()) {
+            final com.lanviza.collector.ActivityHook cpuMonitor = new com.lanviza.collector.ActivityHook(this.eventQueue);
             this.hookScheduler.add(cpuMonitor);
         }
-        if (Bootstrap.options.isNetworkTrafficEnabled()) {
-            this.trafficMonitor = new com.lanviza.monitors.NetworkTrafficMonitor(this.eventQueue);
+        if (Bootstrap2.options.isNetworkTrafficEnabled()) {
+            this.trafficMonitor = new com.lanviza.collector.GpsHook(this.eventQueue);
             this.hookScheduler.add(this.trafficMonitor);
         }
-        if (Bootstrap.options.isMemoryEnabled()) {
-            final com.lanviza.metrics.MemoryMonitor k = new com.lanviza.metrics.MemoryMonitor(this.eventQueue, this.activityManager);
+        if (Bootstrap2.options.isMemoryEnabled()) {
+            final com.lanviza.collector.SensorHook k = new com.lanviza.collector.SensorHook(this.eventQueue, this.activityManager);
             this.hookScheduler.add(k);
         }
-        final com.lanviza.monitors.ProcessMonitor h = new com.lanviza.monitors.ProcessMonitor(this.eventQueue, this.activityManager, this.packageManager);
+        final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
         this.hookScheduler.add(h);
-        if (Bootstrap.options.isPhoneSignalEnabled()) {
-            final com.lanviza.monitors.PhoneSignalMonitor m = new com.lanviza.monitors.PhoneSignalMonitor(this.eventQueue, this.telephonyManager);
+        if (Bootstrap2.options.isPhoneSignalEnabled()) {
+            final com.lanviza.collector.NetworkHook m = new com.lanviza.collector.NetworkHook(this.eventQueue, this.telephonyManager);
             this.hookScheduler.add(m);
         }
-        final com.lanviza.monitors.PhoneStateMonitor p = new com.lanviza.monitors.PhoneStateMonitor(this.eventQueue, this.telephonyManager);
+        final com.lanviza.collector.SignalCollector p = new com.lanviza.collector.SignalCollector(this.eventQueue, this.telephonyManager);
         this.hookScheduler.add(p);
-        if (Bootstrap.options.isLocationEnabled()) {
-            this.locationMonitor = new com.lanviza.metrics.LocationMonitor(this.eventQueue, this.locationManager);
+        if (Bootstrap2.options.isLocationEnabled()) {
+            this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
         }
-        if (Bootstrap.options.isWifiEnabled()) {
-            final com.lanviza.metrics.WifiMonitor wifiMonitor = new com.lanviza.metrics.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
+        if (Bootstrap2.options.isWifiEnabled()) {
+            final com.lanviza.collector.ProviderHook wifiMonitor = new com.lanviza.collector.ProviderHook(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
-        if (Bootstrap.options.isAppStateEnabled()) {
-            final com.lanviza.monitors.AppStateMonitor appStateMonitor = new com.lanviza.monitors.AppStateMonitor(this.eventQueue, Bootstrap.APP_STATE_PROVIDER);
+        if (Bootstrap2.options.isAppStateEnabled()) {
+            final com.lanviza.collector.ActivityCollector appStateMonitor = new com.lanviza.collector.ActivityCollector(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.monitors.DefaultMonitor e = new com.lanviza.monitors.DefaultMonitor(this.eventQueue);
+        final com.lanviza.collector.SessionHook e = new com.lanviza.collector.SessionHook(this.eventQueue);
         this.hookScheduler.add(e);
-        Bootstrap.options.isFeedbackEnabled();
+        Bootstrap2.options.isFeedbackEnabled();
         final Timer timer = new Timer("lanviza-recorder");
-        timer.schedule(new RecorderTask(this, (byte) 0), 0L, 1_000L);
-        this.screenshotTask = new com.lanviza.helpers.ScreenshotTask(this.eventQueue, Bootstrap.options, Bootstrap.APP_STATE_PROVIDER, new ScreenshotCallback(this));
+        timer.schedule(new ExpirationCheckTask(this, (byte) 0), 0L, 1_000L);
+        this.screenshotTask = new com.lanviza.screenshot.ScreenshotTask(this.eventQueue, Bootstrap2.options, Bootstrap2.APP_STATE_PROVIDER, new NoOpStateListener(this));
         timer.schedule(this.screenshotTask, 0L, 250L);
         timer.schedule(this.hookScheduler, 0L, 1_000L);
         timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
-        timer.schedule(new KeepAliveTask(this, (byte) 0), 0L, 60_000L);
+        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
         timer.schedule(new DelayedStartTask(this, (byte) 0), 5_000L);
-        if (Bootstrap.options.getMaxSessionDuration() != -1L) {
-            timer.schedule(this.sessionTimeoutTask, Bootstrap.options.getMaxSessionDuration());
+        if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
+            timer.schedule(this.sessionTimeoutTask, Bootstrap2.options.getMaxSessionDuration());
         }
         final HandlerThread handlerThread = new HandlerThread("lanviza-screenshot-handler", 1);
         handlerThread.start();
@@ -811,7 +811,7 @@ public class Bootstrap {
             // Worked example for the timer period: at 11,025 Hz, 2 * (11,025 << 1) is 44,100. With
             // a 4,096-byte buffer, 44,100 / 4,096 truncates to 10, so the sampler runs every 1,000
             // / 10 = 100 ms.
-            new Timer().schedule(new AudioSampleTask(this, audioRecord, minBufferSize), 0L, 1_000 / (int)((float)(2 * (sampleRate << 1)) / minBufferSize));
+            new Timer().schedule(new AudioRecordingTask(this, audioRecord, minBufferSize), 0L, 1_000 / (int)((float)(2 * (sampleRate << 1)) / minBufferSize));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -822,15 +822,15 @@ public class Bootstrap {
      * The instance is built lazily, and the lock makes concurrent first calls construct only one.
      * Construction installs the crash handler, so the first call has that side effect.
      */
-    public static Bootstrap getInstance() {
-        if (Bootstrap.INSTANCE == null) {
-            synchronized (Bootstrap.lock) {
-                if (Bootstrap.INSTANCE == null) {
-                    Bootstrap.INSTANCE = new Bootstrap();
+    public static Bootstrap2 getInstance() {
+        if (Bootstrap2.INSTANCE == null) {
+            synchronized (Bootstrap2.lock) {
+                if (Bootstrap2.INSTANCE == null) {
+                    Bootstrap2.INSTANCE = new Bootstrap2();
                 }
             }
         }
-        return Bootstrap.INSTANCE;
+        return Bootstrap2.INSTANCE;
     }
 
     private void onDataNetworkAvailable() {
@@ -845,7 +845,7 @@ public class Bootstrap {
         final Event sessionEvent = new Event(15, hashMap);
         this.eventQueue.addEvent(sessionEvent);
         Log.d("TESTFAIRYSDK", "Data network is available again");
-        this.eventQueue.flushEvents();
+        this.eventQueue.flush();
     }
 
     final void onDataNetworkUnavailable() {
@@ -875,7 +875,7 @@ public class Bootstrap {
     }
 
     public void sendFrontCameraCapture(final long timestamp, final Bitmap bitmap) {
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return;
         }
         // Nothing is uploaded while the app is not active.
@@ -886,7 +886,7 @@ public class Bootstrap {
             hashMap.put("type", String.valueOf(1));
             // Post-increment, so the first frame carries seq "0".
             hashMap.put("seq", String.valueOf(this.frameSequence++));
-            new com.lanviza.api.ApiClient(this.session.getValue()).uploadScreenshot(hashMap, com.lanviza.util.BitmapUtils.toJpeg(bitmap, 60), new com.lanviza.http.ResponseCallback());
+            new com.lanviza.api.ApiClient(this.session.getValue()).uploadScreenshot(hashMap, com.lanviza.util.BitmapUtils.toJpegBytes(bitmap, 60), new com.lanviza.http.ResponseCallback());
         }
         catch (Throwable t) {
             Log.e("TESTFAIRYSDK", "Exception", t);
@@ -935,7 +935,7 @@ public class Bootstrap {
     }
 
     public static void oCIV(final View touchRoot) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.touchRoot = new WeakReference(touchRoot);
     }
 
@@ -952,7 +952,7 @@ public class Bootstrap {
     }
 
     public static void oUR() {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         ++instance.frameCounter;
         if (!instance.options.isVideoEnabled()) {
             return;
@@ -986,9 +986,9 @@ public class Bootstrap {
                 instance.pixelBuffer = IntBuffer.wrap(instance.pixels);
             }
             gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, 6_408, 5_121, instance.pixelBuffer);
-            com.lanviza.util.BitmapUtils.convertGlPixels(instance.pixels, instance.frameWidth, instance.frameHeight);
+            com.lanviza.util.BitmapUtils.flipVertically(instance.pixels, instance.frameWidth, instance.frameHeight);
             final Bitmap bitmap = Bitmap.createBitmap(instance.pixels, queryWidth, queryHeight, Bitmap.Config.ARGB_8888);
-            instance.screenshotTask.postBitmap(bitmap);
+            instance.screenshotTask.onFrameAvailable(bitmap);
             instance.lastCaptureTime = System.currentTimeMillis();
         }
         catch (Throwable t) {}
@@ -1027,9 +1027,9 @@ public class Bootstrap {
                 this.pixelBuffer = IntBuffer.wrap(this.pixels);
             }
             gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, 6_408, 5_121, this.pixelBuffer);
-            com.lanviza.util.BitmapUtils.convertGlPixels(this.pixels, this.frameWidth, this.frameHeight);
+            com.lanviza.util.BitmapUtils.flipVertically(this.pixels, this.frameWidth, this.frameHeight);
             final Bitmap bitmap = Bitmap.createBitmap(this.pixels, queryWidth, queryHeight, Bitmap.Config.ARGB_8888);
-            this.screenshotTask.postBitmap(bitmap);
+            this.screenshotTask.onFrameAvailable(bitmap);
             this.lastCaptureTime = System.currentTimeMillis();
         }
         catch (Throwable t) {}
@@ -1054,7 +1054,7 @@ public class Bootstrap {
     }
 
     public static void LDWBU(final WebView view, final String baseUrl, final String data, final String mimeType, final String encoding, final String historyUrl) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         // Matches only a single line with at least one character both before
         // ";AFMA_OpenNativeApp('" and after the closing parenthesis. The quoted argument must be
         // non-empty and hold no single quote. Dot does not match a newline, so multi-line data
@@ -1063,7 +1063,7 @@ public class Bootstrap {
         if (!matcher.matches()) {
             return;
         }
-        final String decodedUrl = com.lanviza.support.UrlUtils.urlDecode(matcher.group(1));
+        final String decodedUrl = com.lanviza.crash.CrashReportStore.decodeHexEscapes(matcher.group(1));
         // Weakly keyed by view, so the entry disappears once the WebView is collected.
         instance.webViewUrls.put(view, decodedUrl);
     }
@@ -1111,12 +1111,12 @@ public class Bootstrap {
      * Weakly keyed, so a renderer entry disappears once its view is collected.
      */
     public static void glSurfaceViewSetRenderer(final GLSurfaceView key, final GLSurfaceView.Renderer value) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.glRenderers.put(key, value);
     }
 
     public static GL10 onGlSurfaceDraw(final GLSurfaceView.Renderer renderer, final GL10 gl10) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         return instance.captureGl(gl10);
     }
 
@@ -1124,17 +1124,17 @@ public class Bootstrap {
      * The reported GL surface size sets up the shared pixel buffers that captureGl reads into.
      */
     public static void onGlSurfaceChanged(final GL10 gl10, final int n, final int n2) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.resizeBuffers(n, n2);
     }
 
     public static void onCoronaSurfaceChanged(final GL10 gl10, final int n, final int n2) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.resizeBuffers(n, n2);
     }
 
     public static SurfaceHolder onSurfaceViewCreated(final SurfaceView key, final SurfaceHolder surfaceHolder) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (surfaceHolder == null) {
             return null;
         }
@@ -1143,7 +1143,7 @@ public class Bootstrap {
         if (!instance.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         final BitmapSurfaceHolder e = new BitmapSurfaceHolder(surfaceHolder);
@@ -1154,14 +1154,14 @@ public class Bootstrap {
     }
 
     public static SurfaceHolder onSurfaceViewChanged(final SurfaceView key, final SurfaceHolder surfaceHolder, final int n, final int n2, final int n3) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (surfaceHolder == null) {
             return null;
         }
         if (!instance.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         BitmapSurfaceHolder e = (BitmapSurfaceHolder)instance.surfaceHolders.get(surfaceHolder);
@@ -1173,14 +1173,14 @@ public class Bootstrap {
     }
 
     public static SurfaceHolder onSurfaceHolderCallbackSurfaceViewCreated(final SurfaceHolder key) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (key == null) {
             return null;
         }
         if (!instance.options.isVideoEnabled()) {
             return key;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return key;
         }
         final BitmapSurfaceHolder value = new BitmapSurfaceHolder(key);
@@ -1189,7 +1189,7 @@ public class Bootstrap {
     }
 
     public static void onSurfaceViewOnDraw(final SurfaceView surfaceView, final Canvas canvas) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         // A view that was never wrapped has no entry, and nothing is mirrored for it.
         final BitmapSurfaceHolder surfaceHolder = (BitmapSurfaceHolder)instance.surfaceHolders.get(surfaceView.getHolder());
         if (surfaceHolder == null) {
@@ -1206,7 +1206,7 @@ public class Bootstrap {
     }
 
     public static void onActivityCreated(final Activity activity) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         final Activity filterLanviZaActivity = filterLanviZaActivity(activity);
         if (filterLanviZaActivity == null) {
             return;
@@ -1216,7 +1216,7 @@ public class Bootstrap {
     }
 
     public static void onActivityResumed(final Activity activity) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         final Activity filterLanviZaActivity = filterLanviZaActivity(activity);
         if (filterLanviZaActivity == null) {
             return;
@@ -1239,7 +1239,7 @@ public class Bootstrap {
             }
             instance.hookScheduler.resume();
             if (instance.logReader != null) {
-                instance.logReader.resume();
+                instance.logReader.unpause();
             }
         }
         instance.stopped = false;
@@ -1249,19 +1249,19 @@ public class Bootstrap {
     }
 
     public static void onActivityPaused(final Activity activity) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         // Clearing the reference here is what lets onActivityStop tell leaving the app apart from
         // switching between its activities. The dialog reference is dropped with the paused
         // activity.
         instance.activityRef = null;
-        com.lanviza.helpers.DialogHelper.dismissDialog(instance.dialog);
+        com.lanviza.DialogHelper.dismissDialog(instance.dialog);
         instance.dialog = null;
         instance.unregisterBatteryReceiver(activity);
         instance.stopShakeListener(activity);
     }
 
     public static void onActivityStop(final Activity activity) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         // activityRef is non-null only if some activity resumed after the last pause. In that case
         // the app has only moved between its own activities, and this stop must not end the
         // session.
@@ -1277,7 +1277,7 @@ public class Bootstrap {
         if (!instance.stopped && instance.options != null && !instance.options.isBackgroundRecordingEnabled()) {
             instance.hookScheduler.run();
             instance.sendTypedEvent(4);
-            instance.eventQueue.flushEvents();
+            instance.eventQueue.flush();
             instance.hookScheduler.pause();
             if (instance.logReader != null) {
                 instance.logReader.pause();
@@ -1291,7 +1291,7 @@ public class Bootstrap {
     }
 
     public static void oTE(final View key, final MotionEvent motionEvent) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (instance.touchRoot == null) {
             return;
         }
@@ -1303,7 +1303,7 @@ public class Bootstrap {
         // Climbs until getRootView returns the view itself. The touch is recorded only if the
         // touched view lies under that root.
         for (view2 = view; view2.getRootView() != null && view2 != view2.getRootView(); view2 = view2.getRootView()) {}
-        if (!com.lanviza.util.ViewUtils.containsView(view2, key)) {
+        if (!com.lanviza.view.ViewTreeUtils.isDescendantOf(view2, key)) {
             return;
         }
         instance.recordTouch(motionEvent);
@@ -1314,7 +1314,7 @@ public class Bootstrap {
     }
 
     public static void onDispatchKeyEvent(final KeyEvent keyEvent) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         try {
             // Key events share event type 3 with touches; "t" is 1 for a key and 0 for a touch.
             final HashMap<String, Integer> hashMap = new HashMap<String, Integer>(4);
@@ -1331,7 +1331,7 @@ public class Bootstrap {
     }
 
     public static void startActivityForResult(final Activity activity, final Intent intent, final int n) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (intent == null) {
             return;
         }
@@ -1356,7 +1356,7 @@ public class Bootstrap {
     }
 
     public static void onFragmentResumed(final Object o) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.currentActivityName = o.getClass().getName();
         instance.notifyActivityChanged();
     }
@@ -1366,7 +1366,7 @@ public class Bootstrap {
         if (!matcher.matches()) {
             return;
         }
-        final String urlDecode = com.lanviza.support.UrlUtils.urlDecode(matcher.group(1));
+        final String urlDecode = com.lanviza.crash.CrashReportStore.decodeHexEscapes(matcher.group(1));
         this.webViewUrls.put(key, urlDecode);
     }
 
@@ -1502,7 +1502,7 @@ public class Bootstrap {
         }
         View view3;
         for (view3 = view2; view3.getRootView() != null && view3 != view3.getRootView(); view3 = view3.getRootView()) {}
-        if (!com.lanviza.util.ViewUtils.containsView(view3, view)) {
+        if (!com.lanviza.view.ViewTreeUtils.isDescendantOf(view3, view)) {
             return;
         }
         this.recordTouch(motionEvent);
@@ -1515,7 +1515,7 @@ public class Bootstrap {
         if (!this.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         BitmapSurfaceHolder e = (BitmapSurfaceHolder)this.surfaceHolders.get(surfaceHolder);
@@ -1533,7 +1533,7 @@ public class Bootstrap {
         if (!this.options.isVideoEnabled()) {
             return key;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return key;
         }
         final BitmapSurfaceHolder value = new BitmapSurfaceHolder(key);
@@ -1548,7 +1548,7 @@ public class Bootstrap {
         if (!this.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         final BitmapSurfaceHolder e = new BitmapSurfaceHolder(surfaceHolder);
@@ -1563,7 +1563,7 @@ public class Bootstrap {
         if (!this.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         BitmapSurfaceHolder e = (BitmapSurfaceHolder)this.surfaceHolders.get(surfaceHolder);
@@ -1655,7 +1655,7 @@ public class Bootstrap {
                 this.onDataNetworkUnavailable();
                 return;
             }
-            if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+            if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
                 return;
             }
             final long currentTimeMillis = System.currentTimeMillis();
@@ -1688,7 +1688,7 @@ public class Bootstrap {
     }
 
     public static void onEglSwapBuffers(final EGL10 egl10, final EGLDisplay eglDisplay, final EGLSurface surface) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         ++instance.frameCounter;
         try {
             if (!instance.options.isVideoEnabled()) {
@@ -1698,7 +1698,7 @@ public class Bootstrap {
                 instance.onDataNetworkUnavailable();
                 return;
             }
-            if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+            if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
                 return;
             }
             final long currentTimeMillis = System.currentTimeMillis();
@@ -1720,7 +1720,7 @@ public class Bootstrap {
             }
             final long currentTimeMillis2 = System.currentTimeMillis();
             gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, 6_408, 5_121, instance.pixelBuffer);
-            final TimingStats timingStats = instance.timingStats;
+            final Bootstrap.FrameTimings timingStats = instance.timingStats;
             timingStats.readTime += System.currentTimeMillis() - currentTimeMillis2;
             instance.screenshotHandler.post(instance.readPixelsRunnable);
         }
@@ -1734,7 +1734,7 @@ public class Bootstrap {
     }
 
     public static GL10 onCoronaSurfaceDraw(final Object o, final GL10 gl10) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         instance.captureGl(gl10);
         return gl10;
     }
@@ -1765,7 +1765,7 @@ public class Bootstrap {
             this.onDataNetworkUnavailable();
             return gl10;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return gl10;
         }
         final long currentTimeMillis = System.currentTimeMillis();
@@ -1784,7 +1784,7 @@ public class Bootstrap {
             gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, 6_408, 5_121, this.pixelBuffer);
             this.timingStats.readTime += System.currentTimeMillis() - currentTimeMillis2;
             currentTimeMillis2 = System.currentTimeMillis();
-            com.lanviza.util.BitmapUtils.convertPixels(this.pixels);
+            com.lanviza.util.BitmapUtils.swapRedBlue(this.pixels);
             this.timingStats.convertTime += System.currentTimeMillis() - currentTimeMillis2;
             // lastCaptureTime is stamped only after a successful read and convert. A failed read
             // leaves the old time, so the next frame tries again. The interval counts from the end
@@ -1801,14 +1801,14 @@ public class Bootstrap {
     }
 
     public static SurfaceHolder onSurfaceHolderCallbackSurfaceViewChanged(final SurfaceHolder surfaceHolder, final int format, final int width, final int height) {
-        final Bootstrap instance = getInstance();
+        final Bootstrap2 instance = getInstance();
         if (surfaceHolder == null) {
             return null;
         }
         if (!instance.options.isVideoEnabled()) {
             return surfaceHolder;
         }
-        if (!Bootstrap.APP_STATE_PROVIDER.isActive()) {
+        if (!Bootstrap2.APP_STATE_PROVIDER.isSessionActive()) {
             return surfaceHolder;
         }
         BitmapSurfaceHolder e = (BitmapSurfaceHolder)instance.surfaceHolders.get(surfaceHolder);
@@ -1831,12 +1831,12 @@ public class Bootstrap {
             return;
         }
         // Elapsed seconds since monitoring started; for example, 90,500 ms gives 90.5.
-        final float n = (System.currentTimeMillis() - Bootstrap.startTime) / 1_000.0f;
+        final float n = (System.currentTimeMillis() - Bootstrap2.startTime) / 1_000.0f;
         final Intent intent = new Intent(currentActivity, ProvideFeedbackActivity.class);
         // Requires a resumed activity and a non-null session.
         intent.putExtra(com.lanviza.Constants.SESSION_TOKEN, this.session.getName());
         intent.putExtra(com.lanviza.Constants.SESSION_DURATION, n);
-        intent.putExtra(com.lanviza.Constants.FEEDBACK_OPTIONS, this.options.getFeedbackSettings());
+        intent.putExtra(com.lanviza.Constants.FEEDBACK_OPTIONS, this.options.toString());
         intent.putExtra(com.lanviza.Constants.SERVER_ENDPOINT, this.getSessionAsset().getServerEndpoint());
         currentActivity.startActivity(intent);
     }
@@ -1916,7 +1916,7 @@ public class Bootstrap {
     }
 
     protected static long getStartTime() {
-        return Bootstrap.startTime;
+        return Bootstrap2.startTime;
     }
 
     public void setMainActivity(final String mainActivityName) {

@@ -23,20 +23,20 @@ import android.widget.ArrayAdapter;
 import com.lanviza.ResourceStrings;
 import com.lanviza.SessionConfig;
 import com.lanviza.api.ApiClient;
-import com.lanviza.events.BackgroundUploader;
-import com.lanviza.expiration.ExpirationInfo;
+import com.lanviza.upload.BackgroundUploader;
+import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.internal.Bootstrap;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.screenshot.AlphaRestorer;
-import com.lanviza.screenshot.CaptureCallback;
+import com.lanviza.DialogHelper;
 import com.lanviza.util.AccountUtils;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
 import java.util.List;
 
-public class WelcomeActivity extends Activity {
+public class WelcomeActivity3 extends Activity {
     private static final String largeIconBase64 = "iVBORw0KGgoAAAANSUhEUgAAAHgAAAB4CAIAAAC2BqGFAAAACXBIWXMAAAAAAAAAAAHqZRakAAAEJGlDQ1BJQ0MgUHJvZmlsZQAAOBGFVd9v21QUPolvUqQWPyBYR4eKxa9VU1u5GxqtxgZJk6XtShal6dgqJOQ6N4mpGwfb6baqT3uBNwb8AUDZAw9IPCENBmJ72fbAtElThyqqSUh76MQPISbtBVXhu3ZiJ1PEXPX6yznfOec7517bRD1fabWaGVWIlquunc8klZOnFpSeTYrSs9RLA9Sr6U4tkcvNEi7BFffO6+EdigjL7ZHu/k72I796i9zRiSJPwG4VHX0Z+AxRzNRrtksUvwf7+Gm3BtzzHPDTNgQCqwKXfZwSeNHHJz1OIT8JjtAq6xWtCLwGPLzYZi+3YV8DGMiT4VVuG7oiZpGzrZJhcs/hL49xtzH/Dy6bdfTsXYNY+5yluWO4D4neK/ZUvok/17X0HPBLsF+vuUlhfwX4j/rSfAJ4H1H0qZJ9dN7nR19frRTeBt4Fe9FwpwtN+2p1MXscGLHR9SXrmMgjONd1ZxKzpBeA71b4tNhj6JGoyFNp4GHgwUp9qplfmnFW5oTdy7NamcwCI49kv6fN5IAHgD+0rbyoBc3SOjczohbyS1drbq6pQdqumllRC/0ymTtej8gpbbuVwpQfyw66dqEZyxZKxtHpJn+tZnpnEdrYBbueF9qQn93S7HQGGHnYP7w6L+YGHNtd1FJitqPAR+hERCNOFi1i1alKO6RQnjKUxL1GNjwlMsiEhcPLYTEiT9ISbN15OY/jx4SMshe9LaJRpTvHr3C/ybFYP1PZAfwfYrPsMBtnE6SwN9ib7AhLwTrBDgUKcm06FSrTfSj187xPdVQWOk5Q8vxAfSiIUc7Z7xr6zY/+hpqwSyv0I0/QMTRb7RMgBxNodTfSPqdraz/sDjzKBrv4zu2+a2t0/HHzjd2Lbcc2sG7GtsL42K+xLfxtUgI7YHqKlqHK8HbCCXgjHT1cAdMlDetv4FnQ2lLasaOl6vmB0CMmwT/IPszSueHQqv6i/qluqF+oF9TfO2qEGTumJH0qfSv9KH0nfS/9TIp0Wboi/SRdlb6RLgU5u++9nyXYe69fYRPdil1o1WufNSdTTsp75BfllPy8/LI8G7AUuV8ek6fkvfDsCfbNDP0dvRh0CrNqTbV7LfEEGDQPJQadBtfGVMWEq3QWWdufk6ZSNsjG2PQjp3ZcnOWWing6noonSInvi0/Ex+IzAreevPhe+CawpgP1/pMTMDo64G0sTCXIM+KdOnFWRfQKdJvQzV1+Bt8OokmrdtY2yhVX2a+qrykJfMq4Ml3VR4cVzTQVz+UoNne4vcKLoyS+gyKO6EHe+75Fdt0Mbe5bRIf/wjvrVmhbqBN97RD1vxrahvBOfOYzoosH9bq94uejSOQGkVM6sN/7HelL4t10t9F4gPdVzydEOx83Gv+uNxo7XyL/FtFl8z9ZAHF4bBsrEwAACoNJREFUeAHtnctPG1cXwDF+gDF2MNgQXgbj8MZGBPiiiLaQZhEpVRefEinLrLLI7ltU6qJ/SXbdVkJJF22iJEDCG/IBERgwLwMxYGMGg/EbbEMPscTHB6nt8fieO6GDomjsOfeec373+M6d+xR9+PAhQ/gjTyCTvApBwykBATRSHAigBdCJCITD0f39/URSfLkv4YshbOw4OjpaXl622Ww7OzuPHz+OJQXuUqmYTTaosnwHvbe3Nzc3t7u7q1QqdTpdSUmJ3+/v6+uDL71e76NHj4CWz+ebnp4uLCysrq5GhcdGGe9ALy4ujoyMgAvAMRwOHx4eut3uQCAgk2UrlYqcnJxIJGK3b2dkHItEoqGhoY2NDYZh4P+nT5+ycRxbVkS9HR0KhdY+/12/fr2/v39lZSU1BlKp/Kef/iMSZeblqRUKeWqZkEtFGbTD4ZicnHzz5k00evLZyWNurmZKJFkdHd9UVVXp9eXwC5DJZNwyTFtqaqDh2WU2T8Nvf2VlNRoNp82hjAyxWCqRyOvqqnUVhrZWo0aTn8bMU86KDmh4oL148QIeaB6PD2rblK2Pk1AkkiiUBdWG+pq6yvbWJrmccmWCDRoQ9/b2vn8/cHgYjIMpvbdMpm/v3ftWpyvOzKT2goaqGBoMw8PDPT09mJShzCyWif7+EbudOTmJPQnSW45J5YYK2mKxjI19iEajSZmWPqFwOGg2TwyNjPv9eD+jC+bjgR4bG+vu7nY6HRcswPkYDPoWFha2HHS0g48YLywQRy9f/gENDKg6cLB+UQvj/DQ2NmXQV0gkGF5fsIF4REO/xOBg/+joKF3KMbfXrFbrmu0CApyPxEFDvQyxDG/SOP7E1wLv6lMTMz5fIL4YibtkQX/6ZHv+/DmvOjOXl+fnFxa9Xj8JmnHyJFJbRSLR9fU16EWZmJhCbsnFcTV2y+nc6n3bV6gphBf0hMJpFCAS0YGAf3BwcHh4lG+UY+DcHjf0viK3qYmAVqlUzc3NcnlOGiMijVn5vR77tgM6W9KYZ8KsiIAGrcenf+nsKkroSfICJycRxulCfj4TAe10Og8ODvDfAJNnvWm3u1x7yctzlyTyMHz27NnREXBG/W2yYrFtX11aslZWlrNKxUWYSERnZ2fv7+8iP23YUnA6d9km4SJPBHRTUxMXm3DSIjeliYA2mUw4sLhocTI7Ho+XSw6s0hIBDePWrIygIry7s475ykoENAz+U2HHVmkggNc9TQQ0zHdh6zMVeWjqo+klAhpmaqE5wE3RVw6am/NXMzWRiL6aqLh5RQQ0zEbkZtUVTE0E9O3bt4W1BBeChQhosVjMw2mGFzxH/kgENEwt1Gg0yJ6koA5ad2gtPCKgoVOprKwsBc+Rk4yOjn/doBUKhcFggAoEGRxbddvbdoeDYZsqNXkiEQ2m5ObmwoBWajahpdrb88xZUpz3ztZIUqBhRUlxcTFba5Dlj49DoYAbp9+cFGiwHscBLmUDY0B+fyASwXgRJwIaEMOaH4tlkQsFnLSBgA9WIiHoIgIaTLfb7YSm8qcRCjyu5XKlSJTGLP82KyKgIaJhbuPf6uTNDZlMUVJSnpuLMWWJCGjekExgiFKZXaEvw1lvQQS0SCTOyspK4CUPbpdXNJaXFuEYQgQ0dHR87sAjknkauahUSrSFiKRYgAO8nXt3VlQF6ryza9IXpEDD6nidrpS09RzzLy0t5JhD8slJgYaF3bBOGBaxJm8KmiSs9YSF4zfbuvR6vAEKUqCBmtFo4sny4PNFeLqiVqG92dbR9d2/MPf3IAi6okLX1tZ23kk+XAPl2vq6+/fvGAwVmPYQBA1udHbeobLWLA7BsrLyB/++p8nHewzGjCELGtp5nZ2dvBo/lMmyrl1TxikJQrfIggaju7q6Ghrq+BPXYjGd5eBEJqKfDwq1Wv3w4UPYV2ZzcxM6QILB4Orqutd7cF7mn3BNHDTsfFRUVKTVagExdDZBF/Dr169hiSet9QAnJyiddZdihzjomEbouIGBxNg1DL7AayOsgr9kDMYXaKOxF5whXkdf0Acfy8tht6Pcy99f7W8ogIYBcrVaSwWrXE5tfyUKoAFxS4uRCmipVPHgwX0qqumALihQU/EWlGo02K8qMU/pgNbr9fj9TbBHG4xI0CpgOqBhc7QffvgRutAw3YYRwrt3OzA1ntdFBzRYYDI1QY153hSE64YGarvEUgPNqw4QhDKmCBrBOx6pEEAjFYYA+qqD3tmhsOiTitJYSdKJaIvF+ttvf0SjqNPGQB0oBdVIMfz/apB6784rnZ62vHw5EAgw4TDqnmiHh57j4+jvv/dAt3hzc/15kxCusUHPL6z8+erdLrOBTDmGEpQyzPqfr6LSLGlD3Q0EvmcqUKsO2DXTsWVnGBsE15kFyBegGgwAM5C38EQFzTD7PT0jx1S3goVyBQPADDAGs4xRQYNjkUgQ/mF6eFkXFRtQQXd3v7rsNq1vkI0RP3nyhLSrsH+0y+X+9dfuzc0Nv58XW3mEw4FQ6HhhYQ1mYsJ4pkxGfI4g8cMUJidnbTb7+PhkNBoKBCi8pMQJo5wcjVicfetWK5wN1draFEeS+y1SzTuYXDAzY4EHzsjIVDC4H40G0nvYCnfPIQcoeBh/GBh4L5erHQ6nVqs2meoJHSRCBDRsO26xrI6Pj3k8+7ARKA8Rn5UT2BaNwu6egbdvnSqVGiKjvr7KYNCfCaTrIm1VB+wZHQoFp82Wyf+atxx2n4fasQUc0eSqikuLS1rbjc3G+uxsuUSSntEvrhENk49gVSEcEDRnWfK4XbOzs7TOpeDI9yw5hMiix+F2252OLVVeQWN9jUqVC6fOwZSrM5kULjhFtMu1v7hshRMKGMa5vr5J5a06BZ+TTwKDbZWVZVptkd5gqK02cBm8TxE0BLJ5bml89KPVCmcT+KEiTt76r04SFgnAok+DwXTrdouxsSa10GYN+uDAazbPz81ZFxd5t38/6SLMypLX1t5sbDQYjQ1sJ1mzqKNheqDH4+nrGx4bG/X7UTsKSBNMMn84smBmZthqnYcBhO+/74ANSZJfdZsU6NNeN8fu2trGyoplft4SDFLre0uSCFExCLKRkSG323XjRj0cT1lcrElmmn2CqgM2/t3ZYQaGpvZ2d5zMRtAfuNrVcfIlBBW3XJFTpC3P1xR+983NwkItrMONk/zLoOFU3b09t3Xt08dJ88KS+TjCi3OB4rhB91amJKuuxtjSaoSDuPLz86TSL/ScXATt84Wc0DG+vjEx8ZFhHP/Muji1YlMo1FptcVtbi66yHJY45OZmn8/nf3U09LGtrtpmZy2r64veA7/X6zovJ1wnJABBCf9cLqfymqKqsrapqb6qSne20eJpRENzwmZzwMFo7971Hni9QkWRkGlCAahMrimVd+7chVn3sSNYRT///AskW1hasG/aEqYXBNgSKCnT1dXUQSpRe3s728SCfAoEUIeyUrDvyiQRQCMVpQBaAI1EAEmNENECaCQCSGqEiBZAIxFAUiNEtAAaiQCSGiGiBdBIBJDUCBEtgEYigKRGiGgBNBIBJDVCRAugkQggqREiWgCNRABJjRDRAmgkAkhq/gLgXxpiZcAabQAAAABJRU5ErkJggg==";
     private static final String smallIconBase64 = "iVBORw0KGgoAAAANSUhEUgAAACAAAAAgCAYAAABzenr0AAAEJGlDQ1BJQ0MgUHJvZmlsZQAAOBGFVd9v21QUPolvUqQWPyBYR4eKxa9VU1u5GxqtxgZJk6XtShal6dgqJOQ6N4mpGwfb6baqT3uBNwb8AUDZAw9IPCENBmJ72fbAtElThyqqSUh76MQPISbtBVXhu3ZiJ1PEXPX6yznfOec7517bRD1fabWaGVWIlquunc8klZOnFpSeTYrSs9RLA9Sr6U4tkcvNEi7BFffO6+EdigjL7ZHu/k72I796i9zRiSJPwG4VHX0Z+AxRzNRrtksUvwf7+Gm3BtzzHPDTNgQCqwKXfZwSeNHHJz1OIT8JjtAq6xWtCLwGPLzYZi+3YV8DGMiT4VVuG7oiZpGzrZJhcs/hL49xtzH/Dy6bdfTsXYNY+5yluWO4D4neK/ZUvok/17X0HPBLsF+vuUlhfwX4j/rSfAJ4H1H0qZJ9dN7nR19frRTeBt4Fe9FwpwtN+2p1MXscGLHR9SXrmMgjONd1ZxKzpBeA71b4tNhj6JGoyFNp4GHgwUp9qplfmnFW5oTdy7NamcwCI49kv6fN5IAHgD+0rbyoBc3SOjczohbyS1drbq6pQdqumllRC/0ymTtej8gpbbuVwpQfyw66dqEZyxZKxtHpJn+tZnpnEdrYBbueF9qQn93S7HQGGHnYP7w6L+YGHNtd1FJitqPAR+hERCNOFi1i1alKO6RQnjKUxL1GNjwlMsiEhcPLYTEiT9ISbN15OY/jx4SMshe9LaJRpTvHr3C/ybFYP1PZAfwfYrPsMBtnE6SwN9ib7AhLwTrBDgUKcm06FSrTfSj187xPdVQWOk5Q8vxAfSiIUc7Z7xr6zY/+hpqwSyv0I0/QMTRb7RMgBxNodTfSPqdraz/sDjzKBrv4zu2+a2t0/HHzjd2Lbcc2sG7GtsL42K+xLfxtUgI7YHqKlqHK8HbCCXgjHT1cAdMlDetv4FnQ2lLasaOl6vmB0CMmwT/IPszSueHQqv6i/qluqF+oF9TfO2qEGTumJH0qfSv9KH0nfS/9TIp0Wboi/SRdlb6RLgU5u++9nyXYe69fYRPdil1o1WufNSdTTsp75BfllPy8/LI8G7AUuV8ek6fkvfDsCfbNDP0dvRh0CrNqTbV7LfEEGDQPJQadBtfGVMWEq3QWWdufk6ZSNsjG2PQjp3ZcnOWWing6noonSInvi0/Ex+IzAreevPhe+CawpgP1/pMTMDo64G0sTCXIM+KdOnFWRfQKdJvQzV1+Bt8OokmrdtY2yhVX2a+qrykJfMq4Ml3VR4cVzTQVz+UoNne4vcKLoyS+gyKO6EHe+75Fdt0Mbe5bRIf/wjvrVmhbqBN97RD1vxrahvBOfOYzoosH9bq94uejSOQGkVM6sN/7HelL4t10t9F4gPdVzydEOx83Gv+uNxo7XyL/FtFl8z9ZAHF4bBsrEwAAAAlwSFlzAAALEwAACxMBAJqcGAAABE9JREFUWAntVltPG1cQ/tZe24CNbxDAmNCWIqS2b7kQlMpNUBVUtW+t+kJ+WYrkRBX/AEGaVFWhlRABpRIPqdJUoSSWguy1wV4uwtft+Y45VqKsd5eql5eOBGt75/KdmTnfjLa5uWnBo1iWBU3T4Pf74fP5pBW/t1otNBp18YT4XfPora2me9FmYAYMhUKo1WowTROVSkWCyefzGBkZwdjYmNSp1arCpXcQrgAYnCemrK+vY2trC7u7uzg4OJAAqtUq4vE4MplPcHV6Gu++My4zQjsvojmVgE4CgQBOTk6wuLiIlZX76OkJIRKJdEAxM41GQwLS9RDmb9/GF59/BssS9fAg7ULaKDK4rus4Pj7GwsIClpeXRZrTGBgYkL+z9qr+zBDLEI9H8M2dO3j27HcEg0G0PGShKwA65cmz2SzW1lYxPj6Oer0uT0tw6o/Y+Znv/H5dgvjuwQOcnlbhP2tUm/N1frIFQIcEkMvlRPCfMDqals3XseryodlsIhyO4NcnT2AYRZkp+nISWwA0YHqPjo5kLd2cqAAK+P5+CYVCXt4KN1tHACrlKoCXJ4E3mw0cHppe1NEVAK3Z4SQZOj2vsIRe7LoCYOB0Oo3h4WHZYF6cKZAEXi5XPIF3BBAOh5FMJmXnK+duT9a8r68XT5/+BpIUwThJ17c0JOUahiHJyK2ZXg/SbLbEdUzIm+Rm1xUAS9Df3y9pls7dTqIAUK9QKGJycrJNRpxQDmILgPUmvZL1MpkMBF1LsnHrAzZeuXyAL7/6GleuXBLc4V4Cx2HELMzOzsrgHELFojO5cBSXyyY++vADJBJxySNumbPNADOmshCNRjE/P4/r1z8W/VDoDCG7rJL0fL725CQrepGuAGhMEHTEHWBqakpMwai8WnaO27oNxGIJXLw45qlk9OMIgAp0zNGaSqUwODiEugCjaXZm7b5JJhOyd1g+L2Ln6Q07XiMGfPEiJ7cgPcC2sRsw7fHNTenly9wZcDu9N9x3zwAD8xS9vb2CDw5x9963wmlTgrG72woodahrmkfSlj7s9BWMtzKglIPBgNwB83kDS0v3UTReCYd9XXuADhVg6i4trYC23CPpi6J8yy9n/zormXrJTaYuOGDv1R4eP/4FDx/+IK7f3vnqKsioVCqJnklhbu5TXL58CanRFAJiw2JDU9hb8rmxsWH5/T5Bt0GJ8PnzHRH0e4jfxZ5XwtDQBXGC0LnmAR1znSMRFQqG4IQBzMzM4NbcLUy+PyGD1+s1ccPEpN3e3ra4Pu3s/CEYbwurqz+KZtsX6C9IJ2RElR0J+Rz/eEoCoY9i0RBXNImbN2cxPX0VExPvyQVXy2bvWmtrP+PRow2B+FQEHpRkQ6O/UwiEnEI2DQZ7cO3aDG7cyEATQ8MKiKsVjcbkwKHSXz2xG2BmhPOCzWqaFbFnNKDzxBQG5ot/UngwldlYLC5D6Qz8X4iK+xYP/Ntg/gfwJ/muJoaHg9WOAAAAAElFTkSuQmCC";
     private static final String noticeTitle = "NOTICE";
@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity {
     /**
      * Both callbacks are created once per activity instance and reused for every request it sends.
      */
-    public WelcomeActivity() {
+    public WelcomeActivity3() {
         super();
         this.accountsCallback = new VerifyTesterCallback(this);
         this.tokenCallback = new CreateTesterCallback(this);
@@ -93,8 +93,8 @@ public class WelcomeActivity extends Activity {
             this.switchToMainActivity();
         } else {
             BackgroundUploader backgroundUploader;
-            Log.v("TESTFAIRYSDK", new StringBuilder("There are ").append((backgroundUploader = new BackgroundUploader(this, Bootstrap.APP_STATE_PROVIDER)).getPendingCount()).append(" files waiting to be uploaded").toString());
-            if(backgroundUploader.getPendingCount() == 0) {
+            Log.v("TESTFAIRYSDK", new StringBuilder("There are ").append((backgroundUploader = new BackgroundUploader(this, Bootstrap.APP_STATE_PROVIDER)).pendingCount()).append(" files waiting to be uploaded").toString());
+            if(backgroundUploader.pendingCount() == 0) {
                 Log.v("TESTFAIRYSDK", "No anonymous events waiting");
                 this.switchToMainActivity();
             } else {
@@ -125,7 +125,7 @@ public class WelcomeActivity extends Activity {
         // onResume checks the same extra and returns early, so an expiration intent never reaches
         // the notice or the session flow.
         if (getIntent().hasExtra("expire")) {
-            ((ExpirationInfo) getIntent().getSerializableExtra("expire")).handleExpiration(this);
+            ((ExpiredSessionHandler) getIntent().getSerializableExtra("expire")).handleExpiration(this);
         }
     }
 
@@ -164,13 +164,13 @@ public class WelcomeActivity extends Activity {
      * @param message The message to display.
      */
     private void showContinueDialog(String message) {
-        AlertDialog.Builder alertDialogBuilder = CaptureCallback.createAlertDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createAlertBuilder(this);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton("Continue", new AddAccountListener(this));
+        alertDialogBuilder.setPositiveButton("Continue", new WelcomeRetryListener(this));
 
         final AlertDialog alert = alertDialogBuilder.create();
-        runOnUiThread(new ShowContinueDialogTask(this, alert));
+        runOnUiThread(new WelcomeShowDialogRunnable(this, alert));
     }
 
     /**
@@ -178,13 +178,13 @@ public class WelcomeActivity extends Activity {
      * @param message The message to display.
      */
     private void showExitDialog(String message) {
-        AlertDialog.Builder alertDialogBuilder = CaptureCallback.createAlertDialogBuilder(this);
+        AlertDialog.Builder alertDialogBuilder = DialogHelper.createAlertBuilder(this);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setPositiveButton("Exit", new ExitListener(this));
+        alertDialogBuilder.setPositiveButton("Exit", new WelcomeExitListener(this));
 
         final AlertDialog alert = alertDialogBuilder.create();
-        runOnUiThread(new ShowExitDialogTask(this, alert));
+        runOnUiThread(new WelcomeShowDialogRunnable2(this, alert));
     }
 
 
@@ -197,7 +197,7 @@ public class WelcomeActivity extends Activity {
      * Dismiss the progress spinner if it's still active.
      */
     private void dismissProgress() {
-        CaptureCallback.dismissDialog(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         progressDialog = null;
     }
 
@@ -308,7 +308,7 @@ public class WelcomeActivity extends Activity {
                         Log.d("TESTFAIRYSDK", "No accounts available on the device, continuing as an anonymous session");
                         this.uploadAnonymousEvents();
                     } else {
-                        AlertDialog.Builder builder = CaptureCallback.createAlertDialogBuilder(this);
+                        AlertDialog.Builder builder = DialogHelper.createAlertBuilder(this);
                         builder.setTitle(ResourceStrings.ACCOUNT_PICKER_TITLE);
                         builder.setCancelable(false);
                         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item);
@@ -324,7 +324,7 @@ public class WelcomeActivity extends Activity {
                             adapter.add(ResourceStrings.ADD_ACCOUNT_LABEL);
                         }
 
-                        builder.setAdapter(adapter, new AccountChoiceListener(this, accounts, adapter));
+                        builder.setAdapter(adapter, new EmailChoiceListener(this, accounts, adapter));
 
                         // Dialogs are skipped while the activity is finishing, since its window
                         // may already be going away.
@@ -337,11 +337,11 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private DialogInterface.OnClickListener positiveListener = new WelcomePositiveListener(this);
+    private DialogInterface.OnClickListener positiveListener = new RetryOnClickListener(this);
 
-    private DialogInterface.OnClickListener negativeListener = new WelcomeNegativeListener(this);
+    private DialogInterface.OnClickListener negativeListener = new ExitOnClickListener(this);
 
-    private DialogInterface.OnCancelListener cancelListener = new WelcomeCancelListener(this);
+    private DialogInterface.OnCancelListener cancelListener = new ExitOnCancelListener(this);
 
     /**
      * commit writes synchronously. Once the flag is true, onResume skips the notice on every later
@@ -352,6 +352,57 @@ public class WelcomeActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(ResourceStrings.TOS_ACCEPTED_KEY, true);
         editor.commit();
+    }
+
+    /*
+     * Entry points of the dialog listeners and server callbacks of this activity.
+     */
+    final void onCreateTesterResponse() {
+        dismissProgress();
+    }
+
+    static void onCreateTesterFinished(WelcomeActivity3 activity) {
+        activity.dismissProgress();
+    }
+
+    final void showCreateTesterError(String message) {
+        showContinueDialog(message);
+    }
+
+    static void showCreateTesterError(WelcomeActivity3 activity, String message) {
+        activity.showContinueDialog(message);
+    }
+
+    final void showVerifyTesterError(String message) {
+        showExitDialog(message);
+    }
+
+    static void showVerifyTesterError(WelcomeActivity3 activity, String message) {
+        activity.showExitDialog(message);
+    }
+
+    final void onTesterReady() {
+        uploadAnonymousEvents();
+    }
+
+    static void onOtherEmailSelected(WelcomeActivity3 activity) {
+        activity.openAddAccountSettings();
+    }
+
+    final void onEmailSelected(String email) {
+        requestTokenWithProgress(email);
+    }
+
+    static void prepareRetry(WelcomeActivity3 activity) {
+        activity.saveTosAccepted();
+    }
+
+    final void retry() {
+        proceedToSession();
+    }
+
+    final void proceed() {
+        proceedToSession();
     }
 
     private void openAddAccountSettings() {
@@ -376,7 +427,7 @@ public class WelcomeActivity extends Activity {
 
     private void showWelcomeDialog() {
         Log.v("TESTFAIRYSDK", "Showing welcome dialog");
-        AlertDialog.Builder consent = CaptureCallback.createAlertDialogBuilder(this);
+        AlertDialog.Builder consent = DialogHelper.createAlertBuilder(this);
         consent.setIcon(loadNoticeIcon());
         consent.setMessage(noticeMessage);
         consent.setTitle(noticeTitle);

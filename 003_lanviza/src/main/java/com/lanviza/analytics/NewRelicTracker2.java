@@ -9,9 +9,9 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-final public class NewRelicTracker extends BaseTracker {
+final public class NewRelicTracker2 extends BaseTracker {
 
-    public NewRelicTracker(OfflineEventManager offlineEventManager) {
+    public NewRelicTracker2(OfflineEventManager offlineEventManager) {
         super(offlineEventManager);
     }
 

@@ -10,11 +10,11 @@ import java.net.ConnectException;
 
 import org.json.JSONObject;
 
-final class CreateTesterCallback extends ResponseCallback {
+final class CreateTesterCallback2 extends ResponseCallback {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	CreateTesterCallback(WelcomeActivity activity) {
+	CreateTesterCallback2(WelcomeActivity3 activity) {
 		this.activity = activity;
 	}
 
@@ -23,7 +23,7 @@ final class CreateTesterCallback extends ResponseCallback {
 		super.onSuccess(content);
 		// Runs before parsing, so the activity hears the request ended even if the body is
 		// unusable.
-		WelcomeActivity.onCreateTesterFinished(this.activity);
+		WelcomeActivity3.onCreateTesterFinished(this.activity);
 		// The response carries the tester secret, so its body is not logged
 		Log.v("TESTFAIRYSDK", "createTester returned");
 
@@ -39,14 +39,14 @@ final class CreateTesterCallback extends ResponseCallback {
 			this.activity.onTesterReady();
 		} catch (Exception exception) {
 			Log.e("TESTFAIRYSDK", "Something died", exception);
-			WelcomeActivity.showCreateTesterError(this.activity, Constants.ERROR_MESSAGE);
+			WelcomeActivity3.showCreateTesterError(this.activity, Constants.ERROR_MESSAGE);
 		}
 	}
 
 	@Override
 	public final void onFailure(Throwable throwable, String message) {
 		super.onFailure(throwable, message);
-		WelcomeActivity.onCreateTesterFinished(this.activity);
+		WelcomeActivity3.onCreateTesterFinished(this.activity);
 		Log.e("TESTFAIRYSDK", "createTester failed with " + message, throwable);
 		String error = Constants.ERROR_MESSAGE;
 		// Only a ConnectException gets the connection message; every other failure gets the
@@ -55,6 +55,6 @@ final class CreateTesterCallback extends ResponseCallback {
 			error = Constants.CONNECTION_ERROR_MESSAGE;
 		}
 
-		WelcomeActivity.showCreateTesterError(this.activity, error);
+		WelcomeActivity3.showCreateTesterError(this.activity, error);
 	}
 }

@@ -7,13 +7,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-final public class MixpanelTracker extends BaseTracker {
+final public class MixpanelTracker2 extends BaseTracker {
 
     private final static String SOURCE_KEY = "source";
     private final static String DATA_KEY = "data";
     private final static String EVENTNAME_KEY = "eventName";
 
-    public MixpanelTracker(OfflineEventManager offlineEventManager) {
+    public MixpanelTracker2(OfflineEventManager offlineEventManager) {
         super(offlineEventManager);
     }
 

@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Timer task that queues a type 0 event with no data and flushes it, skipping ticks while no event
  * queue exists.
  */
-final class HeartbeatTask extends TimerTask {
-    private SessionController session;
+final class HeartbeatTask2 extends TimerTask {
+    private LanviZaSdk session;
 
-    HeartbeatTask(SessionController session) {
+    HeartbeatTask2(LanviZaSdk session) {
         this.session = session;
     }
 

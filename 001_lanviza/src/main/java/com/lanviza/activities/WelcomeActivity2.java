@@ -18,13 +18,13 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 
 import com.lanviza.Messages;
-import com.lanviza.SessionSettings;
-import com.lanviza.accounts.AccountUtils;
+import com.lanviza.SessionConfig;
+import com.lanviza.util.AccountUtils;
 import com.lanviza.api.ApiClient;
-import com.lanviza.capture.DialogHelper;
+import com.lanviza.DialogHelper;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.events.EventUploader;
-import com.lanviza.expiration.ExpireAction;
+import com.lanviza.upload.BackgroundUploader;
+import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.internal.Bootstrap;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * testing notice, identifies the tester and then switches to the main activity named in
  * the manifest meta-data.
  */
-public class WelcomeActivity extends Activity {
+public class WelcomeActivity2 extends Activity {
 
     private static final String ANONYMOUS_BUILD_MESSAGE = "This is an anonymous build, checking accounts";
     private static final String privacyNoticeText =
@@ -78,9 +78,9 @@ public class WelcomeActivity extends Activity {
                 if (testerId == -1) {
                     String message = jsonObject.getString("message");
 
-                    List accounts = AccountUtils.getAccounts(WelcomeActivity.this, "com.lanviza.app");
+                    List accounts = AccountUtils.getAccounts(WelcomeActivity2.this, "com.lanviza.app");
                     if (accounts == null) {
-                        accounts = AccountUtils.getAccounts(WelcomeActivity.this, null);
+                        accounts = AccountUtils.getAccounts(WelcomeActivity2.this, null);
                     }
 
                     String emails = message + "\nEmails on device: \n";
@@ -93,7 +93,7 @@ public class WelcomeActivity extends Activity {
                     showErrorWithExit(emails);
                 } else {
                     Bootstrap.getInstance().getSessionAsset().saveTester(testerId, testerSecret);
-                    Bootstrap.getInstance().reloadSessionAsset(WelcomeActivity.this);
+                    Bootstrap.getInstance().reloadSessionAsset(WelcomeActivity2.this);
 
                     uploadPendingEvents();
                 }
@@ -126,7 +126,7 @@ public class WelcomeActivity extends Activity {
                 String testerSecret = jsonObject.getString("secret");
 
                 Bootstrap.getInstance().getSessionAsset().saveTester(testerId, testerSecret);
-                Bootstrap.getInstance().reloadSessionAsset(WelcomeActivity.this);
+                Bootstrap.getInstance().reloadSessionAsset(WelcomeActivity2.this);
 
                 uploadPendingEvents();
 
@@ -159,14 +159,14 @@ public class WelcomeActivity extends Activity {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             markTosAccepted();
-            DialogHelper.Factory.dismissDialog(dialog);
+            DialogHelper.dismissDialog(dialog);
             checkAccountsAndProceed();
         }
     };
 
     private DialogInterface.OnClickListener declineClickListener = new DialogInterface.OnClickListener() {
 
-        private WelcomeActivity activity;
+        private WelcomeActivity2 activity;
 
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -175,7 +175,7 @@ public class WelcomeActivity extends Activity {
     };
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
-        private WelcomeActivity activity;
+        private WelcomeActivity2 activity;
 
         @Override
         public final void onCancel(DialogInterface dialog) {
@@ -191,7 +191,7 @@ public class WelcomeActivity extends Activity {
             return;
         }
 
-        EventUploader eventUploader = new EventUploader(this, Bootstrap.APP_STATE_PROVIDER);
+        BackgroundUploader eventUploader = new BackgroundUploader(this, Bootstrap.APP_STATE_PROVIDER);
         Log.v("TESTFAIRYSDK", "There are " + eventUploader.pendingCount() + " files waiting to be uploaded");
 
         if (eventUploader.pendingCount() == 0) {
@@ -200,7 +200,7 @@ public class WelcomeActivity extends Activity {
             return;
         }
 
-        eventUploader.upload();
+        eventUploader.scheduleUpload();
         switchToMainActivity();
     }
 
@@ -222,7 +222,7 @@ public class WelcomeActivity extends Activity {
 
         // launched to report an expired build
         if (getIntent().hasExtra("expire")) {
-            ExpireAction expire = (ExpireAction) getIntent().getSerializableExtra("expire");
+            ExpiredSessionHandler expire = (ExpiredSessionHandler) getIntent().getSerializableExtra("expire");
             expire.perform(this);
             return;
         }
@@ -258,12 +258,12 @@ public class WelcomeActivity extends Activity {
 
     private void showMessageWithContinue(String errorMessage) {
 
-        AlertDialog.Builder dialog = DialogHelper.Factory.createBuilder(this);
+        AlertDialog.Builder dialog = DialogHelper.createBuilder(this);
         dialog.setMessage(errorMessage);
         dialog.setCancelable(false);
         dialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                DialogHelper.Factory.dismissDialog(dialog);
+                DialogHelper.dismissDialog(dialog);
                 uploadPendingEvents();
             }
         });
@@ -282,12 +282,12 @@ public class WelcomeActivity extends Activity {
 
     private void showErrorWithExit(String errorMessage) {
 
-        AlertDialog.Builder dialog = DialogHelper.Factory.createBuilder(this);
+        AlertDialog.Builder dialog = DialogHelper.createBuilder(this);
         dialog.setMessage(errorMessage);
         dialog.setCancelable(false);
         dialog.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                DialogHelper.Factory.dismissDialog(dialog);
+                DialogHelper.dismissDialog(dialog);
                 finish();
             }
         });
@@ -305,7 +305,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void dismissProgressDialog() {
-        DialogHelper.Factory.dismissDialog(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         progressDialog = null;
     }
 
@@ -317,7 +317,7 @@ public class WelcomeActivity extends Activity {
             accountsOk = AccountUtils.getAccounts(this, null);
         }
 
-        SessionSettings sessionSettings = Bootstrap.getInstance().getSessionAsset();
+        SessionConfig sessionSettings = Bootstrap.getInstance().getSessionAsset();
 
         ApiClient client = new ApiClient(sessionSettings.getServerUrl());
 
@@ -335,11 +335,11 @@ public class WelcomeActivity extends Activity {
     }
 
     private void createTester(String email) {
-        final SessionSettings sessionSettings = Bootstrap.getInstance().getSessionAsset();
+        final SessionConfig sessionSettings = Bootstrap.getInstance().getSessionAsset();
 
         final ApiClient client = new ApiClient(sessionSettings.getServerUrl());
 
-        final String counter = SessionSettings.getSessionCounter() + "";
+        final String counter = SessionConfig.getTesterId() + "";
         final String projectId = String.valueOf(sessionSettings.getProjectId());
         final String buildId = String.valueOf(sessionSettings.getBuildId());
         final String token = sessionSettings.getAppToken();
@@ -368,11 +368,11 @@ public class WelcomeActivity extends Activity {
             progressDialog.show();
         }
 
-        final SessionSettings sessionSettings = Bootstrap.getInstance().getSessionAsset();
+        final SessionConfig sessionSettings = Bootstrap.getInstance().getSessionAsset();
 
         final ApiClient client = new ApiClient(sessionSettings.getServerUrl());
 
-        final String counter = SessionSettings.getSessionCounter() + "";
+        final String counter = SessionConfig.getTesterId() + "";
         final String projectId = String.valueOf(sessionSettings.getProjectId());
         final String buildId = String.valueOf(sessionSettings.getBuildId());
         final String token = sessionSettings.getAppToken();
@@ -419,7 +419,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void checkAccountsAndProceed() {
-        final SessionSettings sessionSettings = Bootstrap.getInstance().getSessionAsset();
+        final SessionConfig sessionSettings = Bootstrap.getInstance().getSessionAsset();
 
         if (isOptionEnabled()) {
             // accounts registered by the tester app come first
@@ -430,7 +430,7 @@ public class WelcomeActivity extends Activity {
                 accounts = AccountUtils.getAccounts(this, null);
             }
 
-            final SessionSettings sessionSettings2 = Bootstrap.getInstance().getSessionAsset();
+            final SessionConfig sessionSettings2 = Bootstrap.getInstance().getSessionAsset();
 
             final ApiClient client = new ApiClient(sessionSettings2.getServerUrl());
 
@@ -447,7 +447,7 @@ public class WelcomeActivity extends Activity {
             client.post(Messages.VERIFY_TESTER_PATH, params, verifyTesterListener);
 
         } else {
-            final long counter = SessionSettings.getSessionCounter();
+            final long counter = SessionConfig.getTesterId();
             if (counter > 0) {
                 uploadPendingEvents();
             } else {
@@ -468,7 +468,7 @@ public class WelcomeActivity extends Activity {
                         Log.d("TESTFAIRYSDK", "No accounts available on the device, continuing as an anonymous session");
                         uploadPendingEvents();
                     } else {
-                        AlertDialog.Builder accountsDialog = DialogHelper.Factory.createBuilder(this);
+                        AlertDialog.Builder accountsDialog = DialogHelper.createBuilder(this);
                         accountsDialog.setTitle(Messages.SELECT_ACCOUNT_TITLE);
                         accountsDialog.setCancelable(false);
 
@@ -477,7 +477,7 @@ public class WelcomeActivity extends Activity {
                             adapter.add(account);
                         }
 
-                        List<?> addAccountActivity = Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+                        List<?> addAccountActivity = Bootstrap.getInstance().resolveIntentActivities(this, new Intent(Settings.ACTION_ADD_ACCOUNT));
                         if (addAccountActivity.size() > 0) {
                             adapter.add(Messages.ADD_ACCOUNT_LABEL);
                         }
@@ -492,7 +492,7 @@ public class WelcomeActivity extends Activity {
                                     Log.v("TESTFAIRYSDK", "You have selected email " + email);
                                     createTesterWithProgress(email);
                                 }
-                                DialogHelper.Factory.dismissDialog(dialog);
+                                DialogHelper.dismissDialog(dialog);
                             }
                         });
 
@@ -513,7 +513,7 @@ public class WelcomeActivity extends Activity {
     }
 
     private void openAddAccountSettings() {
-        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+        startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
     }
 
     private Drawable loadIconDrawable() {
@@ -536,7 +536,7 @@ public class WelcomeActivity extends Activity {
 
     private void showWelcomeDialog() {
         Log.v("TESTFAIRYSDK", "Showing welcome dialog");
-        AlertDialog.Builder dialog = DialogHelper.Factory.createBuilder(this);
+        AlertDialog.Builder dialog = DialogHelper.createBuilder(this);
         dialog.setIcon(loadIconDrawable());
 
         dialog.setMessage(privacyNoticeText);

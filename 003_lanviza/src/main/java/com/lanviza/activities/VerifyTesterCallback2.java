@@ -11,11 +11,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-final class VerifyTesterCallback extends ResponseCallback {
+final class VerifyTesterCallback2 extends ResponseCallback {
 
-	private WelcomeActivity activity;
+	private WelcomeActivity3 activity;
 
-	VerifyTesterCallback(WelcomeActivity activity) {
+	VerifyTesterCallback2(WelcomeActivity3 activity) {
 		this.activity = activity;
 	}
 
@@ -53,11 +53,11 @@ final class VerifyTesterCallback extends ResponseCallback {
 			}
 
 			Log.i("TESTFAIRYSDK", "verifyTester response with error message " + emailsInfo);
-			WelcomeActivity.showVerifyTesterError(this.activity, emailsInfo);
+			WelcomeActivity3.showVerifyTesterError(this.activity, emailsInfo);
 			return;
 		} catch (Exception exception) {
 			Log.e("TESTFAIRYSDK", "Something died", exception);
-			WelcomeActivity.showVerifyTesterError(this.activity, Constants.ERROR_MESSAGE);
+			WelcomeActivity3.showVerifyTesterError(this.activity, Constants.ERROR_MESSAGE);
 		}
 	}
 
