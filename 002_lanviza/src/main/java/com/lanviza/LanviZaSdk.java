@@ -53,7 +53,7 @@ import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.lifecycle.ActivityTracker;
 import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.session.SessionInfo;
-import com.lanviza.upload.Debug;
+import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.upload.EventManager;
 import com.lanviza.view.ViewTracker;
 
@@ -1273,7 +1273,7 @@ public final class LanviZaSdk implements CrashHandler {
 
         // no session yet, post the report directly
         RequestParams params = buildBaseParams();
-        params.put("stackTrace", Debug.stackTraceOf(throwable));
+        params.put("stackTrace", BackgroundUploader.stackTraceOf(throwable));
         params.put("message", throwable.getMessage());
         // Whole seconds of the session start, for example 12345678 ms gives 12345.
         params.put("timestamp", String.valueOf(sessionStartTime / 1000));

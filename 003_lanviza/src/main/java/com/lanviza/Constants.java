@@ -33,6 +33,17 @@ public final class Constants {
     public static final String EXTRA_API_KEY = "com.lanviza.extra.apiKey";
     public static final String SCREEN_NAME = "com.lanviza.extra.screenName";
 
+    public static final String ACTIVITY_NAME = StringConstants.KEY_ACTIVITY;
+    public static final String REQUEST_CODE = StringConstants.KEY_REQUEST_CODE;
+    public static final String INTENT_TYPE = StringConstants.KEY_TYPE;
+    public static final String INTENT_ACTION = StringConstants.KEY_ACTION;
+    public static final String CATEGORIES = StringConstants.KEY_CATEGORIES;
+    public static final String EXTRAS = StringConstants.KEY_EXTRAS;
+    public static final String RESOLVED_ACTIVITIES = StringConstants.KEY_RESOLVED_ACTIVITIES;
+    public static final String SESSION_DURATION = StringConstants.EXTRA_SESSION_TIME;
+    public static final String SERVER_ENDPOINT = StringConstants.EXTRA_SERVER_ENDPOINT;
+    public static final String RESEND_FAILED = StringConstants.RESEND_FAILED_MESSAGE;
+
     public static final String ERROR_MESSAGE = StringConstants.GENERIC_ERROR_MESSAGE;
     public static final String CONNECTION_ERROR_MESSAGE = StringConstants.CONNECTION_ERROR_MESSAGE;
     public static final String FEEDBACK_PROMPT_LOG = StringConstants.SHAKE_LOG_MESSAGE;

@@ -2,7 +2,7 @@ package com.lanviza;
 
 import android.app.Activity;
 
-import com.lanviza.app.LifecycleCallbacks;
+import com.lanviza.lifecycle.LifecycleListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Forwards application lifecycle callbacks to the session
  */
-final class SessionLifecycleHandler implements LifecycleCallbacks {
+final class SessionLifecycleHandler implements LifecycleListener {
     private SessionController session;
 
     SessionLifecycleHandler(SessionController session) {
@@ -18,41 +18,41 @@ final class SessionLifecycleHandler implements LifecycleCallbacks {
     }
 
     /**
-     * The session is marked foreground first, then queued events are flushed before event type 4
+     * The session is marked background first, then queued events are flushed before event type 4
      * is sent.
      */
     @Override
-    public final void onResume() {
-        session.onForeground();
+    public final void onBackground() {
+        session.onAppBackgrounded();
         session.eventQueue.flush();
-        session.sendEventType(4);
+        session.sendTypedEvent(4);
     }
 
     @Override
-    public final void onPause() {
-        session.onBackground();
-        // Event type 5 is sent only when an event queue exists; the switch to background happens
+    public final void onForeground() {
+        session.onAppForegrounded();
+        // Event type 5 is sent only when an event queue exists; the switch to foreground happens
         // either way.
         if (session.eventQueue != null) {
-            session.sendEventType(5);
+            session.sendTypedEvent(5);
         }
     }
 
     @Override
-    public final void onActivityStarted(Activity e) {
-        session.handleActivityStarted(e);
+    public final void onActivityPaused(Activity e) {
+        session.unregisterBatteryReceiver(e);
     }
 
     @Override
-    public final void onActivityStopped(Activity e) {
-        session.handleActivityStopped(e);
+    public final void onActivityResumed(Activity e) {
+        session.registerBatteryReceiver(e);
     }
 
     /**
      * Queues an event of type 18 whose data holds the message under "name".
      */
     @Override
-    public final void addCheckpoint(String message) {
+    public final void onActivityNameChanged(String message) {
         Map map = new HashMap(2);
         map.put("name", message);
         Event e = new Event(18, map);

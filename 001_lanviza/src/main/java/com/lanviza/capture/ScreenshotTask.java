@@ -13,10 +13,10 @@ import com.lanviza.Event;
 import com.lanviza.Messages;
 import com.lanviza.KeyValue;
 import com.lanviza.config.Options;
-import com.lanviza.events.EventQueue;
+import com.lanviza.upload.EventManager;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.crash.EventHub;
-import com.lanviza.lifecycle.SessionConfig;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.api.ViewTree;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
@@ -27,7 +27,7 @@ import com.lanviza.screenshot.ViewTreeRenderer;
 import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.ScreenHash;
 import com.lanviza.util.ViewNode;
-import com.lanviza.util.WindowCallbackWrapper2;
+import com.lanviza.util.WindowCallbackWrapper;
 import com.lanviza.util.WindowManagerViews;
 
 import java.io.ByteArrayOutputStream;
@@ -54,10 +54,10 @@ public final class ScreenshotTask extends TimerTask
     private static final int STATE_IDLE = 0;
     private static final int STATE_ACTIVE = 1;
 
-    final EventQueue eventSender;
+    final EventManager eventSender;
     private final ScreenshotListener listener;
     final Options config;
-    final SessionConfig session;
+    final SessionInfo session;
     private boolean paused;
     boolean uploading;
     long lastCaptureTime;
@@ -89,7 +89,7 @@ public final class ScreenshotTask extends TimerTask
     }
 
 
-    public ScreenshotTask(EventQueue eventSender, Options config, SessionConfig session, ScreenshotListener listener)
+    public ScreenshotTask(EventManager eventSender, Options config, SessionInfo session, ScreenshotListener listener)
     {
         paused = false;
         uploading = false;
@@ -114,7 +114,7 @@ public final class ScreenshotTask extends TimerTask
         this.config = config;
         this.session = session;
         this.listener = listener;
-        setSession(session.getDeviceInfo());
+        setSession(session.getSessionConfig());
 
         captureTask = new Runnable() {
             private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ public final class ScreenshotTask extends TimerTask
                                     eventSender.addEvent(ev);
                                 }
                                 Map map = new HashMap(8);
-                                map.put("sessionToken", session.getDeviceInfo().getSessionToken());
+                                map.put("sessionToken", session.getSessionConfig().getSessionToken());
                                 map.put("seq", String.valueOf(sequence));
                                 map.put("timestamp", String.valueOf(now));
                                 map.put(Messages.ACTIVITY_KEY, activityName);
@@ -277,7 +277,7 @@ public final class ScreenshotTask extends TimerTask
             if(EventHub.isBusy())
                 return;
 
-            if(!session.isEnabled())
+            if(!session.isSessionActive())
                 return;
 
             Activity activity;
@@ -288,7 +288,7 @@ public final class ScreenshotTask extends TimerTask
             activity = ViewTree.findActivity(views);
             if(activity == null)
                 return;
-            WindowCallbackWrapper2.install(views, eventSender, config);
+            WindowCallbackWrapper.install(views, eventSender, config);
 
             final List viewList = Arrays.asList(views);
             // ThreadControl.update above still runs while an upload is in flight; only capture is

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanviza.OverlayRenderer;
+import com.lanviza.BitmapSurfaceHolder;
 import com.lanviza.StringConstants;
 import com.lanviza.util.ViewNode;
 import com.lanviza.view.ViewTreeUtils;
@@ -108,7 +108,7 @@ public final class ScreenshotCapturer
                 GLSurfaceView gvV = ( GLSurfaceView ) surfaceView;
 
                 // create a new surfaceview that we can mirror content in
-                SurfaceMirror surfaceMirror = new SurfaceMirror( surfaceView.getContext(), gvV );
+                SurfaceCoverView surfaceMirror = new SurfaceCoverView( surfaceView.getContext(), gvV );
                 // Laid out by hand with the surface's bounds, because it is added mid-capture
                 // without a layout pass.
                 surfaceMirror.layout( surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom() );
@@ -133,8 +133,8 @@ public final class ScreenshotCapturer
                 ViewGroup vG = ( ViewGroup ) surfaceView.getParent();
 
                 // create a new surfaceview that we can mirror content in
-                SurfaceMirror surfaceMirror = new SurfaceMirror( surfaceView.getContext() );
-                surfaceMirror.setSource( null );
+                SurfaceCoverView surfaceMirror = new SurfaceCoverView( surfaceView.getContext() );
+                surfaceMirror.setSurfaceView( null );
                 surfaceMirror.layout( surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom() );
 
                 // place the new view on top of the GL view
@@ -151,7 +151,7 @@ public final class ScreenshotCapturer
             {
                 // Null when the field is missing or holds no renderer; then no overlay view is
                 // added.
-                OverlayRenderer renderer = findOverlay( surfaceView, renderSink );
+                BitmapSurfaceHolder renderer = findOverlay( surfaceView, renderSink );
                 if( renderer != null )
                 {
 
@@ -159,8 +159,8 @@ public final class ScreenshotCapturer
 
                     int index = ViewTreeUtils.indexInParent( surfaceView );
 
-                    OverlayView overlayView = new OverlayView( surfaceView.getContext() );
-                    overlayView.setRenderer( renderer );
+                    CameraOverlayView overlayView = new CameraOverlayView( surfaceView.getContext() );
+                    overlayView.setSurfaceHolder( renderer );
                     overlayView.layout( surfaceView.getLeft(), surfaceView.getTop(), surfaceView.getRight(), surfaceView.getBottom() );
 
                     // place the new view on top of the GL view
@@ -250,9 +250,9 @@ public final class ScreenshotCapturer
      * Reads the renderer field by reflection, and any reflection failure yields null. A
      * non-renderer value is cleared to null on the view itself, not only ignored.
      */
-    private static OverlayRenderer findOverlay( SurfaceView view, ScreenshotSink sink )
+    private static BitmapSurfaceHolder findOverlay( SurfaceView view, ScreenshotSink sink )
     {
-        OverlayRenderer renderer = null;
+        BitmapSurfaceHolder renderer = null;
 
         try
         {
@@ -262,7 +262,7 @@ public final class ScreenshotCapturer
             rendererField.setAccessible( true );
 
             Object shouldBeOverlay = rendererField.get( view );
-            if( !( shouldBeOverlay instanceof OverlayRenderer) )
+            if( !( shouldBeOverlay instanceof BitmapSurfaceHolder) )
             {
                 String msg = StringConstants.textNotRenderer;
                 Log.d("TESTFAIRYSDK", msg);
@@ -273,7 +273,7 @@ public final class ScreenshotCapturer
             }
             else
             {
-                renderer = (OverlayRenderer) shouldBeOverlay;
+                renderer = (BitmapSurfaceHolder) shouldBeOverlay;
             }
 
             rendererField.setAccessible( false );

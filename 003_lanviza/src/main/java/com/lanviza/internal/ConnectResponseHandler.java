@@ -2,7 +2,7 @@ package com.lanviza.internal;
 
 import android.util.Log;
 
-import com.lanviza.DialogHelper;
+import com.lanviza.KeyValue;
 import com.lanviza.expiration.ExpiryDialogInfo;
 import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.expiration.ExpiryNoneInfo;
@@ -68,7 +68,7 @@ final class ConnectResponseHandler extends ResponseCallback {
                 if (response.has("options")) {
                     String options = response.getString("options");
 
-                    Bootstrap2.getInstance().applyOptions(options);
+                    Bootstrap2.getInstance().loadOptions(options);
                     bootstrap.getSessionAsset().setOptions(options);
                 }
 
@@ -81,49 +81,49 @@ final class ConnectResponseHandler extends ResponseCallback {
                 bootstrap.log("Using " + endpointAddress + " as our endpoint for events");
 
                 // if user is anonymous then get the credential information from /connect response
-                if (bootstrap.testerId == 0 && response.has("credentials") && (bootstrap.appOptions.contains("anonymous") || !AccountUtils.isEmailAccount(bootstrap.accountName))) {
+                if (bootstrap.testerId == 0 && response.has("credentials") && (bootstrap.getSessionAsset().hasOption("anonymous") || AccountUtils.getAccounts(bootstrap.accountManager, null).size() == 0)) {
                     JSONObject jo = response.getJSONObject("credentials");
                     bootstrap.testerId = jo.getInt("testerId");
-                    bootstrap.testerSecret = jo.getString("secret");
+                    bootstrap.secret = jo.getString("secret");
                     // save the credential info to SessionAsset
-                    bootstrap.getSessionAsset().setCredentials(bootstrap.testerId, bootstrap.testerSecret);
+                    bootstrap.getSessionAsset().setCredentials(bootstrap.testerId, bootstrap.secret);
                 }
 
-                // create dialog helper here so that we can show dialogs
-                bootstrap.dialogHelper = new DialogHelper(sessionToken, endpointAddress);
+                // the session: its token and the endpoint for events
+                bootstrap.session = new KeyValue(sessionToken, endpointAddress);
 
-                // let app life cycle listener know about dialog helper
-                bootstrap.lifecycleListener.setDialogHelper(bootstrap.dialogHelper);
-                // let the video recorder know about dialog helper
-                bootstrap.videoRecorder.setDialogHelper(bootstrap.dialogHelper);
-                // reload configuration of video recorder
-                bootstrap.videoRecorder.reloadConfiguration();
+                // let the screenshot task know about the session
+                bootstrap.screenshotTask.setSession(bootstrap.session);
+                // let the event queue know about the session
+                bootstrap.eventQueue.setTokenProvider(bootstrap.session);
+                // files stored without a token now carry the session's
+                bootstrap.eventQueue.renamePersistedFiles();
                 // create event sender
-                bootstrap.eventSender = new ApiClient(endpointAddress);
+                bootstrap.restClient = new ApiClient(endpointAddress);
 
-                // tell VideoRecorder about event sender
-                bootstrap.videoRecorder.setEventSender(bootstrap.eventSender);
-                // flush events from VideoRecorder
-                bootstrap.videoRecorder.flushEvents();
+                // tell the event queue about event sender
+                bootstrap.eventQueue.setSender(bootstrap.restClient);
+                // flush events from the event queue
+                bootstrap.eventQueue.flush();
 
-                bootstrap.createTimers();
+                bootstrap.onSessionReady();
 
-                String applicationVersion = bootstrap.getApplicationVersion();
+                String applicationVersion = bootstrap.getPendingData();
 
                 if (applicationVersion != null) {
-                    bootstrap.checkUpgrade(applicationVersion);
+                    bootstrap.sendPendingData(applicationVersion);
                 }
 
-                bootstrap.callExpirationChecks(bootstrap.dialogHelper.getSessionToken());
+                bootstrap.onSessionToken(bootstrap.session.getKey());
 
-                if (Bootstrap2.config.isFeedbackPromptEnabled()) {
-                    bootstrap.checkForFeedbackPrompt();
+                if (Bootstrap2.options.isAudioRecordingEnabled()) {
+                    bootstrap.startRecording();
                 }
             }
 
             if (status != null && status.equals("fail")) {
 
-                bootstrap.dialogHelper = null;
+                bootstrap.session = null;
 
                 int code = response.getInt("code");
 
@@ -132,7 +132,7 @@ final class ConnectResponseHandler extends ResponseCallback {
                         break;
 
                     case 101:
-                        bootstrap.expirationMessage = parseExpirationMessage(response);
+                        bootstrap.expiration = parseExpirationMessage(response);
                         break;
 
                     case 119:
@@ -140,13 +140,13 @@ final class ConnectResponseHandler extends ResponseCallback {
                         return;
 
                     default:
-                        bootstrap.expirationMessage = new ExpiryNoneInfo();
+                        bootstrap.expiration = new ExpiryNoneInfo();
                         break;
                 }
 
-                bootstrap.videoRecorder.reset();
-                // stop video recorder
-                bootstrap.videoRecorder.stop(true);
+                bootstrap.eventQueue.clearEvents();
+                // stop the event queue
+                bootstrap.eventQueue.disable(true);
             }
 
         } catch (Throwable t) {
@@ -168,9 +168,9 @@ final class ConnectResponseHandler extends ResponseCallback {
         bootstrap.log("Could not connect to server endpoint " + bootstrap.serverEndpoint + ", setting event queue to offline mode");
 
         // set the event queue to offline mode
-        bootstrap.onEventQueueDisconnected(1);
+        bootstrap.setQueueMode(1);
 
         // upload all the events
-        bootstrap.videoRecorder.sendAllEvents();
+        bootstrap.eventQueue.enableOfflineMode();
     }
 }

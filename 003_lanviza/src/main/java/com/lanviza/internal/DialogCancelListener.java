@@ -13,6 +13,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public final void onCancel(DialogInterface dialog) {
-        bootstrap.feedbackDialog = null;
+        bootstrap.dialog = null;
     }
 }

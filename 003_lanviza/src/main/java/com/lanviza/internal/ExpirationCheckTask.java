@@ -13,7 +13,7 @@ final class ExpirationCheckTask extends TimerTask {
 
     @Override
     public void run() {
-        if (bootstrap.expirationMessage != null) {
+        if (bootstrap.expiration != null) {
             Activity activity = bootstrap.getCurrentActivity();
             if (activity != null) {
                 bootstrap.callExpirationChecks(activity);

@@ -27,7 +27,7 @@ final class FeedbackPrompt2 implements ShakeDetector.ShakeListener {
         if (dialogShows >= MAX_DIALOG_SHOWS) {
             return;
         }
-        if (bootstrap.dialogHelper == null || bootstrap.feedbackDialog != null || bootstrap.feedbackSettings == null) {
+        if (bootstrap.session == null || bootstrap.dialog != null || bootstrap.activityRef == null) {
             return;
         }
 
@@ -50,12 +50,12 @@ final class FeedbackPrompt2 implements ShakeDetector.ShakeListener {
         builder.setTitle(Constants.FEEDBACK_PROMPT_TITLE);
         builder.setCancelable(true);
         builder.setIcon(17301659);
-        builder.setOnCancelListener(bootstrap.feedbackCancelListener);
-        builder.setPositiveButton("Yes", bootstrap.feedbackYesListener);
-        builder.setNegativeButton("No", bootstrap.feedbackNoListener);
+        builder.setOnCancelListener(bootstrap.dialogCancelListener);
+        builder.setPositiveButton("Yes", bootstrap.dialogClickListener);
+        builder.setNegativeButton("No", bootstrap.dialogNegativeListener);
 
-        bootstrap.feedbackDialog = builder.create();
-        bootstrap.feedbackDialog.show();
-        bootstrap.hookDimStateAfterDelay(bootstrap.feedbackDialog);
+        bootstrap.dialog = builder.create();
+        bootstrap.dialog.show();
+        bootstrap.hookDimStateAfterDelay(bootstrap.dialog);
     }
 }

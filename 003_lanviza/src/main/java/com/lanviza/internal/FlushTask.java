@@ -5,13 +5,13 @@ import java.util.TimerTask;
 final class FlushTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private FlushTask(Bootstrap2 bootstrap) {
+    FlushTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
     @Override
     public void run() {
-        bootstrap.uploadQueue.flush();
+        bootstrap.eventQueue.flush();
     }
 
     FlushTask(Bootstrap2 bootstrap, byte marker) {

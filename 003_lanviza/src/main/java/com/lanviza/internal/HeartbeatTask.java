@@ -17,13 +17,13 @@ final class HeartbeatTask extends TimerTask {
     @Override
     public void run() {
 
-        if (bootstrap.videoRecorder == null) {
+        if (bootstrap.eventQueue == null) {
             return;
         }
 
         Event heartbeat = new Event(0);
-        bootstrap.videoRecorder.addEvent(heartbeat);
-        bootstrap.videoRecorder.flushEvents();
+        bootstrap.eventQueue.addEvent(heartbeat);
+        bootstrap.eventQueue.flush();
     }
 
     HeartbeatTask(Bootstrap2 bootstrap, byte marker) {

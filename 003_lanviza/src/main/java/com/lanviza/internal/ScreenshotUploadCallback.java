@@ -14,7 +14,7 @@ final class ScreenshotUploadCallback extends ResponseCallback {
     @Override
     public void onError(Throwable e, String content) {
         super.onError(e, content);
-        bootstrap.log("Failed to send screenshot # " + bootstrap.screenshotIndex + ", Message: " + e.getMessage());
+        bootstrap.log("Failed to send screenshot # " + bootstrap.frameSequence + ", Message: " + e.getMessage());
         bootstrap.resetScreenshotState();
 
         bootstrap.screenshotUploadFailed();
@@ -24,8 +24,8 @@ final class ScreenshotUploadCallback extends ResponseCallback {
     public void onResponse(String content) {
         super.onResponse(content);
 
-        if (bootstrap.screenshotListener != null) {
-            bootstrap.screenshotListener.onScreenshotSent(0L, frameIndex);
+        if (bootstrap.trafficMonitor != null) {
+            bootstrap.trafficMonitor.onScreenshotSent(0L, frameIndex);
         }
 
         bootstrap.screenshotUploadSucceeded();

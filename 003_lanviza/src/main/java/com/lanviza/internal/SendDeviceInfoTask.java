@@ -21,19 +21,19 @@ final class SendDeviceInfoTask implements Runnable {
         // 1. Generate Device Metrics JSON
 
         JSONObject metrics = bootstrap.getDeviceData();
-        String sessionId = bootstrap.testerId + "-" + bootstrap.projectId + "-" + bootstrap.buildId + "-" + bootstrap.testerSecret;
+        String sessionId = bootstrap.testerId + "-" + bootstrap.projectId + "-" + bootstrap.buildId + "-" + bootstrap.secret;
 
         RequestParams params = new RequestParams();
         params.put(Constants.PARAM_SESSION_ID, sessionId);
-        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap2.platform));
+        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap2.startTime));
         params.put(Constants.PARAM_DEVICE_DATA, metrics.toString());
-        params.put(Constants.PARAM_APP_DATA, bootstrap.appData);
+        params.put(Constants.PARAM_APP_DATA, bootstrap.installerPackage);
         params.put(Constants.PARAM_SDK_BUILD, "20160301-1ce8ffa9");
         params.put(Constants.PARAM_SDK_VERSION, String.valueOf(2));
 
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         ApiClient eventSender = new ApiClient(bootstrap.serverEndpoint);
-        eventSender.send(params, bootstrap.deviceInfoCallback);
+        eventSender.send(params, bootstrap.responseCallback);
     }
 
     SendDeviceInfoTask(Bootstrap2 bootstrap, byte marker) {

@@ -14,21 +14,21 @@ final class SessionLimitTask extends TimerTask {
 
     @Override
     public void run() {
-        bootstrap.log("Session is longer than limit of " + Math.floor(Bootstrap2.config.getMaxSessionLength()) + " seconds");
+        bootstrap.log("Session is longer than limit of " + Math.floor(Bootstrap2.options.getMaxSessionLength()) + " seconds");
 
         HashMap<String, Object> events = new HashMap<String, Object>(2);
         events.put("type", 2);
 
         Event event = new Event(16, events);
-        bootstrap.videoRecorder.addEvent(event);
+        bootstrap.eventQueue.addEvent(event);
 
-        bootstrap.sessionEndHandler.run();
-        bootstrap.sessionEndHandler.finish();
+        bootstrap.hookScheduler.run();
+        bootstrap.hookScheduler.stopAll();
 
-        bootstrap.videoRecorder.flushEvents();
+        bootstrap.eventQueue.flush();
 
         // stop video recorder
-        bootstrap.videoRecorder.stop(true);
+        bootstrap.eventQueue.disable(true);
     }
 
     SessionLimitTask(Bootstrap2 bootstrap, byte marker) {

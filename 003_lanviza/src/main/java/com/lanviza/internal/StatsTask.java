@@ -18,7 +18,7 @@ final class StatsTask extends TimerTask {
 
     @Override
     public void run() {
-        int currentFps = bootstrap.frameCount;
+        int currentFps = bootstrap.frameCounter;
         bootstrap.setFrameCount(0);
 
         if (currentFps <= 0) {
@@ -29,15 +29,15 @@ final class StatsTask extends TimerTask {
             Map<String, Object> map = new HashMap<String, Object>();
 
             map.put("fps", currentFps);
-            map.put("drawCalls", bootstrap.renderStats.drawCalls);
-            map.put("triangles", bootstrap.renderStats.triangles);
+            map.put("drawCalls", bootstrap.frameStats.drawCalls);
+            map.put("triangles", bootstrap.frameStats.triangles);
 
             Event event = new Event(11, map);
 
-            bootstrap.videoRecorder.addEvent(event);
+            bootstrap.eventQueue.addEvent(event);
 
-            bootstrap.renderStats.drawCalls = 0;
-            bootstrap.renderStats.triangles = 0;
+            bootstrap.frameStats.drawCalls = 0;
+            bootstrap.frameStats.triangles = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }

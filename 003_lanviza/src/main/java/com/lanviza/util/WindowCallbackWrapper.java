@@ -2,7 +2,6 @@ package com.lanviza.util;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -18,6 +17,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.lanviza.Event;
 import com.lanviza.config.Options;
 import com.lanviza.upload.EventManager;
+import com.lanviza.view.ViewTreeUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -65,13 +65,12 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	 * Wraps the callback of every activity window that is not wrapped yet
 	 */
 	public static void install(View[] windows, EventManager recorder, Options metrics) {
-		// Only windows whose context is an Activity are wrapped. Other root views are skipped. The
+		// Only windows that belong to an Activity are wrapped. Other root views are skipped. The
 		// map check keeps repeated calls from wrapping a window twice, which would record each
 		// event twice.
 		for(View window : windows) {
-			Context context = window.getContext();
-			if (context instanceof Activity) {
-				Activity activity = (Activity)context;
+			Activity activity = ViewTreeUtils.findActivity(new View[]{window});
+			if (activity != null) {
 				Window myWindow = activity.getWindow();
 				if (!wrappers.containsKey(myWindow)) {
 					// The current callback is kept as the delegate, so every callback still

@@ -2,9 +2,10 @@ package com.lanviza.crash;
 
 import android.util.Log;
 
+import com.lanviza.KeyValue;
 import com.lanviza.NameValue;
 import com.lanviza.api.ApiClient;
-import com.lanviza.app.AppStateProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.events.EventQueue;
 import com.lanviza.http.RequestParams;
 import com.lanviza.screenshot.ScreenshotSink;
@@ -24,7 +25,7 @@ public final class CrashHandler {
      * later crash skips reporting.
      */
     static boolean installed = false;
-    final AppStateProvider sessionManager;
+    final SessionInfo sessionManager;
     final EventQueue storage;
     final ApiClient uploader;
     Thread.UncaughtExceptionHandler originalHandler = null;
@@ -40,11 +41,11 @@ public final class CrashHandler {
                 }
             };
 
-    public CrashHandler(EventQueue storage, AppStateProvider sessionManager) {
+    public CrashHandler(EventQueue storage, SessionInfo sessionManager) {
         this(storage, sessionManager, null);
     }
 
-    private CrashHandler(EventQueue storage, AppStateProvider sessionManager, ApiClient uploader) {
+    private CrashHandler(EventQueue storage, SessionInfo sessionManager, ApiClient uploader) {
         this.storage = storage;
         this.sessionManager = sessionManager;
         this.uploader = null;
@@ -112,7 +113,7 @@ public final class CrashHandler {
                     if (uploader == null) {
                         // With no uploader, a client is built for each file from the session
                         // config's endpoint.
-                        com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(sessionManager.getSessionConfig().getServerEndpoint());
+                        com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(sessionManager.getSessionStore().getServerEndpoint());
                         apiClient.sendCheckpoint(params, callback);
                     } else {
                         uploader.sendCheckpoint(params, callback);
@@ -141,7 +142,7 @@ public final class CrashHandler {
         // of reporting again.
         installed = true;
 
-        NameValue session = sessionManager.getSession();
+        KeyValue session = sessionManager.getSessionConfig();
         if (null == session) {
             Log.v("TESTFAIRYSDK", "Uncaught exception before session started");
             sendCrashWithoutSession(thread, throwable);
@@ -156,7 +157,8 @@ public final class CrashHandler {
 
     private void sendCrashWithSession(final Thread thread, final Throwable throwable) {
         try {
-            SessionCrashThread crashSenderThread = new SessionCrashThread(thread, throwable, sessionManager.getStorageDir(), sessionManager.getSessionConfig(), sessionManager.getSession(), uploader);
+            KeyValue session = sessionManager.getSessionConfig();
+            SessionCrashThread crashSenderThread = new SessionCrashThread(thread, throwable, sessionManager.getSessionId(), sessionManager.getSessionStore(), new NameValue(session.getKey(), session.getValue()), uploader);
             crashSenderThread.start();
             // Blocks the crashing thread until the sender finishes, so the report goes out before
             // the crash is passed on.
@@ -172,7 +174,7 @@ public final class CrashHandler {
         try {
             // No session yet, so the report goes straight to the crash endpoint with device info
             // and no session token.
-            CrashSenderThread crashSenderThread = new CrashSenderThread(thread, throwable, sessionManager.getSessionConfig(), sessionManager.getDeviceInfo(), uploader);
+            CrashSenderThread crashSenderThread = new CrashSenderThread(thread, throwable, sessionManager.getSessionStore(), sessionManager.getDeviceData(), uploader);
             crashSenderThread.start();
             crashSenderThread.join();
         } catch (Throwable e) {
@@ -204,7 +206,7 @@ public final class CrashHandler {
             params.put("data", storedData.getString("data"));
             StoredCrashCallback callback = new StoredCrashCallback(this, stackFile);
             if (uploader == null) {
-                com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(sessionManager.getSessionConfig().getServerEndpoint());
+                com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(sessionManager.getSessionStore().getServerEndpoint());
                 apiClient.sendCheckpoint(params, callback);
             } else {
                 uploader.sendCheckpoint(params, callback);

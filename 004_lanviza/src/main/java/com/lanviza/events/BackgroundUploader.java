@@ -197,7 +197,7 @@ public class BackgroundUploader {
         SessionConfig sessionConfig = settings.getSessionStore();
 
         // build session info
-        String testerId = SessionConfig.getTesterId();
+        int testerId = SessionConfig.getTesterId();
         String key = testerId + "-" + sessionConfig.getProjectId() + "-" + sessionConfig.getBuildId() + "-" + sessionConfig.getSecret();
 
         RequestParams params = new RequestParams();
@@ -311,7 +311,7 @@ public class BackgroundUploader {
                 SessionConfig sessionConfig = settings.getSessionStore();
 
                 // build session info
-                String testerId = SessionConfig.getTesterId();
+                int testerId = SessionConfig.getTesterId();
                 String key = testerId + "-" + sessionConfig.getProjectId() + "-" + sessionConfig.getBuildId() + "-" + sessionConfig.getSecret();
 
                 RequestParams params = new RequestParams();

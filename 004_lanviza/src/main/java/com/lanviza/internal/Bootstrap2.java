@@ -353,7 +353,7 @@ public class Bootstrap2 {
         timer.schedule(this.hookScheduler, 0L, 1_000L);
         timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
         timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
-        timer.schedule(new DelayedStartTask(this, (byte) 0), 5_000L);
+        timer.schedule(new PeriodicTask(this, (byte) 0), 5_000L);
         // -1 means no limit. Otherwise the timeout task fires once, that many milliseconds after
         // monitoring starts.
         if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
@@ -723,11 +723,11 @@ public class Bootstrap2 {
         }
     }
 
-    private static void logVerbose(final String msg) {
+    static void logVerbose(final String msg) {
         Log.v("TESTFAIRYSDK", msg);
     }
 
-    private static void logError(final String msg, final Throwable thr) {
+    static void logError(final String msg, final Throwable thr) {
         Log.e("TESTFAIRYSDK", msg, thr);
     }
 
@@ -775,7 +775,7 @@ public class Bootstrap2 {
         timer.schedule(this.hookScheduler, 0L, 1_000L);
         timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
         timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
-        timer.schedule(new DelayedStartTask(this, (byte) 0), 5_000L);
+        timer.schedule(new PeriodicTask(this, (byte) 0), 5_000L);
         if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
             timer.schedule(this.sessionTimeoutTask, Bootstrap2.options.getMaxSessionDuration());
         }
@@ -866,7 +866,7 @@ public class Bootstrap2 {
         try {
             logVerbose("Resending previous screenshot");
             final com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(this.session.getValue());
-            apiClient.uploadScreenshot(screenshot.params, screenshot.data, screenshot.callback);
+            apiClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
         }
         catch (Throwable t) {
             Log.e("TESTFAIRYSDK", com.lanviza.Constants.RESEND_FAILED);
@@ -1819,7 +1819,7 @@ public class Bootstrap2 {
         return e;
     }
 
-    private static Event buildTypeEvent(final int i) {
+    static Event buildTypeEvent(final int i) {
         final HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
         hashMap.put("type", i);
         return new Event(16, hashMap);
@@ -1850,7 +1850,7 @@ public class Bootstrap2 {
         this.timingStats.convertTime = 0L;
     }
 
-    private void sendCorrelation() {
+    void sendCorrelation() {
         if (this.correlationId == null) {
             return;
         }
@@ -1917,6 +1917,102 @@ public class Bootstrap2 {
 
     protected static long getStartTime() {
         return Bootstrap2.startTime;
+    }
+
+    /*
+     * Entry points of the tasks, listeners and callbacks of this copy.
+     */
+    final void log(final String msg) {
+        logVerbose(msg);
+    }
+
+    final void log(final String msg, final Throwable thr) {
+        logError(msg, thr);
+    }
+
+    final void logInfo(final String msg) {
+        logVerbose(msg);
+    }
+
+    final Activity getCurrentActivity() {
+        return this.currentActivity();
+    }
+
+    final void callExpirationChecks(final Activity activity) {
+        this.buildExpired(activity);
+    }
+
+    final void onDialogAccepted() {
+        this.startFeedback();
+    }
+
+    final void onFeedbackDialogShown(final Object dialog) {
+    }
+
+    final void hookDimStateAfterDelay(final Object dialog) {
+        this.onFeedbackDialogShown(dialog);
+    }
+
+    final void setFrameCount(final int frameCount) {
+        this.frameCounter = frameCount;
+    }
+
+    final void resetFps(final int frameCount) {
+        this.frameCounter = frameCount;
+    }
+
+    final void setCapturing(final boolean capturing) {
+        this.capturingFrame = capturing;
+    }
+
+    final void setQueueMode(final int type) {
+        this.sendTypedEvent(type);
+    }
+
+    final void resetScreenshotState() {
+        this.clearCapturing();
+    }
+
+    final void screenshotUploadFailed() {
+        this.onDataNetworkUnavailable();
+    }
+
+    final void screenshotUploadSucceeded() {
+        this.onDataNetworkAvailable();
+    }
+
+    final void sendNextScreenshot() {
+        this.resetCaptureState();
+    }
+
+    final void onSessionReady() {
+        this.sendCorrelation();
+    }
+
+    final String getPendingData() {
+        return takePreviousSessionToken();
+    }
+
+    final void sendPendingData(final String sessionToken) {
+        this.sendSessionEnd(sessionToken);
+    }
+
+    final void onSessionToken(final String sessionToken) {
+        savePreviousSessionToken(sessionToken);
+    }
+
+    final void startRecording() {
+        this.startAudioRecording();
+    }
+
+    // The delayed start resends stored crash reports, as the storage cleanup of the canonical copy
+    // does; the stats reset clears the frame timings.
+    final void runPeriodicWork() {
+        this.crashHandler.install();
+    }
+
+    final void finishPeriodicWork() {
+        this.resetTimings();
     }
 
     public void setMainActivity(final String mainActivityName) {

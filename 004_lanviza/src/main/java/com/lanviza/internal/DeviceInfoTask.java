@@ -26,12 +26,12 @@ final class DeviceInfoTask implements Runnable {
 		requestParams.put(ResourceStrings.testerKey, authKey);
 		requestParams.put(ResourceStrings.timestampKey, String.valueOf(Bootstrap2.startTime));
 		requestParams.put(ResourceStrings.deviceInfoKey, deviceInfo.toString());
-		requestParams.put(ResourceStrings.cpuInfoKey, bootstrap.cpu);
+		requestParams.put(ResourceStrings.cpuInfoKey, bootstrap.installerPackage);
 		requestParams.put(ResourceStrings.sdkVersionKey, "20160307-2da0b59c");
 		requestParams.put(ResourceStrings.platformKey, String.valueOf(2));
 		requestParams.put("wifi", (NetworkUtils.isWifiConnected() ? "on" : "off"));
 		// get api client
-		ApiClient apiClient = new ApiClient(bootstrap.endpointAddress);
-		apiClient.sendDeviceInfo(requestParams, bootstrap.deviceInfoCallback);
+		ApiClient apiClient = new ApiClient(bootstrap.serverEndpoint);
+		apiClient.sendDeviceInfo(requestParams, bootstrap.responseCallback);
 	}
 }

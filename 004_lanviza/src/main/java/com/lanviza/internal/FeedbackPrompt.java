@@ -29,7 +29,7 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
         if (attempts >= MAX_PROMPTS) return;
         // Prompts only with a started session, session info present, no feedback dialog already up
         // and the feedback screen not visible, so at most one prompt shows at a time.
-        if (null != bootstrap.session && null == bootstrap.feedbackDialog && null != bootstrap.sessionInfo && !ProvideFeedbackActivity.resumed) {
+        if (null != bootstrap.session && null == bootstrap.dialog && null != bootstrap.activityRef && !ProvideFeedbackActivity.resumed) {
             Activity activity = bootstrap.getCurrentActivity();
             if (null == activity) return;
             // Counted only once an activity is found, so checks with no activity don't use up one
@@ -40,14 +40,14 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
             alert.setTitle(ResourceStrings.promptTitle);
             alert.setCancelable(true);
             alert.setIcon(17301659);
-            alert.setOnCancelListener(bootstrap.cancelListener);
-            alert.setPositiveButton("Yes", bootstrap.yesListener);
-            alert.setNegativeButton("No", bootstrap.noListener);
+            alert.setOnCancelListener(bootstrap.dialogCancelListener);
+            alert.setPositiveButton("Yes", bootstrap.dialogClickListener);
+            alert.setNegativeButton("No", bootstrap.dialogNegativeListener);
             // Stored before show() so later checks see a non-null dialog and don't stack a second
             // one.
-            bootstrap.feedbackDialog = alert.create();
-            bootstrap.feedbackDialog.show();
-            bootstrap.onFeedbackDialogShown(bootstrap.feedbackDialog);
+            bootstrap.dialog = alert.create();
+            bootstrap.dialog.show();
+            bootstrap.onFeedbackDialogShown(bootstrap.dialog);
         }
     }
 }

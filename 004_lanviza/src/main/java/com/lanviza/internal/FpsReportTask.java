@@ -20,7 +20,7 @@ final class FpsReportTask extends TimerTask {
     @Override
     public final void run() {
 		// Read, then reset, so each report covers one timer period.
-		int fps = bootstrap.fps;
+		int fps = bootstrap.frameCounter;
 		bootstrap.resetFps(0);
 		
 		// report fps back to server

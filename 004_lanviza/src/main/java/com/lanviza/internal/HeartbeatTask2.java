@@ -20,6 +20,6 @@ final class HeartbeatTask2 extends TimerTask {
 		if (null == bootstrap.eventQueue) return;
 		Event heartbeat = new Event(0);
 		bootstrap.eventQueue.add(heartbeat);
-		bootstrap.eventQueue.send(); // send immediately
+		bootstrap.eventQueue.flush(); // send immediately
 	}
 }

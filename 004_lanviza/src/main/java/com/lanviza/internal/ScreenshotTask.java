@@ -19,25 +19,25 @@ final class ScreenshotTask implements Runnable {
 		try {
 			long t0 = System.currentTimeMillis();
 			
-	        BitmapUtils.processPixels(bootstrap.pixels);
+	        BitmapUtils.swapRedBlue(bootstrap.pixels);
 	
 	        long t1 = System.currentTimeMillis();
-	        bootstrap.timing.processingTime += (t1 - t0);
+	        bootstrap.timingStats.convertTime += (t1 - t0);
 	
 	        // create a bitmap, flipped vertically
-	        Bitmap bmp = Bitmap.createBitmap(bootstrap.width, bootstrap.height, Bitmap.Config.ARGB_8888);
+	        Bitmap bmp = Bitmap.createBitmap(bootstrap.frameWidth, bootstrap.frameHeight, Bitmap.Config.ARGB_8888);
 	        // Starting at the last row with a negative stride writes rows bottom-up, flipping the
 	        // image. Width 4, height 3 gives offset 8, stride -4.
-	        bmp.setPixels(bootstrap.pixels, bootstrap.width * (bootstrap.height - 1), -bootstrap.width/*stride*/, 0, 0, bootstrap.width, bootstrap.height);
+	        bmp.setPixels(bootstrap.pixels, bootstrap.frameWidth * (bootstrap.frameHeight - 1), -bootstrap.frameWidth/*stride*/, 0, 0, bootstrap.frameWidth, bootstrap.frameHeight);
 	
-	        bootstrap.screenshot = bmp;
-	        bootstrap.onScreenshot.run();
+	        bootstrap.lastBitmap = bmp;
+	        bootstrap.screenshotTask.onFrameAvailable(bmp);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
             // Runs even when processing throws, so the capturing flag never stays set.
             bootstrap.setCapturing(false);
-            bootstrap.lastScreenshotTime = System.currentTimeMillis();
+            bootstrap.lastCaptureTime = System.currentTimeMillis();
 		}
     }
 }

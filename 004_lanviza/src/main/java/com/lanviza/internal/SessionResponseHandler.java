@@ -3,7 +3,7 @@ package com.lanviza.internal;
 import android.accounts.AccountManager;
 import android.util.Log;
 
-import com.lanviza.NameValue;
+import com.lanviza.KeyValue;
 import com.lanviza.api.ApiClient;
 import com.lanviza.expiration.ExpiryDialogInfo;
 import com.lanviza.expiration.ExpiredSessionHandler;
@@ -69,7 +69,7 @@ final class SessionResponseHandler extends ResponseCallback {
 				if (json.has("options")) {
 					// The same options string goes both to the shared Bootstrap2 instance and to
 					// the session asset.
-					Bootstrap2.getInstance().setOptions(json.getString("options"));
+					Bootstrap2.getInstance().loadOptions(json.getString("options"));
 					bootstrap.getSessionAsset().setOptions(json.getString("options"));
 				}
 				
@@ -83,7 +83,7 @@ final class SessionResponseHandler extends ResponseCallback {
                 // anonymous credentials
                 if (bootstrap.testerId == 0 && json.has("credentials")) {
                     // do we have any matching accounts on the device?
-                    if (bootstrap.accountFilter.matches("anonymous") || AccountUtils.getAccounts(bootstrap.accountManager, null).size() <= 0) {
+                    if (bootstrap.getSessionAsset().hasOption("anonymous") || AccountUtils.getAccounts(bootstrap.accountManager, null).size() <= 0) {
                         // Server credentials are taken only when no tester id is set and either
                         // the filter matches "anonymous" or no accounts are found.
                         JSONObject credentials = json.getJSONObject("credentials");
@@ -94,22 +94,22 @@ final class SessionResponseHandler extends ResponseCallback {
                 }
 
                 // validate and accept session
-				bootstrap.session = new NameValue(sessionToken, endpointAddress);
+				bootstrap.session = new KeyValue(sessionToken, endpointAddress);
                 // The session is set before the listener and queue see it. The queue gets the
                 // session and API client before send(), so queued events go to the new endpoint.
-                bootstrap.sessionListener.onSessionStarted(bootstrap.session);
-				bootstrap.eventQueue.setSession(bootstrap.session);
-                bootstrap.eventQueue.resume();
-				bootstrap.apiClient = new ApiClient(endpointAddress);
-				bootstrap.eventQueue.setApiClient(bootstrap.apiClient);
-                bootstrap.eventQueue.send();
+                bootstrap.screenshotTask.setSession(bootstrap.session);
+				bootstrap.eventQueue.setTokenProvider(bootstrap.session);
+                bootstrap.eventQueue.renamePersistedFiles();
+				bootstrap.restClient = new ApiClient(endpointAddress);
+				bootstrap.eventQueue.setSender(bootstrap.restClient);
+                bootstrap.eventQueue.flush();
 			    bootstrap.onSessionReady();
 			    
 			    // Pending data and recording start only after the session is ready.
 			    String pendingData = bootstrap.getPendingData();
 			    if (null != pendingData) bootstrap.sendPendingData(pendingData);
                 bootstrap.onSessionToken(bootstrap.session.getName());
-                if (Bootstrap2.options.isRecordingEnabled()) {
+                if (Bootstrap2.options.isAudioRecordingEnabled()) {
                 	bootstrap.startRecording();
                 }
 			}
@@ -126,20 +126,20 @@ final class SessionResponseHandler extends ResponseCallback {
 				case 100:
 					break;
 				case 101: // expired
-					bootstrap.expirationInfo = parseExpiration(json);
+					bootstrap.expiration = parseExpiration(json);
 					break;
 				case 119:
 					enterOfflineMode();
 					return;
 				default:
-					bootstrap.expirationInfo = new ExpiryNoneInfo();
+					bootstrap.expiration = new ExpiryNoneInfo();
 					break;
 				}
 				
 				// stop sending more events
-				bootstrap.eventQueue.stop();
+				bootstrap.eventQueue.disable(true);
 				// flush existing events
-				bootstrap.eventQueue.flush(true);
+				bootstrap.eventQueue.flush();
 			}
 		}
 		catch (Throwable t) {
@@ -160,8 +160,8 @@ final class SessionResponseHandler extends ResponseCallback {
      * Enters offline mode
      */
     private void enterOfflineMode() {
-		bootstrap.logInfo("Could not connect to server endpoint " + bootstrap.endpointAddress + ", setting event queue to offline mode");
+		bootstrap.logInfo("Could not connect to server endpoint " + bootstrap.serverEndpoint + ", setting event queue to offline mode");
 		bootstrap.setQueueMode(1); // offline
-		bootstrap.eventQueue.goOffline();
+		bootstrap.eventQueue.enableOfflineMode();
 	}
 }

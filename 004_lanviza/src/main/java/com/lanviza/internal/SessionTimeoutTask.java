@@ -15,11 +15,15 @@ final class SessionTimeoutTask extends TimerTask {
     private SessionTimeoutTask(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
+
+    SessionTimeoutTask(final Bootstrap2 bootstrap, byte marker) {
+        this(bootstrap);
+    }
 	
     @Override
     public final void run() {
         // stop collecting stuff, we want to send what we have to the server as is
-        bootstrap.logInfo("Session is longer than limit of " + Math.floor(Bootstrap2.options.getSessionLengthLimit()) + " seconds");
+        bootstrap.logInfo("Session is longer than limit of " + Math.floor(Bootstrap2.options.getMaxSessionDuration()) + " seconds");
         // The session-end event is queued before stop, send and flush, so it goes out with the
         // final upload.
         HashMap<String,Object> m = new HashMap<String,Object>(2);
@@ -27,9 +31,9 @@ final class SessionTimeoutTask extends TimerTask {
         Event e = new Event(16, m); // session end
         bootstrap.eventQueue.add(e);
         // The timeout callback runs before stop(), and remaining events are sent and flushed last.
-        bootstrap.sessionTimeout.run();
-        bootstrap.sessionTimeout.stop();
-        bootstrap.eventQueue.send();
-        bootstrap.eventQueue.flush(true);
+        bootstrap.hookScheduler.run();
+        bootstrap.hookScheduler.stopAll();
+        bootstrap.eventQueue.flush();
+        bootstrap.eventQueue.disable(true);
     }
 }

@@ -68,7 +68,7 @@ final class BitmapCaptureTask implements Runnable {
             // A GLException from the read or the conversion returns null, which run() reports
             // through onCaptureError.
             gl.glReadPixels(x, y, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, intBuffer);
-            pixels = BitmapUtils.convertGlPixels(bitmapBuffer, width, height);
+            pixels = BitmapUtils.flipVertically(bitmapBuffer, width, height);
         } catch (GLException e) {
             // cannot read from OpenGL...
             return null;

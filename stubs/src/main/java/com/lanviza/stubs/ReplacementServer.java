@@ -121,6 +121,11 @@ public final class ReplacementServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The requests of one kind ("screenshots", "events", ...) received so far, raw bodies included. */
+    public synchronized List<Map<String, Object>> received(String kind) {
+        return new ArrayList<Map<String, Object>>(state.get(kind));
+    }
+
     /** The address the SDK posts to, as its endpoints are written: ending in /services/. */
     public String servicesUrl() {
         return baseUrl() + "/services/";

@@ -1,0 +1,136 @@
+package com.lanviza.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanviza.FeedbackContent;
+import com.lanviza.FeedbackOptions;
+import com.lanviza.StringConstants;
+import com.lanviza.stubs.ReplacementServer;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The feedback form as FeedbackController opens it, posting to the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProvideFeedbackActivityTest {
+
+    private ReplacementServer server;
+    private final List<String> outcomes = new ArrayList<String>();
+    private FeedbackContent reported;
+
+    private final FeedbackOptions.Callback callback = new FeedbackOptions.Callback() {
+        public void onFeedbackSent(FeedbackContent content) { reported = content; outcomes.add("sent"); }
+        public void onFeedbackCancelled() { outcomes.add("cancelled"); }
+        public void onFeedbackFailed(int code, FeedbackContent content) { reported = content; outcomes.add("failed " + code); }
+    };
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ReplacementServer(0, Collections.<String>emptySet(), null, ReplacementServer.defaultOptions()).start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private ProvideFeedbackActivity open(FeedbackOptions.Builder options, String endpoint) {
+        FeedbackOptions built = options.setCallback(callback).build();
+        ProvideFeedbackActivity.setCallback(built.getCallback());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProvideFeedbackActivity.class)
+                .putExtra(StringConstants.extraFeedbackOptions, built)
+                .putExtra(StringConstants.extraSessionTime, 12.5f)
+                .putExtra(StringConstants.EXTRA_SESSION_TOKEN, "session-1")
+                .putExtra(StringConstants.EXTRA_SERVER_ENDPOINT, endpoint);
+        return Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
+    }
+
+    private void send(ProvideFeedbackActivity form, String text, String email) throws Exception {
+        ((EditText) form.findViewById(1002)).setText(text);
+        ((EditText) form.findViewById(1003)).setText(email);
+        ((ViewGroup) form.findViewById(1001)).getChildAt(1).performClick();
+        long deadline = System.currentTimeMillis() + 20000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (outcomes.isEmpty() && System.currentTimeMillis() < deadline);
+    }
+
+    private JSONArray feedbackOnServer() throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/stub/state").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("feedback");
+        }
+    }
+
+    @Test
+    public void sendingTextAndEmailPostsFeedbackAndReportsSent() throws Exception {
+        send(open(new FeedbackOptions.Builder(), server.servicesUrl()), "The list does not scroll", "tester@example.com");
+
+        assertEquals(Collections.singletonList("sent"), outcomes);
+        assertEquals("The list does not scroll", reported.getText());
+        JSONObject feedback = feedbackOnServer().getJSONObject(0);
+        assertEquals("The list does not scroll", feedback.getString("text"));
+        assertEquals("tester@example.com", feedback.getString("reporterEmail"));
+        assertEquals("session-1", feedback.getString("sessionToken"));
+        assertEquals("12.5", feedback.getString("timestamp"));
+    }
+
+    @Test
+    public void requiredEmailRefusesAnInvalidAddress() throws Exception {
+        ProvideFeedbackActivity form = open(new FeedbackOptions.Builder().setEmailMandatory(true), server.servicesUrl());
+        ((EditText) form.findViewById(1002)).setText("Crash on save");
+        ((EditText) form.findViewById(1003)).setText("not an address");
+        ((ViewGroup) form.findViewById(1001)).getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Invalid email address, try again.", shadowOf(alert).getTitle().toString());
+        assertTrue(outcomes.isEmpty());
+        assertEquals(0, feedbackOnServer().length());
+    }
+
+    @Test
+    public void cancellingReportsCancelled() {
+        ProvideFeedbackActivity form = open(new FeedbackOptions.Builder(), server.servicesUrl());
+        ((ViewGroup) form.findViewById(1001)).getChildAt(0).performClick();
+
+        assertEquals(Collections.singletonList("cancelled"), outcomes);
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void failedPostReportsFailed() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        send(open(new FeedbackOptions.Builder(), "http://127.0.0.1:" + closedPort + "/services/"), "Slow start", "");
+
+        assertEquals(Collections.singletonList("failed 1"), outcomes);
+        assertEquals("Slow start", reported.getText());
+    }
+}

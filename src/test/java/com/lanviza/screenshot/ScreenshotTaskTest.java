@@ -1,0 +1,196 @@
+package com.lanviza.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanviza.KeyValue;
+import com.lanviza.StringConstants;
+import com.lanviza.api.ApiClient;
+import com.lanviza.config.OptionsBuilder;
+import com.lanviza.http.RequestParams;
+import com.lanviza.http.ResponseCallback;
+import com.lanviza.session.SessionInfo;
+import com.lanviza.stubs.ReplacementServer;
+import com.lanviza.upload.EventManager;
+
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Job 10: the current activity is captured, masked, sent as a JPEG with its view tree; an unchanged frame is not sent again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenshotTaskTest {
+
+    private ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ReplacementServer(0, Collections.<String>emptySet(), null, "").start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void maskedFrameArrivesWithItsViewTreeAndAnUnchangedFrameIsNotSentAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.WHITE);
+        EditText password = new EditText(activity);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setText("secret");
+        password.setTextColor(Color.RED);
+        password.setTextSize(60);
+        password.setBackground(null);
+        password.setCursorVisible(false);
+        TextView hidden = new TextView(activity);
+        hidden.setId(4242);
+        hidden.setText("private");
+        hidden.setTextSize(60);
+        hidden.setBackgroundColor(Color.BLUE);
+        TextView label = new TextView(activity);
+        label.setText("Hello");
+        label.setTextSize(60);
+        label.setTextColor(Color.GREEN);
+        layout.addView(password);
+        layout.addView(hidden);
+        layout.addView(label);
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenshotTask.ignoreView(hidden);
+
+        String token = startSession();
+        EventManager events = new EventManager();
+        events.setStorageDir(RuntimeEnvironment.getApplication().getFilesDir());
+        events.setSender(new ApiClient(server.servicesUrl()));
+        events.setTokenProvider(new KeyValue(token, server.servicesUrl()));
+        KeyValue session = new KeyValue(token, server.servicesUrl());
+        SessionInfo info = (SessionInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SessionInfo.class},
+                (proxy, method, args) -> method.getName().equals("getSessionConfig") ? session : method.getName().equals("isSessionActive"));
+        int[] sent = new int[1];
+        ScreenshotTask task = new ScreenshotTask(events, new OptionsBuilder().build(new String[]{StringConstants.screenshotIntervalKey + "=0.1"}), info,
+                new ScreenshotTask.ScreenshotListener() {
+                    @Override public void onScreenshotSent(int size) { sent[0]++; }
+                    @Override public void onScreenshotSkipped() { }
+                });
+
+        task.run();
+        await(() -> sent[0] == 1);
+        Map<String, Object> shot = server.received("screenshots").get(0);
+        assertEquals(token, shot.get("sessionToken"));
+        assertEquals("1", shot.get("seq"));
+        byte[] jpeg = (byte[]) shot.get("body");
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(0, count(frame, Color.RED));
+        assertEquals(0, count(frame, Color.BLUE));
+        assertTrue(count(frame, Color.GREEN) > 0);
+
+        // The task also put its recorder in front of the activity window: a touch becomes an event.
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        events.flush();
+        await(() -> event(23) != null && event(3) != null);
+        String tree = event(23).getJSONObject("data").toString();
+        assertEquals(1, event(23).getJSONObject("data").getInt("seq"));
+        assertTrue(tree.contains("*****"));
+        assertFalse(tree.contains("private"));
+        assertEquals(20, event(3).getJSONObject("data").getInt("y"));
+
+        // The same screen again: captured and compared, not sent.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(150);
+            task.run();
+        }
+        Thread.sleep(500);
+        assertEquals(1, server.received("screenshots").size());
+        label.setText("Changed");
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            task.run();
+            return server.received("screenshots").size() == 2;
+        });
+        assertEquals("2", server.received("screenshots").get(1).get("seq"));
+    }
+
+    private static int count(Bitmap frame, int color) {
+        int n = 0;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                int p = frame.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 60 && Math.abs(Color.green(p) - Color.green(color)) < 60
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 60) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private JSONObject event(int type) throws Exception {
+        try (InputStream in = new URL(server.baseUrl() + "/stub/state").openStream()) {
+            JSONArray batches = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("events");
+            for (int b = 0; b < batches.length(); b++) {
+                JSONArray list = new JSONObject(batches.getJSONObject(b).getString("body")).getJSONArray("events");
+                for (int e = 0; e < list.length(); e++) {
+                    if (list.getJSONObject(e).getInt("type") == type) {
+                        return list.getJSONObject(e);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String startSession() throws Exception {
+        String[] reply = new String[1];
+        RequestParams params = new RequestParams();
+        params.put(StringConstants.appTokenKey, "APP-TOKEN");
+        new ApiClient(server.servicesUrl()).startSession(params, new ResponseCallback() {
+            @Override public void onSuccess(String content) { reply[0] = content; }
+        });
+        await(() -> reply[0] != null);
+        return new JSONObject(reply[0]).getString("sessionToken");
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+}
