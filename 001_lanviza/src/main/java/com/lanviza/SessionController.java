@@ -585,7 +585,7 @@ public final class SessionController implements CrashListener {
         resumeIfNotPaused();
     }
 
-    private void onAppBackgrounded() {
+    void onAppBackgrounded() {
         appPaused = true;
         // A null sessionConfig means recording is not stopped on backgrounding.
         if (sessionConfig != null && !sessionConfig.isBackgroundRecordingEnabled()) {
@@ -594,7 +594,7 @@ public final class SessionController implements CrashListener {
         enableUploads();
     }
 
-    private void onAppForegrounded() {
+    void onAppForegrounded() {
         appPaused = false;
         resumeIfNotPaused();
     }
@@ -838,7 +838,7 @@ public final class SessionController implements CrashListener {
         eventQueue.setOptions(sessionConfig);
     }
 
-    private void sendTypedEvent(int typedEvent) {
+    void sendTypedEvent(int typedEvent) {
 
         HashMap eventPayload = new HashMap(1);
         eventPayload.put("type", typedEvent);
@@ -901,7 +901,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isSensorsEnabled()) {
-            final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionConfig);
+            final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionSettings);
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
@@ -975,7 +975,7 @@ public final class SessionController implements CrashListener {
      *
      * @param context for querying
      */
-    private void registerBatteryReceiver(final Context context) {
+    void registerBatteryReceiver(final Context context) {
         try {
             // The WeakHashMap keeps at most one receiver per context, so repeated resumes never
             // register twice. Entries for collected contexts disappear on their own.
@@ -997,7 +997,7 @@ public final class SessionController implements CrashListener {
      * @param context for querying
      */
     @SuppressWarnings("unchecked")
-    private void unregisterBatteryReceiver(final Context context) {
+    void unregisterBatteryReceiver(final Context context) {
         try {
             if (sessionConfig.isBatteryEnabled()) {
                 // The receiver is removed from the map before it is unregistered, so a failed

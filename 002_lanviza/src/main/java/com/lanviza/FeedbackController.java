@@ -14,7 +14,7 @@ import android.util.Log;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.api.ApiClient;
 import com.lanviza.session.SessionInfo;
-import com.lanviza.view.ViewLocator;
+import com.lanviza.util.WindowManagerViews;
 import com.lanviza.view.ViewTreeUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -78,7 +78,7 @@ public class FeedbackController extends FeedbackManager {
     void showFeedbackActivity() {
         // The form is started from whichever activity is found among the current root views. If
         // none is found, nothing opens.
-        Activity activity = ViewTreeUtils.findActivity(ViewLocator.getRootViews());
+        Activity activity = ViewTreeUtils.findActivity(WindowManagerViews.getViews());
 
         if (activity == null) {
             Log.w("TESTFAIRYSDK", "openProvideFeedback failed, can't find activity");

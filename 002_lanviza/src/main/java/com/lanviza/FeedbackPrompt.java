@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.session.SessionInfo;
-import com.lanviza.view.ViewLocator;
+import com.lanviza.util.WindowManagerViews;
 import com.lanviza.view.ViewTreeUtils;
 
 /**
@@ -51,7 +51,7 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
             return;
         }
 
-        Activity activity = ViewTreeUtils.findActivity(ViewLocator.getRootViews());
+        Activity activity = ViewTreeUtils.findActivity(WindowManagerViews.getViews());
         if (activity == null) {
             return;
         }

@@ -13,7 +13,7 @@ import java.util.Map;
 public class LanviZa {
 
 	public interface LogEventFilter {
-		boolean accept(String tag, String priority, String text);
+		boolean accept(String priority, String tag, String text);
 	}
 
     public static final String IDENTITY_TRAIT_NAME="name";

@@ -37,15 +37,15 @@ import com.lanviza.collector.SessionHook;
 import com.lanviza.collector.SignalCollector;
 import com.lanviza.config.Options;
 import com.lanviza.config.OptionsBuilder;
-import com.lanviza.crash.CrashHandler;
-import com.lanviza.crash.DebugDetector;
-import com.lanviza.crash.ErrorReporter;
+import com.lanviza.crash.CrashListener;
+import com.lanviza.crash.CrashReportStore;
+import com.lanviza.crash.EventHub;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
-import com.lanviza.logcat.LogFileReader;
-import com.lanviza.logcat.LogListener;
-import com.lanviza.logcat.LogReader;
-import com.lanviza.logcat.LogcatReader;
+import com.lanviza.log.LogFileReader;
+import com.lanviza.log.LogListener;
+import com.lanviza.log.LogReader;
+import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
@@ -55,7 +55,7 @@ import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.upload.EventManager;
-import com.lanviza.view.ViewTracker;
+import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,10 +77,10 @@ import org.json.JSONObject;
 /**
  * Central recorder state. It starts a session with the server and installs collectors according to
  * the options the server returns. It routes log lines, battery, network and lifecycle changes into
- * the event queue, and it receives crash reports as the CrashHandler. Only the first successful
+ * the event queue, and it receives crash reports as the CrashListener. Only the first successful
  * start call takes effect.
  */
-public final class LanviZaSdk implements CrashHandler {
+public final class LanviZaSdk implements CrashListener {
     private static final String SECURE_VIEW_TAG = "lanviza-secure-viewid";
     private static final String CHECKPOINT_TAG = "lanviza-checkpoint";
     private static final String LIBC_TAG = "libc";
@@ -115,7 +115,7 @@ public final class LanviZaSdk implements CrashHandler {
     private ApiClient eventBuffer = new ApiClient();
     private ApiClient uploader; // posts events to the session endpoint
     private ApiClient apiClient;
-    private ErrorReporter errorReporter;
+    private CrashReportStore errorReporter;
 
     private KeyValue session;
     public SessionConfig sessionStore;
@@ -176,7 +176,7 @@ public final class LanviZaSdk implements CrashHandler {
     private final SessionInfo hostHooks = new SessionInfo() {
         @Override
         public final boolean isDebugged() {
-            return DebugDetector.isDebugged();
+            return EventHub.isBusy();
         }
 
         @Override
@@ -392,11 +392,11 @@ public final class LanviZaSdk implements CrashHandler {
         eventQueue = new EventManager();
         eventQueue.setSender(apiClient);
 
-        DebugDetector.monitor(this);
+        EventHub.register(this);
 
         File filesDir = this.context.getFilesDir();
         String filesDirPath = filesDir == null ? null : filesDir.getAbsolutePath();
-        errorReporter = new ErrorReporter(apiClient, filesDirPath);
+        errorReporter = new CrashReportStore(apiClient, filesDirPath);
         errorReporter.install();
 
         this.packageManager = this.context.getPackageManager();
@@ -710,11 +710,11 @@ public final class LanviZaSdk implements CrashHandler {
 
         // the log reader exists only if log recording is enabled
         if (logReader != null) {
-            logReader.resume();
+            logReader.unpause();
         }
 
         collectorScheduler.resume();
-        ViewTracker.resume();
+        WindowCallbackWrapper.resume();
 
         if (screenRecorder != null) {
             screenRecorder.setPaused(false);
@@ -723,23 +723,23 @@ public final class LanviZaSdk implements CrashHandler {
 
     private void stopMonitors() {
         if (logReader != null) {
-            logReader.stop();
+            logReader.pause();
         }
 
         collectorScheduler.stop();
 
-        ViewTracker.stop();
+        WindowCallbackWrapper.pause();
     }
 
     private void startMonitors() {
 
         if (logReader != null) {
-            logReader.resume();
+            logReader.unpause();
         }
 
         collectorScheduler.resume();
 
-        ViewTracker.resume();
+        WindowCallbackWrapper.resume();
     }
 
     private void startScreenRecording(){
@@ -1470,7 +1470,7 @@ public final class LanviZaSdk implements CrashHandler {
 
         @Override
         public final void run() {
-            DebugDetector.monitor(outer);
+            EventHub.register(outer);
         }
     }
 

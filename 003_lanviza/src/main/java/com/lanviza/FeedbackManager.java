@@ -13,10 +13,9 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.config.AppSession;
-import com.lanviza.helpers.HexEncoder;
-import com.lanviza.helpers.ViewFinder;
-import com.lanviza.lifecycle.SdkContext;
+import com.lanviza.common.HexEncoder;
+import com.lanviza.view.ViewTreeUtils;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.util.WindowManagerViews;
 
 import java.security.MessageDigest;
@@ -31,8 +30,8 @@ import java.util.List;
  */
 public class FeedbackManager {
 
-    SdkContext session;
-    AppSession feedbackConfig;
+    SessionInfo session;
+    SessionConfig feedbackConfig;
     // Accelerometer listener that triggers the feedback prompt
     ShakeDetector scheduler;
     AlertDialog dialog;
@@ -40,7 +39,7 @@ public class FeedbackManager {
     DialogInterface.OnClickListener negativeListener;
     DialogInterface.OnCancelListener cancelListener;
 
-    public FeedbackManager(Context context, SdkContext session, AppSession feedbackConfig) {
+    public FeedbackManager(Context context, SessionInfo session, SessionConfig feedbackConfig) {
         // Listeners are created first so they exist before any prompt can be built from them.
         this.positiveListener = new PositiveClickListener(this);
         this.negativeListener = new NegativeClickListener(this);
@@ -67,17 +66,17 @@ public class FeedbackManager {
     void showFeedbackActivity() {
         View[] views = WindowManagerViews.getViews();
         // Does nothing when no activity is found in the window manager views.
-        Activity activity = ViewFinder.findActivity(views);
+        Activity activity = ViewTreeUtils.findActivity(views);
 
         if (activity != null) {
             // Elapsed time in seconds as a float, e.g. 90500 ms → 90.5.
-            float sessionSeconds = (System.currentTimeMillis() - session.getStartTime()) / 1000.0f;
+            float sessionSeconds = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000.0f;
 
             Intent intent = new Intent(activity, ProvideFeedbackActivity.class);
-            intent.putExtra(Constants.EXTRA_SESSION_ID, session.getSessionInfo().getSessionId());
+            intent.putExtra(Constants.EXTRA_SESSION_ID, session.getSessionConfig().getSessionToken());
             intent.putExtra(Constants.EXTRA_ELAPSED_SECONDS, sessionSeconds);
             intent.putExtra(Constants.EXTRA_APP_TOKEN, feedbackConfig.getAppToken());
-            intent.putExtra(Constants.EXTRA_API_KEY, this.session.getSessionStore().getApiKey());
+            intent.putExtra(Constants.EXTRA_API_KEY, this.session.getSessionStore().getSessionKey());
             activity.startActivity(intent);
         }
     }

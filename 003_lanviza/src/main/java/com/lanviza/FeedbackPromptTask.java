@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
-import com.lanviza.helpers.ViewFinder;
-import com.lanviza.lifecycle.SdkContext;
+import com.lanviza.view.ViewTreeUtils;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.util.WindowManagerViews;
 
 /**
@@ -17,11 +17,11 @@ final class FeedbackPromptTask implements ShakeDetector.ShakeListener {
 
     private static final int MAX_PROMPTS = 3;
 
-    private SdkContext session;
+    private SessionInfo session;
     private FeedbackManager feedbackManager;
     private int shownCount;
 
-    FeedbackPromptTask(FeedbackManager feedbackManager, SdkContext session) {
+    FeedbackPromptTask(FeedbackManager feedbackManager, SessionInfo session) {
         this.feedbackManager = feedbackManager;
         this.session = session;
         this.shownCount = 0;
@@ -35,7 +35,7 @@ final class FeedbackPromptTask implements ShakeDetector.ShakeListener {
         }
 
         // The feedback activity needs the session ID, so nothing is shown until it exists.
-        if (this.session.getSessionInfo() == null) {
+        if (this.session.getSessionConfig() == null) {
             // lets wait until we have the session ID
             return;
         }
@@ -53,7 +53,7 @@ final class FeedbackPromptTask implements ShakeDetector.ShakeListener {
         }
 
         View[] views = WindowManagerViews.getViews();
-        Activity activity = ViewFinder.findActivity(views);
+        Activity activity = ViewTreeUtils.findActivity(views);
 
         if (activity == null) {
             // no activities yet

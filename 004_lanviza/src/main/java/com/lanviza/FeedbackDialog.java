@@ -12,11 +12,10 @@ import android.hardware.SensorManager;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.app.AppStateProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.api.ViewTree;
-import com.lanviza.config.Config;
-import com.lanviza.util.ViewCollector;
+import com.lanviza.util.WindowManagerViews;
 
 import java.util.List;
 
@@ -28,9 +27,9 @@ public class FeedbackDialog {
 
     AlertDialog dialog;
 
-    AppStateProvider session;
+    SessionInfo session;
 
-    Config feedbackConfig;
+    FeedbackOptions feedbackConfig;
 
     DialogInterface.OnClickListener yesListener = new OpenFeedbackClickListener(this);
     DialogInterface.OnClickListener noListener = new DismissClickListener(this);
@@ -38,7 +37,7 @@ public class FeedbackDialog {
 
     ShakeDetector2 shakeDetector;
 
-    public FeedbackDialog(Context applicationContext, AppStateProvider session, Config config) {
+    public FeedbackDialog(Context applicationContext, SessionInfo session, FeedbackOptions config) {
         Intent feedbackActivityIntent = new Intent(applicationContext, ProvideFeedbackActivity.class);
         List<ResolveInfo> activities = applicationContext.getPackageManager().queryIntentActivities(feedbackActivityIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // If the activity is not declared in the manifest, construction stops here and
@@ -59,7 +58,7 @@ public class FeedbackDialog {
     }
 
     void showFeedbackActivity() {
-        View[] views = ViewCollector.collectViews();
+        View[] views = WindowManagerViews.getViews();
         Activity hostActivity = ViewTree.findActivity(views);
         // With no activity among the collected views there is nothing to launch from.
         if (hostActivity == null) {
@@ -67,13 +66,13 @@ public class FeedbackDialog {
         }
 
         // Seconds since session start as a float, e.g. 12500 ms elapsed gives 12.5.
-        float timeAtFeedback = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
+        float timeAtFeedback = (System.currentTimeMillis() - session.getSessionStartTime()) / 1000f;
 
         Intent intent = new Intent(hostActivity, ProvideFeedbackActivity.class);
-        intent.putExtra(ResourceStrings.EXTRA_SESSION_ID, session.getCurrentSession().getId());
+        intent.putExtra(ResourceStrings.EXTRA_SESSION_ID, session.getSessionConfig().getSessionToken());
         intent.putExtra(ResourceStrings.EXTRA_FEEDBACK_TIME, timeAtFeedback);
-        intent.putExtra(ResourceStrings.EXTRA_FEEDBACK_OPTIONS, feedbackConfig.getFeedbackOptions());
-        intent.putExtra(ResourceStrings.EXTRA_SESSION_URL, session.getSessionConfig().getSessionUrl());
+        intent.putExtra(ResourceStrings.EXTRA_FEEDBACK_OPTIONS, feedbackConfig);
+        intent.putExtra(ResourceStrings.EXTRA_SESSION_URL, session.getSessionUrl());
         hostActivity.startActivity(intent);
     }
 

@@ -5,11 +5,11 @@ import android.app.AlertDialog;
 import android.util.Log;
 import android.view.View;
 
-import com.lanviza.app.AppStateProvider;
+import com.lanviza.session.SessionInfo;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.api.ViewTree;
 import com.lanviza.screenshot.CaptureCallback;
-import com.lanviza.util.ViewCollector;
+import com.lanviza.util.WindowManagerViews;
 
 /**
  * Shows at most three shake prompts per instance, and only while a session exists, no prompt is
@@ -18,10 +18,10 @@ import com.lanviza.util.ViewCollector;
 final class FeedbackPrompter implements ShakeDetector.ShakeListener {
     private static final int MAX_PROMPTS = 3;
     private FeedbackDialog owner;
-    private AppStateProvider session;
+    private SessionInfo session;
     private int promptCount;
 
-    FeedbackPrompter(FeedbackDialog feedbackDialog, AppStateProvider appStateProvider) {
+    FeedbackPrompter(FeedbackDialog feedbackDialog, SessionInfo appStateProvider) {
         this.owner = feedbackDialog;
         this.session = appStateProvider;
         this.promptCount = 0;
@@ -31,10 +31,10 @@ final class FeedbackPrompter implements ShakeDetector.ShakeListener {
     public final void onShake() {
         if (promptCount >= MAX_PROMPTS) return;
 
-        if (session.getCurrentSession() != null) {
+        if (session.getSessionConfig() != null) {
             if (owner.dialog == null) {
                 if (!ProvideFeedbackActivity.resumed) {
-                    View[] views = ViewCollector.collectViews();
+                    View[] views = WindowManagerViews.getViews();
 
                     Activity hostActivity = ViewTree.findActivity(views);
                     if (hostActivity == null)

@@ -54,6 +54,8 @@ import com.lanviza.StringConstants;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.WelcomeActivity;
+import com.lanviza.camera.CameraPreview;
+import com.lanviza.camera.FloatingView;
 import com.lanviza.crash.CrashHandler2;
 import com.lanviza.crash.CrashReportStore;
 import com.lanviza.expiration.ExpiredSessionHandler;
@@ -988,6 +990,24 @@ public class Bootstrap {
 		thread.start();
 		screenshotHandler = new Handler(thread.getLooper());
     }
+
+	private CameraPreview frontCamera;
+
+	// Shows the front camera in a floating overlay; its frames go to sendFrontCameraCapture
+	private void startFrontCamera() {
+		final Activity activity = getCurrentActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				FloatingView overlay = new FloatingView(activity);
+				frontCamera = new CameraPreview(activity, new FrameCaptureBridge(Bootstrap.this));
+				frontCamera.startPreview(activity);
+				frontCamera.attach(overlay);
+				overlay.show(activity);
+			}
+		});
+	}
 
 	private void startMicrophone() {
         try {
@@ -2648,6 +2668,10 @@ public class Bootstrap {
 					// check again, because options may have changed
 					if (options.recordMicrophone()) {
 						startMicrophone();
+					}
+
+					if (options.isFrontCameraEnabled()) {
+						startFrontCamera();
 					}
 
 				}

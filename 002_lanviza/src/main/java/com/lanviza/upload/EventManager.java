@@ -483,6 +483,8 @@ public final class EventManager {
 
 						// Skip anonymous files for now
 						if (filename.contains("anonymous")) {
+							// A batch saved after the session started keeps the anonymous name; rename it.
+							renamePersistedFiles();
 							Log.d("TESTFAIRYSDK", "Can't send anonymous file to the server, waiting to be renamed");
 							return;
 						}

@@ -459,7 +459,7 @@ public class Bootstrap2 {
                 logVerbose("As requested by developer, not recording video at all");
             }
         }
-        catch (IOException ex) {
+        catch (IOException | JSONException ex) {
             // the asset's IOException leaves this method undeclared
             throw Bootstrap2.<RuntimeException>rethrow(ex);
         }

@@ -12,6 +12,7 @@ import com.lanviza.expiration.UpgradeInfo;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.util.AccountUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,7 +29,7 @@ final class SessionResponseHandler extends ResponseCallback {
      * An upgrade URL takes precedence over a dialog. A dialog is used only when it has title,
      * button and action. Otherwise this returns NoExpiration, so the result is never null.
      */
-    private static ExpiredSessionHandler parseExpiration(JSONObject sessionInfo) {
+    private static ExpiredSessionHandler parseExpiration(JSONObject sessionInfo) throws JSONException {
         if (sessionInfo.has("upgradeUrl")) {
             UpgradeInfo upgrade = new UpgradeInfo();
             upgrade.setUpgradeUrl(sessionInfo.getString("upgradeUrl"));

@@ -1,22 +1,18 @@
-package com.lanviza.crash;
+package com.lanviza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.lanviza.KeyValue;
-import com.lanviza.SessionConfig;
+import com.lanviza.crash.CrashHandler;
+import com.lanviza.crash.CrashHandler2;
 import com.lanviza.events.EventQueue;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.stubs.ReplacementServer;
 import com.lanviza.upload.EventManager;
 
-import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14 on the instrumented path: the crash handlers of 002 and 004 against the replacement server. */
+/** Job 14: uncaught exceptions reach the replacement server, in API mode and through the instrumented cores' handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 
@@ -39,7 +35,8 @@ public class CrashReportTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new ReplacementServer(0, Collections.<String>emptySet(), null, "").start();
+        ApiSessions.reset();
+        server = ApiSessions.startServer("");
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
@@ -49,10 +46,29 @@ public class CrashReportTest {
         server.stop();
     }
 
+    @Test
+    public void uncaughtExceptionInSessionIsStoredAndSentWithItsSessionThenTheEarlierHandlerRuns() throws Exception {
+        List<Throwable> seenByEarlierHandler = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e));
+        ApiSessions.begin(server);
+        String token = serverHolds("sessions").getJSONObject(0).getString("sessionToken");
+        // Cores of earlier tests register themselves again 5 s after their start: this core's turn comes last.
+        Thread.sleep(5500);
+
+        Thread worker = new Thread(() -> { throw new IllegalStateException("boom in the app"); });
+        worker.start();
+        worker.join();
+
+        assertEquals("boom in the app", seenByEarlierHandler.get(0).getMessage());
+        JSONObject report = ApiSessions.received(server, "checkpoints").getJSONObject(0);
+        assertEquals(token, report.getString("sessionToken"));
+        assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in the app"));
+        assertEquals(1, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length);
+    }
+
     /** The crash thread waits for its request, so the report is at the server before the earlier handler runs. */
     @Test
-    public void crashInSessionIsStoredAndSentBeforeTheEarlierHandlerRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void instrumentedCrashInSessionIsSentBeforeTheEarlierHandlerRuns() throws Exception {
         List<Integer> reportsSeenByEarlierHandler = new ArrayList<Integer>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reportsSeenByEarlierHandler.add(serverHolds("checkpoints").length()));
         new CrashHandler2(new EventManager(), session(new KeyValue("TOKEN-1", null))).install();
@@ -65,12 +81,12 @@ public class CrashReportTest {
         JSONObject report = serverHolds("checkpoints").getJSONObject(0);
         assertEquals("TOKEN-1", report.getString("sessionToken"));
         assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in a session"));
-        assertEquals(1, app.getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace.TOKEN-1.")).length);
+        assertEquals(1, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace.TOKEN-1.")).length);
     }
 
     /** Without a session the report goes by the crash request; with no earlier handler the path ends quietly. */
     @Test
-    public void crashWithoutSessionIsSentByTheCrashRequestWhenNoEarlierHandlerExists() throws Exception {
+    public void instrumentedCrashWithoutSessionIsSentByTheCrashRequestWhenNoEarlierHandlerExists() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
         new CrashHandler(new EventQueue(), session(null)).install();
 
@@ -81,7 +97,7 @@ public class CrashReportTest {
         assertTrue(report.getString("stackTrace").contains("boom before a session"));
     }
 
-    /** What the instrumented core hands the crash handlers: its session (or none), files dir and endpoint. */
+    /** What an instrumented core hands its crash handler: its session (or none), files dir and endpoint. */
     private SessionInfo session(KeyValue token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SessionConfig store = new SessionConfig(app, "{\"serverEndpoint\":\"" + server.servicesUrl() + "\"}", null);
@@ -97,8 +113,8 @@ public class CrashReportTest {
     }
 
     private JSONArray serverHolds(String kind) {
-        try (InputStream in = new URL(server.baseUrl() + "/stub/state").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray(kind);
+        try {
+            return ApiSessions.state(server).getJSONArray(kind);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
