@@ -47,7 +47,6 @@ import com.lanviza.log.LogListener;
 import com.lanviza.log.LogReader;
 import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
-import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
 import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.lifecycle.ActivityTracker;

@@ -8,30 +8,30 @@ import com.lanviza.util.BitmapUtils;
  * Screenshot task
  */
 final class ScreenshotTask2 implements Runnable {
-    private Bootstrap bootstrap;
+    private Bootstrap2 bootstrap;
 
-    ScreenshotTask2(Bootstrap bootstrap) {this.bootstrap = bootstrap;}
+    ScreenshotTask2(Bootstrap2 bootstrap) {this.bootstrap = bootstrap;}
 
     public final void run() {
         try {
             long t1 = System.currentTimeMillis();
-            BitmapUtils.swapRedBlue(bootstrap.screenshotPixels);
+            BitmapUtils.swapRedBlue(bootstrap.pixels);
 
-            bootstrap.screenshotTimings.colorSwapTime += (System.currentTimeMillis() - t1);
+            bootstrap.timingStats.convertTime += (System.currentTimeMillis() - t1);
 
-            final Bitmap bitmap = Bitmap.createBitmap(bootstrap.screenshotWidth, bootstrap.screenshotHeight, Bitmap.Config.ARGB_8888);
+            final Bitmap bitmap = Bitmap.createBitmap(bootstrap.frameWidth, bootstrap.frameHeight, Bitmap.Config.ARGB_8888);
 
             // rows are stored bottom-up, so copy them in reverse order
-            bitmap.setPixels(bootstrap.screenshotPixels, bootstrap.screenshotWidth * (bootstrap.screenshotHeight - 1), -bootstrap.screenshotWidth, 0, 0, bootstrap.screenshotWidth, bootstrap.screenshotHeight);
+            bitmap.setPixels(bootstrap.pixels, bootstrap.frameWidth * (bootstrap.frameHeight - 1), -bootstrap.frameWidth, 0, 0, bootstrap.frameWidth, bootstrap.frameHeight);
 
-            bootstrap.lastScreenshot = bitmap;
-            bootstrap.onScreenshotReady.run();
+            bootstrap.lastBitmap = bitmap;
+            bootstrap.screenshotTask.onFrameAvailable(bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
         finally {
-            bootstrap.setTakingScreenshot(false);
-            bootstrap.lastScreenshotTime = System.currentTimeMillis();
+            bootstrap.setCapturing(false);
+            bootstrap.lastCaptureTime = System.currentTimeMillis();
         }
     }
 }
