@@ -99,6 +99,7 @@ public class WelcomeActivityTest {
         await(() -> state().getJSONArray("sessions").length() == 2);
         String sessionData = state().getJSONArray("sessions").getJSONObject(1).getString(StringConstants.PARAM_SESSION_DATA);
         assertTrue(sessionData, sessionData.startsWith(tester.get("testerId") + "-7-3-"));
+        System.out.println("The replacement server recorded:\n" + state().toString(2));
     }
 
     @Test
