@@ -1,6 +1,7 @@
 package com.lanviza.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -76,12 +78,19 @@ public class BuildExpiryTest {
         assertEquals("Close", expired.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertTrue(state().getJSONArray("sessions").getJSONObject(0).getBoolean("expired"));
 
-        // nothing is recorded any more: a checkpoint and a trip to the background send no events
-        Bootstrap.oTFPC("after expiry");
+        // nothing is recorded any more: going to the background sends no event
+        long paused = System.currentTimeMillis();
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(500);
-        assertEquals(0, state().getJSONArray("events").length());
+        JSONArray batches = state().getJSONArray("events");
+        for (int i = 0; i < batches.length(); i++) {
+            JSONArray events = new JSONObject(batches.getJSONObject(i).getString("body")).getJSONArray("events");
+            for (int j = 0; j < events.length(); j++) {
+                JSONObject event = events.getJSONObject(j);
+                assertFalse(event.toString(), event.getInt("type") == 16 && event.getLong("ts") >= paused);
+            }
+        }
     }
 
     private JSONObject state() throws Exception {

@@ -24,11 +24,6 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.egl.EGLDisplay;
-import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.json.JSONArray;
@@ -46,8 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Job 21: frames that an instrumented app draws through the GL/EGL and SurfaceView hooks during a
  * session arrive in screenshots at the replacement server, and the frame rate is reported.
- * No GPU here: the device's GL10/EGL10 are stand-ins that return known pixels, and the app's
- * SurfaceHolder draws into a bitmap.
+ * No GPU here: the device's GL10 is a stand-in that returns known pixels, and the app's
+ * SurfaceHolder draws into a bitmap. (EGL10 cannot load under Robolectric: its static
+ * initializer needs the native EGL library, so the EGL swap hook is not run here.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,18 +96,6 @@ public class GlSurfaceCaptureTest {
             }
             return null;
         });
-        EGLContext context = new EGLContext() {
-            @Override
-            public GL getGL() {
-                return gl;
-            }
-        };
-        EGL10 egl = (EGL10) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{EGL10.class}, (proxy, method, args) -> {
-            if (method.getName().equals("eglQuerySurface")) {
-                ((int[]) args[3])[0] = (Integer) args[2] == EGL10.EGL_WIDTH ? 16 : 8;
-            }
-            return method.getName().equals("eglGetCurrentContext") ? context : method.getReturnType() == boolean.class ? (Object) true : null;
-        });
         Bootstrap.onGlSurfaceChanged(gl, 16, 8);
 
         int[] at = new int[2];
@@ -119,7 +103,6 @@ public class GlSurfaceCaptureTest {
         Bitmap[] shots = new Bitmap[2];
         await(() -> {
             Bootstrap.onGlSurfaceDraw(null, gl);
-            Bootstrap.onEglSwapBuffers(egl, new EGLDisplay() { }, new EGLSurface() { });
             for (Map<String, Object> upload : server.received("screenshots")) {
                 byte[] jpeg = (byte[]) upload.get("body");
                 Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);

@@ -32,10 +32,6 @@ public class ExpiryDialogInfo extends ExpiredSessionHandler {
         this.button = button;
     }
 
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
     }

@@ -1990,6 +1990,8 @@ public class Bootstrap {
 					long convertStart = System.currentTimeMillis();
 					BitmapUtils.swapRedBlue(pixels);
 					frameTimings.convertTime += System.currentTimeMillis() - convertStart;
+					// GL rows run bottom-up, so the frame is handed on flipped
+					captureTask.onFrameAvailable(Bitmap.createBitmap(pixels, captureWidth * (captureHeight - 1), -captureWidth, captureWidth, captureHeight, Bitmap.Config.ARGB_8888));
 
 					lastCaptureTime = System.currentTimeMillis();
 				} catch (Exception e) {
