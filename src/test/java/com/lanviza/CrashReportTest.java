@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: uncaught exceptions reach the replacement server, in API mode and through the instrumented cores' handlers. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,23 +37,30 @@ public class CrashReportTest {
     @Before
     public void setUp() throws Exception {
         ApiSessions.reset();
+        // Each handler reports once per process; here every test is a fresh process.
+        ReflectionHelpers.setStaticField(CrashHandler.class, "installed", false);
+        ReflectionHelpers.setStaticField(CrashHandler2.class, "installed", false);
         server = ApiSessions.startServer("");
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
         server.stop();
+        ApiSessions.reset();
     }
 
     @Test
     public void uncaughtExceptionInSessionIsStoredAndSentWithItsSessionThenTheEarlierHandlerRuns() throws Exception {
+        // Sessions of earlier tests put their crash handlers back on top 5 s after their start (cores
+        // through EventHub, instrumented ones through CrashHandler2): those turns pass before this one.
+        Thread.sleep(5500);
         List<Throwable> seenByEarlierHandler = new ArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e));
         ApiSessions.begin(server);
         String token = serverHolds("sessions").getJSONObject(0).getString("sessionToken");
-        // Cores of earlier tests register themselves again 5 s after their start: this core's turn comes last.
+        // This core registers itself again 5 s after its start: that turn, too, comes before the crash.
         Thread.sleep(5500);
 
         Thread worker = new Thread(() -> { throw new IllegalStateException("boom in the app"); });

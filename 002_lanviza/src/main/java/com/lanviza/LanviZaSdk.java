@@ -422,9 +422,9 @@ public final class LanviZaSdk implements CrashListener {
             eventQueue.setStorageDir(new File(instanceId));
         }
 
-        // It is registered with the Application only after a successful session response, and
-        // only on API 14 and above.
-        lifecycleCallbacks = new ActivityTracker(new LifecycleListener() {
+        // Uses the context passed in, not the application context. It is registered with the
+        // Application only after a successful session response, and only on API 14 and above.
+        lifecycleCallbacks = new ActivityTracker(context, new LifecycleListener() {
 
             @Override
             public void onBackground() {

@@ -17,9 +17,18 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
     private String activityName;
     private String lastActivityName;
+    private Context context;
 
     public ActivityTracker(LifecycleListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The given context stands in for the current activity until one is resumed.
+     */
+    public ActivityTracker(Context context, LifecycleListener listener) {
+        this(listener);
+        this.context = context;
     }
 
     private Activity getActivity() {
@@ -32,10 +41,11 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     /**
-     * The activity resumed last, or null while none is in front.
+     * The activity in front, or else the context given at construction (null if none).
      */
     public final Context getContext() {
-        return getActivity();
+        Activity activity = getActivity();
+        return activity != null ? activity : context;
     }
 
     private void notifyForeground() {
