@@ -9,9 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import adClassPrefix.AdBanner;
 
 import com.lanviza.example.ExampleActivity;
 import com.lanviza.stubs.ReplacementServer;
@@ -40,12 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Jobs 19 and 20: the static hooks that instrumented app code calls during a session, and the
- * events they leave at the replacement server (the session asset points at port 47913).
+ * events and screenshots they leave at the replacement server (the session asset points at port 47913).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapHooksTest {
@@ -64,10 +71,10 @@ public class BootstrapHooksTest {
         // the app has as on a device.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         new FileOutputStream(LOG).close();
-        server = new ReplacementServer(47913, Collections.<String>emptySet(), null, "logcat").start();
+        server = new ReplacementServer(47913, Collections.<String>emptySet(), null, "logcat,video").start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        app.getSharedPreferences("lanviza.preferences", 0).edit().putInt("buildId", 3).putString("options", "logcat").commit();
+        app.getSharedPreferences("lanviza.preferences", 0).edit().putInt("buildId", 3).putString("options", "logcat,video").commit();
 
         // The injected call in the app's onCreate; the lifecycle callbacks it registers do the rest.
         controller = Robolectric.buildActivity(ExampleActivity.class).create();
@@ -132,6 +139,29 @@ public class BootstrapHooksTest {
         assertEquals("Timing", findData(events, "newrelic", "name", "Load").getString("category"));
         assertEquals("first checkpoint", find(events, 1, "tag", "lanviza-checkpoint").getString("text"));
         assertEquals("flight note", find(events, 1, "tag", "testflight").getString("text"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void webViewHookUrlIsTheAdDestinationInScreenshots() throws Exception {
+        Activity activity = controller.visible().get();
+        AdBanner ad = new AdBanner(activity);
+        ad.setBackgroundColor(Color.RED);
+        WebView webView = new WebView(activity);
+        ad.addView(webView, 40, 40);
+        Bootstrap.LDWBU(webView, null, "x;AFMA_OpenNativeApp('https%3A%2F%2Fexample.com%2Fapp')y", "text/html", "utf-8", null);
+        activity.addContentView(ad, new FrameLayout.LayoutParams(40, 40));
+
+        String[] url = new String[1];
+        await(() -> {
+            for (Map<String, Object> upload : server.received("screenshots")) {
+                if (upload.get("extra") != null) {
+                    url[0] = new JSONObject(Uri.decode((String) upload.get("extra"))).getJSONArray("ads").getJSONObject(0).optString("destinationUrl");
+                }
+            }
+            return url[0] != null;
+        });
+        assertEquals("https://example.com/app", url[0]);
     }
 
     /**

@@ -714,7 +714,7 @@ public class Bootstrap {
 
 	}
 
-	WeakHashMap<WebView, String> nativeAppUrls = new WeakHashMap<WebView, String>(2);
+	WeakHashMap<WebView, String> nativeAppUrls = ScreenshotTask.webViewUrls;
 
 	private static final void resetFlags() {
 

@@ -80,6 +80,9 @@ public final class ScreenshotTask extends TimerTask {
      * to every later capture.
      */
     private static final Set ignoredViewIds = new HashSet(8);
+    // The URL each ad WebView opens, filled by the instrumented WebView hook (Bootstrap.LDWBU).
+    // Weak keys, so an entry does not keep a WebView alive.
+    public static final WeakHashMap<WebView, String> webViewUrls = new WeakHashMap<WebView, String>(2);
     private final ViewTreeRenderer capturer = new ViewTreeRenderer(new ScreenshotSink() {
         @Override
         public void deliverEmpty(Bitmap bitmap, ViewNode viewNode) {
@@ -308,8 +311,6 @@ public final class ScreenshotTask extends TimerTask {
         // Reused for every encode and reset first. uploadTask is only posted to the single handler
         // thread, so runs do not share it concurrently.
         private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        // Weak keys, so an entry does not keep a WebView alive.
-        private final WeakHashMap webViewUrls = new WeakHashMap(2);
 
         @Override
         public void run() {
