@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanviza.KeyValue;
+import com.lanviza.LanviZa;
 import com.lanviza.StringConstants;
 import com.lanviza.api.ApiClient;
 import com.lanviza.config.OptionsBuilder;
@@ -91,7 +92,7 @@ public class ScreenshotTaskTest {
         layout.addView(label);
         activity.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
-        ScreenshotTask.ignoreView(hidden);
+        LanviZa.hideView(hidden);
 
         String token = startSession();
         EventManager events = new EventManager();
