@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lanviza.screenshot.ScreenshotTask;
 import com.lanviza.stubs.ReplacementServer;
 
 import java.lang.reflect.Field;
@@ -19,6 +20,7 @@ import java.util.Scanner;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test support for API mode: a replacement server, a fresh LanviZa facade (its core is a static
@@ -33,8 +35,21 @@ final class ApiSessions {
         return new ReplacementServer(0, Collections.<String>emptySet(), null, options).start();
     }
 
-    /** Forgets the facade's core and the identity, which the SDK keeps statically. */
+    /**
+     * Ends the earlier core's recording (its timer runs on after its test: capture, collectors,
+     * queue) and forgets the facade's core and the identity, which the SDK keeps statically.
+     */
     static void reset() throws Exception {
+        LanviZaSdk earlier = core();
+        if (earlier != null && earlier.eventQueue != null) {
+            ScreenshotTask recorder = ReflectionHelpers.getField(earlier, "screenRecorder");
+            if (recorder != null) {
+                recorder.cancel();
+            }
+            earlier.getCollectorScheduler().stopAll();
+            earlier.eventQueue.disable(true);
+            earlier.eventQueue.clearEvents();
+        }
         setStatic(LanviZa.class, "core", null);
         setStatic(LanviZaSdk.class, "correlationId", null);
         setStatic(LanviZaSdk.class, "userData", null);

@@ -57,6 +57,7 @@ public class ExampleTest {
             assertEquals(ExampleActivity.APP_TOKEN, state.getJSONArray("sessions").getJSONObject(0).getString("appToken"));
         } finally {
             server.stop();
+            ApiSessions.reset();
         }
     }
 }

@@ -41,10 +41,11 @@ public class LogEventsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         ShadowLog.stream = null;
         log.delete();
         server.stop();
+        ApiSessions.reset();
     }
 
     @Test

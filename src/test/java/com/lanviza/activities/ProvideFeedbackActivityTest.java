@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The feedback form as FeedbackController opens it, posting to the replacement server. */
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProvideFeedbackActivityTest {
 
     private ReplacementServer server;
+    private ActivityController<ProvideFeedbackActivity> opened;
     private final List<String> outcomes = new ArrayList<String>();
     private FeedbackContent reported;
 
@@ -55,6 +57,10 @@ public class ProvideFeedbackActivityTest {
 
     @After
     public void stopServer() {
+        // A resumed form keeps the shake prompt away (ProvideFeedbackActivity.resumed) in later tests.
+        if (opened != null) {
+            opened.pause();
+        }
         server.stop();
     }
 
@@ -66,7 +72,8 @@ public class ProvideFeedbackActivityTest {
                 .putExtra(StringConstants.extraSessionTime, 12.5f)
                 .putExtra(StringConstants.EXTRA_SESSION_TOKEN, "session-1")
                 .putExtra(StringConstants.EXTRA_SERVER_ENDPOINT, endpoint);
-        return Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
+        opened = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
+        return opened.get();
     }
 
     private void send(ProvideFeedbackActivity form, String text, String email) throws Exception {

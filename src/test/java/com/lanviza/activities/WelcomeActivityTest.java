@@ -18,6 +18,7 @@ import com.lanviza.Event;
 import com.lanviza.StringConstants;
 import com.lanviza.api.ApiClient;
 import com.lanviza.internal.Bootstrap;
+import com.lanviza.internal.InstrumentedSessions;
 import com.lanviza.stubs.ReplacementServer;
 import com.lanviza.upload.EventManager;
 
@@ -57,6 +58,7 @@ public class WelcomeActivityTest {
     @Before
     public void setUp() throws Exception {
         // Bootstrap is a process-wide singleton; each test is a fresh app start.
+        InstrumentedSessions.end();
         Field instance = Bootstrap.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -68,6 +70,7 @@ public class WelcomeActivityTest {
 
     @After
     public void tearDown() {
+        InstrumentedSessions.end();
         server.stop();
     }
 

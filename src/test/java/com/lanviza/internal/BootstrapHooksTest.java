@@ -64,6 +64,7 @@ public class BootstrapHooksTest {
 
     @Before
     public void startSession() throws Exception {
+        InstrumentedSessions.end();
         Field instance = Bootstrap.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -85,6 +86,7 @@ public class BootstrapHooksTest {
 
     @After
     public void stopServer() {
+        InstrumentedSessions.end();
         server.stop();
     }
 

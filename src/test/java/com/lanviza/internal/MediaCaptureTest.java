@@ -49,6 +49,7 @@ public class MediaCaptureTest {
 
     @After
     public void stopServer() {
+        InstrumentedSessions.end();
         server.stop();
     }
 
@@ -109,6 +110,7 @@ public class MediaCaptureTest {
     }
 
     private void startSession(String options) throws Exception {
+        InstrumentedSessions.end();
         ReflectionHelpers.setStaticField(Bootstrap.class, "instance", null);
         server = new ReplacementServer(47913, Collections.<String>emptySet(), null, options).start();
         Application app = RuntimeEnvironment.getApplication();
