@@ -58,6 +58,7 @@ public class BuildExpiryTest {
 
     @After
     public void stopServer() {
+        InstrumentedSessions.end();
         server.stop();
     }
 

@@ -53,6 +53,7 @@ public class GlSurfaceCaptureTest {
 
     @After
     public void stopServer() {
+        InstrumentedSessions.end();
         server.stop();
     }
 
