@@ -8,18 +8,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import adClassPrefix.AdBanner;
 
+import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.example.ExampleActivity;
+import com.lanviza.screenshot.ScreenshotTaskTest;
 import com.lanviza.stubs.ReplacementServer;
 
 import java.io.FileOutputStream;
@@ -47,12 +59,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Jobs 19 and 20: the static hooks that instrumented app code calls during a session, and the
- * events and screenshots they leave at the replacement server (the session asset points at port 47913).
+ * Jobs 19 and 20, with the secure-view log tag (10) and the shake's feedback form (15) in this mode:
+ * the static hooks that instrumented app code calls during a session, and the events, screenshots
+ * and feedback they leave at the replacement server (the session asset points at port 47913).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapHooksTest {
@@ -72,10 +88,10 @@ public class BootstrapHooksTest {
         // the app has as on a device.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         new FileOutputStream(LOG).close();
-        server = new ReplacementServer(47913, Collections.<String>emptySet(), null, "logcat,video").start();
+        server = new ReplacementServer(47913, Collections.<String>emptySet(), null, "logcat,video,shake").start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        app.getSharedPreferences("lanviza.preferences", 0).edit().putInt("buildId", 3).putString("options", "logcat,video").commit();
+        app.getSharedPreferences("lanviza.preferences", 0).edit().putInt("buildId", 3).putString("options", "logcat,video,shake").commit();
 
         // The injected call in the app's onCreate; the lifecycle callbacks it registers do the rest.
         controller = Robolectric.buildActivity(ExampleActivity.class).create();
@@ -164,6 +180,72 @@ public class BootstrapHooksTest {
             return url[0] != null;
         });
         assertEquals("https://example.com/app", url[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void viewIdLoggedUnderTheSecureTagIsMaskedInScreenshots() throws Exception {
+        Activity activity = controller.visible().get();
+        LinearLayout row = new LinearLayout(activity);
+        View secret = new View(activity);
+        secret.setId(4343);
+        secret.setBackgroundColor(Color.BLUE);
+        View beside = new View(activity);
+        beside.setBackgroundColor(Color.GREEN);
+        row.addView(secret, 60, 60);
+        row.addView(beside, 60, 60);
+        try (PrintStream log = new PrintStream(new FileOutputStream(LOG, true), true)) {
+            ShadowLog.stream = log;
+            Log.i("lanviza-secure-viewid", "4343");
+            ShadowLog.stream = null;
+        }
+        activity.addContentView(row, new FrameLayout.LayoutParams(120, 60));
+
+        // Frames go on until one shows the view beside it and none of the logged view.
+        await(() -> {
+            for (Map<String, Object> upload : server.received("screenshots")) {
+                byte[] jpeg = (byte[]) upload.get("body");
+                Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                if (ScreenshotTaskTest.count(frame, Color.GREEN) > 1000 && ScreenshotTaskTest.count(frame, Color.BLUE) == 0) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void shakeOpensTheFeedbackFormWhichSendsTextUnderTheSessionToken() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        // The session's options (with the shake) hold from the next resume on.
+        await(() -> Bootstrap.getInstance().session != null);
+        controller.pause().resume();
+        for (int i = 0; i <= 10; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {20f, 15f, 10f})
+                    .setTimestamp(i * 50_000_000L).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        ActivityController<ProvideFeedbackActivity> form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
+        ViewGroup buttons = (ViewGroup) form.get().findViewById(1001);
+
+        buttons.getChildAt(1).performClick();
+        assertEquals("Can't send an empty message, please type something.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((EditText) form.get().findViewById(1002)).setText("Shaken, not stirred");
+        buttons.getChildAt(1).performClick();
+        await(() -> server.received("feedback").size() == 1);
+        Map<String, Object> feedback = server.received("feedback").get(0);
+        assertEquals("Shaken, not stirred", feedback.get("text"));
+        assertEquals(server.received("sessions").get(0).get("sessionToken"), feedback.get("sessionToken"));
+        form.pause();
+
+        ActivityController<ProvideFeedbackActivity> cancelled = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
+        ((ViewGroup) cancelled.get().findViewById(1001)).getChildAt(0).performClick();
+        assertTrue(cancelled.get().isFinishing());
+        cancelled.pause();
     }
 
     /**

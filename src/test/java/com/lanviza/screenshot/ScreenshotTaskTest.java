@@ -146,7 +146,8 @@ public class ScreenshotTaskTest {
         assertEquals("2", server.received("screenshots").get(1).get("seq"));
     }
 
-    private static int count(Bitmap frame, int color) {
+    /** Pixels of the frame within JPEG's error of the color. */
+    public static int count(Bitmap frame, int color) {
         int n = 0;
         for (int y = 0; y < frame.getHeight(); y++) {
             for (int x = 0; x < frame.getWidth(); x++) {

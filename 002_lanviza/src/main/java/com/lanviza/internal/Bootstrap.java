@@ -46,6 +46,7 @@ import com.lanviza.BatteryListener;
 import com.lanviza.BatteryReceiver;
 import com.lanviza.DeviceInfo;
 import com.lanviza.Event;
+import com.lanviza.FeedbackOptions;
 import com.lanviza.KeyValue;
 import com.lanviza.BitmapSurfaceHolder;
 import com.lanviza.SessionConfig;
@@ -263,11 +264,6 @@ public class Bootstrap {
 
 	// view whose window receives the system wide touch events
 	private WeakReference touchTargetRef = null;
-
-	/**
-	 * Filled from log lines with the secure view id tag; 8 is only the initial capacity.
-	 */
-	private Set secureViewIds = new HashSet(8);
 
 	private String correlationId = null;
 
@@ -2739,7 +2735,7 @@ public class Bootstrap {
 				// non-numeric text throws NumberFormatException and the catch drops the line.
 				if (tag.equals(SECURE_VIEW_ID_KEY)) {
 					Integer viewId = Integer.valueOf(text);
-					secureViewIds.add(viewId);
+					ScreenshotTask.ignoreViewId(viewId);
 					return;
 				}
 
@@ -2829,6 +2825,9 @@ public class Bootstrap {
 		i.putExtra(StringConstants.EXTRA_SESSION_TOKEN, session.getKey());
 		i.putExtra(StringConstants.EXTRA_SESSION_TIME, elapsed);
 		i.putExtra(StringConstants.EXTRA_SERVER_ENDPOINT, getSessionAsset().getServerEndpoint());
+		FeedbackOptions feedbackOptions = new FeedbackOptions.Builder().build();
+		i.putExtra(StringConstants.extraFeedbackOptions, feedbackOptions);
+		ProvideFeedbackActivity.setCallback(feedbackOptions.getCallback());
 
         activity.startActivity(i);
 	}
