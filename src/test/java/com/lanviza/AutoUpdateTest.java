@@ -2,6 +2,8 @@ package com.lanviza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16 through LanviZa: the server offers a newer build, the update screen downloads and installs it. */
+/**
+ * Jobs 16 and 17 through LanviZa: the server offers a newer build to an expired one, the update
+ * screen downloads and installs it; without an update an expired build gets no session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
 
@@ -70,6 +75,8 @@ public class AutoUpdateTest {
         Intent update = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(AutoUpdateActivity.class.getName(), update.getComponent().getClassName());
 
+        // API mode sends no display name: the screen names the app by its bundle identifier
+        assertEquals(app.getPackageName(), update.getStringExtra("appName"));
         AutoUpdateActivity screen = Robolectric.buildActivity(AutoUpdateActivity.class, update).setup().get();
         Intent install = await(() -> shadowOf(screen).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,5 +86,27 @@ public class AutoUpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         // the download's progress reached the screen's dialog, in KB
         assertEquals(300, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());
+    }
+
+    @Test
+    public void expiredBuildWithoutAnUpdateGetsNoSessionAndStopsAsking() throws Exception {
+        server = new ReplacementServer(0, Collections.singleton("OLD-BUILD"), null, ReplacementServer.defaultOptions()).start();
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        LanviZa.setServerEndpoint(server.servicesUrl());
+        LanviZa.begin(ApiSessions.grantInternet(), "OLD-BUILD");
+        await(() -> server.received("sessions").size() >= 2 ? true : null);
+        long settled = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < settled) {
+            ApiSessions.idle();
+        }
+
+        // the start and one restart that takes no update, both refused
+        assertEquals(2, server.received("sessions").size());
+        assertNull(server.received("sessions").get(1).get("sessionToken"));
+        assertNull(ApiSessions.core().getSessionUrl());
+
+        // a build that has not expired still gets its session
+        ApiSessions.reset();
+        assertNotNull(ApiSessions.begin(server).getSessionUrl());
     }
 }

@@ -8,7 +8,8 @@
  *   - session start: a fresh session token, the session URL and endpointAddress (itself); code 101
  *     (build expired) only for an app token it was started with as expired ("--expired TOKEN"; in
  *     instrumented mode the token is the session data without its leading tester id), with the
- *     update URL when it was given an update file ("--update FILE");
+ *     update URL and the app's name when it was given an update file ("--update FILE"); a start
+ *     for an expired token whose options ignore auto update is refused with code 102 (no update);
  *   - resume: the endpoint for a session token it handed out;
  *   - verify tester: the tester id for a known e-mail hash (MD5 of the lower-cased address);
  *     create tester: a new tester id and secret;
@@ -217,6 +218,13 @@ public final class ReplacementServer {
         if (appToken != null && expiredTokens.contains(appToken)) {
             request.put("expired", Boolean.TRUE);
             reply.put("status", "fail");
+            String startOptions = field(request, "options");
+            if (startOptions != null && startOptions.replace(" ", "").contains("\"ignore-auto-update\":true")) {
+                // The app takes no update: still refused, with a code that offers none.
+                reply.put("code", 102);
+                reply.put("message", "This build has expired");
+                return reply;
+            }
             reply.put("code", 101);
             Map<String, Object> dialog = new LinkedHashMap<String, Object>();
             dialog.put("title", "This build has expired");
@@ -225,7 +233,8 @@ public final class ReplacementServer {
             reply.put("dialog", dialog);
             if (updateFile != null) {
                 reply.put("upgradeUrl", baseUrl() + UPDATE_PATH);
-                reply.put("appName", String.valueOf(field(request, "bundleDisplayName")));
+                String displayName = field(request, "bundleDisplayName");
+                reply.put("appName", displayName != null ? displayName : field(request, "bundleIdentifier"));
                 reply.put("newVersion", "update");
             }
             return reply;
