@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.location.Location;
 
+import com.lanviza.example.ExampleActivity;
 import com.lanviza.stubs.ReplacementServer;
 
 import java.util.HashMap;
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 7 and 9 through the LanviZa facade, against the replacement server. */
+/** Jobs 1 to 7, 9 and 24 through the LanviZa facade, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiModeTest {
 
@@ -73,6 +75,17 @@ public class ApiModeTest {
 
         assertEquals("PaymentDone", ApiSessions.events(server, sdk, 25).get(0).getJSONObject("data").getString("name"));
         assertEquals("android.app.Activity", ApiSessions.events(server, sdk, 18).get(0).getJSONObject("data").getString("name"));
+    }
+
+    @Test
+    public void buildInfoRequestedByTheServerArrivesWithActivitiesAndPermissions() throws Exception {
+        ApiSessions.begin(server);
+
+        JSONObject info = ApiSessions.received(server, "buildInfo").getJSONObject(0);
+        assertEquals(ApiSessions.state(server).getJSONArray("sessions").getJSONObject(0).getString("sessionToken"), info.getString("sessionToken"));
+        assertTrue(info.getString("activities").contains(ExampleActivity.class.getName()));
+        assertTrue(info.getString("permissions").contains(Manifest.permission.INTERNET));
+        assertTrue(info.getJSONObject("icon").getInt("size") > 0);
     }
 
     @Test
