@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 7, 9 and 24 through the LanviZa facade, against the replacement server. */
+/** Jobs 1 to 7, 9, 24 and 25 through the LanviZa facade, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiModeTest {
 
@@ -86,6 +86,32 @@ public class ApiModeTest {
         assertTrue(info.getString("activities").contains(ExampleActivity.class.getName()));
         assertTrue(info.getString("permissions").contains(Manifest.permission.INTERNET));
         assertTrue(info.getJSONObject("icon").getInt("size") > 0);
+    }
+
+    @Test
+    public void sessionLengthEndsRecordingAndTheNextBeginReportsTheEnd() throws Exception {
+        server.stop();
+        server = ApiSessions.startServer(StringConstants.sessionLengthKey + "=2");
+        LanviZaSdk sdk = ApiSessions.begin(server);
+        String first = ApiSessions.state(server).getJSONArray("sessions").getJSONObject(0).getString("sessionToken");
+
+        // the end event (16, type 2) after two seconds; a checkpoint after it stays away
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!ApiSessions.events(server, sdk, 16).toString().contains("\"data\":{\"type\":2}")) {
+            assertTrue("no session end", System.currentTimeMillis() < deadline);
+            Thread.sleep(200);
+        }
+        LanviZa.addCheckpoint("AfterTheLimit");
+        sdk.eventQueue.flush();
+        Thread.sleep(1000);
+        ApiSessions.idle();
+        assertFalse(ApiSessions.state(server).toString().contains("AfterTheLimit"));
+
+        // the next process's begin reports the first session's end under its token
+        ApiSessions.reset();
+        ApiSessions.begin(server);
+        assertEquals(first, ApiSessions.received(server, "pings").getJSONObject(0).getString("sessionToken"));
+        assertTrue(ApiSessions.state(server).getJSONArray("sessions").getJSONObject(0).has("endTime"));
     }
 
     @Test
