@@ -23,11 +23,25 @@ public class WavEncoderTest {
         assertEquals(1, wav.getShort(22));
         assertEquals(11025, wav.getInt(24));
         assertEquals(22050, wav.getInt(28));
+        assertEquals(2, wav.getShort(32));
         assertEquals(16, wav.getShort(34));
         assertEquals("data", new String(wav.array(), 36, 4));
         assertEquals(4, wav.getInt(40));
         assertEquals(100, wav.getShort(44));
         assertEquals(-200, wav.getShort(46));
+    }
+
+    @Test
+    public void stereoPassesThroughAtItsRecordedRate() throws Exception {
+        WavEncoder encoder = new WavEncoder(44100, 8, 2, 0, 0f);
+        encoder.writeBytes(new byte[]{1, 2, 3, 4}, 0, 4);
+
+        ByteBuffer wav = ByteBuffer.wrap(encoder.toWavBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, wav.getShort(22));
+        assertEquals(44100, wav.getInt(24));
+        assertEquals(88200, wav.getInt(28));
+        assertEquals(2, wav.getShort(32));
+        assertEquals(4, wav.getInt(40));
     }
 
     @Test

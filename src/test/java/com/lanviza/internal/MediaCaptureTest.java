@@ -20,8 +20,11 @@ import com.lanviza.stubs.ReplacementServer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -55,18 +58,7 @@ public class MediaCaptureTest {
 
     @Test
     public void appAudioArrivesAsQuarterRateWav() throws Exception {
-        startSession("mic");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = (short) (i * 10);
-                }
-                return size;
-            }
-        });
-        InstrAudioRecord record = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096);
-        record.startRecording();
+        InstrAudioRecord record = startMonoRecordingInMicSession();
         record.read(new short[800], 0, 800);
         record.stop();
 
@@ -81,6 +73,31 @@ public class MediaCaptureTest {
         assertEquals(400, wav.getInt(40));
         assertEquals(400 + 44, wav.limit());
         assertEquals(4 * 199 * 10, wav.getShort(44 + 2 * 199));
+    }
+
+    @Test
+    public void eachAudioChunkIsStampedWithItsOwnStart() throws Exception {
+        InstrAudioRecord record = startMonoRecordingInMicSession();
+        // The first 64 KiB chunk (after quarter-rate conversion) is read in two halves 1.5 s apart
+        record.read(new short[65536], 0, 65536);
+        Thread.sleep(1500);
+        record.read(new short[65536], 0, 65536);
+        record.read(new short[800], 0, 800);
+        record.stop();
+
+        List<Map<String, Object>> chunks = new ArrayList<>();
+        await(() -> {
+            chunks.clear();
+            for (Map<String, Object> upload : server.received("audio")) {
+                if ("44100".equals(upload.get("recordedSampleRate"))) {
+                    chunks.add(upload);
+                }
+            }
+            return chunks.size() == 2;
+        });
+        chunks.sort(Comparator.comparing(upload -> Integer.valueOf((String) upload.get("seq"))));
+        float gap = Float.parseFloat((String) chunks.get(1).get("timestamp")) - Float.parseFloat((String) chunks.get(0).get("timestamp"));
+        assertTrue("second chunk starts " + gap + " s after the first", gap >= 1.4f);
     }
 
     @Test
@@ -107,6 +124,22 @@ public class MediaCaptureTest {
         assertEquals(320, bitmap.getHeight());
         assertTrue(Color.red(bitmap.getPixel(120, 300)) > 200);
         assertTrue(Color.red(bitmap.getPixel(120, 20)) < 50);
+    }
+
+    private InstrAudioRecord startMonoRecordingInMicSession() throws Exception {
+        startSession("mic");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (short) (i * 10);
+                }
+                return size;
+            }
+        });
+        InstrAudioRecord record = new InstrAudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096);
+        record.startRecording();
+        return record;
     }
 
     private void startSession(String options) throws Exception {

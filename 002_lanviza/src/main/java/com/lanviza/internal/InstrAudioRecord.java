@@ -66,8 +66,8 @@ public class InstrAudioRecord extends AudioRecord {
 			return;
 		// flush audio buffer (upload)
 		uploadBuffer(buffer);
-		// purge local buffer
-		float timestamp = (float) (firstSampleTime - Bootstrap.getInstance().getSessionStart()) / 1000f;
+		// purge local buffer; the next chunk starts now, where the chunk just uploaded ended
+		float timestamp = (float) (System.currentTimeMillis() - Bootstrap.getInstance().getSessionStart()) / 1000f;
 		buffer.setVolume(timestamp);
 		buffer.clear();
 		// Zero means "not set", and the next read records its time again.

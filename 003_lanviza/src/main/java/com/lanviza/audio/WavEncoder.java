@@ -14,7 +14,7 @@ import java.util.List;
 public final class WavEncoder {
 
     /**
-     * This 44-byte template has its bytes at 4-7, 22, 24-31, 34-35 and 40-43 overwritten in
+     * This 44-byte template has its bytes at 4-7, 22, 24-35 and 40-43 overwritten in
      * toWavBytes.
      */
     private static final byte[] WAV_HEADER = new byte[]{82, 73, 70, 70, 48, 48, 48, 48, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 16, 0, 100, 97, 116, 97, 0, 0, 0, 0};
@@ -42,7 +42,8 @@ public final class WavEncoder {
         this.format.bitsPerSample = bitsPerSample;
         this.format.channels = channels;
         // Above 22050 Hz the output rate is a quarter of the input, above 11025 Hz a half. E.g.
-        // 44100 becomes 11025, 16000 becomes 8000, and 8000 stays as is.
+        // 44100 becomes 11025, 16000 becomes 8000, and 8000 stays as is. Input that no downsampler
+        // takes (stereo, other sample sizes) passes through and keeps its own rate.
         if (inputSampleRate > 22050) {
             this.format.outputSampleRate = inputSampleRate >> 2;
         } else if (inputSampleRate > 11025) {
@@ -50,6 +51,9 @@ public final class WavEncoder {
         }
 
         this.converter = ConverterFactory.selectConverter(this.format);
+        if (this.converter instanceof PassthroughConverter) {
+            this.format.outputSampleRate = inputSampleRate;
+        }
     }
 
     public final void setVolume(float volume) {
@@ -147,6 +151,7 @@ public final class WavEncoder {
         int sampleRate = this.format.outputSampleRate;
         // E.g. 11025 Hz, 16-bit, mono gives 22050 bytes per second.
         int byteRate = this.format.outputSampleRate * this.format.bitsPerSample * this.format.channels / 8;
+        int blockAlign = this.format.bitsPerSample * this.format.channels / 8;
         // RIFF size counts the file after its first 8 bytes; data size counts the samples only
         int length = raw.length - 8;
         int dataLength = raw.length - WAV_HEADER.length;
@@ -166,6 +171,8 @@ public final class WavEncoder {
         raw[29] = (byte) (byteRate >> 8);
         raw[30] = (byte) (byteRate >> 16);
         raw[31] = (byte) (byteRate >>> 24);
+        raw[32] = (byte) blockAlign;
+        raw[33] = (byte) (blockAlign >> 8);
         raw[34] = (byte) this.bitsPerSample;
         raw[35] = (byte) (this.bitsPerSample >> 8);
         raw[40] = (byte) dataLength;

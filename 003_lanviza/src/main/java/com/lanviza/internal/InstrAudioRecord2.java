@@ -71,9 +71,9 @@ public class InstrAudioRecord2 extends AudioRecord {
 
 		if (audioBuffer.getBufferedBytes() >= flushThreshold) {
 			sendBuffer(audioBuffer);
-			// The next chunk is stamped from firstReadMillis, and the reset lets the next byte
-			// read record a new start time.
-			float volume = (firstReadMillis - Bootstrap.getSessionStart()) / 1000f;
+			// The next chunk starts now, where the chunk just sent ended, and the reset lets the
+			// next byte read record a new start time.
+			float volume = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
 			audioBuffer.setVolume(volume);
 			audioBuffer.clear();
 			firstReadMillis = 0;
