@@ -68,12 +68,12 @@ public class CameraPreview {
     }
     
    /**
-    * surfaceView is created in openCamera, so startPreview must run first. Only the first
-    * container is kept until detach clears it.
+    * surfaceView is created in openCamera, so startPreview must run first; without it no view is
+    * added. Only the first container is kept until detach clears it.
     */
    public final void attach( ViewGroup container )
     {
-    	if(this.container == null) {
+    	if(this.container == null && this.surfaceView != null) {
     		this.container = container;
     		this.container.addView(this.surfaceView);
     	}
@@ -93,6 +93,8 @@ public class CameraPreview {
 		if(refillTimer != null) {
 			refillTimer.cancel();
 			refillTimer = null;
+			// A cancelled task cannot be scheduled again, so the next attach gets a new one.
+			refillTask = new PreviewRefillTask(this);
 		}
 		
 		container = null;
@@ -147,10 +149,10 @@ public class CameraPreview {
             Parameters params = this.camera.getParameters();
 
             Log.v("TESTFAIRYSDK", "Params: " + params.getPictureSize().width + " x " + params.getPictureSize().height);
-            // lowestWidth == 0 marks the first candidate. The supported picture size with the
+            // lowestWidth == 0 marks the first candidate. The supported preview size with the
             // smallest area becomes the preview size.
             int lowestWidth = 0, lowestHeight = 0;
-            for (Size size : params.getSupportedPictureSizes()) {
+            for (Size size : params.getSupportedPreviewSizes()) {
             	   if(lowestWidth == 0 || 
             			   size.width * size.height < lowestWidth * lowestHeight) {
             		   lowestWidth = size.width;

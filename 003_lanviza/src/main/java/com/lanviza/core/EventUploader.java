@@ -57,6 +57,7 @@ final class EventUploader extends Thread {
 	 * Sends the given list of events through the wire
 	 */
 	private void sendEvents(List<Event> batch) {
+		String contents = null;
 		try {
 			if (batch.size() == 0) {
 				return;
@@ -66,7 +67,7 @@ final class EventUploader extends Thread {
 			final JSONObject evt = new JSONObject();
 			evt.put("events", eventsArray);
 
-			final String contents = evt.toString();
+			contents = evt.toString();
 
 			// Without settings there is no session token to post under. The batch waits on disk as
 			// an anonymous file until renameFiles gives it a real token.
@@ -83,6 +84,10 @@ final class EventUploader extends Thread {
 		} catch (Exception e) {
 			Log.e("TESTFAIRYSDK", "Failed to send events over the wire", e);
 			manager.stopped = false;
+			// The batch has left memory already, so it waits on disk as a failed post would
+			if (contents != null) {
+				manager.saveEventsToDisk(manager.settings != null ? manager.settings.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN, contents);
+			}
 		}
 	}
 

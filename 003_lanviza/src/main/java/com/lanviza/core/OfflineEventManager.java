@@ -93,7 +93,7 @@ public final class OfflineEventManager {
     }
 
     public final void setDisabled(boolean disabled) {
-        this.disabled = true;
+        this.disabled = disabled;
     }
 
     public final void setStorageDir(File storageDir) {

@@ -55,7 +55,7 @@ final class ConnectResponseHandler extends ResponseCallback {
     @Override
     public final void onResponse(String content) {
         try {
-            Log.v("TESTFAIRYSDK", "Received: " + content);
+            Log.v("TESTFAIRYSDK", "Received response from server");
 
             JSONObject response = new JSONObject(content);
 

@@ -139,7 +139,7 @@ public final class BitmapUtils {
 		byte[] pngBytes = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, baos);
 			pngBytes = baos.toByteArray();
 		} catch (Exception err) {
 			// data may be corrupted, ignore
