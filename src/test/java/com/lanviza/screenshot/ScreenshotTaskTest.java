@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +57,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class ScreenshotTaskTest {
 
     private ReplacementServer server;
+    private String token;
+    private EventManager events;
 
     @Before
     public void startServer() throws Exception {
@@ -94,28 +99,16 @@ public class ScreenshotTaskTest {
         shadowOf(Looper.getMainLooper()).idle();
         LanviZa.hideView(hidden);
 
-        String token = startSession();
-        EventManager events = new EventManager();
-        events.setStorageDir(RuntimeEnvironment.getApplication().getFilesDir());
-        events.setSender(new ApiClient(server.servicesUrl()));
-        events.setTokenProvider(new KeyValue(token, server.servicesUrl()));
-        KeyValue session = new KeyValue(token, server.servicesUrl());
-        SessionInfo info = (SessionInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SessionInfo.class},
-                (proxy, method, args) -> method.getName().equals("getSessionConfig") ? session : method.getName().equals("isSessionActive"));
-        int[] sent = new int[1];
-        ScreenshotTask task = new ScreenshotTask(events, new OptionsBuilder().build(new String[]{StringConstants.screenshotIntervalKey + "=0.1"}), info,
-                new ScreenshotTask.ScreenshotListener() {
-                    @Override public void onScreenshotSent(int size) { sent[0]++; }
-                    @Override public void onScreenshotSkipped() { }
-                });
+        int[] sent = new int[2];
+        ScreenshotTask task = newTask(sent);
 
         task.run();
         await(() -> sent[0] == 1);
+        assertEquals(1, sent[1]);
         Map<String, Object> shot = server.received("screenshots").get(0);
         assertEquals(token, shot.get("sessionToken"));
         assertEquals("1", shot.get("seq"));
-        byte[] jpeg = (byte[]) shot.get("body");
-        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Bitmap frame = frame(0);
         assertEquals(0, count(frame, Color.RED));
         assertEquals(0, count(frame, Color.BLUE));
         assertTrue(count(frame, Color.GREEN) > 0);
@@ -144,6 +137,91 @@ public class ScreenshotTaskTest {
             return server.received("screenshots").size() == 2;
         });
         assertEquals("2", server.received("screenshots").get(1).get("seq"));
+    }
+
+    @Test
+    public void aViewThatFailsToDrawLeavesTheScreenAsItWas() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        EditText password = new EditText(activity);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        password.setTextColor(Color.RED);
+        TextView hidden = new TextView(activity);
+        hidden.setId(4343);
+        boolean[] failing = new boolean[1];
+        View broken = new View(activity) {
+            @Override protected void onDraw(Canvas canvas) {
+                if (failing[0]) {
+                    throw new IllegalStateException("custom view failed to draw");
+                }
+            }
+        };
+        layout.addView(password);
+        layout.addView(hidden);
+        layout.addView(broken, new LinearLayout.LayoutParams(50, 50));
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScreenshotTask.ignoreView(hidden);
+
+        failing[0] = true;
+        newTask(new int[2]).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, password.getCurrentTextColor());
+        assertEquals(1f, hidden.getAlpha(), 0f);
+    }
+
+    @Test
+    public void whatTheNewFrameLeavesTransparentShowsNothingOfThePreviousFrame() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        View block = new View(activity);
+        block.setBackgroundColor(Color.RED);
+        TextView label = new TextView(activity);
+        label.setText("Hello");
+        label.setTextSize(60);
+        label.setTextColor(Color.GREEN);
+        layout.addView(block, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 200));
+        layout.addView(label);
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] sent = new int[2];
+        ScreenshotTask task = newTask(sent);
+
+        task.run();
+        await(() -> sent[0] == 1);
+        assertTrue(count(frame(0), Color.RED) > 0);
+        block.setBackgroundColor(Color.TRANSPARENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
+            task.run();
+            return sent[0] == 2;
+        });
+        assertEquals(0, count(frame(1), Color.RED));
+    }
+
+    /** A task recording the current activity into a new session on the server; sent[0] counts the uploads, sent[1] is the last one's seq. */
+    private ScreenshotTask newTask(int[] sent) throws Exception {
+        token = startSession();
+        events = new EventManager();
+        events.setStorageDir(RuntimeEnvironment.getApplication().getFilesDir());
+        events.setSender(new ApiClient(server.servicesUrl()));
+        events.setTokenProvider(new KeyValue(token, server.servicesUrl()));
+        KeyValue session = new KeyValue(token, server.servicesUrl());
+        SessionInfo info = (SessionInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SessionInfo.class},
+                (proxy, method, args) -> method.getName().equals("getSessionConfig") ? session : method.getName().equals("isSessionActive"));
+        return new ScreenshotTask(events, new OptionsBuilder().build(new String[]{StringConstants.screenshotIntervalKey + "=0.1"}), info,
+                new ScreenshotTask.ScreenshotListener() {
+                    @Override public void onScreenshotSent(int seq) { sent[0]++; sent[1] = seq; }
+                    @Override public void onScreenshotSkipped() { }
+                });
+    }
+
+    /** The JPEG of the server's n-th screenshot. */
+    private Bitmap frame(int n) {
+        byte[] jpeg = (byte[]) server.received("screenshots").get(n).get("body");
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     /** Pixels of the frame within JPEG's error of the color. */

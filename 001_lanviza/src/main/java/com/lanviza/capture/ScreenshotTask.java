@@ -237,6 +237,11 @@ public final class ScreenshotTask extends TimerTask
                                 resetState();
                             }
                         }
+                        else
+                        {
+                            // No activity to name the frame: it is dropped and the flag released.
+                            resetState();
+                        }
                     }
                 }
             }

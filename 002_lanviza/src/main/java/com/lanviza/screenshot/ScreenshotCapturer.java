@@ -73,14 +73,13 @@ public final class ScreenshotCapturer
 
     /**
      * Temporarily alters the live tree: redraw flags, extra mirror or overlay views, transparent
-     * text and zero alpha. Every call must be followed by runRestores on the result after drawing,
-     * or the on-screen UI stays altered.
+     * text and zero alpha, each recorded in the given list as it is made. Every call must be
+     * followed by runRestores on that list after drawing, also when either throws, or the
+     * on-screen UI stays altered.
      */
-    private RestoreList collectViews( final View view, final Set secureViewIds, ScreenshotSink renderSink )
+    private RestoreList collectViews( final View view, final Set secureViewIds, ScreenshotSink renderSink, RestoreList restoreList )
     {
         int i;
-
-        RestoreList restoreList = new RestoreList();
 
 
         // find all surface views in the tree
@@ -248,7 +247,7 @@ public final class ScreenshotCapturer
 
     /**
      * Reads the renderer field by reflection, and any reflection failure yields null. A
-     * non-renderer value is cleared to null on the view itself, not only ignored.
+     * non-renderer value is only ignored; the view's field is left as it is.
      */
     private static BitmapSurfaceHolder findOverlay( SurfaceView view, ScreenshotSink sink )
     {
@@ -266,7 +265,6 @@ public final class ScreenshotCapturer
             {
                 String msg = StringConstants.textNotRenderer;
                 Log.d("TESTFAIRYSDK", msg);
-                rendererField.set(view, null);
                 msg = StringConstants.textRendererValue + shouldBeOverlay;
                 Log.d("TESTFAIRYSDK",msg);
                 renderer = null;
@@ -354,14 +352,23 @@ public final class ScreenshotCapturer
 
             // Hiding happens just before the draw and restoring just after, so the live screen is
             // altered only while drawing.
-            RestoreList restoreList = collectViews( view, secureViews, sink );
+            RestoreList restoreList = new RestoreList();
+            try
+            {
+                collectViews( view, secureViews, sink, restoreList );
 
-            canvas = new Canvas( bitmap );
+                canvas = new Canvas( bitmap );
 
-            view.draw( canvas );
+                // the reused bitmap still holds the previous capture
+                bitmap.eraseColor( Color.TRANSPARENT );
 
-            // hand back all restoredViews to original state
-            runRestores(restoreList);
+                view.draw( canvas );
+            }
+            finally
+            {
+                // hand back all restoredViews to original state
+                runRestores(restoreList);
+            }
 
             // draw overlays onto this bitmap
             if( overlays != null )
@@ -446,11 +453,17 @@ public final class ScreenshotCapturer
 
             canvas.setMatrix( matrix );
 
-            RestoreList restoreList = collectViews( overlay, secureViews, null );
+            RestoreList restoreList = new RestoreList();
+            try
+            {
+                collectViews( overlay, secureViews, null, restoreList );
 
-            overlay.draw( canvas );
-
-            runRestores( restoreList );
+                overlay.draw( canvas );
+            }
+            finally
+            {
+                runRestores( restoreList );
+            }
 
         }
     }

@@ -447,7 +447,7 @@ public final class ScreenshotTask extends TimerTask {
                     addAdExtra(adViews, uploadParameters);
                 }
 
-                ScreenshotSendListener screenshotSendListener = new ScreenshotSendListener(buffer.size());
+                ScreenshotSendListener screenshotSendListener = new ScreenshotSendListener(seqNumber);
                 final byte[] payload = buffer.toByteArray();
 
                 // Stored before the upload starts, so the failure callback can trigger a resend of

@@ -53,7 +53,11 @@ final class ScreenshotSender implements Runnable {
             this.owner.screenHash = new ScreenHash(this.owner.pendingBitmap);
             View[] aList;
             Activity aActivity;
-            if ((aActivity = ViewTree.findActivity(aList = WindowManagerViews.getViews())) == null) return;
+            if ((aActivity = ViewTree.findActivity(aList = WindowManagerViews.getViews())) == null) {
+                // No activity to name the frame: it is dropped and busy is released.
+                this.owner.clearPending();
+                return;
+            }
             this.encodeAndSend(aActivity.getClass().getName(), this.owner.pendingBitmap, this.owner.pendingViewNode);
             return;
         }

@@ -75,13 +75,13 @@ public final class ViewTreeRenderer {
    * @param root      The root view to start from
    * @param hiddenIds Set of Ids which must not be rendered, for privacy.
    * @param sink      Sink the capture is delivered to, may be null
+   * @param stack     List the restorers are added to as each change is made
    * @return A list of restorables that should be executed after the rendering cycle to restore the view to its original state.
    */
-  private RestorerList collectSurfaceOverlays(View root, Set hiddenIds, ScreenshotSink sink) {
+  private RestorerList collectSurfaceOverlays(View root, Set hiddenIds, ScreenshotSink sink, RestorerList stack) {
 
     // Every change made to a view below is paired with a restorer in this list. capture() undoes
-    // them right after drawing.
-    RestorerList stack = new RestorerList();
+    // them right after drawing, also when this method or the drawing throws.
 
     List surfaceViews = ViewTree.findViewsByClass(root, SurfaceView.class);
 
@@ -198,12 +198,10 @@ public final class ViewTreeRenderer {
       Object overlayHolder = f.get(surface);
       BitmapSurfaceHolder holder;
 
-      // A value of another type is cleared on the surface itself and null is returned. That change
-      // is not added to the restorer list.
+      // A value of another type is left on the surface and null is returned.
       if (!(overlayHolder instanceof BitmapSurfaceHolder)) {
         Log.d("TESTFAIRYSDK", ResourceStrings.HOLDER_MISMATCH_MESSAGE);
         holder = null;
-        f.set(surface, null);
         Log.d("TESTFAIRYSDK", ResourceStrings.HOLDER_CLEARED_MESSAGE + overlayHolder);
       } else {
         holder = (BitmapSurfaceHolder) overlayHolder;
@@ -283,14 +281,19 @@ public final class ViewTreeRenderer {
       }
 
       // list of items that we should return to their original state
-      RestorerList restorables = collectSurfaceOverlays(root, hiddenIds, screenshotSink);
+      RestorerList restorables = new RestorerList();
+      Canvas c;
+      try {
+        collectSurfaceOverlays(root, hiddenIds, screenshotSink, restorables);
 
-      // render everything
-      Canvas c = new Canvas(bitmap);
-      root.draw(c);
-
-      // return all items to their original state
-      restoreAll(restorables);
+        // render everything, over nothing left from the previous capture
+        c = new Canvas(bitmap);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        root.draw(c);
+      } finally {
+        // return all items to their original state
+        restoreAll(restorables);
+      }
 
       if (adviews != null) {
         // Ad views are drawn after the root is restored, so they land on top of the frame.
@@ -379,12 +382,15 @@ public final class ViewTreeRenderer {
       c.setMatrix(m);
 
       // list of items that we should return to their original state
-      RestorerList restorables = collectSurfaceOverlays(av, hiddenIds, null);
+      RestorerList restorables = new RestorerList();
+      try {
+        collectSurfaceOverlays(av, hiddenIds, null, restorables);
 
-      av.draw(c);
-
-      // return views to the original state
-      restoreAll(restorables);
+        av.draw(c);
+      } finally {
+        // return views to the original state
+        restoreAll(restorables);
+      }
     }
   }
 }
