@@ -23,8 +23,11 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 11: events are batched to the server, written to a file while it is down, and sent by the background uploader on the next start. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,11 +109,68 @@ public class OfflineEventsTest {
         assertEquals(session.getString("sessionToken"), serverBatches().getJSONObject(0).getString("sessionToken"));
     }
 
-    /** The session data a core hands the uploader; it reads only the session asset and the device data. */
-    private SessionInfo sessionInfo(Application app) throws Exception {
-        SessionConfig store = new SessionConfig(app, "{\"serverEndpoint\":\"" + server.servicesUrl() + "\"}", null);
+    @Test
+    public void aFileWhoseSessionCouldNotBeResumedIsResumedAndSentOnALaterUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File saved = save(app, startSession(), 1);
+
+        // The first resume goes to an address where nothing answers.
+        BackgroundUploader uploader = new BackgroundUploader(app,
+                sessionInfo(app, "http://127.0.0.1:" + closedPort() + "/services/", server.servicesUrl()));
+        await(() -> {
+            uploader.scheduleUpload();
+            return !saved.exists();
+        });
+        assertEquals(1, serverBatches().length());
+    }
+
+    @Test
+    public void aFileThatCouldNotBeSentToItsKnownEndpointIsSentOnALaterUpload() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String token = startSession();
+        File first = save(app, token, 1);
+        first.setLastModified(System.currentTimeMillis() - 60000);
+        File second = save(app, token, 2);
+
+        // The session is resumed and the first file sent; the next file waits for the clock.
+        BackgroundUploader uploader = new BackgroundUploader(app, sessionInfo(app));
+        uploader.scheduleUpload();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (first.exists()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+
+        // The endpoint goes away while the second file is sent, and comes back.
+        int port = new URL(server.baseUrl()).getPort();
+        server.stop();
+        await(() -> ShadowLog.getLogsForTag("TESTFAIRYSDK").stream().anyMatch(log -> log.msg.startsWith("Could not send " + second)));
+        server = new ReplacementServer(port, Collections.<String>emptySet(), null, "").start();
+        uploader.scheduleUpload();
+        await(() -> !second.exists());
+        assertEquals(1, serverBatches().length());
+    }
+
+    /** An event file as an earlier run leaves it for the uploader. */
+    private static File save(Application app, String token, int n) throws Exception {
+        File file = new File(app.getFilesDir(), "lanviza-events." + token + ".00000" + n);
+        Files.write(file.toPath(), "{\"events\":[{\"type\":3}]}".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /**
+     * The session data a core hands the uploader; it reads only the session asset and the device data. The asset
+     * names the given endpoints in turn, and then the last one (the server's by default).
+     */
+    private SessionInfo sessionInfo(Application app, String... endpoints) throws Exception {
+        List<SessionConfig> stores = new ArrayList<SessionConfig>();
+        for (String endpoint : endpoints.length == 0 ? new String[]{server.servicesUrl()} : endpoints) {
+            stores.add(new SessionConfig(app, "{\"serverEndpoint\":\"" + endpoint + "\"}", null));
+        }
         return (SessionInfo) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{SessionInfo.class},
-                (proxy, method, args) -> method.getName().equals("getSessionStore") ? store : new JSONObject());
+                (proxy, method, args) -> !method.getName().equals("getSessionStore") ? new JSONObject()
+                        : stores.size() > 1 ? stores.remove(0) : stores.get(0));
     }
 
     private String startSession() throws Exception {

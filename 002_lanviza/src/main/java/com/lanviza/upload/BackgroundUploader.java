@@ -352,6 +352,11 @@ public class BackgroundUploader {
 
 			Log.e("TESTFAIRYSDK", "Failed to start session " + content);
 
+            synchronized (lock) {
+                // The file goes back to the head, so a later scheduleUpload resumes it again.
+                pendingFiles.add(0, file);
+            }
+
             paused = true;
 		}
 	}
@@ -550,6 +555,10 @@ public class BackgroundUploader {
 
 			Log.e("TESTFAIRYSDK", "Could not send " + file.getAbsolutePath() + " to server endpoint");
 			
+            synchronized (lock) {
+                pendingFiles.add(0, file);
+            }
+
 			// Do not retry, call scheduleUpload() to retry again
 		}
 	}
