@@ -110,6 +110,19 @@ public class OfflineEventsTest {
     }
 
     @Test
+    public void aBatchDrainedBeforeTheSenderIsSetIsKeptOnDisk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EventManager events = new EventManager();
+        events.setStorageDir(app.getFilesDir());
+        // An instrumented session start sets the token provider first and the sender after it.
+        events.setTokenProvider(new KeyValue("TOKEN", server.servicesUrl()));
+        events.addEvent(new Event(3));
+        events.flush();
+        await(() -> app.getFilesDir().list().length == 1);
+        assertTrue(app.getFilesDir().list()[0].startsWith("lanviza-events.TOKEN."));
+    }
+
+    @Test
     public void aFileWhoseSessionCouldNotBeResumedIsResumedAndSentOnALaterUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File saved = save(app, startSession(), 1);

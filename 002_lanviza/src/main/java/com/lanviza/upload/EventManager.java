@@ -362,7 +362,7 @@ public final class EventManager {
 		 * @param vector
 		 */
 		private void sendBatch(List vector) {
-
+			String data = null;
 			try {
 				// An empty batch returns before uploading is set, so the loop is not blocked.
 				if (vector.size() == 0)	{
@@ -373,7 +373,7 @@ public final class EventManager {
 
 				JSONObject events = new JSONObject();
 				events.put(EVENTS_KEY, arr);
-				String data = events.toString();
+				data = events.toString();
 
 				// No token yet, the session has not been started
 				if (tokenProvider == null) {
@@ -395,6 +395,10 @@ public final class EventManager {
 			} catch (Exception ex) {
 				Log.e("TESTFAIRYSDK", "Failed to send events over the wire", ex);
 				uploading = false;
+				// The batch has left memory already, so it waits on disk as a failed send would
+				if (data != null && tokenProvider != null) {
+					saveToDisk(tokenProvider.getKey(), data);
+				}
 			}
 		}
 
