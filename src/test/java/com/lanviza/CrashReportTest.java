@@ -14,6 +14,7 @@ import com.lanviza.upload.EventManager;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -103,6 +104,23 @@ public class CrashReportTest {
         JSONObject report = serverHolds("crashes").getJSONObject(0);
         assertEquals("boom before a session", report.getString("message"));
         assertTrue(report.getString("stackTrace").contains("boom before a session"));
+    }
+
+    /** With the handler installed once, a crash after the first one, which was reported, still reaches the earlier handler. */
+    @Test
+    public void instrumentedCrashAfterTheFirstStillReachesTheEarlierHandler() throws Exception {
+        List<String> seenByEarlierHandler = new ArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e.getMessage()));
+        new CrashHandler2(new EventManager(), session(null)).install();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("first"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("second"));
+
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e.getMessage()));
+        new CrashHandler(new EventQueue(), session(null)).install();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("third"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("fourth"));
+
+        assertEquals(Arrays.asList("first", "second", "third", "fourth"), seenByEarlierHandler);
     }
 
     /** What an instrumented core hands its crash handler: its session (or none), files dir and endpoint. */

@@ -18,7 +18,8 @@ import org.json.JSONObject;
 public final class CrashHandler2 {
     /**
      * Static, so it is shared by all instances. It is set by the first reportCrash, and every
-     * later crash skips reporting and goes to defaultHandler.
+     * later crash skips reporting and goes to defaultHandler (previousHandler after a single
+     * install).
      */
     private static boolean installed = false;
     private Thread.UncaughtExceptionHandler previousHandler = null;
@@ -140,11 +141,13 @@ public final class CrashHandler2 {
         if (isInstalled()) {
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, throwable);
+            } else if (previousHandler != null) {
+                previousHandler.uncaughtException(t, throwable);
             }
             return;
         }
-        // Set before any sending, so a crash raised while reporting goes to defaultHandler instead
-        // of reporting again.
+        // Set before any sending, so a crash raised while reporting goes to defaultHandler (or,
+        // after a single install, to previousHandler) instead of reporting again.
         installed = true;
 
         final KeyValue sessionConfig = this.session.getSessionConfig();

@@ -132,9 +132,12 @@ public final class CrashHandler {
      */
     private void onUncaughtException(final Thread thread, final Throwable throwable) {
         // a crash while a crash is being reported goes straight to the handler before ours
+        // (originalHandler when install() ran only once)
         if (installed) {
             if (previousHandler != null) {
                 previousHandler.uncaughtException(thread, throwable);
+            } else if (originalHandler != null) {
+                originalHandler.uncaughtException(thread, throwable);
             }
             return;
         }
