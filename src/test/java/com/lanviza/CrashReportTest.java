@@ -72,7 +72,12 @@ public class CrashReportTest {
         JSONObject report = ApiSessions.received(server, "checkpoints").getJSONObject(0);
         assertEquals(token, report.getString("sessionToken"));
         assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in the app"));
-        assertEquals(1, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length);
+        // Sent, so the stored report is deleted and the next start does not send it again.
+        long deadline = System.currentTimeMillis() + 20000;
+        while (storedReports(token) > 0 && System.currentTimeMillis() < deadline) {
+            ApiSessions.idle();
+        }
+        assertEquals(0, storedReports(token));
     }
 
     /** The crash thread waits for its request, so the report is at the server before the earlier handler runs. */
@@ -136,6 +141,10 @@ public class CrashReportTest {
                 default: return null;
             }
         });
+    }
+
+    private static int storedReports(String token) {
+        return RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length;
     }
 
     private JSONArray serverHolds(String kind) {

@@ -31,7 +31,8 @@ public class CrashReportStore {
     }
 
     /**
-     * Leaves uploader and storageDir null, so sendStoredReports returns at once.
+     * Leaves uploader and storageDir null, so sendStoredReports returns at once and report neither
+     * saves nor sends.
      */
     public CrashReportStore() {
     }
@@ -103,7 +104,7 @@ public class CrashReportStore {
 
     /**
      * The file is written before the upload starts, so the report stays on disk if the upload
-     * never completes. This upload passes no callback.
+     * never completes. Once the upload succeeds, its callback deletes the file.
      */
     public final void report(String sessionToken, Throwable throwable) {
         try {
@@ -116,19 +117,21 @@ public class CrashReportStore {
             data.put("message", cause);
             data.put("stackTrace", stackTrace);
 
-            saveCrashToFile(sessionToken, data);
+            File stackTraceFile = saveCrashToFile(sessionToken, data);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
-            uploader.sendSessionData(data.toString(), sessionToken, null);
+            if (uploader != null) {
+                uploader.sendSessionData(data.toString(), sessionToken, stackTraceFile == null ? null : new StoredCrashCallback(this, stackTraceFile));
+            }
 
         } catch (JSONException e) {
             Log.e("TESTFAIRYSDK", "Ouch! JSON Exception", e);
         }
     }
 
-    private void saveCrashToFile(String sessionToken, JSONObject data) throws JSONException {
+    private File saveCrashToFile(String sessionToken, JSONObject data) throws JSONException {
         if (null == storageDir) {
-            return;
+            return null;
         }
 
         // The name is lanviza-stacktrace.<token>.<millis>, e.g.
@@ -140,6 +143,7 @@ public class CrashReportStore {
         String data2 = jsonObject.toString();
         ScreenshotSink.tryWriteFile(stackTraceFile, data2.getBytes());
         Log.i("TESTFAIRYSDK", "Saved stack trace to " + stackTraceFile.getAbsolutePath());
+        return stackTraceFile;
     }
 
     private static void logVerbose(String msg) {
