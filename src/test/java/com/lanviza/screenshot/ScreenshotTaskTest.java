@@ -78,6 +78,11 @@ public class ScreenshotTaskTest {
         password.setTextSize(60);
         password.setBackground(null);
         password.setCursorVisible(false);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("1234");
+        pin.setTextColor(Color.MAGENTA);
+        pin.setTextSize(60);
         TextView hidden = new TextView(activity);
         hidden.setId(4242);
         hidden.setText("private");
@@ -88,6 +93,7 @@ public class ScreenshotTaskTest {
         label.setTextSize(60);
         label.setTextColor(Color.GREEN);
         layout.addView(password);
+        layout.addView(pin);
         layout.addView(hidden);
         layout.addView(label);
         activity.setContentView(layout);
@@ -117,6 +123,7 @@ public class ScreenshotTaskTest {
         byte[] jpeg = (byte[]) shot.get("body");
         Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(0, count(frame, Color.RED));
+        assertEquals(0, count(frame, Color.MAGENTA));
         assertEquals(0, count(frame, Color.BLUE));
         assertTrue(count(frame, Color.GREEN) > 0);
 

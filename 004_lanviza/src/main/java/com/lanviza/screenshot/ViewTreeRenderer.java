@@ -48,6 +48,11 @@ public final class ViewTreeRenderer {
   private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
   /**
+   * Constant we use for input type for numeric password (PIN) fields
+   */
+  private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+
+  /**
    * Constant for fully transparent color
    */
   private static final int TRANSPARENT_COLOR = Color.argb(0, 0, 0, 0);
@@ -145,9 +150,11 @@ public final class ViewTreeRenderer {
       while (editIt.hasNext()) {
         TextView textView = (TextView) editIt.next();
         // The mask keeps the class bit and the password variation bit, and both must be set. For
-        // example, TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD gives 0x81 & 0x81 == 0x81.
-        if (((textView.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
+        // example, TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD gives 0x81 & 0x81 == 0x81. A
+        // numeric password (PIN) is matched the same way, with 0x12.
+        if ((((textView.getInputType() & (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
                 == PASSWORD_INPUT_TYPE)
+                || ((textView.getInputType() & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE))
                 && (textView.getVisibility() == View.VISIBLE)) {
           // The restorer is created before the color change so that it records the original
           // colors.
