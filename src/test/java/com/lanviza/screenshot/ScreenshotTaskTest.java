@@ -2,6 +2,7 @@ package com.lanviza.screenshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,8 +28,10 @@ import com.lanviza.http.ResponseCallback;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.stubs.ReplacementServer;
 import com.lanviza.upload.EventManager;
+import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the current activity is captured, masked, sent as a JPEG with its view tree; an unchanged frame is not sent again. */
@@ -151,6 +156,23 @@ public class ScreenshotTaskTest {
             return server.received("screenshots").size() == 2;
         });
         assertEquals("2", server.received("screenshots").get(1).get("seq"));
+    }
+
+    /** The recorder put in front of an activity's window lets the activity go once it is destroyed. */
+    @Test
+    public void aDestroyedActivityIsNotKeptByTheRecorderInFrontOfItsWindow() throws Exception {
+        WeakReference<Activity> destroyed = recordAndDestroy();
+        for (int i = 0; i < 20 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(destroyed.get());
+    }
+
+    private static WeakReference<Activity> recordAndDestroy() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        WindowCallbackWrapper.install(new View[]{controller.get().getWindow().getDecorView()}, new EventManager(), new OptionsBuilder().build(new String[0]));
+        return new WeakReference<Activity>(controller.pause().stop().destroy().get());
     }
 
     /** Pixels of the frame within JPEG's error of the color. */

@@ -19,6 +19,7 @@ import com.lanviza.config.Options;
 import com.lanviza.upload.EventManager;
 import com.lanviza.view.ViewTreeUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -76,7 +77,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 					// The current callback is kept as the delegate, so every callback still
 					// reaches the original handler.
 					WindowCallbackWrapper myCallback = new WindowCallbackWrapper(recorder, metrics, myWindow.getCallback());
-					wrappers.put(myWindow, myCallback);
+					wrappers.put(myWindow, new WeakReference(myCallback));
 					myWindow.setCallback(myCallback);
 				}
 			}
@@ -85,6 +86,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 
 	// keeps delegates map.
 	// there is no unregister
+	// a wrapper reaches its window through its delegate (the activity), so it is held weakly
 	private static final WeakHashMap wrappers = new WeakHashMap();
 
 	/**

@@ -18,6 +18,7 @@ import com.lanviza.Event;
 import com.lanviza.config.Options;
 import com.lanviza.events.EventQueue;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -44,7 +45,7 @@ public final class WindowCallbackWrapper2 implements Window.Callback {
 
     /**
      * Weakly keyed by Window, so each window is wrapped once and its entry can go when the window
-     * is collected.
+     * is collected. A wrapper reaches its window through the activity, so it is held weakly.
      */
     private static final WeakHashMap wrappers = new WeakHashMap();
 
@@ -61,7 +62,7 @@ public final class WindowCallbackWrapper2 implements Window.Callback {
                     // The current callback is captured before setCallback replaces it, so the
                     // wrapper has something to forward to.
                     WindowCallbackWrapper2 wrapper = new WindowCallbackWrapper2(eventQueue, config, window.getCallback());
-                    wrappers.put(window, wrapper);
+                    wrappers.put(window, new WeakReference(wrapper));
                     window.setCallback(wrapper);
                 }
             }
