@@ -59,7 +59,7 @@ public final class Event {
      */
     private static int nextId = 1;
 
-    private synchronized int nextId() {
+    private static synchronized int nextId() {
         return nextId++;
     }
 

@@ -115,7 +115,7 @@ public final class EventQueue {
 	}
 
 	public final void setDisabled(boolean newDisabled) {
-		disabled = true;
+		disabled = newDisabled;
 	}
 
 	public final void setDirectory(File dir) {
