@@ -14,6 +14,7 @@ import com.lanviza.upload.EventManager;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,7 +72,12 @@ public class CrashReportTest {
         JSONObject report = ApiSessions.received(server, "checkpoints").getJSONObject(0);
         assertEquals(token, report.getString("sessionToken"));
         assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in the app"));
-        assertEquals(1, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length);
+        // Sent, so the stored report is deleted and the next start does not send it again.
+        long deadline = System.currentTimeMillis() + 20000;
+        while (storedReports(token) > 0 && System.currentTimeMillis() < deadline) {
+            ApiSessions.idle();
+        }
+        assertEquals(0, storedReports(token));
     }
 
     /** The crash thread waits for its request, so the report is at the server before the earlier handler runs. */
@@ -105,6 +111,23 @@ public class CrashReportTest {
         assertTrue(report.getString("stackTrace").contains("boom before a session"));
     }
 
+    /** With the handler installed once, a crash after the first one, which was reported, still reaches the earlier handler. */
+    @Test
+    public void instrumentedCrashAfterTheFirstStillReachesTheEarlierHandler() throws Exception {
+        List<String> seenByEarlierHandler = new ArrayList<String>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e.getMessage()));
+        new CrashHandler2(new EventManager(), session(null)).install();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("first"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("second"));
+
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seenByEarlierHandler.add(e.getMessage()));
+        new CrashHandler(new EventQueue(), session(null)).install();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("third"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("fourth"));
+
+        assertEquals(Arrays.asList("first", "second", "third", "fourth"), seenByEarlierHandler);
+    }
+
     /** What an instrumented core hands its crash handler: its session (or none), files dir and endpoint. */
     private SessionInfo session(KeyValue token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,6 +141,10 @@ public class CrashReportTest {
                 default: return null;
             }
         });
+    }
+
+    private static int storedReports(String token) {
+        return RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length;
     }
 
     private JSONArray serverHolds(String kind) {

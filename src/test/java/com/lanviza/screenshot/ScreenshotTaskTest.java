@@ -2,6 +2,7 @@ package com.lanviza.screenshot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,10 @@ import com.lanviza.http.ResponseCallback;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.stubs.ReplacementServer;
 import com.lanviza.upload.EventManager;
+import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 10: the current activity is captured, masked, sent as a JPEG with its view tree; an unchanged frame is not sent again. */
@@ -83,6 +87,11 @@ public class ScreenshotTaskTest {
         password.setTextSize(60);
         password.setBackground(null);
         password.setCursorVisible(false);
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("1234");
+        pin.setTextColor(Color.MAGENTA);
+        pin.setTextSize(60);
         TextView hidden = new TextView(activity);
         hidden.setId(4242);
         hidden.setText("private");
@@ -93,6 +102,7 @@ public class ScreenshotTaskTest {
         label.setTextSize(60);
         label.setTextColor(Color.GREEN);
         layout.addView(password);
+        layout.addView(pin);
         layout.addView(hidden);
         layout.addView(label);
         activity.setContentView(layout);
@@ -110,6 +120,7 @@ public class ScreenshotTaskTest {
         assertEquals("1", shot.get("seq"));
         Bitmap frame = frame(0);
         assertEquals(0, count(frame, Color.RED));
+        assertEquals(0, count(frame, Color.MAGENTA));
         assertEquals(0, count(frame, Color.BLUE));
         assertTrue(count(frame, Color.GREEN) > 0);
 
@@ -222,6 +233,23 @@ public class ScreenshotTaskTest {
     private Bitmap frame(int n) {
         byte[] jpeg = (byte[]) server.received("screenshots").get(n).get("body");
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /** The recorder put in front of an activity's window lets the activity go once it is destroyed. */
+    @Test
+    public void aDestroyedActivityIsNotKeptByTheRecorderInFrontOfItsWindow() throws Exception {
+        WeakReference<Activity> destroyed = recordAndDestroy();
+        for (int i = 0; i < 20 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(destroyed.get());
+    }
+
+    private static WeakReference<Activity> recordAndDestroy() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        WindowCallbackWrapper.install(new View[]{controller.get().getWindow().getDecorView()}, new EventManager(), new OptionsBuilder().build(new String[0]));
+        return new WeakReference<Activity>(controller.pause().stop().destroy().get());
     }
 
     /** Pixels of the frame within JPEG's error of the color. */
