@@ -1,6 +1,7 @@
 package com.lanviza.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The feedback form as FeedbackController opens it, posting to the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +98,9 @@ public class ProvideFeedbackActivityTest {
 
     @Test
     public void sendingTextAndEmailPostsFeedbackAndReportsSent() throws Exception {
-        send(open(new FeedbackOptions.Builder(), server.servicesUrl()), "The list does not scroll", "tester@example.com");
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        ProvideFeedbackActivity form = open(new FeedbackOptions.Builder(), server.servicesUrl());
+        send(form, "The list does not scroll", "tester@example.com");
 
         assertEquals(Collections.singletonList("sent"), outcomes);
         assertEquals("The list does not scroll", reported.getText());
@@ -104,6 +109,19 @@ public class ProvideFeedbackActivityTest {
         assertEquals("tester@example.com", feedback.getString("reporterEmail"));
         assertEquals("session-1", feedback.getString("sessionToken"));
         assertEquals("12.5", feedback.getString("timestamp"));
+
+        // the form closes a moment after "Sent", and the timer that closes it ends
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!form.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertTrue(form.isFinishing());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -127,6 +145,28 @@ public class ProvideFeedbackActivityTest {
 
         assertEquals(Collections.singletonList("cancelled"), outcomes);
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void cancellingWhileSendingReportsOnlyCancelled() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            ProvideFeedbackActivity form = open(new FeedbackOptions.Builder(), "http://127.0.0.1:" + slow.getLocalPort() + "/services/");
+            ((EditText) form.findViewById(1002)).setText("Wrong total");
+            ((ViewGroup) form.findViewById(1001)).getChildAt(1).performClick();
+            // the back key on the sending dialog, before any reply
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Collections.singletonList("cancelled"), outcomes);
+            // then the request ends without a reply
+            slow.accept().close();
+        }
+        long settled = System.currentTimeMillis() + 2000;
+        while (outcomes.size() == 1 && System.currentTimeMillis() < settled) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(Collections.singletonList("cancelled"), outcomes);
     }
 
     @Test

@@ -230,13 +230,14 @@ public class ProvideFeedbackActivity2 extends Activity {
 
                     Log.d("TESTFAIRYSDK", Messages.FEEDBACK_SENT);
 
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
 
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             DialogHelper.dismissDialog(dialog);
                                 ProvideFeedbackActivity2.this.finish();
+                            timer.cancel();
                         }
                     }, 2500);
                 }

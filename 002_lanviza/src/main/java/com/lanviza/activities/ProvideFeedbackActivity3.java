@@ -222,7 +222,8 @@ public class ProvideFeedbackActivity3 extends Activity {
         editTextLayoutParams.setMargins(3, 3, 3, 3);
         EditText editText = new EditText(this);
         editText.setLayoutParams(editTextLayoutParams);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
+                InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setTextSize(12);
         editText.setGravity(Gravity.TOP);
         editText.setHint(FEEDBACK_HINT);
@@ -266,6 +267,7 @@ public class ProvideFeedbackActivity3 extends Activity {
         @Override
         public void onCancel(DialogInterface dialog) {
             dialog.dismiss();
+            progressDialog = null;
 
             // user cancelled feedback form
             ProvideFeedbackActivity3.this.finish();
@@ -390,6 +392,8 @@ public class ProvideFeedbackActivity3 extends Activity {
         @Override
         public final void onSuccess(String responseText) {
             super.onSuccess(responseText);
+            if (progressDialog == null)
+                return;
             // The result dialog is set up before the callback is notified.
             showResult(true);
             callback.onFeedbackSent(content);
@@ -398,6 +402,8 @@ public class ProvideFeedbackActivity3 extends Activity {
         @Override
         public final void onError(Throwable th, String responseText) {
             super.onError(th, responseText);
+            if (progressDialog == null)
+                return;
             showResult(false);
             // Every failure reports code 1; the exception and response text are not passed on.
             callback.onFeedbackFailed(1, content);
@@ -429,12 +435,13 @@ public class ProvideFeedbackActivity3 extends Activity {
                     Log.d("TESTFAIRYSDK", msg);
                     // Closes the form 2500 ms after a successful send, leaving the "Sent" title
                     // readable. The task runs on the Timer's own thread.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             DialogHelper.dismiss(dialog);
                             ProvideFeedbackActivity3.this.finish();
+                            timer.cancel();
                         }
                     };
                     int delay = 2500;

@@ -18,5 +18,6 @@ final class CloseDialogTask extends TimerTask {
     public final void run() {
         DialogHelper.dismissQuietly(dialog);
         feedbackCallback.feedbackActivity.finish();
+        feedbackCallback.timer.cancel();
     }
 }

@@ -15,6 +15,7 @@ import java.util.Timer;
 final class FeedbackSendCallback extends ResponseCallback {
 
     final ProvideFeedbackActivity4 feedbackActivity;
+    Timer timer;
 
     FeedbackSendCallback(ProvideFeedbackActivity4 activity) {
         this.feedbackActivity = activity;
@@ -74,7 +75,7 @@ final class FeedbackSendCallback extends ResponseCallback {
 
             if (success) {
                 Log.d("TESTFAIRYSDK", Constants.LOG_FEEDBACK_SENT);
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new CloseDialogTask(this, alert), 2500);
             } else {
                 Log.d("TESTFAIRYSDK", Constants.LOG_FEEDBACK_FAILED);

@@ -22,5 +22,6 @@ final class FeedbackDismissTask extends TimerTask {
     public final void run() {
         CaptureCallback.dismissDialog(dialog);
         this.owner.activity.finish();
+        this.owner.timer.cancel();
     }
 }

@@ -15,6 +15,7 @@ import com.lanviza.screenshot.CaptureCallback;
 
 final class FeedbackRequestCallback extends ResponseCallback {
     final ProvideFeedbackActivity5 activity;
+    Timer timer;
 
     FeedbackRequestCallback(ProvideFeedbackActivity5 activity) {
         this.activity = activity;
@@ -76,7 +77,7 @@ final class FeedbackRequestCallback extends ResponseCallback {
 
                 // After 2500 ms the success alert closes and the activity finishes. On failure the
                 // form stays open for another try.
-                Timer timer = new Timer();
+                timer = new Timer();
                 TimerTask timerTask = new FeedbackDismissTask(this, dialog);
                 timer.schedule(timerTask, 2500);
             } else {

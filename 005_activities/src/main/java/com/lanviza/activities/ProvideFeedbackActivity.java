@@ -75,6 +75,7 @@ public class ProvideFeedbackActivity extends Activity {
         @Override
         public void onCancel(DialogInterface dialogInterface) {
             dialogInterface.dismiss();
+            progressDialog = null;
             finish();
             callback.onFeedbackCancelled();
         }
@@ -92,6 +93,9 @@ public class ProvideFeedbackActivity extends Activity {
         @Override
         public void onSuccess(String body) {
             super.onSuccess(body);
+            if (progressDialog == null) {
+                return;
+            }
             showResult(true);
             callback.onFeedbackSent(content);
         }
@@ -99,6 +103,9 @@ public class ProvideFeedbackActivity extends Activity {
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            if (progressDialog == null) {
+                return;
+            }
             showResult(false);
             callback.onFeedbackFailed(1, ProvideFeedbackActivity.this.content);
         }
@@ -144,12 +151,14 @@ public class ProvideFeedbackActivity extends Activity {
 
                     // close the dialog and the activity shortly after success
                     final AlertDialog msgDialog = dialog;
-                    new Timer().schedule(
+                    final Timer timer = new Timer();
+                    timer.schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
                                     DialogHelper.dismiss(msgDialog);
                                     finish();
+                                    timer.cancel();
                                 }
                             },
                             2500
