@@ -83,6 +83,7 @@ public class AutoUpdateTest {
 
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, install.getFlags());
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         // the download's progress reached the screen's dialog, in KB
         assertEquals(300, ((ProgressDialog) ShadowDialog.getLatestDialog()).getMax());

@@ -49,6 +49,11 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
             return;
         }
 
+        // a download already running keeps its dialog when the activity resumes
+        if (progressDialog != null) {
+            return;
+        }
+
         if (!hasStoragePermission()) {
             showPermissionDialog();
             return;
@@ -193,7 +198,7 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivityForResult(intent, 1);
 
     }
@@ -231,7 +236,7 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivityForResult(intent, 1);
                             }
                         })

@@ -65,6 +65,11 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
             return;
         }
 
+        // a download already running keeps its dialog when the activity resumes
+        if (progressDialog != null) {
+            return;
+        }
+
         if (!hasStoragePermission()) {
             showUpdateDialog();
             return;
@@ -229,7 +234,7 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
         Intent installationIntent = new Intent(Intent.ACTION_VIEW);
         installationIntent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         installationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        installationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        installationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivityForResult(installationIntent, 1);
     }
@@ -270,7 +275,7 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         startActivityForResult(intent, 1);
                     }

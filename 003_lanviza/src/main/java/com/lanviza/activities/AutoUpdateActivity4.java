@@ -51,6 +51,9 @@ public class AutoUpdateActivity4 extends Activity implements DownloadListener {
         // do not start again after returning from the installer
         if (returnedFromInstall) return;
 
+        // nor while a download is still running
+        if (progressDialog != null) return;
+
         boolean hasPermission = hasStoragePermission();
 
         if (!hasPermission) {
@@ -172,7 +175,7 @@ public class AutoUpdateActivity4 extends Activity implements DownloadListener {
         Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 
         promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        promptInstall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivityForResult(promptInstall, 1);
     }

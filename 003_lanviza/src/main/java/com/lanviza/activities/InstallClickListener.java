@@ -15,7 +15,7 @@ final class InstallClickListener implements DialogInterface.OnClickListener {
 		Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(activity.apkFile), "application/vnd.android.package-archive");
 
 		promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		promptInstall.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		promptInstall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		activity.startActivityForResult(promptInstall, 1);
 	}

@@ -244,7 +244,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 		intent.setDataAndType(Uri.fromFile(apkFile), MIME_TYPE_APK);
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 		startActivityForResult(intent, INSTALL_REQUEST_CODE);
 	}
@@ -286,7 +286,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 									intent.setDataAndType(Uri.fromFile(apkFile), MIME_TYPE_APK);
 
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 									startActivityForResult(intent, INSTALL_REQUEST_CODE);
 								}
