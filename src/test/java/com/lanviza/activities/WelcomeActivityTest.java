@@ -131,6 +131,27 @@ public class WelcomeActivityTest {
 
     @Test
     public void requiredVerificationOfAnUnknownEmailShowsTheErrorDialog() throws Exception {
+        String message = verificationError();
+        assertTrue(message, message.startsWith("No tester is registered with these accounts."));
+        assertTrue(message, message.contains(EMAIL));
+    }
+
+    @Test
+    public void requiredVerificationWithoutTesterAccountsListsEveryAccount() throws Exception {
+        shadowOf(AccountManager.get(app)).removeAllAccounts();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("other@example.com", "com.example"));
+        String message = verificationError();
+        assertTrue(message, message.contains("other@example.com"));
+    }
+
+    @Test
+    public void requiredVerificationThatFailsShowsTheErrorDialog() throws Exception {
+        server.stop();
+        assertEquals(StringConstants.GENERIC_ERROR_MESSAGE, verificationError());
+    }
+
+    /** Accepts the terms of a build that requires verifying the tester; returns the exit dialog's message. */
+    private String verificationError() throws Exception {
         // Options stored for this build replace the asset's: verify the tester's e-mail.
         app.getSharedPreferences("lanviza.preferences", 0).edit().putInt("buildId", 3).putString("options", "verify-email").commit();
         WelcomeActivity welcome = launch().get();
@@ -138,11 +159,9 @@ public class WelcomeActivityTest {
         click(notice, DialogInterface.BUTTON_POSITIVE);
         await(() -> latestDialog() != notice);
 
-        String message = shadowOf(latestDialog()).getMessage().toString();
-        assertTrue(message, message.startsWith("No tester is registered with these accounts."));
-        assertTrue(message, message.contains(EMAIL));
         assertEquals("Exit", latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertNull(shadowOf(welcome).peekNextStartedActivity());
+        return shadowOf(latestDialog()).getMessage().toString();
     }
 
     private ActivityController<WelcomeActivity> launch() {

@@ -79,7 +79,7 @@ public class WelcomeActivity2 extends Activity {
                     String message = jsonObject.getString("message");
 
                     List accounts = AccountUtils.getAccounts(WelcomeActivity2.this, "com.lanviza.app");
-                    if (accounts == null) {
+                    if (accounts.isEmpty()) {
                         accounts = AccountUtils.getAccounts(WelcomeActivity2.this, null);
                     }
 
@@ -106,6 +106,7 @@ public class WelcomeActivity2 extends Activity {
         @Override
         public final void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            showErrorWithExit(Messages.GENERIC_ERROR);
         }
 
     };

@@ -77,7 +77,7 @@ public class WelcomeActivity extends Activity {
                 } else {
                     String message = jsonResponse.getString("message");
                     List<String> emails = AccountUtils.listAccounts(WelcomeActivity.this, "com.lanviza.app");
-                    if (emails == null)
+                    if (emails.isEmpty())
                         emails = AccountUtils.listAccounts(WelcomeActivity.this, null);
                     message += "\nEmails on device: \n";
                     for (String email : emails)
@@ -94,6 +94,7 @@ public class WelcomeActivity extends Activity {
         @Override
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
+            showExitDialog(StringConstants.GENERIC_ERROR_MESSAGE);
         }
 
     };

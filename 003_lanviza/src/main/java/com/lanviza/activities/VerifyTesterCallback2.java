@@ -40,10 +40,10 @@ final class VerifyTesterCallback2 extends ResponseCallback {
 			// On failure a missing "message" throws, and the catch shows the generic error
 			// instead.
 			String error = object.getString("message");
-			// Accounts of the com.lanviza.app type are tried first. A null result falls back to
-			// all accounts, and a null there also ends in the catch below.
+			// Accounts of the com.lanviza.app type are tried first. An empty result falls back to
+			// all accounts.
 			List<String> emails = AccountUtils.getAccounts(this.activity, "com.lanviza.app");
-			if (emails == null) {
+			if (emails.isEmpty()) {
 				emails = AccountUtils.getAccounts(this.activity, null);
 			}
 
@@ -64,5 +64,6 @@ final class VerifyTesterCallback2 extends ResponseCallback {
 	@Override
 	public final void onFailure(Throwable throwable, String message) {
 		super.onFailure(throwable, message);
+		WelcomeActivity3.showVerifyTesterError(this.activity, Constants.ERROR_MESSAGE);
 	}
 }
