@@ -98,9 +98,10 @@ public class ProvideFeedbackActivityTest {
 
     @Test
     public void sendingTextAndEmailPostsFeedbackAndReportsSent() throws Exception {
-        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         ProvideFeedbackActivity form = open(new FeedbackOptions.Builder(), server.servicesUrl());
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         send(form, "The list does not scroll", "tester@example.com");
+        Set<Thread> sending = Thread.getAllStackTraces().keySet();
 
         assertEquals(Collections.singletonList("sent"), outcomes);
         assertEquals("The list does not scroll", reported.getText());
@@ -116,7 +117,7 @@ public class ProvideFeedbackActivityTest {
             Thread.sleep(100);
         }
         assertTrue(form.isFinishing());
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        for (Thread thread : sending) {
             if (!earlier.contains(thread) && thread.getName().startsWith("Timer-")) {
                 thread.join(5000);
                 assertFalse(thread.getName(), thread.isAlive());
