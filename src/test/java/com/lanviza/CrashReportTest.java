@@ -80,7 +80,7 @@ public class CrashReportTest {
         assertEquals(0, storedReports(token));
     }
 
-    /** The crash thread waits for its request, so the report is at the server before the earlier handler runs. */
+    /** The crash thread waits for its request, so the report is at the server, and its stored copy gone, before the earlier handler runs. */
     @Test
     public void instrumentedCrashInSessionIsSentBeforeTheEarlierHandlerRuns() throws Exception {
         List<Integer> reportsSeenByEarlierHandler = new ArrayList<Integer>();
@@ -95,7 +95,7 @@ public class CrashReportTest {
         JSONObject report = serverHolds("checkpoints").getJSONObject(0);
         assertEquals("TOKEN-1", report.getString("sessionToken"));
         assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in a session"));
-        assertEquals(1, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace.TOKEN-1.")).length);
+        assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace.TOKEN-1.")).length);
     }
 
     /** Without a session the report goes by the crash request; with no earlier handler the path ends quietly. */

@@ -41,9 +41,9 @@ public final class SessionCrashThread extends Thread {
         this.uploader = uploader;
     }
 
-    private void saveCrashToFile(String sessionToken, JSONObject data) throws JSONException {
+    private File saveCrashToFile(String sessionToken, JSONObject data) throws JSONException {
         if (null == storageDir) {
-            return;
+            return null;
         }
 
         // The session name goes in the file name as the token. The lanviza-stacktrace prefix
@@ -55,6 +55,7 @@ public final class SessionCrashThread extends Thread {
         String data2 = jsonObject.toString();
         ScreenshotSink.tryWriteFile(stackTraceFile, data2.getBytes());
         Log.i("TESTFAIRYSDK", "Saved stack trace to " + stackTraceFile.getAbsolutePath());
+        return stackTraceFile;
     }
 
     /**
@@ -74,8 +75,8 @@ public final class SessionCrashThread extends Thread {
             data.put("stackTrace", stackTrace);
 
             // Saved before sending, so the trace is still on disk for sendStoredCrashes if the
-            // send fails.
-            saveCrashToFile(sessionInfo.getName(), data);
+            // send fails; the callback deletes it once the send succeeds.
+            callback.file = saveCrashToFile(sessionInfo.getName(), data);
 
             Log.i("TESTFAIRYSDK", "Sending crash " + data.toString());
             RequestParams params = new RequestParams();
