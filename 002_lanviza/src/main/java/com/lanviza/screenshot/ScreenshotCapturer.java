@@ -39,6 +39,8 @@ public final class ScreenshotCapturer
 
     // input type bits of a password text field
     private static final int PASSWORD_INPUT_TYPE = 129;
+    // input type bits of a numeric password (PIN) field
+    private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     /**
      * Alpha 0, so text drawn in this colour leaves no pixels but keeps its layout.
      */
@@ -187,8 +189,9 @@ public final class ScreenshotCapturer
                 int inputType = tv.getInputType();
                 // TYPE_CLASS_TEXT is 1 and TYPE_TEXT_VARIATION_PASSWORD is 128, so the mask is
                 // 129. A password field gives 1 | 128 = 129 and matches; a plain text field gives
-                // 1 and does not.
-                if( ( inputType & ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD ) ) == PASSWORD_INPUT_TYPE )
+                // 1 and does not. A numeric password (PIN) field is matched the same way.
+                if( ( inputType & ( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD ) ) == PASSWORD_INPUT_TYPE
+                        || ( inputType & NUMBER_PASSWORD_INPUT_TYPE ) == NUMBER_PASSWORD_INPUT_TYPE )
                 {
                     // this textview displays password data
 

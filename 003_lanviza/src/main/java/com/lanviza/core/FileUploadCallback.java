@@ -28,9 +28,12 @@ final class FileUploadCallback extends ResponseCallback {
 
     @Override
     public final void onFailure(Throwable throwable, String response) {
-        // The file is neither deleted nor requeued, and no further run is posted, so the queue
-        // stops here.
+        // The file is requeued at the head but no further run is posted, so the queue stops here
+        // until the next upload.
         super.onFailure(throwable, response);
         Log.e("TESTFAIRYSDK", (new StringBuilder("Could not send ")).append(file.getAbsolutePath()).append(" to server endpoint").toString());
+        synchronized (uploader.lock) {
+            uploader.pendingFiles.add(0, file);
+        }
     }
 }

@@ -48,7 +48,10 @@ final class ResumeSessionCallback
     public final void onFailure(Throwable throwable, String response) {
         super.onFailure(throwable, response);
         Log.e("TESTFAIRYSDK", (new StringBuilder("Failed to start session ")).append(response).toString());
-        // The file is not requeued and uploads stay paused.
+        // The file goes back to the head for the next upload, and uploads stay paused.
+        synchronized (uploader.lock) {
+            uploader.pendingFiles.add(0, file);
+        }
         uploader.uploadPaused = true;
     }
 }

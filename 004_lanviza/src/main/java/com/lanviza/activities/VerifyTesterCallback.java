@@ -44,9 +44,9 @@ final class VerifyTesterCallback extends ResponseCallback {
                 String message = jsonContent.getString("message");
 
                 // Accounts of the com.lanviza.app type come first. All accounts are used when
-                // that lookup returns null.
+                // that lookup finds none.
                 List<String> emails = AccountUtils.getAccountEmails(this.activity, "com.lanviza.app");
-                if (emails == null) {
+                if (emails.isEmpty()) {
                     emails = AccountUtils.getAccountEmails(activity, null);
                 }
 
@@ -64,11 +64,11 @@ final class VerifyTesterCallback extends ResponseCallback {
     }
 
     /**
-     * Request failures are ignored, so no error dialog appears for them.
+     * A request that fails shows the same offline error as a reply that cannot be read.
      */
     @Override
     public final void onFailure(Throwable error, String content) {
         super.onFailure(error, content);
-        // ignore failure
+        this.activity.showVerifyTesterError(ResourceStrings.RECONNECTED_OFFLINE);
     }
 }

@@ -49,7 +49,10 @@ final class ResumeSessionCallback extends ResponseCallback {
     public final void onFailure(Throwable error, String response) {
         super.onFailure(error, response);
         Log.e("TESTFAIRYSDK", "Failed to start session " + response);
-        // Marks the session failed. The file stays off the queue.
+        // Marks the session failed. The file goes back to the head for the next upload.
+        synchronized (this.uploader.lock) {
+            this.uploader.pendingFiles.add(0, this.pendingFile);
+        }
         this.uploader.sessionFailed = true;
     }
 }

@@ -58,7 +58,7 @@ final class SessionResponseHandler extends ResponseCallback {
 	@Override
 	public final void onMessage(final String message) {
 		try {
-			Log.v("TESTFAIRYSDK", "Received: " + message);
+			Log.v("TESTFAIRYSDK", "Received response from server");
 			JSONObject json = new JSONObject(message);
 			String status = json.getString("status");
 			// A status other than "ok" or "fail" changes nothing. A missing key makes getString
