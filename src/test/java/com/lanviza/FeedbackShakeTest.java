@@ -55,13 +55,7 @@ public class FeedbackShakeTest {
 
         ApiSessions.begin(server);
 
-        // Half a second of strong readings, 50 ms apart: a shake.
-        for (int i = 0; i <= 10; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {20f, 15f, 10f})
-                    .setTimestamp(i * 50_000_000L).build());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        shake(sensors, accelerometer, 0);
 
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(prompt);
@@ -75,5 +69,22 @@ public class FeedbackShakeTest {
         assertEquals(server.servicesUrl(), form.getStringExtra(StringConstants.EXTRA_SERVER_ENDPOINT));
         assertNotNull(form.getStringExtra(StringConstants.EXTRA_SESSION_TOKEN));
         assertNotNull(form.getSerializableExtra(StringConstants.extraFeedbackOptions));
+
+        // with the feedback options cleared, the form opens with the defaults
+        LanviZa.setFeedbackOptions(null);
+        shake(sensors, accelerometer, 10_000_000_000L);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(host).getNextStartedActivity().getSerializableExtra(StringConstants.extraFeedbackOptions));
+    }
+
+    /** Half a second of strong readings, 50 ms apart, from the given sensor time (ns): a shake. */
+    public static void shake(SensorManager sensors, Sensor accelerometer, long from) {
+        for (int i = 0; i <= 10; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[] {20f, 15f, 10f})
+                    .setTimestamp(from + i * 50_000_000L).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -95,7 +95,8 @@ public class FeedbackController extends FeedbackManager {
         // Without a feedback URL, the built-in form opens with the session options, elapsed time,
         // feedback options, session token and endpoint as extras. With a URL, the built URI is opened through
         // ACTION_VIEW.
-        if (options == null || options.getFeedbackUrl() == null) {
+        FeedbackOptions options = this.options != null ? this.options : new FeedbackOptions.Builder().build();
+        if (options.getFeedbackUrl() == null) {
             ProvideFeedbackActivity.setCallback(options.getCallback());
             intent = new Intent(activity, ProvideFeedbackActivity.class);
             intent.putExtra(StringConstants.extraOptions, session.getSessionStore().getOptions());
