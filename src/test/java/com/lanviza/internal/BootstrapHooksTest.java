@@ -1,6 +1,7 @@
 package com.lanviza.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -29,6 +32,8 @@ import android.widget.LinearLayout;
 
 import adClassPrefix.AdBanner;
 
+import com.lanviza.FeedbackShakeTest;
+import com.lanviza.KeyValue;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.example.ExampleActivity;
 import com.lanviza.screenshot.ScreenshotTaskTest;
@@ -59,11 +64,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 19 and 20, with the secure-view log tag (10) and the shake's feedback form (15) in this mode:
@@ -222,12 +227,13 @@ public class BootstrapHooksTest {
         // The session's options (with the shake) hold from the next resume on.
         await(() -> Bootstrap.getInstance().session != null);
         controller.pause().resume();
-        for (int i = 0; i <= 10; i++) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[] {20f, 15f, 10f})
-                    .setTimestamp(i * 50_000_000L).build());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Without a session (none yet, or its start failed) a shake opens nothing.
+        KeyValue session = Bootstrap.getInstance().session;
+        Bootstrap.getInstance().session = null;
+        FeedbackShakeTest.shake(sensors, accelerometer, 0);
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        Bootstrap.getInstance().session = session;
+        FeedbackShakeTest.shake(sensors, accelerometer, 10_000_000_000L);
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         ActivityController<ProvideFeedbackActivity> form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
         ViewGroup buttons = (ViewGroup) form.get().findViewById(1001);
@@ -246,6 +252,35 @@ public class BootstrapHooksTest {
         ((ViewGroup) cancelled.get().findViewById(1001)).getChildAt(0).performClick();
         assertTrue(cancelled.get().isFinishing());
         cancelled.pause();
+    }
+
+    /** An app whose package holds no session asset. */
+    public static class NoAssetActivity extends Activity {
+        @Override
+        public AssetManager getAssets() {
+            return Resources.getSystem().getAssets();
+        }
+    }
+
+    @Test
+    public void missingSessionAssetLeavesTheAppRunning() throws Exception {
+        await(() -> Bootstrap.getInstance().session != null);
+        InstrumentedSessions.end();
+        ReflectionHelpers.setStaticField(Bootstrap.class, "instance", null);
+        ReflectionHelpers.setStaticField(Bootstrap.class, "options", null);
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ActivityController<NoAssetActivity> app = Robolectric.buildActivity(NoAssetActivity.class).create();
+            Bootstrap.onActivityCreated(app.get());
+            app.start().resume().pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     /**

@@ -320,8 +320,9 @@ public class Bootstrap {
 
 	private void startSession() {
 
-        // Runs once per process; later activity callbacks return here.
-        if(this.hooksInstalled)
+        // Runs once per process; later activity callbacks return here. Without the session asset
+        // (missing or unparsable) no session starts.
+        if(this.hooksInstalled || this.sessionAsset == null)
             return;
         
         hooksInstalled = true;
@@ -411,6 +412,9 @@ public class Bootstrap {
             }
 		} catch (Exception e) {
             logError("Failed to initialize", e);
+            // without the asset's options the defaults hold, as for an asset that names none
+            if (options == null)
+                setOptions("");
         }
 
 
@@ -2812,7 +2816,7 @@ public class Bootstrap {
 
 	private void showFeedbackActivity() {
 		Activity activity = getCurrentActivity();
-		if (activity == null)
+		if (activity == null || session == null)
 			return;
 
 		// Elapsed seconds as a float: 90,500 ms after the start gives 90.5.
