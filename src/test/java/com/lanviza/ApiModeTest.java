@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.location.Location;
 
 import com.lanviza.example.ExampleActivity;
@@ -55,6 +57,15 @@ public class ApiModeTest {
     }
 
     @Test
+    public void sessionReplyWithoutOptionsStillStartsTheCollectors() throws Exception {
+        server.stop();
+        server = ApiSessions.startServer(null);
+        LanviZaSdk sdk = ApiSessions.begin(server);
+        // the heap collector runs whatever the options
+        assertFalse(ApiSessions.events(server, sdk, 14).isEmpty());
+    }
+
+    @Test
     public void beginWithoutInternetPermissionStartsNothing() throws Exception {
         LanviZa.setServerEndpoint(server.servicesUrl());
         LanviZa.begin(RuntimeEnvironment.getApplication(), "APP-TOKEN");
@@ -86,6 +97,15 @@ public class ApiModeTest {
         assertTrue(info.getString("activities").contains(ExampleActivity.class.getName()));
         assertTrue(info.getString("permissions").contains(Manifest.permission.INTERNET));
         assertTrue(info.getJSONObject("icon").getInt("size") > 0);
+    }
+
+    @Test
+    public void buildInfoCarriesAnAdaptiveIcon() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+        ApiSessions.begin(server);
+
+        assertTrue(ApiSessions.received(server, "buildInfo").getJSONObject(0).getJSONObject("icon").getInt("size") > 0);
     }
 
     @Test

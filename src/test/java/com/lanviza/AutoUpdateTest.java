@@ -74,6 +74,8 @@ public class AutoUpdateTest {
         LanviZa.begin(host, "OLD-BUILD");
         Intent update = await(() -> shadowOf(app).getNextStartedActivity());
         assertEquals(AutoUpdateActivity.class.getName(), update.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, update.getFlags() & flags);
 
         // API mode sends no display name: the screen names the app by its bundle identifier
         assertEquals(app.getPackageName(), update.getStringExtra("appName"));

@@ -54,6 +54,7 @@ import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.session.SessionInfo;
 import com.lanviza.upload.BackgroundUploader;
 import com.lanviza.upload.EventManager;
+import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.ByteArrayInputStream;
@@ -803,6 +804,9 @@ public final class LanviZaSdk implements CrashListener {
 
                     // persist options to disk
                     sessionStore.saveOptions(optionString);
+                } else if (options == null) {
+                    // a reply without options: the session's stored options, else the defaults
+                    setOptions(sessionStore.getOptions());
                 }
 
                 endpoint = responseObj.getString("endpointAddress");
@@ -1025,8 +1029,8 @@ public final class LanviZaSdk implements CrashListener {
         // update
         Intent autoUpdate = new Intent(currentContext, AutoUpdateActivity.class);
         autoUpdate.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        autoUpdate.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        autoUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        autoUpdate.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        autoUpdate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         autoUpdate.putExtra("appName", appName);
         autoUpdate.putExtra("newVersion", newVersion);
         autoUpdate.putExtra("upgradeUrl", upgradeUrl);
@@ -1035,8 +1039,7 @@ public final class LanviZaSdk implements CrashListener {
     }
 
     /**
-     * Only a BitmapDrawable icon can be sent. Any other type throws, is caught, and nothing is
-     * posted.
+     * An icon that is not a BitmapDrawable (adaptive, vector) is drawn into a bitmap first.
      */
     private void sendBuildInfo() {
         try {
@@ -1044,7 +1047,7 @@ public final class LanviZaSdk implements CrashListener {
             byte[] img = null;
 
             if (drawable != null) {
-                Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : BitmapUtils.drawableToBitmap(drawable);
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 80 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);

@@ -54,6 +54,7 @@ public final class ReplacementServer {
     private final HttpServer server;
     private final Set<String> expiredTokens;
     private final byte[] updateFile;
+    /** The session options; null sends a session reply without them. */
     private final String options;
 
     /** What arrived, by kind; each record is the request's fields. */
@@ -245,7 +246,9 @@ public final class ReplacementServer {
         reply.put(SESSION_TOKEN, token);
         reply.put("sessionUrl", baseUrl() + "/sessions/" + token);
         reply.put("endpointAddress", servicesUrl());
-        reply.put("options", options);
+        if (options != null) {
+            reply.put("options", options);
+        }
         String testerId = field(request, "testerId");
         boolean knownTester = testerId != null && findTesterById(testerId) != null
                 || sessionData != null && !sessionData.startsWith("0-");
