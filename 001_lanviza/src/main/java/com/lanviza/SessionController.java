@@ -54,6 +54,7 @@ import com.lanviza.collector.CollectorScheduler;
 import com.lanviza.collector.ActivityTaskCollector;
 import com.lanviza.collector.GpsHook;
 import com.lanviza.collector.ProviderHook;
+import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.WindowCallbackWrapper;
 
 import java.io.ByteArrayInputStream;
@@ -801,9 +802,8 @@ public final class SessionController implements CrashListener {
             byte[] icon = null;
             Drawable iconDrawable = AppInfo.getAppIcon(context);
             if (iconDrawable != null) {
-                // Only BitmapDrawable icons can be encoded. Any other drawable throws, and the
-                // whole build-info request is skipped by the catch below.
-                final Bitmap bitmap = ((BitmapDrawable) iconDrawable).getBitmap();
+                // An adaptive or vector icon is drawn into a bitmap first.
+                final Bitmap bitmap = iconDrawable instanceof BitmapDrawable ? ((BitmapDrawable) iconDrawable).getBitmap() : BitmapUtils.drawableToBitmap(iconDrawable);
                 final ByteArrayOutputStream os = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument 80 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 80, os);

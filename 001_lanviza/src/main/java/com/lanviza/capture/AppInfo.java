@@ -97,7 +97,8 @@ public class AppInfo implements Restorable {
         } catch (Throwable t) {
             // absorb
         }
-        return Arrays.asList(requestedPermissions);
+        // an app that requests no permission has no array at all
+        return requestedPermissions != null ? Arrays.asList(requestedPermissions) : new ArrayList();
     }
 
     public static String getPackageName2(Context context) {

@@ -33,9 +33,11 @@ public final class LogcatReader extends LogReader {
 
 	public final void run() {
 
+		Process p = null;
+
 		try {
 
-			Process p = Runtime.getRuntime().exec(LOGCAT_COMMAND);
+			p = Runtime.getRuntime().exec(LOGCAT_COMMAND);
 
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
@@ -97,6 +99,11 @@ public final class LogcatReader extends LogReader {
 
 			// Every failure is only logged, and the reader thread ends without rethrowing.
 			android.util.Log.e("TESTFAIRYSDK", "Throwable", e);
+		} finally {
+			// logcat and its output stream go with the reader, however it ends
+			if (p != null) {
+				p.destroy();
+			}
 		}
 	}
 

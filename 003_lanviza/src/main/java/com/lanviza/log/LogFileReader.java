@@ -42,12 +42,13 @@ public final class LogFileReader extends LogReader {
 
     public void run()
     {
+        Timer watchdog = null;
         try {
 
             byte[] log_entry = new byte[bufferSize];
             logStream = new FileInputStream(logPath);
 
-            Timer watchdog = new Timer("watchdog");
+            watchdog = new Timer("watchdog");
             watchdog.schedule(watchdogTask, 2000);
 
             while (true) {
@@ -125,6 +126,11 @@ public final class LogFileReader extends LogReader {
             }
             sink.onLogReaderFailed();
             Log.e("TESTFAIRYSDK", "Throwable", e);
+        } finally {
+            // the watchdog's thread ends with the reader
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
         }
     }
 

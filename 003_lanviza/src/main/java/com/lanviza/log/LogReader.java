@@ -63,7 +63,7 @@ public abstract class LogReader extends Thread {
             int pid = Integer.valueOf(process).intValue();
             if (ProcessUtils.isOwnedBy(pid, userId)) {
                 try {
-                    Runtime.getRuntime().exec("kill -9 " + process);
+                    Runtime.getRuntime().exec(new String[] {"kill", "-9", process});
                 } catch (IOException e) {
                     Log.e("TESTFAIRYSDK", "E", e);
                 }
@@ -82,7 +82,7 @@ public abstract class LogReader extends Thread {
             String[] pids = listedPids.split(",");
             for (int i = 0 ; i < pids.length; i++) {
                 try {
-                    Runtime.getRuntime().exec("kill -9 " + pids[i]);
+                    Runtime.getRuntime().exec(new String[] {"kill", "-9", pids[i]});
                 } catch (IOException e) {
                     Log.e("TESTFAIRYSDK", "E", e);
                 }
