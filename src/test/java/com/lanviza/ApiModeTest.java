@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 1 to 7, 9, 24 and 25 through the LanviZa facade, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,8 @@ public class ApiModeTest {
         assertEquals(server.baseUrl() + "/sessions/" + session.getString("sessionToken"), LanviZa.getSessionUrl());
         // the collectors run: the CPU collector's events reach the session
         assertFalse(ApiSessions.events(server, sdk, 4).isEmpty());
+        // the session reply is not written to the device log
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(LanviZa.getSessionUrl())));
     }
 
     @Test

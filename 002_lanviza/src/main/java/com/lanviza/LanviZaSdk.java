@@ -770,7 +770,7 @@ public final class LanviZaSdk implements CrashListener {
      * catch, and no session is created.
      */
     private void handleSessionResponse(String response) {
-        Log.v("TESTFAIRYSDK", "Received: " + response);
+        Log.v("TESTFAIRYSDK", "Received response from server");
 
         try {
             String result;
