@@ -36,9 +36,9 @@ public final class LogcatReader extends LogReader {
 
     public void run() {
 
-        try {
+        Process logcatprocess = null;
 
-            Process logcatprocess;
+        try {
 
             logcatprocess = Runtime.getRuntime().exec(logcatCommand);
             String pidStr = String.valueOf(pid);
@@ -88,6 +88,11 @@ public final class LogcatReader extends LogReader {
             Log.e("TESTFAIRYSDK", "OutOfMemoryError", e);
         } catch (Throwable e) {
             Log.e("TESTFAIRYSDK", "Throwable", e);
+        } finally {
+            // logcat and its output stream go with the reader, however it ends
+            if (logcatprocess != null) {
+                logcatprocess.destroy();
+            }
         }
     }
 }

@@ -70,11 +70,13 @@ public final class PackageUtils {
 	}
 
 	public static List getRequestedPermissions(Context ctx) {
-		// Starts empty, so a failed lookup returns an empty list.
+		// Starts empty, so a failed lookup, or an app that requests no permission, returns an
+		// empty list.
 		String[] permissions = new String[] {};
 		try {
 			PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
-			permissions = info.requestedPermissions;
+			if (info.requestedPermissions != null)
+				permissions = info.requestedPermissions;
 		}
 		catch(Throwable thr) {
 			// do nothing
