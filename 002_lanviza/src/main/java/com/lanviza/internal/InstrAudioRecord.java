@@ -28,7 +28,6 @@ public class InstrAudioRecord extends AudioRecord {
 	private static int sequence = 0;
 
 	private boolean enabled = false;
-	private long firstSampleTime = 0;
 	private WavEncoder buffer;
 
 	public InstrAudioRecord(int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes) {
@@ -70,14 +69,10 @@ public class InstrAudioRecord extends AudioRecord {
 		float timestamp = (float) (System.currentTimeMillis() - Bootstrap.getInstance().getSessionStart()) / 1000f;
 		buffer.setVolume(timestamp);
 		buffer.clear();
-		// Zero means "not set", and the next read records its time again.
-		firstSampleTime = 0;
 	}
 
 	@Override
 	public int read(byte[] b, int offsetInBytes, int sizeInBytes) {
-		if (firstSampleTime == 0)
-			firstSampleTime = System.currentTimeMillis();
 		int read = super.read(b, offsetInBytes, sizeInBytes);
 		if (enabled && read > 0) {
 			buffer.writeBytes(b, offsetInBytes, read);
@@ -88,8 +83,6 @@ public class InstrAudioRecord extends AudioRecord {
 
 	@Override
 	public int read(short[] audioData, int offsetInShorts, int sizeInShorts) {
-		if (firstSampleTime == 0)
-			firstSampleTime = System.currentTimeMillis();
 		int read = super.read(audioData, offsetInShorts, sizeInShorts);
 		if (enabled && read > 0) {
 			buffer.writeShorts(audioData, offsetInShorts, read);

@@ -23,7 +23,6 @@ public class InstrAudioRecord2 extends AudioRecord {
 	 * 64 KB per upload. At 44100 Hz, 16-bit mono (88200 bytes/s) that is about 0.74 s of audio.
 	 */
 	private static final int flushThreshold = 64 * 1024;
-	private long firstReadMillis = 0;
 	/**
 	 * Shared by all instances and incremented only when a buffer is actually posted.
 	 */
@@ -71,21 +70,14 @@ public class InstrAudioRecord2 extends AudioRecord {
 
 		if (audioBuffer.getBufferedBytes() >= flushThreshold) {
 			sendBuffer(audioBuffer);
-			// The next chunk starts now, where the chunk just sent ended, and the reset lets the
-			// next byte read record a new start time.
+			// The next chunk starts now, where the chunk just sent ended.
 			float volume = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
 			audioBuffer.setVolume(volume);
 			audioBuffer.clear();
-			firstReadMillis = 0;
 		}
 	}
 
 	public int read(byte[] audioData, int offsetInBytes, int sizeInBytes) {
-
-		// Set only by the byte-array read; short-array reads never update it.
-		if (firstReadMillis == 0) {
-			firstReadMillis = System.currentTimeMillis();
-		}
 
 		int len = super.read(audioData, offsetInBytes, sizeInBytes);
 
