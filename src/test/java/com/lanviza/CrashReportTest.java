@@ -95,7 +95,7 @@ public class CrashReportTest {
         JSONObject report = serverHolds("checkpoints").getJSONObject(0);
         assertEquals("TOKEN-1", report.getString("sessionToken"));
         assertTrue(new JSONObject(report.getString("data")).getString("stackTrace").contains("boom in a session"));
-        assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace.TOKEN-1.")).length);
+        assertEquals(0, storedReports("TOKEN-1"));
     }
 
     /** Without a session the report goes by the crash request; with no earlier handler the path ends quietly. */
@@ -144,7 +144,7 @@ public class CrashReportTest {
     }
 
     private static int storedReports(String token) {
-        return RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token)).length;
+        return RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("lanviza-stacktrace." + token + ".")).length;
     }
 
     private JSONArray serverHolds(String kind) {
