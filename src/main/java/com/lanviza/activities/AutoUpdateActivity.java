@@ -173,7 +173,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 
 		AlertDialog.Builder builder = DialogHelper.createBuilder(this).setTitle(title)
 				.setMessage(message).setCancelable(false)
-				.setIcon(17301599)
+				.setIcon(android.R.drawable.ic_popup_sync)
 				.setPositiveButton(installLabel, installListener)
 				.setNegativeButton(declineText, declineListener);
 
@@ -302,7 +302,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 									System.exit(0);
 								}
 							})
-					.setIcon(17301599)
+					.setIcon(android.R.drawable.ic_popup_sync)
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
 							// disabling back button on the dialog, only install will be accepted
@@ -324,7 +324,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 
 		File directory = null;
 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// this path is to satisfy old API (pre 8) where external storage
 			// is not structured
 			String path = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName() + "/cache/";

@@ -112,7 +112,7 @@ public class ProvideFeedbackActivity extends Activity {
 
         private void centerDialogText(AlertDialog dialog) {
             try {
-                TextView titleText = (TextView) dialog.findViewById(android.R.id.title);
+                TextView titleText = dialog.findViewById(android.R.id.title);
                 if (titleText != null) {
                     titleText.setGravity(Gravity.CENTER);
                 }
@@ -185,9 +185,9 @@ public class ProvideFeedbackActivity extends Activity {
     private View.OnClickListener sendListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditText textView = (EditText) findViewById(FEEDBACK_TEXT_ID);
+            EditText textView = findViewById(FEEDBACK_TEXT_ID);
             String feedbackText = textView.getText().toString();
-            EditText emailTextView = (EditText) findViewById(EMAIL_ID);
+            EditText emailTextView = findViewById(EMAIL_ID);
             String emailText = emailTextView.getText().toString();
 
             if ((feedbackText.isEmpty()) ||
