@@ -26,7 +26,7 @@ import android.view.View;
 
 import com.lanviza.capture.AppInfo;
 import com.lanviza.capture.ScreenshotTask;
-import com.lanviza.capture.ViewNode;
+import com.lanviza.capture.WillNotDrawRestorer;
 import com.lanviza.config.Options;
 import com.lanviza.config.OptionsBuilder;
 import com.lanviza.crash.CrashListener;
@@ -1038,7 +1038,7 @@ public final class SessionController implements CrashListener {
         }
 
         final RequestParams p = createBaseRequest();
-        p.put("stackTrace", ViewNode.formatStackTrace(t));
+        p.put("stackTrace", WillNotDrawRestorer.formatStackTrace(t));
         p.put("message", t.getMessage());
         // This is the session start time, not the crash time, truncated to whole seconds: 1234567
         // ms becomes "1234".

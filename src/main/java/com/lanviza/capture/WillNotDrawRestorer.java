@@ -7,14 +7,14 @@ import com.lanviza.screenshot.Restorable;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public class ViewNode implements Restorable {
+public class WillNotDrawRestorer implements Restorable {
     /** The view which stops drawing on refresh(). */
     private View view;
 
     /**
      * Wrap the given view.
      */
-    public ViewNode(View view) {
+    public WillNotDrawRestorer(View view) {
         this.view = view;
     }
 
@@ -28,7 +28,7 @@ public class ViewNode implements Restorable {
         view.setWillNotDraw(true);
     }
 
-    public ViewNode() {}
+    public WillNotDrawRestorer() {}
 
     public static String formatStackTrace(Throwable t) {
         StringWriter sw = new StringWriter();
