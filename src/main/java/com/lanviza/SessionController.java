@@ -950,9 +950,9 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onSent(int metricsId) {
+                public void onSent(int dataSize) {
                     if (touchRecorder != null) {
-                        touchRecorder.markScreenshot(0L, metricsId);
+                        touchRecorder.markScreenshot(0L, dataSize);
                     }
                     onNetworkAvailable();
                 }

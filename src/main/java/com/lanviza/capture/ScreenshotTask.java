@@ -411,21 +411,18 @@ public final class ScreenshotTask extends TimerTask
     final class UploadCallback extends ResponseCallback
     {
 
-        final ScreenshotTask owner;
-        private int sequenceNumber;
+        private int dataSize;
 
-        public UploadCallback(int sequenceNumber)
+        public UploadCallback(int dataSize)
         {
-            super();
-            owner = ScreenshotTask.this;
-            this.sequenceNumber = sequenceNumber;
+            this.dataSize = dataSize;
         }
 
         @Override
         public final void onFailure(Throwable throwable, String response)
         {
             super.onFailure(throwable, response);
-            Log.d("TESTFAIRYSDK", new StringBuilder("Failed to send screenshot # ").append(owner.sequence).append(", Message: ").append(throwable.getMessage()).toString());
+            Log.d("TESTFAIRYSDK", new StringBuilder("Failed to send screenshot # ").append(sequence).append(", Message: ").append(throwable.getMessage()).toString());
             listener.onError();
             // Retry state makes the next eligible tick resend lastUpload rather than capture.
             beginRetry();
@@ -435,7 +432,7 @@ public final class ScreenshotTask extends TimerTask
         public final void onSuccess(String response)
         {
             super.onSuccess(response);
-            listener.onSent(sequenceNumber);
+            listener.onSent(dataSize);
             // Success ends any retry and drops the stored request.
             resetState();
         }
