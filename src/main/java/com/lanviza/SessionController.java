@@ -578,7 +578,7 @@ public final class SessionController implements CrashListener {
         // restart recording.
         manualPaused = true;
         stopRecording();
-        enableUploads();
+        pauseUploads();
     }
 
     public void resumeRecording() {
@@ -592,7 +592,7 @@ public final class SessionController implements CrashListener {
         if (sessionConfig != null && !sessionConfig.isBackgroundRecordingEnabled()) {
             stopRecording();
         }
-        enableUploads();
+        pauseUploads();
     }
 
     void onAppForegrounded() {
@@ -763,7 +763,7 @@ public final class SessionController implements CrashListener {
 
     private void pauseRecordingAndUploads() {
         stopRecording();
-        enableUploads();
+        pauseUploads();
     }
 
     private void startRecording() {
@@ -785,13 +785,13 @@ public final class SessionController implements CrashListener {
         WindowCallbackWrapper.pause();
     }
 
-    private void disableUploads() {
+    private void resumeUploads() {
         if (uploadTask != null) {
             uploadTask.setPaused(false);
         }
     }
 
-    final void enableUploads() {
+    final void pauseUploads() {
         if (uploadTask != null) {
             uploadTask.setPaused(true);
         }
