@@ -111,31 +111,27 @@ public final class SessionController implements CrashListener {
     }
 
     final class PeriodicFlushTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private PeriodicFlushTask() {
         }
 
         @Override
         public void run() {
-            if (controller.eventQueue != null) {
+            if (eventQueue != null) {
                 // An Event(0) is queued before every flush, so each periodic flush has at least
                 // one event to send even when nothing else was recorded.
-                controller.eventQueue.add(new Event(0));
-                controller.eventQueue.flush();
+                eventQueue.add(new Event(0));
+                eventQueue.flush();
             }
         }
     }
 
     final class PeriodicCheckTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private PeriodicCheckTask() {
         }
 
         @Override
         public void run() {
-            EventHub.register(controller);
+            EventHub.register(SessionController.this);
         }
     }
 
@@ -143,8 +139,6 @@ public final class SessionController implements CrashListener {
      * Ends recording once the session is longer than the configured limit.
      */
     final class SessionTimeoutTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private SessionTimeoutTask() {
         }
 
@@ -152,20 +146,20 @@ public final class SessionController implements CrashListener {
         public void run() {
             // This logs getMaxSessionLength with the word "seconds", while the same value is used
             // as a millisecond delay when this task is scheduled.
-            logVerbose("Session is longer than limit of " + Math.floor(controller.sessionConfig.getMaxSessionLength()) + " seconds");
+            logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getMaxSessionLength()) + " seconds");
 
             HashMap p2 = new HashMap(2);
             p2.put("type", 2);
 
             Event saveAndStopEvent = new Event(16, p2);
-            controller.eventQueue.add(saveAndStopEvent);
-            controller.recorderScheduler.run();
+            eventQueue.add(saveAndStopEvent);
+            recorderScheduler.run();
 
             // The scheduler runs once more before shutdown so recorders capture final state after
             // the stop event is queued. The queue is marked stopped only after the final flush.
-            controller.recorderScheduler.shutdown();
-            controller.eventQueue.flush();
-            controller.eventQueue.disable(true);
+            recorderScheduler.shutdown();
+            eventQueue.flush();
+            eventQueue.disable(true);
         }
     }
 
