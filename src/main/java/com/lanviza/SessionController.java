@@ -148,10 +148,10 @@ public final class SessionController implements CrashListener {
             // as a millisecond delay when this task is scheduled.
             logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getMaxSessionLength()) + " seconds");
 
-            HashMap p2 = new HashMap(2);
-            p2.put("type", 2);
+            HashMap eventPayload = new HashMap(2);
+            eventPayload.put("type", 2);
 
-            Event saveAndStopEvent = new Event(16, p2);
+            Event saveAndStopEvent = new Event(16, eventPayload);
             eventQueue.add(saveAndStopEvent);
             recorderScheduler.run();
 
@@ -707,10 +707,10 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onActivityChanged(String transitionName) {
+                public void onActivityChanged(String activityName) {
 
                     HashMap eventPayload = new HashMap(2);
-                    eventPayload.put("name", transitionName);
+                    eventPayload.put("name", activityName);
 
                     final Event activityChangeEvent = new Event(18, eventPayload);
                     eventQueue.add(activityChangeEvent);
@@ -832,13 +832,13 @@ public final class SessionController implements CrashListener {
         eventQueue.setOptions(sessionConfig);
     }
 
-    void sendTypedEvent(int typedEvent) {
+    void sendTypedEvent(int type) {
 
         HashMap eventPayload = new HashMap(1);
-        eventPayload.put("type", typedEvent);
+        eventPayload.put("type", type);
 
-        final Event activityChangeEvent = new Event(16, eventPayload);
-        eventQueue.add(activityChangeEvent);
+        final Event typedEvent = new Event(16, eventPayload);
+        eventQueue.add(typedEvent);
     }
 
     private void installHooks() {
