@@ -697,12 +697,12 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onActivityPaused2(final Activity activity) {
+                public void onActivityPaused(final Activity activity) {
                     unregisterBatteryReceiver(activity);
                 }
 
                 @Override
-                public void onActivityResumed2(final Activity activity) {
+                public void onActivityResumed(final Activity activity) {
                     registerBatteryReceiver(activity);
                 }
 

@@ -65,13 +65,13 @@ public final class ActivityTracker2 implements Application.ActivityLifecycleCall
     activityRef = new WeakReference(activity);
     notifyForeground();
     Log.d("TESTFAIRYSDK", "onActivityResumed " + currentActivityName);
-    listener.onActivityResumed2(activity);
+    listener.onActivityResumed(activity);
   }
 
   @Override
   public void onActivityPaused(Activity activity) {
     activityRef = null;
-    listener.onActivityPaused2(activity);
+    listener.onActivityPaused(activity);
   }
 
   @Override
@@ -94,8 +94,8 @@ public final class ActivityTracker2 implements Application.ActivityLifecycleCall
 
     void onBackground();
 
-    void onActivityResumed2(Activity activity);
-    void onActivityPaused2(Activity activity);
+    void onActivityResumed(Activity activity);
+    void onActivityPaused(Activity activity);
     void onActivityChanged(String activityName);
   }
 }
