@@ -4,7 +4,7 @@ import com.lanviza.KeyValue;
 
 import org.json.JSONObject;
 
-public interface SessionConfig {
+public interface SessionState {
   boolean isStarted();
 
   com.lanviza.SessionConfig getSettings();
