@@ -74,8 +74,8 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         final
         LinearLayout content = new LinearLayout(this);
-        LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        content.setLayoutParams(Params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        content.setLayoutParams(params);
         content.setBackgroundColor(Color.LTGRAY);
 
         setContentView(content);
@@ -116,7 +116,7 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
         builder.setTitle("Update required")
                 .setMessage("In order to download and save the update, we need to access your device storage")
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -210,8 +210,8 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
             public void run() {
                 try {
                     progressDialog.setIndeterminate(false);
-                    progressDialog.setMax(((int) total) >> 10);
-                    progressDialog.setProgress(((int) progress) >> 10);
+                    progressDialog.setMax(total >> 10);
+                    progressDialog.setProgress(progress >> 10);
                 } catch (Exception e) {
                     Log.e("TESTFAIRYSDK", "Exception", e);
                 }
@@ -250,10 +250,8 @@ public class AutoUpdateActivity2 extends Activity implements DownloadListener {
                         System.exit(0);
                     }
                 })
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                    private AutoUpdateActivity2 owner;
-
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
