@@ -167,16 +167,12 @@ public class WelcomeActivity2 extends Activity {
 
     private DialogInterface.OnClickListener declineClickListener = new DialogInterface.OnClickListener() {
 
-        private WelcomeActivity2 activity;
-
         @Override
         public final void onClick(DialogInterface dialog, int which) {
             System.exit(0);
         }
     };
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-
-        private WelcomeActivity2 activity;
 
         @Override
         public final void onCancel(DialogInterface dialog) {
@@ -233,7 +229,7 @@ public class WelcomeActivity2 extends Activity {
         return Bootstrap.getInstance().getSessionAsset().isFlagSet(noTosKey);
     }
 
-    private static boolean isOptionEnabled() {
+    private static boolean isEmailRequired() {
         return Bootstrap.getInstance().getOptions().isEmailRequired();
     }
 
@@ -340,12 +336,12 @@ public class WelcomeActivity2 extends Activity {
 
         final ApiClient client = new ApiClient(sessionSettings.getServerUrl());
 
-        final String counter = SessionConfig.getTesterId() + "";
+        final String testerId = SessionConfig.getTesterId() + "";
         final String projectId = String.valueOf(sessionSettings.getProjectId());
         final String buildId = String.valueOf(sessionSettings.getBuildId());
         final String token = sessionSettings.getAppToken();
 
-        final String tokenString = counter + "-" + projectId + "-" + buildId + "-" + token;
+        final String tokenString = testerId + "-" + projectId + "-" + buildId + "-" + token;
 
         RequestParams params = new RequestParams();
 
@@ -373,12 +369,12 @@ public class WelcomeActivity2 extends Activity {
 
         final ApiClient client = new ApiClient(sessionSettings.getServerUrl());
 
-        final String counter = SessionConfig.getTesterId() + "";
+        final String testerId = SessionConfig.getTesterId() + "";
         final String projectId = String.valueOf(sessionSettings.getProjectId());
         final String buildId = String.valueOf(sessionSettings.getBuildId());
         final String token = sessionSettings.getAppToken();
 
-        final String tokenString = counter + "-" + projectId + "-" + buildId + "-" + token;
+        final String tokenString = testerId + "-" + projectId + "-" + buildId + "-" + token;
 
         RequestParams params = new RequestParams();
 
@@ -422,7 +418,7 @@ public class WelcomeActivity2 extends Activity {
     private void checkAccountsAndProceed() {
         final SessionConfig sessionSettings = Bootstrap.getInstance().getSessionAsset();
 
-        if (isOptionEnabled()) {
+        if (isEmailRequired()) {
             // accounts registered by the tester app come first
             List<String> accounts = AccountUtils.getAccounts(this, "com.lanviza.app");
 
@@ -448,8 +444,8 @@ public class WelcomeActivity2 extends Activity {
             client.post(Messages.VERIFY_TESTER_PATH, params, verifyTesterListener);
 
         } else {
-            final long counter = SessionConfig.getTesterId();
-            if (counter > 0) {
+            final long testerId = SessionConfig.getTesterId();
+            if (testerId > 0) {
                 uploadPendingEvents();
             } else {
                 // This is the first session of the build. For anonymous builds we avoid
