@@ -68,11 +68,9 @@ public class ProvideFeedbackActivity2 extends Activity {
 
     private DialogInterface.OnDismissListener dismissListener =
             new DialogInterface.OnDismissListener() {
-                private ProvideFeedbackActivity2 activity = ProvideFeedbackActivity2.this;
-
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    activity.finish();
+                    ProvideFeedbackActivity2.this.finish();
                 }
             };
 
@@ -113,7 +111,7 @@ public class ProvideFeedbackActivity2 extends Activity {
         }
 
         try {
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", email);
             ed.commit();
@@ -124,7 +122,7 @@ public class ProvideFeedbackActivity2 extends Activity {
 
     private String loadEmail() {
         try {
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             return prefs.getString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", "");
         } catch (Throwable t) {
             return "";
@@ -134,10 +132,10 @@ public class ProvideFeedbackActivity2 extends Activity {
     private View.OnClickListener sendListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditText input = (EditText) findViewById(MESSAGE_INPUT_ID);
+            EditText input = findViewById(MESSAGE_INPUT_ID);
             final String message = input.getText().toString();
 
-            EditText emailInput = (EditText) findViewById(EMAIL_INPUT_ID);
+            EditText emailInput = findViewById(EMAIL_INPUT_ID);
             final String email = emailInput.getText().toString();
 
             if (message.isEmpty() || (requiresEmail() && (email.isEmpty() || !CrashReportStore.isValidEmail(email)))) {
