@@ -165,7 +165,6 @@ public final class ScreenshotTask extends TimerTask
                             try
                             {
                                 long now = System.currentTimeMillis();
-                                System.currentTimeMillis();
                                 // The buffer is reused across runs. toByteArray below copies its
                                 // contents, so the bytes kept in lastUpload survive the next
                                 // reset.
@@ -173,8 +172,8 @@ public final class ScreenshotTask extends TimerTask
                                 int jpegQuality = config.getJpegQuality();
                                 // Both sides scale by the same factor and truncate: 1080x1920 at
                                 // 0.5 gives 540x960.
-                                int shrinkWidth = (int)((float)screenshot.getWidth() * config.getScreenshotScale());
-                                int shrinkHeight = (int)((float)screenshot.getHeight() * config.getScreenshotScale());
+                                int shrinkWidth = (int)(screenshot.getWidth() * config.getScreenshotScale());
+                                int shrinkHeight = (int)(screenshot.getHeight() * config.getScreenshotScale());
                                 Bitmap scaledScreenshot = Bitmap.createScaledBitmap(screenshot, shrinkWidth, shrinkHeight, true);
                                 scaledScreenshot.compress(Bitmap.CompressFormat.JPEG, jpegQuality, buffer);
                                 // Incremented before both uses so the view-node event and the
@@ -303,7 +302,7 @@ public final class ScreenshotTask extends TimerTask
             long lastCapturedFromNow = System.currentTimeMillis() - lastCaptureTime;
             // The interval counts from the last finished, dropped or failed capture, not from the
             // last timer tick.
-            if(lastCapturedFromNow < (long)config.getScreenshotInterval())
+            if(lastCapturedFromNow < config.getScreenshotInterval())
                 return;
             // A pending retry resends the stored request instead of capturing a new screen. This
             // path keeps being taken until success or an exception calls resetState.
@@ -340,7 +339,7 @@ public final class ScreenshotTask extends TimerTask
                         visibleViews = visibleViews.subList(decorIndex + 1, viewList.size());
                         viewCollector.capture(decor, ignoredIds, visibleViews);
                         long timeOnUiThread1 = System.currentTimeMillis() - timeOnUiThread;
-                        if(timeOnUiThread1 >= (long)100)
+                        if(timeOnUiThread1 >= 100)
                             Log.d("TESTFAIRYSDK", (new StringBuilder("Screen capture took ")).append(timeOnUiThread1).append(" ms on UI thread").toString());
                     }
                 });
