@@ -101,7 +101,7 @@ public class AppInfo implements Restorable {
         return requestedPermissions != null ? Arrays.asList(requestedPermissions) : new ArrayList();
     }
 
-    public static String getPackageName2(Context context) {
+    public static String getPackageName(Context context) {
         return context.getApplicationContext().getPackageName();
     }
 
@@ -111,7 +111,7 @@ public class AppInfo implements Restorable {
      */
     public static String getTopAppLabel(ActivityManager activityManager, PackageManager packageManager) {
         try {
-            ActivityManager.RunningTaskInfo recentTask = (ActivityManager.RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
+            ActivityManager.RunningTaskInfo recentTask = activityManager.getRunningTasks(1).get(0);
 
             PackageInfo packageInfo = packageManager.getPackageInfo(recentTask.topActivity.getPackageName(), 0);
 
