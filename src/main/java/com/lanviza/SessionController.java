@@ -189,7 +189,7 @@ public final class SessionController implements CrashListener {
     Options sessionConfig;
     public SessionConfig sessionSettings;
     final EventManager eventQueue;
-    final GpsHook touchRecorder;
+    final GpsHook trafficMonitor;
 
     private final SessionInfo sessionState = new SessionInfo() {
 
@@ -352,8 +352,8 @@ public final class SessionController implements CrashListener {
         // location recorder
         locationRecorder = new LocationCollector(eventQueue, locationManager);
 
-        // touch recorder
-        touchRecorder = new GpsHook(eventQueue);
+        // traffic monitor
+        trafficMonitor = new GpsHook(eventQueue);
 
         // getSessionId returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
@@ -864,7 +864,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isTouchesEnabled()) {
-            recorderScheduler.addRecorder(touchRecorder);
+            recorderScheduler.addRecorder(trafficMonitor);
         }
 
         if (sessionConfig.isActivityRecorderEnabled()) {
@@ -945,8 +945,8 @@ public final class SessionController implements CrashListener {
 
                 @Override
                 public void onSent(int dataSize) {
-                    if (touchRecorder != null) {
-                        touchRecorder.markScreenshot(0L, dataSize);
+                    if (trafficMonitor != null) {
+                        trafficMonitor.markScreenshot(0L, dataSize);
                     }
                     onNetworkAvailable();
                 }
