@@ -859,8 +859,8 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isLogRecorderEnabled()) {
-            final ActivityHook logRecorder = new ActivityHook(eventQueue);
-            recorderScheduler.addRecorder(logRecorder);
+            final ActivityHook cpuRecorder = new ActivityHook(eventQueue);
+            recorderScheduler.addRecorder(cpuRecorder);
         }
 
         if (sessionConfig.isTouchesEnabled()) {
@@ -868,8 +868,8 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isActivityRecorderEnabled()) {
-            final SensorHook activityRecorder = new SensorHook(eventQueue, activityManager);
-            recorderScheduler.addRecorder(activityRecorder);
+            final SensorHook memoryRecorder = new SensorHook(eventQueue, activityManager);
+            recorderScheduler.addRecorder(memoryRecorder);
         }
 
         // Task recording depends only on the permission, not on the config. Without the
@@ -899,8 +899,8 @@ public final class SessionController implements CrashListener {
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        final SignalCollector networkStateRecorder = new SignalCollector(eventQueue, this.telephonyManager);
-        recorderScheduler.addRecorder(networkStateRecorder);
+        final SignalCollector operatorRecorder = new SignalCollector(eventQueue, this.telephonyManager);
+        recorderScheduler.addRecorder(operatorRecorder);
 
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
@@ -913,12 +913,12 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isFrameRecorderEnabled()) {
-            final ActivityCollector frameRecorder = new ActivityCollector(eventQueue, sessionState);
-            recorderScheduler.addRecorder(frameRecorder);
+            final ActivityCollector appStateRecorder = new ActivityCollector(eventQueue, sessionState);
+            recorderScheduler.addRecorder(appStateRecorder);
         }
 
-        final SessionHook deviceStatsRecorder = new SessionHook(eventQueue);
-        recorderScheduler.addRecorder(deviceStatsRecorder);
+        final SessionHook heapRecorder = new SessionHook(eventQueue);
+        recorderScheduler.addRecorder(heapRecorder);
 
         // Schedule all of the above tasks!
         final Timer mScheduler = new Timer("lanviza-recorder");
