@@ -329,7 +329,7 @@ public final class ScreenshotTask extends TimerTask
 
                     public void run()
                     {
-                        long timeOnUiThread = System.currentTimeMillis();
+                        long captureStart = System.currentTimeMillis();
                         View decor = activity.getWindow().getDecorView();
                         List visibleViews = new ArrayList(viewList);
                         // Only root views stacked after the decor view are passed along. If the
@@ -338,9 +338,9 @@ public final class ScreenshotTask extends TimerTask
                         int decorIndex = visibleViews.indexOf(decor);
                         visibleViews = visibleViews.subList(decorIndex + 1, viewList.size());
                         viewCollector.capture(decor, ignoredIds, visibleViews);
-                        long timeOnUiThread1 = System.currentTimeMillis() - timeOnUiThread;
-                        if(timeOnUiThread1 >= 100)
-                            Log.d("TESTFAIRYSDK", (new StringBuilder("Screen capture took ")).append(timeOnUiThread1).append(" ms on UI thread").toString());
+                        long captureTime = System.currentTimeMillis() - captureStart;
+                        if(captureTime >= 100)
+                            Log.d("TESTFAIRYSDK", (new StringBuilder("Screen capture took ")).append(captureTime).append(" ms on UI thread").toString());
                     }
                 });
                 return;
