@@ -358,8 +358,8 @@ public final class SessionController implements CrashListener {
         // getSessionId returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
         if (sessionState.getSessionId() != null) {
-            final String sessionId = sessionState.getSessionId();
-            eventQueue.setStorageDir(new File(sessionId));
+            final String filesDirPath = sessionState.getSessionId();
+            eventQueue.setStorageDir(new File(filesDirPath));
         }
     }
 
