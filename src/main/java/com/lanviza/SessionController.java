@@ -26,7 +26,7 @@ import android.view.View;
 
 import com.lanviza.capture.AppInfo;
 import com.lanviza.capture.ScreenshotTask;
-import com.lanviza.capture.ViewNode;
+import com.lanviza.capture.WillNotDrawRestorer;
 import com.lanviza.config.Options;
 import com.lanviza.config.OptionsBuilder;
 import com.lanviza.crash.CrashListener;
@@ -111,31 +111,27 @@ public final class SessionController implements CrashListener {
     }
 
     final class PeriodicFlushTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private PeriodicFlushTask() {
         }
 
         @Override
         public void run() {
-            if (controller.eventQueue != null) {
+            if (eventQueue != null) {
                 // An Event(0) is queued before every flush, so each periodic flush has at least
                 // one event to send even when nothing else was recorded.
-                controller.eventQueue.add(new Event(0));
-                controller.eventQueue.flush();
+                eventQueue.add(new Event(0));
+                eventQueue.flush();
             }
         }
     }
 
     final class PeriodicCheckTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private PeriodicCheckTask() {
         }
 
         @Override
         public void run() {
-            EventHub.register(controller);
+            EventHub.register(SessionController.this);
         }
     }
 
@@ -143,8 +139,6 @@ public final class SessionController implements CrashListener {
      * Ends recording once the session is longer than the configured limit.
      */
     final class SessionTimeoutTask extends TimerTask {
-        private SessionController controller = SessionController.this;
-
         private SessionTimeoutTask() {
         }
 
@@ -152,20 +146,20 @@ public final class SessionController implements CrashListener {
         public void run() {
             // This logs getMaxSessionLength with the word "seconds", while the same value is used
             // as a millisecond delay when this task is scheduled.
-            logVerbose("Session is longer than limit of " + Math.floor(controller.sessionConfig.getMaxSessionLength()) + " seconds");
+            logVerbose("Session is longer than limit of " + Math.floor(sessionConfig.getMaxSessionLength()) + " seconds");
 
-            HashMap p2 = new HashMap(2);
-            p2.put("type", 2);
+            HashMap eventPayload = new HashMap(2);
+            eventPayload.put("type", 2);
 
-            Event saveAndStopEvent = new Event(16, p2);
-            controller.eventQueue.add(saveAndStopEvent);
-            controller.recorderScheduler.run();
+            Event saveAndStopEvent = new Event(16, eventPayload);
+            eventQueue.add(saveAndStopEvent);
+            recorderScheduler.run();
 
             // The scheduler runs once more before shutdown so recorders capture final state after
             // the stop event is queued. The queue is marked stopped only after the final flush.
-            controller.recorderScheduler.shutdown();
-            controller.eventQueue.flush();
-            controller.eventQueue.disable(true);
+            recorderScheduler.shutdown();
+            eventQueue.flush();
+            eventQueue.disable(true);
         }
     }
 
@@ -195,7 +189,7 @@ public final class SessionController implements CrashListener {
     Options sessionConfig;
     public SessionConfig sessionSettings;
     final EventManager eventQueue;
-    final GpsHook touchRecorder;
+    final GpsHook trafficMonitor;
 
     private final SessionInfo sessionState = new SessionInfo() {
 
@@ -358,14 +352,14 @@ public final class SessionController implements CrashListener {
         // location recorder
         locationRecorder = new LocationCollector(eventQueue, locationManager);
 
-        // touch recorder
-        touchRecorder = new GpsHook(eventQueue);
+        // traffic monitor
+        trafficMonitor = new GpsHook(eventQueue);
 
         // getSessionId returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
         if (sessionState.getSessionId() != null) {
-            final String sessionId = sessionState.getSessionId();
-            eventQueue.setStorageDir(new File(sessionId));
+            final String filesDirPath = sessionState.getSessionId();
+            eventQueue.setStorageDir(new File(filesDirPath));
         }
     }
 
@@ -578,7 +572,7 @@ public final class SessionController implements CrashListener {
         // restart recording.
         manualPaused = true;
         stopRecording();
-        enableUploads();
+        pauseUploads();
     }
 
     public void resumeRecording() {
@@ -592,7 +586,7 @@ public final class SessionController implements CrashListener {
         if (sessionConfig != null && !sessionConfig.isBackgroundRecordingEnabled()) {
             stopRecording();
         }
-        enableUploads();
+        pauseUploads();
     }
 
     void onAppForegrounded() {
@@ -703,20 +697,20 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onActivityPaused2(final Activity activity) {
+                public void onActivityPaused(final Activity activity) {
                     unregisterBatteryReceiver(activity);
                 }
 
                 @Override
-                public void onActivityResumed2(final Activity activity) {
+                public void onActivityResumed(final Activity activity) {
                     registerBatteryReceiver(activity);
                 }
 
                 @Override
-                public void onActivityChanged(String transitionName) {
+                public void onActivityChanged(String activityName) {
 
                     HashMap eventPayload = new HashMap(2);
-                    eventPayload.put("name", transitionName);
+                    eventPayload.put("name", activityName);
 
                     final Event activityChangeEvent = new Event(18, eventPayload);
                     eventQueue.add(activityChangeEvent);
@@ -763,7 +757,7 @@ public final class SessionController implements CrashListener {
 
     private void pauseRecordingAndUploads() {
         stopRecording();
-        enableUploads();
+        pauseUploads();
     }
 
     private void startRecording() {
@@ -785,13 +779,13 @@ public final class SessionController implements CrashListener {
         WindowCallbackWrapper.pause();
     }
 
-    private void disableUploads() {
+    private void resumeUploads() {
         if (uploadTask != null) {
             uploadTask.setPaused(false);
         }
     }
 
-    final void enableUploads() {
+    final void pauseUploads() {
         if (uploadTask != null) {
             uploadTask.setPaused(true);
         }
@@ -838,13 +832,13 @@ public final class SessionController implements CrashListener {
         eventQueue.setOptions(sessionConfig);
     }
 
-    void sendTypedEvent(int typedEvent) {
+    void sendTypedEvent(int type) {
 
         HashMap eventPayload = new HashMap(1);
-        eventPayload.put("type", typedEvent);
+        eventPayload.put("type", type);
 
-        final Event activityChangeEvent = new Event(16, eventPayload);
-        eventQueue.add(activityChangeEvent);
+        final Event typedEvent = new Event(16, eventPayload);
+        eventQueue.add(typedEvent);
     }
 
     private void installHooks() {
@@ -865,17 +859,17 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isLogRecorderEnabled()) {
-            final ActivityHook logRecorder = new ActivityHook(eventQueue);
-            recorderScheduler.addRecorder(logRecorder);
+            final ActivityHook cpuRecorder = new ActivityHook(eventQueue);
+            recorderScheduler.addRecorder(cpuRecorder);
         }
 
         if (sessionConfig.isTouchesEnabled()) {
-            recorderScheduler.addRecorder(touchRecorder);
+            recorderScheduler.addRecorder(trafficMonitor);
         }
 
         if (sessionConfig.isActivityRecorderEnabled()) {
-            final SensorHook activityRecorder = new SensorHook(eventQueue, activityManager);
-            recorderScheduler.addRecorder(activityRecorder);
+            final SensorHook memoryRecorder = new SensorHook(eventQueue, activityManager);
+            recorderScheduler.addRecorder(memoryRecorder);
         }
 
         // Task recording depends only on the permission, not on the config. Without the
@@ -905,8 +899,8 @@ public final class SessionController implements CrashListener {
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        final SignalCollector networkStateRecorder = new SignalCollector(eventQueue, this.telephonyManager);
-        recorderScheduler.addRecorder(networkStateRecorder);
+        final SignalCollector operatorRecorder = new SignalCollector(eventQueue, this.telephonyManager);
+        recorderScheduler.addRecorder(operatorRecorder);
 
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
@@ -919,12 +913,12 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isFrameRecorderEnabled()) {
-            final ActivityCollector frameRecorder = new ActivityCollector(eventQueue, sessionState);
-            recorderScheduler.addRecorder(frameRecorder);
+            final ActivityCollector appStateRecorder = new ActivityCollector(eventQueue, sessionState);
+            recorderScheduler.addRecorder(appStateRecorder);
         }
 
-        final SessionHook deviceStatsRecorder = new SessionHook(eventQueue);
-        recorderScheduler.addRecorder(deviceStatsRecorder);
+        final SessionHook heapRecorder = new SessionHook(eventQueue);
+        recorderScheduler.addRecorder(heapRecorder);
 
         // Schedule all of the above tasks!
         final Timer mScheduler = new Timer("lanviza-recorder");
@@ -950,9 +944,9 @@ public final class SessionController implements CrashListener {
                 }
 
                 @Override
-                public void onSent(int metricsId) {
-                    if (touchRecorder != null) {
-                        touchRecorder.markScreenshot(0L, metricsId);
+                public void onSent(int dataSize) {
+                    if (trafficMonitor != null) {
+                        trafficMonitor.markScreenshot(0L, dataSize);
                     }
                     onNetworkAvailable();
                 }
@@ -1038,7 +1032,7 @@ public final class SessionController implements CrashListener {
         }
 
         final RequestParams p = createBaseRequest();
-        p.put("stackTrace", ViewNode.formatStackTrace(t));
+        p.put("stackTrace", WillNotDrawRestorer.formatStackTrace(t));
         p.put("message", t.getMessage());
         // This is the session start time, not the crash time, truncated to whole seconds: 1234567
         // ms becomes "1234".
