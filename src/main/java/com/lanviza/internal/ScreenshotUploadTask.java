@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Compresses the last captured screenshot and uploads it.
  */
-final class Bootstrap$2 implements Runnable {
+final class ScreenshotUploadTask implements Runnable {
 
 	
 	/**
@@ -38,7 +38,7 @@ final class Bootstrap$2 implements Runnable {
 
 	private Bootstrap bootstrap;
 	
-	Bootstrap$2(Bootstrap bootstrap) {
+	ScreenshotUploadTask(Bootstrap bootstrap) {
 		this.bootstrap = bootstrap;
 		jpegBuffer = new ByteArrayOutputStream();
 	}
