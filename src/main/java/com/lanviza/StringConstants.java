@@ -99,7 +99,6 @@ public final class StringConstants {
     public static final String sdkTypeKey = PARAM_API_VERSION;
     public static final String PARAM_PLATFORM = PARAM_API_VERSION;
     public static final String activityParam = "activity";
-    public static final String CAPTURED_AT_PARAM = activityParam;
 
     // Intent event keys
     public static final String KEY_ACTIVITY = "activity";

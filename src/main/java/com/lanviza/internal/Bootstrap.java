@@ -201,7 +201,7 @@ public class Bootstrap {
 
 	private WeakReference currentActivityRef = null;
 
-	ScreenHash urlHelper = null;
+	ScreenHash lastScreenHash = null;
 
 	private LogReader logReader = null;
 
@@ -2441,7 +2441,7 @@ public class Bootstrap {
 	 */
 	List<AdView> adInfoList = null;
 
-	final String currentSessionCapturedAt() {
+	final String screenshotActivityName() {
 		return getCurrentActivityName();
 	}
 
@@ -2453,8 +2453,8 @@ public class Bootstrap {
 		logVerbose(message);
 	}
 
-	final void sendScreenshot(boolean sent) {
-		screenshotPending = sent;
+	final void setScreenshotPending(boolean pending) {
+		screenshotPending = pending;
 	}
 
 	final void submitScreenshot(JsonUtils screenshot) {

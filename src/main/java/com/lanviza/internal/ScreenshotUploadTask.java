@@ -47,17 +47,17 @@ final class ScreenshotUploadTask implements Runnable {
 		
 		// With no captured frame, report that no screenshot was sent and stop.
 		if (bootstrap.lastBitmap == null) {
-			bootstrap.sendScreenshot(false);
+			bootstrap.setScreenshotPending(false);
 			return;
 		}
 
-		// The helper was built from the previous frame. If it rejects this one, drop the frame and
+		// The screen hash was built from the previous frame. If it rejects this one, drop the frame and
 		// restart the capture timer.
-		if (bootstrap.urlHelper != null && !bootstrap.urlHelper.hasChanged(bootstrap.lastBitmap)) {
+		if (bootstrap.lastScreenHash != null && !bootstrap.lastScreenHash.hasChanged(bootstrap.lastBitmap)) {
 
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
-			bootstrap.sendScreenshot(false);
+			bootstrap.setScreenshotPending(false);
 
 			bootstrap.lastCaptureTime = System.currentTimeMillis();
 
@@ -65,11 +65,11 @@ final class ScreenshotUploadTask implements Runnable {
 		}
 
 		// The next frame will be checked against this one.
-		bootstrap.urlHelper = new ScreenHash(bootstrap.lastBitmap);
+		bootstrap.lastScreenHash = new ScreenHash(bootstrap.lastBitmap);
 
 		// These are taken into locals so one frame, its view node and its capture time travel
 		// together through the upload.
-		String sessionCapturedAt = bootstrap.currentSessionCapturedAt();
+		String activityName = bootstrap.screenshotActivityName();
 		Bitmap bitmap = bootstrap.lastBitmap;
 		ViewNode viewNode = bootstrap.viewSnapshot;
 		// check if screenshot is blank before sending
@@ -77,7 +77,7 @@ final class ScreenshotUploadTask implements Runnable {
 			bootstrap.log(StringConstants.SCREENSHOT_BLANK);
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
-			bootstrap.sendScreenshot(false);
+			bootstrap.setScreenshotPending(false);
 			bootstrap.lastCaptureTime = System.currentTimeMillis();
 			return;
 		}
@@ -119,7 +119,7 @@ final class ScreenshotUploadTask implements Runnable {
 			params.put("sessionToken", bootstrap.session.getSessionToken());
 			params.put("seq", String.valueOf(bootstrap.screenshotSeq));
 			params.put("timestamp", String.valueOf(screenshotAt));
-			params.put(StringConstants.CAPTURED_AT_PARAM, sessionCapturedAt);
+			params.put(StringConstants.activityParam, activityName);
 			params.put("type", "0");
 
 			// Attach the first ad's network, bounds and destination URL, if any ads are known.
@@ -182,7 +182,7 @@ final class ScreenshotUploadTask implements Runnable {
 
 			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
-			bootstrap.log(StringConstants.SCREENSHOT_SENT + sessionCapturedAt);
+			bootstrap.log(StringConstants.SCREENSHOT_SENT + activityName);
 			
 		} catch (Throwable e) {
 			
@@ -200,16 +200,16 @@ final class ScreenshotUploadTask implements Runnable {
 	}
 	
 	/**
-	 * This does the same as run(), but it takes a caller-given timestamp and frame and skips the
-	 * helper check.
+	 * This does the same as run(), but it takes a caller-given activity name and frame and skips the
+	 * screen hash check.
 	 */
-	private void sendScreenshot(String timeStamp, Bitmap bitmap, ViewNode viewNode) {
+	private void sendScreenshot(String activityName, Bitmap bitmap, ViewNode viewNode) {
 		// check if screenshot is blank before sending
 		if(BitmapUtils.isBlank(bitmap)) {
 			bootstrap.log(StringConstants.SCREENSHOT_BLANK);
 			bootstrap.lastBitmap = null;
 			bootstrap.setLastViewNode(null);
-			bootstrap.sendScreenshot(false);
+			bootstrap.setScreenshotPending(false);
 
 			bootstrap.lastCaptureTime = System.currentTimeMillis();
 			
@@ -249,7 +249,7 @@ final class ScreenshotUploadTask implements Runnable {
 			params.put("sessionToken", bootstrap.session.getSessionToken());
 			params.put("seq", String.valueOf(bootstrap.screenshotSeq));
 			params.put("timestamp", String.valueOf(now));
-			params.put(StringConstants.CAPTURED_AT_PARAM, timeStamp);
+			params.put(StringConstants.activityParam, activityName);
 			params.put("type", "0");
 
 			// Attach the first ad's network, bounds and destination URL, if any ads are known.
@@ -302,7 +302,7 @@ final class ScreenshotUploadTask implements Runnable {
 
 			new ApiClient(bootstrap.session.getServerUrl()).uploadScreenshot(params, jpegData, screenshotCallback);
 
-			bootstrap.log(StringConstants.SCREENSHOT_SENT + timeStamp);
+			bootstrap.log(StringConstants.SCREENSHOT_SENT + activityName);
 
 		} catch (Throwable e) {
 
