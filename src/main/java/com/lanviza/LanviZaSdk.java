@@ -146,7 +146,7 @@ public final class LanviZaSdk implements CrashListener {
     private ActivityTracker lifecycleCallbacks;
     private LogReader logReader;
 
-    GpsHook touchTracker;
+    GpsHook trafficMonitor;
     private CollectorScheduler collectorScheduler;
     private SessionLimitTask sessionLimitTask;
 
@@ -415,7 +415,7 @@ public final class LanviZaSdk implements CrashListener {
         this.context.getSystemService(Context.ACCOUNT_SERVICE);
 
         locationCollector = new LocationCollector(eventQueue, locationManager);
-        touchTracker = new GpsHook(eventQueue);
+        trafficMonitor = new GpsHook(eventQueue);
 
         // keep queued events in the app's files directory
         if (this.hostHooks.getSessionId() != null){
@@ -866,7 +866,7 @@ public final class LanviZaSdk implements CrashListener {
 
 
                 if (options.isSensorEnabled()) {
-                    collectorScheduler.register(touchTracker);
+                    collectorScheduler.register(trafficMonitor);
                 }
 
                 if (options.isGpsEnabled()) {
@@ -1161,7 +1161,7 @@ public final class LanviZaSdk implements CrashListener {
 
 
         if (options.isSensorEnabled()) {
-            collectorScheduler.register(touchTracker);
+            collectorScheduler.register(trafficMonitor);
         }
 
         if (options.isGpsEnabled()) {

@@ -19,10 +19,10 @@ final class RecorderListener implements ScreenshotTask.ScreenshotListener {
     }
 
     @Override
-    public final void onScreenshotSent(int timestamp) {
-        // touchTracker is null until start has run.
-        if (outer.touchTracker != null) {
-            outer.touchTracker.record(0L, timestamp);
+    public final void onScreenshotSent(int seq) {
+        // trafficMonitor is null until start has run.
+        if (outer.trafficMonitor != null) {
+            outer.trafficMonitor.record(0L, seq);
         }
 
         outer.onDataNetworkAvailable();

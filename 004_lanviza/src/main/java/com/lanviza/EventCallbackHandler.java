@@ -26,8 +26,8 @@ final class EventCallbackHandler implements ScreenshotTask.ScreenshotListener {
     public final void onScreenshotSent(int touchType) {
         // The touch is logged with a zero timestamp only when a recorder exists, but progress is
         // reset either way.
-        if (session.touchTracker != null) {
-            session.touchTracker.record(0L, touchType);
+        if (session.trafficMonitor != null) {
+            session.trafficMonitor.record(0L, touchType);
         }
         session.onDataNetworkAvailable();
     }

@@ -691,7 +691,7 @@ public class Bootstrap {
 		inBackground = true;
 	}
 
-	private GpsHook gpsHook = null;
+	private GpsHook trafficMonitor = null;
 
 	private LocationCollector locationHook = null;
 
@@ -922,8 +922,8 @@ public class Bootstrap {
         }
 
         if (options.recordGps()) {
-            gpsHook = new GpsHook(eventQueue);
-            hooks.addHook(gpsHook);
+            trafficMonitor = new GpsHook(eventQueue);
+            hooks.addHook(trafficMonitor);
         }
 
         if (options.recordSensors()) {
@@ -2184,10 +2184,10 @@ public class Bootstrap {
 	}
 
 	final class ScreenshotCallback extends ResponseCallback {
-		private int seq;
+		private int size;
 
-		public ScreenshotCallback(int seq) {
-			this.seq = seq;
+		public ScreenshotCallback(int size) {
+			this.size = size;
 		}
 
 		@Override
@@ -2202,9 +2202,9 @@ public class Bootstrap {
 		@Override
 		public void onSuccess(String responseString) {
 			super.onSuccess(responseString);
-			// gpsHook is null when GPS recording is off.
-			if (gpsHook != null)
-				gpsHook.onScreenshotSent(0L, seq);
+			// trafficMonitor is null when traffic recording is off.
+			if (trafficMonitor != null)
+				trafficMonitor.onScreenshotSent(0L, size);
 
 			onDataNetworkAvailable();
 
@@ -2498,9 +2498,9 @@ public class Bootstrap {
 
 		@Override
 		public void onScreenshotSent(int seq) {
-			// gpsHook is null when GPS recording is off.
-			if (outer.gpsHook != null)
-				outer.gpsHook.onScreenshotSent(0L, seq);
+			// trafficMonitor is null when traffic recording is off.
+			if (outer.trafficMonitor != null)
+				outer.trafficMonitor.onScreenshotSent(0L, seq);
 			outer.onDataNetworkAvailable();
 		}
 
