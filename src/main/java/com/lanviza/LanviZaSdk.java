@@ -661,7 +661,7 @@ public final class LanviZaSdk implements CrashListener {
     }
 
     /**
-     * Monitors stop only when background recording is off. startScreenRecording sets the recorder
+     * Monitors stop only when background recording is off. pauseScreenRecording sets the recorder
      * paused, so screenshots stop in the background either way.
      */
     private void pauseSession(){
@@ -671,14 +671,14 @@ public final class LanviZaSdk implements CrashListener {
             stopMonitors();
         }
 
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     public final void pauseRecording(){
         recordingPaused = true;
 
         stopMonitors();
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     private void resumeFromBackground() {
@@ -695,7 +695,7 @@ public final class LanviZaSdk implements CrashListener {
 
     private void pauseMonitors() {
         stopMonitors();
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     /**
@@ -742,13 +742,13 @@ public final class LanviZaSdk implements CrashListener {
         WindowCallbackWrapper.resume();
     }
 
-    private void startScreenRecording(){
+    private void pauseScreenRecording(){
         if (screenRecorder != null) {
             screenRecorder.setPaused(true);
         }
     }
 
-    private void stopScreenRecording(){
+    private void resumeScreenRecording(){
         if (screenRecorder != null) {
             screenRecorder.setPaused(false);
         }
