@@ -859,17 +859,17 @@ public final class LanviZaSdk implements CrashListener {
                     logReader.start();
                 }
 
-                if (options.isActivityHookEnabled()) {
+                if (options.isCpuEnabled()) {
                     ActivityHook activityHook = new ActivityHook(eventQueue);
                     collectorScheduler.register(activityHook);
                 }
 
 
-                if (options.isSensorEnabled()) {
+                if (options.isNetworkTrafficEnabled()) {
                     collectorScheduler.register(trafficMonitor);
                 }
 
-                if (options.isGpsEnabled()) {
+                if (options.isMemoryEnabled()) {
                     SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
                     collectorScheduler.register(sensorHook);
                 }
@@ -911,7 +911,7 @@ public final class LanviZaSdk implements CrashListener {
                 SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
                 collectorScheduler.register(signalCollector);
 
-                if (options.isNetworkEnabled()) {
+                if (options.isWifiEnabled()) {
                     if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
                         ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
                         collectorScheduler.register(providerHook);
@@ -923,7 +923,7 @@ public final class LanviZaSdk implements CrashListener {
                 }
 
 
-                if (options.isTouchEnabled()) {
+                if (options.isAppStateEnabled()) {
                     ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
                     collectorScheduler.register(activityCollector);
                 }
@@ -1154,17 +1154,17 @@ public final class LanviZaSdk implements CrashListener {
             logReader.start();
         }
 
-        if (options.isActivityHookEnabled()) {
+        if (options.isCpuEnabled()) {
             ActivityHook activityHook = new ActivityHook(eventQueue);
             collectorScheduler.register(activityHook);
         }
 
 
-        if (options.isSensorEnabled()) {
+        if (options.isNetworkTrafficEnabled()) {
             collectorScheduler.register(trafficMonitor);
         }
 
-        if (options.isGpsEnabled()) {
+        if (options.isMemoryEnabled()) {
             SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
             collectorScheduler.register(sensorHook);
         }
@@ -1203,7 +1203,7 @@ public final class LanviZaSdk implements CrashListener {
         SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
         collectorScheduler.register(signalCollector);
 
-        if (options.isNetworkEnabled()) {
+        if (options.isWifiEnabled()) {
             if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
                 ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
                 collectorScheduler.register(providerHook);
@@ -1214,7 +1214,7 @@ public final class LanviZaSdk implements CrashListener {
             }
         }
 
-        if (options.isTouchEnabled()) {
+        if (options.isAppStateEnabled()) {
             ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
             collectorScheduler.register(activityCollector);
         }

@@ -864,16 +864,16 @@ public final class SessionController implements CrashListener {
             logSource.start();
         }
 
-        if (sessionConfig.isLogRecorderEnabled()) {
+        if (sessionConfig.isCpuEnabled()) {
             final ActivityHook logRecorder = new ActivityHook(eventQueue);
             recorderScheduler.addRecorder(logRecorder);
         }
 
-        if (sessionConfig.isTouchesEnabled()) {
+        if (sessionConfig.isNetworkTrafficEnabled()) {
             recorderScheduler.addRecorder(touchRecorder);
         }
 
-        if (sessionConfig.isActivityRecorderEnabled()) {
+        if (sessionConfig.isMemoryEnabled()) {
             final SensorHook activityRecorder = new SensorHook(eventQueue, activityManager);
             recorderScheduler.addRecorder(activityRecorder);
         }
@@ -900,7 +900,7 @@ public final class SessionController implements CrashListener {
             }
         }
 
-        if (sessionConfig.isSensorsEnabled()) {
+        if (sessionConfig.isShakeEnabled()) {
             final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionSettings);
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -918,7 +918,7 @@ public final class SessionController implements CrashListener {
             }
         }
 
-        if (sessionConfig.isFrameRecorderEnabled()) {
+        if (sessionConfig.isAppStateEnabled()) {
             final ActivityCollector frameRecorder = new ActivityCollector(eventQueue, sessionState);
             recorderScheduler.addRecorder(frameRecorder);
         }

@@ -40,19 +40,10 @@ public class Options {
     }
 
     public final boolean isCpuEnabled() { return cpu; }
-    public final boolean isActivityHookEnabled() { return cpu; }
-    public final boolean hookActivities() { return cpu; }
-    public final boolean isLogRecorderEnabled() { return cpu; }
 
     public final boolean isMemoryEnabled() { return memory; }
-    public final boolean isGpsEnabled() { return memory; }
-    public final boolean recordSensors() { return memory; }
-    public final boolean isActivityRecorderEnabled() { return memory; }
 
     public final boolean isNetworkTrafficEnabled() { return network; }
-    public final boolean isSensorEnabled() { return network; }
-    public final boolean recordGps() { return network; }
-    public final boolean isTouchesEnabled() { return network; }
 
     public final boolean isPhoneSignalEnabled() { return phoneSignal; }
     public final boolean isPhoneStateEnabled() { return phoneSignal; }
@@ -62,19 +53,14 @@ public class Options {
     public final boolean recordLocation() { return gps; }
 
     public final boolean isWifiEnabled() { return wifi; }
-    public final boolean isNetworkEnabled() { return wifi; }
-    public final boolean recordProviders() { return wifi; }
 
     public final boolean isAppStateEnabled() { return appState; }
-    public final boolean isTouchEnabled() { return appState; }
     public final boolean recordActivityState() { return appState; }
-    public final boolean isFrameRecorderEnabled() { return appState; }
 
     public final boolean isFeedbackEnabled() { return shake; }
     public final boolean isShakeEnabled() { return shake; }
     public final boolean detectShake() { return shake; }
     public final boolean useShakeDialog() { return shake; }
-    public final boolean isSensorsEnabled() { return shake; }
 
     public final boolean isLogEnabled() { return logcat; }
     public final boolean isLogcatEnabled() { return logcat; }
@@ -91,8 +77,6 @@ public class Options {
 
     public final boolean isWifiOnly() { return videoOnlyWifi; }
     public final boolean recordOnlyOnWifi() { return videoOnlyWifi; }
-    public final boolean isOfflineRecordingEnabled() { return videoOnlyWifi; }
-    public final boolean isValid() { return videoOnlyWifi; }
 
     public final boolean isConnectionRequired() { return dataOnlyWifi; }
     public final boolean requiresConnectivity() { return dataOnlyWifi; }

@@ -916,17 +916,17 @@ public class Bootstrap {
 	private void installHooks() {
         logVerbose("Installing hooks");
 
-        if (options.hookActivities()) {
+        if (options.isCpuEnabled()) {
             ActivityHook activityHook = new ActivityHook(eventQueue);
             hooks.addHook(activityHook);
         }
 
-        if (options.recordGps()) {
+        if (options.isNetworkTrafficEnabled()) {
             trafficMonitor = new GpsHook(eventQueue);
             hooks.addHook(trafficMonitor);
         }
 
-        if (options.recordSensors()) {
+        if (options.isMemoryEnabled()) {
             SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
             hooks.addHook(sensorHook);
         }
@@ -948,7 +948,7 @@ public class Bootstrap {
         }
 
 
-        if (options.recordProviders()) {
+        if (options.isWifiEnabled()) {
             ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getConnectivity());
             hooks.addHook(providerHook);
         }

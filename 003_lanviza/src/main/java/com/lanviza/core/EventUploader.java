@@ -231,9 +231,9 @@ final class EventUploader extends Thread {
 			// while a request is in flight, nothing is processed until it completes
 			if (!manager.stopped) {
 				Options session = manager.session;
-				// Events go to disk when offline mode is forced, or when the session records
-				// offline and no network is reachable.
-				if (manager.offlineEnabled || (session != null && session.isOfflineRecordingEnabled() && !NetworkUtils.isNetworkAvailable())) {
+				// Events go to disk when offline mode is forced, or when the session is Wi-Fi only
+				// and no network is reachable.
+				if (manager.offlineEnabled || (session != null && session.isWifiOnly() && !NetworkUtils.isNetworkAvailable())) {
 					saveEventsToDisk();
 				} else {
 					processQueue();

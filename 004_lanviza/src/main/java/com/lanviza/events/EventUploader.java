@@ -216,9 +216,9 @@ final class EventUploader extends Thread {
 			if (!queue.uploading) {
 				Options state = queue.sessionState;
 
-				// Upload only when not offline and the state is missing, invalid or the device is
-				// connected; a valid state without connectivity sends batches to disk instead.
-				if ((!queue.offlineMode) && (state == null || !state.isValid() || NetworkUtils.isConnected())) {
+				// Upload only when not offline and the state is missing, not Wi-Fi only or the device
+				// is connected; a Wi-Fi-only state without connectivity sends batches to disk instead.
+				if ((!queue.offlineMode) && (state == null || !state.isWifiOnly() || NetworkUtils.isConnected())) {
 					processQueue();
 				} else {
 					// just save to disk
