@@ -63,7 +63,7 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
         AlertDialog.Builder builder = DialogHelper.createBuilder(activity);
         builder.setTitle(StringConstants.feedbackDialogTitle);
         builder.setCancelable(true);
-        builder.setIcon(17301659);
+        builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setOnCancelListener(controller.cancelClick);
         builder.setPositiveButton("Yes", controller.positiveClick);
         builder.setNegativeButton("No", controller.negativeClick);

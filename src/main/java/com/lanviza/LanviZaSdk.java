@@ -955,7 +955,7 @@ public final class LanviZaSdk implements CrashListener {
 
                 // registerActivityLifecycleCallbacks exists from API 14. Older devices get no
                 // lifecycle events.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Application app = (Application) context.getApplicationContext();
                     app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 }

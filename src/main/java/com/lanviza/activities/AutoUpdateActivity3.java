@@ -98,7 +98,7 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
         File cacheDir = resolveCacheDir(this);
         apkFile = new File(cacheDir, "/lanviza-upgrade-1.apk");
         downloader = new ViewTree(upgradeUrl, apkFile);
-        downloader.setListener((DownloadListener) this);
+        downloader.setListener(this);
         downloader.start();
     }
 
@@ -161,7 +161,7 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
             .setTitle(messageTitle)
             .setMessage(message)
             .setCancelable(false)
-            .setIcon(17301599)
+            .setIcon(android.R.drawable.ic_popup_sync)
             .setPositiveButton(positiveLabel, positiveListener)
             .setNegativeButton(negativeLabel, negativeListener);
 
@@ -294,7 +294,7 @@ public class AutoUpdateActivity3 extends Activity implements DownloadListener {
                     }
 
                 })
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override

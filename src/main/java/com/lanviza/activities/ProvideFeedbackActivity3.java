@@ -155,8 +155,7 @@ public class ProvideFeedbackActivity3 extends Activity {
 
         // create main view
         RelativeLayout topView = new RelativeLayout(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        topView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        topView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         topView.setBackgroundColor(Color.WHITE);
 
         // title at the top of the screen
@@ -164,7 +163,7 @@ public class ProvideFeedbackActivity3 extends Activity {
         title.setId(TITLE_ID);
         title.setTypeface(null, Typeface.BOLD);
         title.setTextSize(17);
-        title.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         title.setText(TITLE_TEXT);
         title.setPadding(5, 10, 0, 15);
         title.setTextColor(Color.BLACK);
@@ -195,7 +194,7 @@ public class ProvideFeedbackActivity3 extends Activity {
 
         topView.addView(buttonBar);
 
-        LinearLayout.LayoutParams emailFieldParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams emailFieldParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         emailFieldParams.setMargins(3, 3, 3, 0);
         EditText emailField = new EditText(this);
         emailField.setLayoutParams(emailFieldParams);
@@ -218,7 +217,7 @@ public class ProvideFeedbackActivity3 extends Activity {
         }
 
         // feedback input field
-        LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams editTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         editTextLayoutParams.setMargins(3, 3, 3, 3);
         EditText editText = new EditText(this);
         editText.setLayoutParams(editTextLayoutParams);

@@ -446,7 +446,7 @@ public class WelcomeActivity extends Activity {
     private Drawable loadWelcomeIcon() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         String str = (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) ? highDensityIconPng : lowDensityIconPng;
-        final byte[] image = Base64.decode(str, 0);
+        final byte[] image = Base64.decode(str, Base64.DEFAULT);
         final ByteArrayInputStream stream = new ByteArrayInputStream(image);
         final BitmapDrawable png = new BitmapDrawable(getResources(), stream);
         return png;

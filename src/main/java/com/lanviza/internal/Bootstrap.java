@@ -423,7 +423,7 @@ public class Bootstrap {
 		if (activity instanceof Activity) {
 			try {
 				// registerActivityLifecycleCallbacks requires API level 14
-				if(Build.VERSION.SDK_INT>=14) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					((Activity) activity).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
 				}
 			} catch (Exception e) {
@@ -506,7 +506,7 @@ public class Bootstrap {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			BatteryReceiver batteryReceiver = new BatteryReceiver();
 			batteryReceiver.setListener(batteryListener);
-			context.registerReceiver((BroadcastReceiver) batteryReceiver, filter);
+			context.registerReceiver(batteryReceiver, filter);
 			batteryReceivers.put(context, batteryReceiver);
 
             logVerbose("Registered battery receiver " + batteryReceiver + " on " + context);
@@ -835,7 +835,7 @@ public class Bootstrap {
 
             builder.setTitle(StringConstants.FEEDBACK_DIALOG_TITLE);
             builder.setCancelable(true);
-            builder.setIcon(17301659);
+            builder.setIcon(android.R.drawable.ic_dialog_info);
             builder.setOnCancelListener(cancelListener);
             builder.setPositiveButton("Yes", yesListener);
             builder.setNegativeButton("No", noListener);
@@ -1254,7 +1254,7 @@ public class Bootstrap {
 		if (!screenshotPending && !capturing) {
 			capturing = true;
 			try {
-				EGLSurface surface = egl.eglGetCurrentSurface(12378);
+				EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
 				int width = querySurfaceWidth(egl, display, surface);
 				int height = querySurfaceHeight(egl, display, surface);
 				GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
@@ -1267,7 +1267,7 @@ public class Bootstrap {
 					pixelBuffer = IntBuffer.wrap(pixels);
 				}
 
-				gl.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+				gl.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 				BitmapUtils.flipVertically(pixels, captureWidth, captureHeight);
 				Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 				captureTask.onFrameAvailable(bitmap);
@@ -1879,13 +1879,13 @@ public class Bootstrap {
 
 	private static int querySurfaceWidth(EGL10 egl, EGLDisplay display, EGLSurface surface) {
 		int[] value = new int[1];
-		egl.eglQuerySurface(display, surface, 12375, value);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, value);
 		return value[0];
 	}
 
 	private static int querySurfaceHeight(EGL10 egl, EGLDisplay display, EGLSurface surface) {
 		int[] value = new int[1];
-		egl.eglQuerySurface(display, surface, 12374, value);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, value);
 		return value[0];
 	}
 
@@ -1930,7 +1930,7 @@ public class Bootstrap {
 			}
 
 			long start = System.currentTimeMillis();
-			gl.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+			gl.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 			frameTimings.readTime += System.currentTimeMillis() - start;
 
 			// The pixels are converted on another thread. Until screenshotTask clears capturing,
@@ -1984,7 +1984,7 @@ public class Bootstrap {
 					gl10.glFinish();
 
 					long start = System.currentTimeMillis();
-					gl10.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+					gl10.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 					frameTimings.readTime += System.currentTimeMillis() - start;
 
 					long convertStart = System.currentTimeMillis();

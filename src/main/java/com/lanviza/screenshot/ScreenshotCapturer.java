@@ -307,7 +307,7 @@ public final class ScreenshotCapturer
         try {
             // View.setAlpha needs API 11, so secure views could not be hidden here. No image is
             // produced rather than one that exposes them.
-            if( Build.VERSION.SDK_INT < 11 && secureViews.size() > 0 )
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && secureViews.size() > 0 )
             {
                 // disable screenshots entirely.
                 Log.v("TESTFAIRYSDK", "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots" );

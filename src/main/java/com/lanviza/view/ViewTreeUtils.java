@@ -52,7 +52,7 @@ public final class ViewTreeUtils {
 			status += " willNotDraw";
 		}
 		// 0 is View.VISIBLE; only INVISIBLE or GONE are printed.
-		if (0 != v.getVisibility()) {
+		if (View.VISIBLE != v.getVisibility()) {
 			status += " visibility=" + v.getVisibility();
 		}
 		if (!v.isShown()) {
