@@ -24,7 +24,7 @@ public final class SessionConfig {
 	private static int testerId;
 
 	private final String serverEndpoint;
-	private final String sessionKey;
+	private final String endpointUrl;
 	private final String json;
 	private final int projectId;
 	private final int buildId;
@@ -33,7 +33,7 @@ public final class SessionConfig {
 	private String options;
 	private String secret;
 
-	public static SessionConfig load(Context context, String sessionKey) {
+	public static SessionConfig load(Context context, String endpointUrl) {
 
 		BufferedReader stream = null;
 		try {
@@ -41,7 +41,7 @@ public final class SessionConfig {
 			stream = new BufferedReader(new InputStreamReader(context.getAssets().open(SESSION_FILE_NAME)));
 			String json = stream.readLine();
 			stream.close();
-			return new SessionConfig(context, json, sessionKey);
+			return new SessionConfig(context, json, endpointUrl);
 
 		} catch (Throwable t) {
 			// Any failure, including checked IO or JSON exceptions, is rethrown as is, without
@@ -50,7 +50,7 @@ public final class SessionConfig {
 		}
 	}
 
-	public SessionConfig(Context application, String json, String sessionKey) throws JSONException {
+	public SessionConfig(Context application, String json, String endpointUrl) throws JSONException {
 
 		this.prefs = application.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
 		this.json = json;
@@ -65,7 +65,7 @@ public final class SessionConfig {
 		this.testerId = object.optInt("tester", -1);
 		this.secret = object.optString("secret", "");
 		this.serverEndpoint = object.optString("serverEndpoint", "");
-		this.sessionKey = sessionKey;
+		this.endpointUrl = endpointUrl;
 
 		// Options cached for the same build take priority over the ones in the JSON.
 		this.options = getBuildOptions();
@@ -176,8 +176,8 @@ public final class SessionConfig {
 		return secret;
 	}
 
-	public final String getSessionKey() {
-		return sessionKey;
+	public final String getEndpointUrl() {
+		return endpointUrl;
 	}
 
 	@Override
@@ -199,7 +199,7 @@ public final class SessionConfig {
 	}
 
 	public final void reportSessionEnd(String sessionToken) {
-		ApiClient client = new ApiClient(sessionKey);
+		ApiClient client = new ApiClient(endpointUrl);
 		RequestParams parameters = new RequestParams();
 		parameters.put("sessionToken", sessionToken);
 		parameters.put("endTime", String.valueOf(System.currentTimeMillis()));

@@ -76,7 +76,7 @@ public class FeedbackManager {
             intent.putExtra(Constants.EXTRA_SESSION_ID, session.getSessionConfig().getSessionToken());
             intent.putExtra(Constants.EXTRA_ELAPSED_SECONDS, sessionSeconds);
             intent.putExtra(Constants.EXTRA_APP_TOKEN, feedbackConfig.getAppToken());
-            intent.putExtra(Constants.EXTRA_API_KEY, this.session.getSessionStore().getSessionKey());
+            intent.putExtra(Constants.EXTRA_API_KEY, this.session.getSessionStore().getEndpointUrl());
             activity.startActivity(intent);
         }
     }

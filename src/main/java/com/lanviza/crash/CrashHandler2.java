@@ -21,7 +21,7 @@ public final class CrashHandler2 {
      * later crash skips reporting and goes to defaultHandler (previousHandler after a single
      * install).
      */
-    private static boolean installed = false;
+    private static boolean crashReported = false;
     private Thread.UncaughtExceptionHandler previousHandler = null;
     private Thread.UncaughtExceptionHandler defaultHandler = null;
     private final EventManager eventQueue;
@@ -38,8 +38,8 @@ public final class CrashHandler2 {
         this.restClient = null;
     }
 
-    public static boolean isInstalled() {
-        return installed;
+    public static boolean isCrashReported() {
+        return crashReported;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class CrashHandler2 {
     }
 
     private void reportCrash(Thread t, Throwable throwable) {
-        if (isInstalled()) {
+        if (isCrashReported()) {
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, throwable);
             } else if (previousHandler != null) {
@@ -148,7 +148,7 @@ public final class CrashHandler2 {
         }
         // Set before any sending, so a crash raised while reporting goes to defaultHandler (or,
         // after a single install, to previousHandler) instead of reporting again.
-        installed = true;
+        crashReported = true;
 
         final KeyValue sessionConfig = this.session.getSessionConfig();
 

@@ -197,7 +197,7 @@ public class Bootstrap {
 	/**
 	 * Stores crash data to disk
 	 */
-	private CrashHandler2 storage = new CrashHandler2(eventQueue, APP_STATE_PROVIDER);
+	private CrashHandler2 crashHandler = new CrashHandler2(eventQueue, APP_STATE_PROVIDER);
 
 	private WeakReference currentActivityRef = null;
 
@@ -289,7 +289,7 @@ public class Bootstrap {
 
 		logVerbose("Constructing SDK instance, version=20160501-6688cdf");
 
-		storage.install();
+		crashHandler.install();
 
 		analytics = new AnalyticsTracker(eventQueue);
 		mixpanel = new MixpanelTracker(eventQueue);
@@ -403,7 +403,7 @@ public class Bootstrap {
 				eventQueue.setStorageDir(new File(filesDir));
 
 			// Called even when filesDir stayed null.
-			storage.sendStoredReports(filesDir);
+			crashHandler.sendStoredReports(filesDir);
 
             try {
                 this.installerPackage = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
@@ -860,7 +860,7 @@ public class Bootstrap {
 	public static SessionInfo APP_STATE_PROVIDER = new SessionInfo() {
 		@Override
 		public final boolean isDebugged() {
-			return CrashHandler2.isInstalled();
+			return CrashHandler2.isCrashReported();
 		}
 
 		@Override
@@ -2329,7 +2329,7 @@ public class Bootstrap {
 		@Override
 		public final void run() {
 
-			storage.install();
+			crashHandler.install();
 		}
 	}
 

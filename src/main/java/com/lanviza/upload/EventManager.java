@@ -86,14 +86,14 @@ public final class EventManager {
 
 	private boolean sendingPersisted = false;
 
-	private Options session;
+	private Options options;
 
     /**
      * Options of this upload session
-     * @param session
+     * @param options
      */
-    public final void setSession(Options session) {
-        this.session = session;
+    public final void setSession(Options options) {
+        this.options = options;
     }
 
     public final void setOptions(Options options) {
@@ -551,7 +551,7 @@ public final class EventManager {
 				if (!uploading) {
 					// Upload only when there is no Wi-Fi restriction, or Wi-Fi is connected
 					if (!offlineMode
-							&& (session == null || !session.isWifiOnly() || NetworkUtils.isWifiConnected())
+							&& (options == null || !options.isWifiOnly() || NetworkUtils.isWifiConnected())
 					) {
 
 						processPending();

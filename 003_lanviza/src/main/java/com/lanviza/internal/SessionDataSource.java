@@ -14,7 +14,7 @@ final class SessionDataSource implements SessionInfo {
 
     @Override
     public final boolean isDebugged() {
-        return CrashHandler2.isInstalled();
+        return CrashHandler2.isCrashReported();
     }
 
     @Override
