@@ -192,7 +192,7 @@ public final class LanviZaSdk implements CrashListener {
         // Returns the files directory path, or null when the platform gives none. Start uses the
         // same path as the event storage directory.
         @Override
-        public final String getSessionId() {
+        public final String getFilesDirPath() {
             File filesDir = context.getFilesDir();
             if (filesDir == null) {
                 return null;
@@ -418,9 +418,9 @@ public final class LanviZaSdk implements CrashListener {
         trafficMonitor = new GpsHook(eventQueue);
 
         // keep queued events in the app's files directory
-        if (this.hostHooks.getSessionId() != null){
-            String instanceId = this.hostHooks.getSessionId();
-            eventQueue.setStorageDir(new File(instanceId));
+        if (this.hostHooks.getFilesDirPath() != null){
+            String storageDirPath = this.hostHooks.getFilesDirPath();
+            eventQueue.setStorageDir(new File(storageDirPath));
         }
 
         // Uses the context passed in, not the application context. It is registered with the

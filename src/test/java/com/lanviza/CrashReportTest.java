@@ -136,7 +136,7 @@ public class CrashReportTest {
             switch (method.getName()) {
                 case "getSessionConfig": return token;
                 case "getSessionStore": return store;
-                case "getSessionId": return app.getFilesDir().getAbsolutePath();
+                case "getFilesDirPath": return app.getFilesDir().getAbsolutePath();
                 case "getDeviceData": return new JSONObject();
                 default: return null;
             }

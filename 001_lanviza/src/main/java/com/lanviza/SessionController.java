@@ -215,7 +215,7 @@ public final class SessionController implements CrashListener {
         }
 
         @Override
-        public String getSessionId() {
+        public String getFilesDirPath() {
             final File filesDir = context.getFilesDir();
             return filesDir == null ? null : filesDir.getAbsolutePath();
         }
@@ -361,10 +361,10 @@ public final class SessionController implements CrashListener {
         // touch recorder
         touchRecorder = new GpsHook(eventQueue);
 
-        // getSessionId returns the files directory path, which is used as the queue's offline
+        // getFilesDirPath returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
-        if (sessionState.getSessionId() != null) {
-            final String sessionId = sessionState.getSessionId();
+        if (sessionState.getFilesDirPath() != null) {
+            final String sessionId = sessionState.getFilesDirPath();
             eventQueue.setStorageDir(new File(sessionId));
         }
     }

@@ -34,7 +34,7 @@ final class SessionAdapter implements SessionInfo {
      * Returns null when the context reports no files directory.
      */
     @Override
-    public String getSessionId() {
+    public String getFilesDirPath() {
         File dir = controller.getContext().getFilesDir();
         if (dir != null) return dir.getAbsolutePath();
 

@@ -175,7 +175,7 @@ public final class CrashHandler2 {
     private void sendCrashSync(Thread thread, Throwable t) {
         try {
             final KeyValue sessionConfig = session.getSessionConfig();
-            final Thread worker = new SessionCrashThread(thread, t, session.getSessionId(), session.getSessionStore(), new NameValue(sessionConfig.getKey(), sessionConfig.getValue()), restClient);
+            final Thread worker = new SessionCrashThread(thread, t, session.getFilesDirPath(), session.getSessionStore(), new NameValue(sessionConfig.getKey(), sessionConfig.getValue()), restClient);
             worker.start();
             worker.join();
             eventQueue.flush();

@@ -874,7 +874,7 @@ public class Bootstrap {
 		}
 
 		@Override
-		public final String getSessionId() {
+		public final String getFilesDirPath() {
 			return getInstance().filesDir;
 		}
 

@@ -13,7 +13,7 @@ public interface SessionInfo {
 
     KeyValue getSessionConfig();
 
-    String getSessionId();
+    String getFilesDirPath();
 
     JSONObject getDeviceData();
 

@@ -28,7 +28,7 @@ final class SessionDataSource implements SessionInfo {
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getFilesDirPath() {
         return Bootstrap2.getInstance().filesDirPath;
     }
 

@@ -161,7 +161,7 @@ public final class CrashHandler {
     private void sendCrashWithSession(final Thread thread, final Throwable throwable) {
         try {
             KeyValue session = sessionManager.getSessionConfig();
-            SessionCrashThread crashSenderThread = new SessionCrashThread(thread, throwable, sessionManager.getSessionId(), sessionManager.getSessionStore(), new NameValue(session.getKey(), session.getValue()), uploader);
+            SessionCrashThread crashSenderThread = new SessionCrashThread(thread, throwable, sessionManager.getFilesDirPath(), sessionManager.getSessionStore(), new NameValue(session.getKey(), session.getValue()), uploader);
             crashSenderThread.start();
             // Blocks the crashing thread until the sender finishes, so the report goes out before
             // the crash is passed on.
