@@ -112,7 +112,7 @@ public class FeedbackController extends FeedbackManager {
         activity.startActivity(intent);
     }
 
-    private Uri buildFeedbackUri(Activity activity, String emailAddress, float sessionTime) {
+    private Uri buildFeedbackUri(Activity activity, String feedbackUrl, float sessionTime) {
         String sessionUrl = null;
         try {
             // If encoding fails, the value stays null and appendParam leaves that key out.
@@ -120,7 +120,7 @@ public class FeedbackController extends FeedbackManager {
         } catch (UnsupportedEncodingException ignored) {}
         // The given string is parsed as the base URI, and the parameters below are appended to any
         // query it already has.
-        Uri.Builder builder = Uri.parse(emailAddress).buildUpon();
+        Uri.Builder builder = Uri.parse(feedbackUrl).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);
         appendParam(builder, "timestamp", String.valueOf(sessionTime));
         appendParam(builder, "correlationId", session.getCorrelationId());

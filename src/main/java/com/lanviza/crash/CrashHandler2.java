@@ -100,7 +100,6 @@ public final class CrashHandler2 {
             for (final String filename : stackTraceFiles) {
                 final String fullFilename = basePath + "/" + filename;
 
-                CrashHandler2 callback = this;
                 try {
                     logVerbose("Sending " + fullFilename);
 
@@ -119,7 +118,7 @@ public final class CrashHandler2 {
                     final RequestParams requestParams = new RequestParams();
                     requestParams.put("sessionToken", data.getString("sessionToken"));
                     requestParams.put("data", data.getString("data"));
-                    final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(callback, file);
+                    final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(this, file);
 
                     if (restClient == null) {
                         // Without a client, a new one is built per file on the user config's

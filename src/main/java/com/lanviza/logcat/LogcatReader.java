@@ -54,11 +54,11 @@ public final class LogcatReader extends LogReader {
 
 					if (matcher.matches()) {
 
-						String lineTidStr = matcher.group(3);
+						String linePidStr = matcher.group(3);
 
 						// A line is forwarded if it matches pid as a string or comes from a process
 						// of this app's uid.
-						if (pidStr.equals(lineTidStr) || ProcessUtils.getUidByPidString(lineTidStr) == uid) {
+						if (pidStr.equals(linePidStr) || ProcessUtils.getUidByPidString(linePidStr) == uid) {
 							sink.onLogLine(matcher.group(1),
 									matcher.group(2).trim(),
 									matcher.group(4));

@@ -60,13 +60,13 @@ public final class ScreenshotTask extends TimerTask {
     /**
      * While true, run() returns early, so at most one capture or upload is in flight. It is set
      * before the UI-thread capture is posted. It is cleared when a frame is skipped, when an
-     * upload fails (markSent), or when an upload succeeds or throws (resetState).
+     * upload fails (markForResend), or when an upload succeeds or throws (resetState).
      */
     private boolean uploadInProgress = false;
     private long lastCaptureTime = 0;
     private JsonUtils lastScreenshot;
     /**
-     * Set by markSent after a failed upload and cleared by resetState. While it is true and
+     * Set by markForResend after a failed upload and cleared by resetState. While it is true and
      * lastScreenshot is held, the next due tick resends the stored bytes instead of capturing.
      */
     private boolean resendPending = false;
@@ -270,7 +270,7 @@ public final class ScreenshotTask extends TimerTask {
      * After a failed upload the bytes stay in lastScreenshot and the interval restarts, so the
      * retry happens one interval later.
      */
-    private void markSent() {
+    private void markForResend() {
         resendPending = true;
         uploadInProgress = false;
         lastCaptureTime = System.currentTimeMillis();
@@ -404,8 +404,6 @@ public final class ScreenshotTask extends TimerTask {
             try {
                 final long ts1 = System.currentTimeMillis();
 
-                final long ts2 = System.currentTimeMillis();
-
                 buffer.reset();
 
                 int quality = settings.getScreenshotQuality();
@@ -464,7 +462,7 @@ public final class ScreenshotTask extends TimerTask {
     };
 
     /**
-     * Failure keeps the screenshot for a resend (markSent). Success drops it and frees the task
+     * Failure keeps the screenshot for a resend (markForResend). Success drops it and frees the task
      * for a new capture (resetState).
      */
     final class ScreenshotSendListener extends ResponseCallback {
@@ -483,7 +481,7 @@ public final class ScreenshotTask extends TimerTask {
             Log.d("TESTFAIRYSDK", "Failed to send screenshot # " + sequenceNumber + ", Message: " + t.getMessage());
             listener.onScreenshotSkipped();
 
-            markSent();
+            markForResend();
         }
 
         @Override

@@ -196,8 +196,7 @@ public class BackgroundUploader {
             // token, the next run of uploadNext picks this same file up again and sends it.
             pendingFiles.add(0, file);
         }
-        ApiClient startClient1;
-        (startClient1 = new ApiClient(userConfig.getServerEndpoint())).startSession(params, new StartSessionCallback(token));
+        new ApiClient(userConfig.getServerEndpoint()).startSession(params, new StartSessionCallback(token));
 
     }
 
@@ -289,20 +288,20 @@ public class BackgroundUploader {
         }
     }
 
-    public static String formatStackTrace(StackTraceElement[] paramArrayOfStackTraceElement) {
+    public static String formatStackTrace(StackTraceElement[] elements) {
         StringWriter sw = new StringWriter();
-        PrintWriter localPrintWriter = new PrintWriter(sw);
+        PrintWriter printWriter = new PrintWriter(sw);
 
-        printStackTrace(paramArrayOfStackTraceElement, localPrintWriter);
+        printStackTrace(elements, printWriter);
 
         String stackTrace = sw.toString();
         return stackTrace;
     }
 
-    public static void printStackTrace(StackTraceElement[] paramArrayOfStackTraceElement, PrintWriter paramPrintWriter) {
+    public static void printStackTrace(StackTraceElement[] elements, PrintWriter writer) {
         // Writes one frame per line, with no exception header.
-        for (StackTraceElement element : paramArrayOfStackTraceElement) {
-            paramPrintWriter.println(element);
+        for (StackTraceElement element : elements) {
+            writer.println(element);
         }
     }
 
@@ -493,10 +492,10 @@ public class BackgroundUploader {
 			// if we already know the endpoint, simply upload the file
 			String endpoint = (String) endpointByToken.get(token);
 			
-			String path = FileUtils.readFile(file);
+			String data = FileUtils.readFile(file);
 			Log.v("TESTFAIRYSDK", "Sending persistent file to endpoint " + endpoint);
 			ApiClient client = new ApiClient(endpoint);
-			client.sendEvents("20160501-6688cdf", token, path, new SendFileCallback(file));
+			client.sendEvents("20160501-6688cdf", token, data, new SendFileCallback(file));
 
 		} else {
 			Log.d("TESTFAIRYSDK", "Resuming session for token " + token);
