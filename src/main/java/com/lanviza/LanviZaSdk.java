@@ -934,7 +934,7 @@ public final class LanviZaSdk implements CrashListener {
                 Timer timer = new Timer("lanviza-recorder");
                 timer.schedule(collectorScheduler, 0, 1000);
                 timer.schedule(new HeartbeatTask(), 0, 60000);
-                timer.schedule(new IdleCheckTask(), 5000);
+                timer.schedule(new ReinstallCrashHandlerTask(), 5000);
 
                 // Covers the application context. Activities get their own receivers through the
                 // lifecycle callbacks.
@@ -1225,7 +1225,7 @@ public final class LanviZaSdk implements CrashListener {
         Timer timer = new Timer("lanviza-recorder");
         timer.schedule(collectorScheduler, 0, 1000);
         timer.schedule(new HeartbeatTask(), 0, 60000);
-        timer.schedule(new IdleCheckTask(), 5000);
+        timer.schedule(new ReinstallCrashHandlerTask(), 5000);
 
         registerBatteryReceiver(context);
 
@@ -1463,10 +1463,10 @@ public final class LanviZaSdk implements CrashListener {
         return collectDeviceInfo();
     }
 
-    final class IdleCheckTask extends TimerTask {
+    final class ReinstallCrashHandlerTask extends TimerTask {
         private LanviZaSdk outer;
 
-        private IdleCheckTask() {
+        private ReinstallCrashHandlerTask() {
             outer = LanviZaSdk.this;
         }
 

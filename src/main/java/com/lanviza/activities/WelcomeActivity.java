@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private static boolean isTosAccepted() {
+    private static boolean isTosSkipped() {
         return Bootstrap.getInstance().getSessionAsset().hasOption(noTosKey);
     }
 
@@ -211,9 +211,9 @@ public class WelcomeActivity extends Activity {
         if (getIntent().hasExtra("expire"))
             return;
 
-        boolean tosAccepted = isTosAccepted();
+        boolean tosSkipped = isTosSkipped();
 
-        if (!tosAccepted && !getPreferences(Context.MODE_PRIVATE).getBoolean(StringConstants.TOS_ACCEPTED_KEY, false)) {
+        if (!tosSkipped && !getPreferences(Context.MODE_PRIVATE).getBoolean(StringConstants.TOS_ACCEPTED_KEY, false)) {
             showWelcomeDialog();
             return;
         }

@@ -651,7 +651,7 @@ public class Bootstrap {
 	 */
 	private boolean inBackground = true;
 
-	private void onAppPaused() {
+	private void onAppForegrounded() {
 		if (inBackground && options != null && !options.recordInBackground()) {
 			if (eventQueue != null)
 				sendSessionEvent(5);
@@ -667,7 +667,7 @@ public class Bootstrap {
         inBackground = false;
     }
 
-	private void onAppResumed() {
+	private void onAppBackgrounded() {
 		if (eventQueue == null) {
 			return;
 		}
@@ -979,7 +979,7 @@ public class Bootstrap {
         recorder.schedule(new HeartbeatTask(), 0, 60000);
 
         // 5 seconds from now, try to resend stored crash reports to server
-        recorder.schedule(new StorageCleanupTask(), 5000);
+        recorder.schedule(new ReinstallCrashHandlerTask(), 5000);
 
         // Stop recording once the session length limit is reached
         if (options.maxSessionLength() != -1L)
@@ -2320,9 +2320,9 @@ public class Bootstrap {
 		}
 	}
 
-	final class StorageCleanupTask extends TimerTask {
+	final class ReinstallCrashHandlerTask extends TimerTask {
 
-		private StorageCleanupTask() {
+		private ReinstallCrashHandlerTask() {
 			// do nothing
 		}
 
