@@ -40,7 +40,7 @@ public class CrashReportTest {
         ApiSessions.reset();
         // Each handler reports once per process; here every test is a fresh process.
         ReflectionHelpers.setStaticField(CrashHandler.class, "installed", false);
-        ReflectionHelpers.setStaticField(CrashHandler2.class, "installed", false);
+        ReflectionHelpers.setStaticField(CrashHandler2.class, "crashReported", false);
         server = ApiSessions.startServer("");
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
