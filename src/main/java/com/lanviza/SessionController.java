@@ -209,7 +209,7 @@ public final class SessionController implements CrashListener {
         }
 
         @Override
-        public String getSessionId() {
+        public String getFilesDirPath() {
             final File filesDir = context.getFilesDir();
             return filesDir == null ? null : filesDir.getAbsolutePath();
         }
@@ -355,10 +355,10 @@ public final class SessionController implements CrashListener {
         // traffic monitor
         trafficMonitor = new GpsHook(eventQueue);
 
-        // getSessionId returns the files directory path, which is used as the queue's offline
+        // getFilesDirPath returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
-        if (sessionState.getSessionId() != null) {
-            final String filesDirPath = sessionState.getSessionId();
+        if (sessionState.getFilesDirPath() != null) {
+            final String filesDirPath = sessionState.getFilesDirPath();
             eventQueue.setStorageDir(new File(filesDirPath));
         }
     }
@@ -858,16 +858,16 @@ public final class SessionController implements CrashListener {
             logSource.start();
         }
 
-        if (sessionConfig.isLogRecorderEnabled()) {
+        if (sessionConfig.isCpuEnabled()) {
             final ActivityHook cpuRecorder = new ActivityHook(eventQueue);
             recorderScheduler.addRecorder(cpuRecorder);
         }
 
-        if (sessionConfig.isTouchesEnabled()) {
+        if (sessionConfig.isNetworkTrafficEnabled()) {
             recorderScheduler.addRecorder(trafficMonitor);
         }
 
-        if (sessionConfig.isActivityRecorderEnabled()) {
+        if (sessionConfig.isMemoryEnabled()) {
             final SensorHook memoryRecorder = new SensorHook(eventQueue, activityManager);
             recorderScheduler.addRecorder(memoryRecorder);
         }
@@ -894,7 +894,7 @@ public final class SessionController implements CrashListener {
             }
         }
 
-        if (sessionConfig.isSensorsEnabled()) {
+        if (sessionConfig.isShakeEnabled()) {
             final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionSettings);
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -912,7 +912,7 @@ public final class SessionController implements CrashListener {
             }
         }
 
-        if (sessionConfig.isFrameRecorderEnabled()) {
+        if (sessionConfig.isAppStateEnabled()) {
             final ActivityCollector appStateRecorder = new ActivityCollector(eventQueue, sessionState);
             recorderScheduler.addRecorder(appStateRecorder);
         }

@@ -40,7 +40,7 @@ public class CrashReportTest {
         ApiSessions.reset();
         // Each handler reports once per process; here every test is a fresh process.
         ReflectionHelpers.setStaticField(CrashHandler.class, "installed", false);
-        ReflectionHelpers.setStaticField(CrashHandler2.class, "installed", false);
+        ReflectionHelpers.setStaticField(CrashHandler2.class, "crashReported", false);
         server = ApiSessions.startServer("");
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
@@ -136,7 +136,7 @@ public class CrashReportTest {
             switch (method.getName()) {
                 case "getSessionConfig": return token;
                 case "getSessionStore": return store;
-                case "getSessionId": return app.getFilesDir().getAbsolutePath();
+                case "getFilesDirPath": return app.getFilesDir().getAbsolutePath();
                 case "getDeviceData": return new JSONObject();
                 default: return null;
             }

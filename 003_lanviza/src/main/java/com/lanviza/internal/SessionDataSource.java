@@ -14,7 +14,7 @@ final class SessionDataSource implements SessionInfo {
 
     @Override
     public final boolean isDebugged() {
-        return CrashHandler2.isInstalled();
+        return CrashHandler2.isCrashReported();
     }
 
     @Override
@@ -28,7 +28,7 @@ final class SessionDataSource implements SessionInfo {
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getFilesDirPath() {
         return Bootstrap2.getInstance().filesDirPath;
     }
 

@@ -197,11 +197,11 @@ public class Bootstrap {
 	/**
 	 * Stores crash data to disk
 	 */
-	private CrashHandler2 storage = new CrashHandler2(eventQueue, APP_STATE_PROVIDER);
+	private CrashHandler2 crashHandler = new CrashHandler2(eventQueue, APP_STATE_PROVIDER);
 
 	private WeakReference currentActivityRef = null;
 
-	ScreenHash urlHelper = null;
+	ScreenHash lastScreenHash = null;
 
 	private LogReader logReader = null;
 
@@ -289,7 +289,7 @@ public class Bootstrap {
 
 		logVerbose("Constructing SDK instance, version=20160501-6688cdf");
 
-		storage.install();
+		crashHandler.install();
 
 		analytics = new AnalyticsTracker(eventQueue);
 		mixpanel = new MixpanelTracker(eventQueue);
@@ -403,7 +403,7 @@ public class Bootstrap {
 				eventQueue.setStorageDir(new File(filesDir));
 
 			// Called even when filesDir stayed null.
-			storage.sendStoredReports(filesDir);
+			crashHandler.sendStoredReports(filesDir);
 
             try {
                 this.installerPackage = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
@@ -423,7 +423,7 @@ public class Bootstrap {
 		if (activity instanceof Activity) {
 			try {
 				// registerActivityLifecycleCallbacks requires API level 14
-				if(Build.VERSION.SDK_INT>=14) {
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					((Activity) activity).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
 				}
 			} catch (Exception e) {
@@ -506,7 +506,7 @@ public class Bootstrap {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			BatteryReceiver batteryReceiver = new BatteryReceiver();
 			batteryReceiver.setListener(batteryListener);
-			context.registerReceiver((BroadcastReceiver) batteryReceiver, filter);
+			context.registerReceiver(batteryReceiver, filter);
 			batteryReceivers.put(context, batteryReceiver);
 
             logVerbose("Registered battery receiver " + batteryReceiver + " on " + context);
@@ -651,7 +651,7 @@ public class Bootstrap {
 	 */
 	private boolean inBackground = true;
 
-	private void onAppPaused() {
+	private void onAppForegrounded() {
 		if (inBackground && options != null && !options.recordInBackground()) {
 			if (eventQueue != null)
 				sendSessionEvent(5);
@@ -667,7 +667,7 @@ public class Bootstrap {
         inBackground = false;
     }
 
-	private void onAppResumed() {
+	private void onAppBackgrounded() {
 		if (eventQueue == null) {
 			return;
 		}
@@ -691,7 +691,7 @@ public class Bootstrap {
 		inBackground = true;
 	}
 
-	private GpsHook gpsHook = null;
+	private GpsHook trafficMonitor = null;
 
 	private LocationCollector locationHook = null;
 
@@ -835,7 +835,7 @@ public class Bootstrap {
 
             builder.setTitle(StringConstants.FEEDBACK_DIALOG_TITLE);
             builder.setCancelable(true);
-            builder.setIcon(17301659);
+            builder.setIcon(android.R.drawable.ic_dialog_info);
             builder.setOnCancelListener(cancelListener);
             builder.setPositiveButton("Yes", yesListener);
             builder.setNegativeButton("No", noListener);
@@ -860,7 +860,7 @@ public class Bootstrap {
 	public static SessionInfo APP_STATE_PROVIDER = new SessionInfo() {
 		@Override
 		public final boolean isDebugged() {
-			return CrashHandler2.isInstalled();
+			return CrashHandler2.isCrashReported();
 		}
 
 		@Override
@@ -874,7 +874,7 @@ public class Bootstrap {
 		}
 
 		@Override
-		public final String getSessionId() {
+		public final String getFilesDirPath() {
 			return getInstance().filesDir;
 		}
 
@@ -916,17 +916,17 @@ public class Bootstrap {
 	private void installHooks() {
         logVerbose("Installing hooks");
 
-        if (options.hookActivities()) {
+        if (options.isCpuEnabled()) {
             ActivityHook activityHook = new ActivityHook(eventQueue);
             hooks.addHook(activityHook);
         }
 
-        if (options.recordGps()) {
-            gpsHook = new GpsHook(eventQueue);
-            hooks.addHook(gpsHook);
+        if (options.isNetworkTrafficEnabled()) {
+            trafficMonitor = new GpsHook(eventQueue);
+            hooks.addHook(trafficMonitor);
         }
 
-        if (options.recordSensors()) {
+        if (options.isMemoryEnabled()) {
             SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
             hooks.addHook(sensorHook);
         }
@@ -948,7 +948,7 @@ public class Bootstrap {
         }
 
 
-        if (options.recordProviders()) {
+        if (options.isWifiEnabled()) {
             ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getConnectivity());
             hooks.addHook(providerHook);
         }
@@ -979,7 +979,7 @@ public class Bootstrap {
         recorder.schedule(new HeartbeatTask(), 0, 60000);
 
         // 5 seconds from now, try to resend stored crash reports to server
-        recorder.schedule(new StorageCleanupTask(), 5000);
+        recorder.schedule(new ReinstallCrashHandlerTask(), 5000);
 
         // Stop recording once the session length limit is reached
         if (options.maxSessionLength() != -1L)
@@ -1254,7 +1254,7 @@ public class Bootstrap {
 		if (!screenshotPending && !capturing) {
 			capturing = true;
 			try {
-				EGLSurface surface = egl.eglGetCurrentSurface(12378);
+				EGLSurface surface = egl.eglGetCurrentSurface(EGL10.EGL_READ);
 				int width = querySurfaceWidth(egl, display, surface);
 				int height = querySurfaceHeight(egl, display, surface);
 				GL10 gl = (GL10) egl.eglGetCurrentContext().getGL();
@@ -1267,7 +1267,7 @@ public class Bootstrap {
 					pixelBuffer = IntBuffer.wrap(pixels);
 				}
 
-				gl.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+				gl.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 				BitmapUtils.flipVertically(pixels, captureWidth, captureHeight);
 				Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 				captureTask.onFrameAvailable(bitmap);
@@ -1879,13 +1879,13 @@ public class Bootstrap {
 
 	private static int querySurfaceWidth(EGL10 egl, EGLDisplay display, EGLSurface surface) {
 		int[] value = new int[1];
-		egl.eglQuerySurface(display, surface, 12375, value);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_WIDTH, value);
 		return value[0];
 	}
 
 	private static int querySurfaceHeight(EGL10 egl, EGLDisplay display, EGLSurface surface) {
 		int[] value = new int[1];
-		egl.eglQuerySurface(display, surface, 12374, value);
+		egl.eglQuerySurface(display, surface, EGL10.EGL_HEIGHT, value);
 		return value[0];
 	}
 
@@ -1930,7 +1930,7 @@ public class Bootstrap {
 			}
 
 			long start = System.currentTimeMillis();
-			gl.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+			gl.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 			frameTimings.readTime += System.currentTimeMillis() - start;
 
 			// The pixels are converted on another thread. Until screenshotTask clears capturing,
@@ -1984,7 +1984,7 @@ public class Bootstrap {
 					gl10.glFinish();
 
 					long start = System.currentTimeMillis();
-					gl10.glReadPixels(0, 0, captureWidth, captureHeight, 6408, 5121, pixelBuffer);
+					gl10.glReadPixels(0, 0, captureWidth, captureHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
 					frameTimings.readTime += System.currentTimeMillis() - start;
 
 					long convertStart = System.currentTimeMillis();
@@ -2184,10 +2184,10 @@ public class Bootstrap {
 	}
 
 	final class ScreenshotCallback extends ResponseCallback {
-		private int seq;
+		private int size;
 
-		public ScreenshotCallback(int seq) {
-			this.seq = seq;
+		public ScreenshotCallback(int size) {
+			this.size = size;
 		}
 
 		@Override
@@ -2202,9 +2202,9 @@ public class Bootstrap {
 		@Override
 		public void onSuccess(String responseString) {
 			super.onSuccess(responseString);
-			// gpsHook is null when GPS recording is off.
-			if (gpsHook != null)
-				gpsHook.onScreenshotSent(0L, seq);
+			// trafficMonitor is null when traffic recording is off.
+			if (trafficMonitor != null)
+				trafficMonitor.onScreenshotSent(0L, size);
 
 			onDataNetworkAvailable();
 
@@ -2320,16 +2320,16 @@ public class Bootstrap {
 		}
 	}
 
-	final class StorageCleanupTask extends TimerTask {
+	final class ReinstallCrashHandlerTask extends TimerTask {
 
-		private StorageCleanupTask() {
+		private ReinstallCrashHandlerTask() {
 			// do nothing
 		}
 
 		@Override
 		public final void run() {
 
-			storage.install();
+			crashHandler.install();
 		}
 	}
 
@@ -2441,7 +2441,7 @@ public class Bootstrap {
 	 */
 	List<AdView> adInfoList = null;
 
-	final String currentSessionCapturedAt() {
+	final String screenshotActivityName() {
 		return getCurrentActivityName();
 	}
 
@@ -2453,8 +2453,8 @@ public class Bootstrap {
 		logVerbose(message);
 	}
 
-	final void sendScreenshot(boolean sent) {
-		screenshotPending = sent;
+	final void setScreenshotPending(boolean pending) {
+		screenshotPending = pending;
 	}
 
 	final void submitScreenshot(JsonUtils screenshot) {
@@ -2498,9 +2498,9 @@ public class Bootstrap {
 
 		@Override
 		public void onScreenshotSent(int seq) {
-			// gpsHook is null when GPS recording is off.
-			if (outer.gpsHook != null)
-				outer.gpsHook.onScreenshotSent(0L, seq);
+			// trafficMonitor is null when traffic recording is off.
+			if (outer.trafficMonitor != null)
+				outer.trafficMonitor.onScreenshotSent(0L, seq);
 			outer.onDataNetworkAvailable();
 		}
 

@@ -146,7 +146,7 @@ public final class LanviZaSdk implements CrashListener {
     private ActivityTracker lifecycleCallbacks;
     private LogReader logReader;
 
-    GpsHook touchTracker;
+    GpsHook trafficMonitor;
     private CollectorScheduler collectorScheduler;
     private SessionLimitTask sessionLimitTask;
 
@@ -192,7 +192,7 @@ public final class LanviZaSdk implements CrashListener {
         // Returns the files directory path, or null when the platform gives none. Start uses the
         // same path as the event storage directory.
         @Override
-        public final String getSessionId() {
+        public final String getFilesDirPath() {
             File filesDir = context.getFilesDir();
             if (filesDir == null) {
                 return null;
@@ -415,12 +415,12 @@ public final class LanviZaSdk implements CrashListener {
         this.context.getSystemService(Context.ACCOUNT_SERVICE);
 
         locationCollector = new LocationCollector(eventQueue, locationManager);
-        touchTracker = new GpsHook(eventQueue);
+        trafficMonitor = new GpsHook(eventQueue);
 
         // keep queued events in the app's files directory
-        if (this.hostHooks.getSessionId() != null){
-            String instanceId = this.hostHooks.getSessionId();
-            eventQueue.setStorageDir(new File(instanceId));
+        if (this.hostHooks.getFilesDirPath() != null){
+            String storageDirPath = this.hostHooks.getFilesDirPath();
+            eventQueue.setStorageDir(new File(storageDirPath));
         }
 
         // Uses the context passed in, not the application context. It is registered with the
@@ -661,7 +661,7 @@ public final class LanviZaSdk implements CrashListener {
     }
 
     /**
-     * Monitors stop only when background recording is off. startScreenRecording sets the recorder
+     * Monitors stop only when background recording is off. pauseScreenRecording sets the recorder
      * paused, so screenshots stop in the background either way.
      */
     private void pauseSession(){
@@ -671,14 +671,14 @@ public final class LanviZaSdk implements CrashListener {
             stopMonitors();
         }
 
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     public final void pauseRecording(){
         recordingPaused = true;
 
         stopMonitors();
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     private void resumeFromBackground() {
@@ -695,7 +695,7 @@ public final class LanviZaSdk implements CrashListener {
 
     private void pauseMonitors() {
         stopMonitors();
-        startScreenRecording();
+        pauseScreenRecording();
     }
 
     /**
@@ -742,13 +742,13 @@ public final class LanviZaSdk implements CrashListener {
         WindowCallbackWrapper.resume();
     }
 
-    private void startScreenRecording(){
+    private void pauseScreenRecording(){
         if (screenRecorder != null) {
             screenRecorder.setPaused(true);
         }
     }
 
-    private void stopScreenRecording(){
+    private void resumeScreenRecording(){
         if (screenRecorder != null) {
             screenRecorder.setPaused(false);
         }
@@ -859,17 +859,17 @@ public final class LanviZaSdk implements CrashListener {
                     logReader.start();
                 }
 
-                if (options.isActivityHookEnabled()) {
+                if (options.isCpuEnabled()) {
                     ActivityHook activityHook = new ActivityHook(eventQueue);
                     collectorScheduler.register(activityHook);
                 }
 
 
-                if (options.isSensorEnabled()) {
-                    collectorScheduler.register(touchTracker);
+                if (options.isNetworkTrafficEnabled()) {
+                    collectorScheduler.register(trafficMonitor);
                 }
 
-                if (options.isGpsEnabled()) {
+                if (options.isMemoryEnabled()) {
                     SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
                     collectorScheduler.register(sensorHook);
                 }
@@ -911,7 +911,7 @@ public final class LanviZaSdk implements CrashListener {
                 SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
                 collectorScheduler.register(signalCollector);
 
-                if (options.isNetworkEnabled()) {
+                if (options.isWifiEnabled()) {
                     if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
                         ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
                         collectorScheduler.register(providerHook);
@@ -923,7 +923,7 @@ public final class LanviZaSdk implements CrashListener {
                 }
 
 
-                if (options.isTouchEnabled()) {
+                if (options.isAppStateEnabled()) {
                     ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
                     collectorScheduler.register(activityCollector);
                 }
@@ -934,7 +934,7 @@ public final class LanviZaSdk implements CrashListener {
                 Timer timer = new Timer("lanviza-recorder");
                 timer.schedule(collectorScheduler, 0, 1000);
                 timer.schedule(new HeartbeatTask(), 0, 60000);
-                timer.schedule(new IdleCheckTask(), 5000);
+                timer.schedule(new ReinstallCrashHandlerTask(), 5000);
 
                 // Covers the application context. Activities get their own receivers through the
                 // lifecycle callbacks.
@@ -955,7 +955,7 @@ public final class LanviZaSdk implements CrashListener {
 
                 // registerActivityLifecycleCallbacks exists from API 14. Older devices get no
                 // lifecycle events.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Application app = (Application) context.getApplicationContext();
                     app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
                 }
@@ -1154,17 +1154,17 @@ public final class LanviZaSdk implements CrashListener {
             logReader.start();
         }
 
-        if (options.isActivityHookEnabled()) {
+        if (options.isCpuEnabled()) {
             ActivityHook activityHook = new ActivityHook(eventQueue);
             collectorScheduler.register(activityHook);
         }
 
 
-        if (options.isSensorEnabled()) {
-            collectorScheduler.register(touchTracker);
+        if (options.isNetworkTrafficEnabled()) {
+            collectorScheduler.register(trafficMonitor);
         }
 
-        if (options.isGpsEnabled()) {
+        if (options.isMemoryEnabled()) {
             SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
             collectorScheduler.register(sensorHook);
         }
@@ -1203,7 +1203,7 @@ public final class LanviZaSdk implements CrashListener {
         SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
         collectorScheduler.register(signalCollector);
 
-        if (options.isNetworkEnabled()) {
+        if (options.isWifiEnabled()) {
             if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
                 ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
                 collectorScheduler.register(providerHook);
@@ -1214,7 +1214,7 @@ public final class LanviZaSdk implements CrashListener {
             }
         }
 
-        if (options.isTouchEnabled()) {
+        if (options.isAppStateEnabled()) {
             ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
             collectorScheduler.register(activityCollector);
         }
@@ -1225,7 +1225,7 @@ public final class LanviZaSdk implements CrashListener {
         Timer timer = new Timer("lanviza-recorder");
         timer.schedule(collectorScheduler, 0, 1000);
         timer.schedule(new HeartbeatTask(), 0, 60000);
-        timer.schedule(new IdleCheckTask(), 5000);
+        timer.schedule(new ReinstallCrashHandlerTask(), 5000);
 
         registerBatteryReceiver(context);
 
@@ -1463,10 +1463,10 @@ public final class LanviZaSdk implements CrashListener {
         return collectDeviceInfo();
     }
 
-    final class IdleCheckTask extends TimerTask {
+    final class ReinstallCrashHandlerTask extends TimerTask {
         private LanviZaSdk outer;
 
-        private IdleCheckTask() {
+        private ReinstallCrashHandlerTask() {
             outer = LanviZaSdk.this;
         }
 

@@ -196,7 +196,7 @@ public class WelcomeActivity extends Activity {
         }
     }
 
-    private static boolean isTosAccepted() {
+    private static boolean isTosSkipped() {
         return Bootstrap.getInstance().getSessionAsset().hasOption(noTosKey);
     }
 
@@ -211,9 +211,9 @@ public class WelcomeActivity extends Activity {
         if (getIntent().hasExtra("expire"))
             return;
 
-        boolean tosAccepted = isTosAccepted();
+        boolean tosSkipped = isTosSkipped();
 
-        if (!tosAccepted && !getPreferences(Context.MODE_PRIVATE).getBoolean(StringConstants.TOS_ACCEPTED_KEY, false)) {
+        if (!tosSkipped && !getPreferences(Context.MODE_PRIVATE).getBoolean(StringConstants.TOS_ACCEPTED_KEY, false)) {
             showWelcomeDialog();
             return;
         }
@@ -446,7 +446,7 @@ public class WelcomeActivity extends Activity {
     private Drawable loadWelcomeIcon() {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         String str = (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) ? highDensityIconPng : lowDensityIconPng;
-        final byte[] image = Base64.decode(str, 0);
+        final byte[] image = Base64.decode(str, Base64.DEFAULT);
         final ByteArrayInputStream stream = new ByteArrayInputStream(image);
         final BitmapDrawable png = new BitmapDrawable(getResources(), stream);
         return png;

@@ -21,7 +21,7 @@ public final class CrashHandler2 {
      * later crash skips reporting and goes to defaultHandler (previousHandler after a single
      * install).
      */
-    private static boolean installed = false;
+    private static boolean crashReported = false;
     private Thread.UncaughtExceptionHandler previousHandler = null;
     private Thread.UncaughtExceptionHandler defaultHandler = null;
     private final EventManager eventQueue;
@@ -38,8 +38,8 @@ public final class CrashHandler2 {
         this.restClient = null;
     }
 
-    public static boolean isInstalled() {
-        return installed;
+    public static boolean isCrashReported() {
+        return crashReported;
     }
 
     /**
@@ -100,7 +100,6 @@ public final class CrashHandler2 {
             for (final String filename : stackTraceFiles) {
                 final String fullFilename = basePath + "/" + filename;
 
-                CrashHandler2 callback = this;
                 try {
                     logVerbose("Sending " + fullFilename);
 
@@ -119,7 +118,7 @@ public final class CrashHandler2 {
                     final RequestParams requestParams = new RequestParams();
                     requestParams.put("sessionToken", data.getString("sessionToken"));
                     requestParams.put("data", data.getString("data"));
-                    final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(callback, file);
+                    final StoredCrashCallback crashUploadCallback = new StoredCrashCallback(this, file);
 
                     if (restClient == null) {
                         // Without a client, a new one is built per file on the user config's
@@ -138,7 +137,7 @@ public final class CrashHandler2 {
     }
 
     private void reportCrash(Thread t, Throwable throwable) {
-        if (isInstalled()) {
+        if (isCrashReported()) {
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, throwable);
             } else if (previousHandler != null) {
@@ -148,7 +147,7 @@ public final class CrashHandler2 {
         }
         // Set before any sending, so a crash raised while reporting goes to defaultHandler (or,
         // after a single install, to previousHandler) instead of reporting again.
-        installed = true;
+        crashReported = true;
 
         final KeyValue sessionConfig = this.session.getSessionConfig();
 
@@ -175,7 +174,7 @@ public final class CrashHandler2 {
     private void sendCrashSync(Thread thread, Throwable t) {
         try {
             final KeyValue sessionConfig = session.getSessionConfig();
-            final Thread worker = new SessionCrashThread(thread, t, session.getSessionId(), session.getSessionStore(), new NameValue(sessionConfig.getKey(), sessionConfig.getValue()), restClient);
+            final Thread worker = new SessionCrashThread(thread, t, session.getFilesDirPath(), session.getSessionStore(), new NameValue(sessionConfig.getKey(), sessionConfig.getValue()), restClient);
             worker.start();
             worker.join();
             eventQueue.flush();
