@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.lanviza.collector.ActivityHook;
+import com.lanviza.collector.CpuMonitor;
 import com.lanviza.collector.CollectorScheduler;
-import com.lanviza.collector.SensorHook;
-import com.lanviza.collector.SessionHook;
+import com.lanviza.collector.MemoryMonitor;
+import com.lanviza.collector.HeapMonitor;
 import com.lanviza.upload.EventManager;
 
 import org.json.JSONArray;
@@ -39,9 +39,9 @@ public class CollectorsTest {
         queue.setStorageDir(app.getFilesDir());
 
         CollectorScheduler scheduler = new CollectorScheduler();
-        scheduler.register(new ActivityHook(queue));
-        scheduler.register(new SensorHook(queue, (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)));
-        scheduler.register(new SessionHook(queue));
+        scheduler.register(new CpuMonitor(queue));
+        scheduler.register(new MemoryMonitor(queue, (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)));
+        scheduler.register(new HeapMonitor(queue));
         scheduler.run();
 
         BatteryReceiver receiver = new BatteryReceiver();

@@ -43,17 +43,17 @@ import com.lanviza.log.LogReader;
 import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.collector.SensorHook;
-import com.lanviza.collector.SessionHook;
-import com.lanviza.collector.ActivityCollector;
+import com.lanviza.collector.MemoryMonitor;
+import com.lanviza.collector.HeapMonitor;
+import com.lanviza.collector.AppStateMonitor;
 import com.lanviza.collector.LocationCollector;
-import com.lanviza.collector.ActivityHook;
-import com.lanviza.collector.SignalCollector;
-import com.lanviza.collector.NetworkHook;
+import com.lanviza.collector.CpuMonitor;
+import com.lanviza.collector.OperatorMonitor;
+import com.lanviza.collector.SignalMonitor;
 import com.lanviza.collector.CollectorScheduler;
 import com.lanviza.collector.ActivityTaskCollector;
-import com.lanviza.collector.GpsHook;
-import com.lanviza.collector.ProviderHook;
+import com.lanviza.collector.TrafficMonitor;
+import com.lanviza.collector.WifiMonitor;
 import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.WindowCallbackWrapper;
 
@@ -195,7 +195,7 @@ public final class SessionController implements CrashListener {
     Options sessionConfig;
     public SessionConfig sessionSettings;
     final EventManager eventQueue;
-    final GpsHook touchRecorder;
+    final TrafficMonitor touchRecorder;
 
     private final SessionInfo sessionState = new SessionInfo() {
 
@@ -359,7 +359,7 @@ public final class SessionController implements CrashListener {
         locationRecorder = new LocationCollector(eventQueue, locationManager);
 
         // touch recorder
-        touchRecorder = new GpsHook(eventQueue);
+        touchRecorder = new TrafficMonitor(eventQueue);
 
         // getSessionId returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
@@ -865,7 +865,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isLogRecorderEnabled()) {
-            final ActivityHook logRecorder = new ActivityHook(eventQueue);
+            final CpuMonitor logRecorder = new CpuMonitor(eventQueue);
             recorderScheduler.addRecorder(logRecorder);
         }
 
@@ -874,7 +874,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isActivityRecorderEnabled()) {
-            final SensorHook activityRecorder = new SensorHook(eventQueue, activityManager);
+            final MemoryMonitor activityRecorder = new MemoryMonitor(eventQueue, activityManager);
             recorderScheduler.addRecorder(activityRecorder);
         }
 
@@ -892,8 +892,8 @@ public final class SessionController implements CrashListener {
         if (sessionConfig.isPhoneStateEnabled()) {
             // Without the permission, a type-10 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.READ_PHONE_STATE")) {
-                final NetworkHook phoneStateRecorder =
-                        new NetworkHook(eventQueue, this.telephonyManager);
+                final SignalMonitor phoneStateRecorder =
+                        new SignalMonitor(eventQueue, this.telephonyManager);
                 recorderScheduler.addRecorder(phoneStateRecorder);
             } else {
                 eventQueue.add(createTypedEvent(10));
@@ -905,13 +905,13 @@ public final class SessionController implements CrashListener {
             sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        final SignalCollector networkStateRecorder = new SignalCollector(eventQueue, this.telephonyManager);
+        final OperatorMonitor networkStateRecorder = new OperatorMonitor(eventQueue, this.telephonyManager);
         recorderScheduler.addRecorder(networkStateRecorder);
 
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.ACCESS_WIFI_STATE")) {
-                final ProviderHook wifiRecorder = new ProviderHook(eventQueue, NetworkUtils.getWifiManager());
+                final WifiMonitor wifiRecorder = new WifiMonitor(eventQueue, NetworkUtils.getWifiManager());
                 recorderScheduler.addRecorder(wifiRecorder);
             } else {
                 eventQueue.add(createTypedEvent(9));
@@ -919,11 +919,11 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isFrameRecorderEnabled()) {
-            final ActivityCollector frameRecorder = new ActivityCollector(eventQueue, sessionState);
+            final AppStateMonitor frameRecorder = new AppStateMonitor(eventQueue, sessionState);
             recorderScheduler.addRecorder(frameRecorder);
         }
 
-        final SessionHook deviceStatsRecorder = new SessionHook(eventQueue);
+        final HeapMonitor deviceStatsRecorder = new HeapMonitor(eventQueue);
         recorderScheduler.addRecorder(deviceStatsRecorder);
 
         // Schedule all of the above tasks!

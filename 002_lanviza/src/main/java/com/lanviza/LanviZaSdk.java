@@ -24,17 +24,17 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.activities.AutoUpdateActivity;
-import com.lanviza.collector.ActivityCollector;
-import com.lanviza.collector.ActivityHook;
+import com.lanviza.collector.AppStateMonitor;
+import com.lanviza.collector.CpuMonitor;
 import com.lanviza.collector.ActivityTaskCollector;
 import com.lanviza.collector.CollectorScheduler;
-import com.lanviza.collector.GpsHook;
+import com.lanviza.collector.TrafficMonitor;
 import com.lanviza.collector.LocationCollector;
-import com.lanviza.collector.NetworkHook;
-import com.lanviza.collector.ProviderHook;
-import com.lanviza.collector.SensorHook;
-import com.lanviza.collector.SessionHook;
-import com.lanviza.collector.SignalCollector;
+import com.lanviza.collector.SignalMonitor;
+import com.lanviza.collector.WifiMonitor;
+import com.lanviza.collector.MemoryMonitor;
+import com.lanviza.collector.HeapMonitor;
+import com.lanviza.collector.OperatorMonitor;
 import com.lanviza.config.Options;
 import com.lanviza.config.OptionsBuilder;
 import com.lanviza.crash.CrashListener;
@@ -146,7 +146,7 @@ public final class LanviZaSdk implements CrashListener {
     private ActivityTracker lifecycleCallbacks;
     private LogReader logReader;
 
-    GpsHook touchTracker;
+    TrafficMonitor touchTracker;
     private CollectorScheduler collectorScheduler;
     private SessionLimitTask sessionLimitTask;
 
@@ -415,7 +415,7 @@ public final class LanviZaSdk implements CrashListener {
         this.context.getSystemService(Context.ACCOUNT_SERVICE);
 
         locationCollector = new LocationCollector(eventQueue, locationManager);
-        touchTracker = new GpsHook(eventQueue);
+        touchTracker = new TrafficMonitor(eventQueue);
 
         // keep queued events in the app's files directory
         if (this.hostHooks.getSessionId() != null){
@@ -860,7 +860,7 @@ public final class LanviZaSdk implements CrashListener {
                 }
 
                 if (options.isActivityHookEnabled()) {
-                    ActivityHook activityHook = new ActivityHook(eventQueue);
+                    CpuMonitor activityHook = new CpuMonitor(eventQueue);
                     collectorScheduler.register(activityHook);
                 }
 
@@ -870,7 +870,7 @@ public final class LanviZaSdk implements CrashListener {
                 }
 
                 if (options.isGpsEnabled()) {
-                    SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
+                    MemoryMonitor sensorHook = new MemoryMonitor(eventQueue, activityManager);
                     collectorScheduler.register(sensorHook);
                 }
 
@@ -887,7 +887,7 @@ public final class LanviZaSdk implements CrashListener {
 
                 if (options.isPhoneStateEnabled()) {
                     if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-                        NetworkHook networkHook = new NetworkHook(eventQueue, telephonyManager);
+                        SignalMonitor networkHook = new SignalMonitor(eventQueue, telephonyManager);
                         collectorScheduler.register(networkHook);
                     } else {
                         // no permission, queue event
@@ -908,12 +908,12 @@ public final class LanviZaSdk implements CrashListener {
                 }
 
                 // Registered regardless of options.
-                SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
+                OperatorMonitor signalCollector = new OperatorMonitor(eventQueue, telephonyManager);
                 collectorScheduler.register(signalCollector);
 
                 if (options.isNetworkEnabled()) {
                     if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
-                        ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
+                        WifiMonitor providerHook = new WifiMonitor(eventQueue, NetworkUtils.getWifiState());
                         collectorScheduler.register(providerHook);
                     } else {
                         // queue event no permission for wifi
@@ -924,11 +924,11 @@ public final class LanviZaSdk implements CrashListener {
 
 
                 if (options.isTouchEnabled()) {
-                    ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
+                    AppStateMonitor activityCollector = new AppStateMonitor(eventQueue, hostHooks);
                     collectorScheduler.register(activityCollector);
                 }
 
-                collectorScheduler.register(new SessionHook(eventQueue));
+                collectorScheduler.register(new HeapMonitor(eventQueue));
 
                 // one timer runs all recording tasks
                 Timer timer = new Timer("lanviza-recorder");
@@ -1155,7 +1155,7 @@ public final class LanviZaSdk implements CrashListener {
         }
 
         if (options.isActivityHookEnabled()) {
-            ActivityHook activityHook = new ActivityHook(eventQueue);
+            CpuMonitor activityHook = new CpuMonitor(eventQueue);
             collectorScheduler.register(activityHook);
         }
 
@@ -1165,7 +1165,7 @@ public final class LanviZaSdk implements CrashListener {
         }
 
         if (options.isGpsEnabled()) {
-            SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
+            MemoryMonitor sensorHook = new MemoryMonitor(eventQueue, activityManager);
             collectorScheduler.register(sensorHook);
         }
 
@@ -1180,7 +1180,7 @@ public final class LanviZaSdk implements CrashListener {
 
         if (options.isPhoneStateEnabled()) {
             if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
-                NetworkHook networkHook = new NetworkHook(eventQueue, telephonyManager);
+                SignalMonitor networkHook = new SignalMonitor(eventQueue, telephonyManager);
                 collectorScheduler.register(networkHook);
             } else {
                 // no permission, queue event
@@ -1200,12 +1200,12 @@ public final class LanviZaSdk implements CrashListener {
             feedbackManager.setOptions(feedbackOptions);
         }
 
-        SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
+        OperatorMonitor signalCollector = new OperatorMonitor(eventQueue, telephonyManager);
         collectorScheduler.register(signalCollector);
 
         if (options.isNetworkEnabled()) {
             if (hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
-                ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getWifiState());
+                WifiMonitor providerHook = new WifiMonitor(eventQueue, NetworkUtils.getWifiState());
                 collectorScheduler.register(providerHook);
             } else {
                 // queue event no permission for wifi
@@ -1215,11 +1215,11 @@ public final class LanviZaSdk implements CrashListener {
         }
 
         if (options.isTouchEnabled()) {
-            ActivityCollector activityCollector = new ActivityCollector(eventQueue, hostHooks);
+            AppStateMonitor activityCollector = new AppStateMonitor(eventQueue, hostHooks);
             collectorScheduler.register(activityCollector);
         }
 
-        collectorScheduler.register(new SessionHook(eventQueue));
+        collectorScheduler.register(new HeapMonitor(eventQueue));
 
         // one timer runs all recording tasks
         Timer timer = new Timer("lanviza-recorder");

@@ -63,17 +63,17 @@ import com.lanviza.expiration.ExpiredSessionHandler;
 import com.lanviza.expiration.ExpiryDialogInfo;
 import com.lanviza.expiration.ExpiryNoneInfo;
 import com.lanviza.expiration.UpgradeInfo;
-import com.lanviza.collector.ActivityCollector;
-import com.lanviza.collector.ActivityHook;
+import com.lanviza.collector.AppStateMonitor;
+import com.lanviza.collector.CpuMonitor;
 import com.lanviza.collector.ActivityTaskCollector;
 import com.lanviza.collector.CollectorScheduler;
-import com.lanviza.collector.GpsHook;
+import com.lanviza.collector.TrafficMonitor;
 import com.lanviza.collector.LocationCollector;
-import com.lanviza.collector.NetworkHook;
-import com.lanviza.collector.ProviderHook;
-import com.lanviza.collector.SensorHook;
-import com.lanviza.collector.SessionHook;
-import com.lanviza.collector.SignalCollector;
+import com.lanviza.collector.SignalMonitor;
+import com.lanviza.collector.WifiMonitor;
+import com.lanviza.collector.MemoryMonitor;
+import com.lanviza.collector.HeapMonitor;
+import com.lanviza.collector.OperatorMonitor;
 import com.lanviza.http.RequestParams;
 import com.lanviza.http.ResponseCallback;
 import com.lanviza.log.LogFileReader;
@@ -691,7 +691,7 @@ public class Bootstrap {
 		inBackground = true;
 	}
 
-	private GpsHook gpsHook = null;
+	private TrafficMonitor gpsHook = null;
 
 	private LocationCollector locationHook = null;
 
@@ -917,17 +917,17 @@ public class Bootstrap {
         logVerbose("Installing hooks");
 
         if (options.hookActivities()) {
-            ActivityHook activityHook = new ActivityHook(eventQueue);
+            CpuMonitor activityHook = new CpuMonitor(eventQueue);
             hooks.addHook(activityHook);
         }
 
         if (options.recordGps()) {
-            gpsHook = new GpsHook(eventQueue);
+            gpsHook = new TrafficMonitor(eventQueue);
             hooks.addHook(gpsHook);
         }
 
         if (options.recordSensors()) {
-            SensorHook sensorHook = new SensorHook(eventQueue, activityManager);
+            MemoryMonitor sensorHook = new MemoryMonitor(eventQueue, activityManager);
             hooks.addHook(sensorHook);
         }
 
@@ -935,11 +935,11 @@ public class Bootstrap {
         hooks.addHook(taskCollector);
 
         if (options.recordNetwork()) {
-            NetworkHook networkHook = new NetworkHook(eventQueue, telephonyManager);
+            SignalMonitor networkHook = new SignalMonitor(eventQueue, telephonyManager);
             hooks.addHook(networkHook);
         }
 
-        SignalCollector signalCollector = new SignalCollector(eventQueue, telephonyManager);
+        OperatorMonitor signalCollector = new OperatorMonitor(eventQueue, telephonyManager);
         hooks.addHook(signalCollector);
 
         if (options.recordLocation()) {
@@ -949,16 +949,16 @@ public class Bootstrap {
 
 
         if (options.recordProviders()) {
-            ProviderHook providerHook = new ProviderHook(eventQueue, NetworkUtils.getConnectivity());
+            WifiMonitor providerHook = new WifiMonitor(eventQueue, NetworkUtils.getConnectivity());
             hooks.addHook(providerHook);
         }
 
         if(options.recordActivityState()) {
-            ActivityCollector activityCollector = new ActivityCollector(eventQueue, APP_STATE_PROVIDER);
+            AppStateMonitor activityCollector = new AppStateMonitor(eventQueue, APP_STATE_PROVIDER);
             hooks.addHook(activityCollector);
         }
 
-        hooks.addHook(new SessionHook(eventQueue));
+        hooks.addHook(new HeapMonitor(eventQueue));
 
         // Every second, report how many frames were drawn
         Timer recorder = new Timer("lanviza-recorder");

@@ -124,7 +124,7 @@ public class Bootstrap2 {
     boolean dataNetworkAvailable;
     private long lastCheckTime;
     String correlationId;
-    com.lanviza.collector.GpsHook trafficMonitor;
+    com.lanviza.collector.TrafficMonitor trafficMonitor;
     String serverEndpoint;
     int frameSequence;
     com.lanviza.stats.FrameStats frameStats;
@@ -308,38 +308,38 @@ public class Bootstrap2 {
         Bootstrap2.startTime = System.currentTimeMillis();
         logVerbose("Installing hooks");
         if (Bootstrap2.options.isCpuEnabled()) {
-            final com.lanviza.collector.ActivityHook cpuMonitor = new com.lanviza.collector.ActivityHook(this.eventQueue);
+            final com.lanviza.collector.CpuMonitor cpuMonitor = new com.lanviza.collector.CpuMonitor(this.eventQueue);
             this.hookScheduler.add(cpuMonitor);
         }
         if (Bootstrap2.options.isNetworkTrafficEnabled()) {
-            this.trafficMonitor = new com.lanviza.collector.GpsHook(this.eventQueue);
+            this.trafficMonitor = new com.lanviza.collector.TrafficMonitor(this.eventQueue);
             this.hookScheduler.add(this.trafficMonitor);
         }
         if (Bootstrap2.options.isMemoryEnabled()) {
-            final com.lanviza.collector.SensorHook k = new com.lanviza.collector.SensorHook(this.eventQueue, this.activityManager);
+            final com.lanviza.collector.MemoryMonitor k = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
             this.hookScheduler.add(k);
         }
         final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
         this.hookScheduler.add(h);
         if (Bootstrap2.options.isPhoneSignalEnabled()) {
-            final com.lanviza.collector.NetworkHook m = new com.lanviza.collector.NetworkHook(this.eventQueue, this.telephonyManager);
+            final com.lanviza.collector.SignalMonitor m = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
             this.hookScheduler.add(m);
         }
-        final com.lanviza.collector.SignalCollector p = new com.lanviza.collector.SignalCollector(this.eventQueue, this.telephonyManager);
+        final com.lanviza.collector.OperatorMonitor p = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
         this.hookScheduler.add(p);
         if (Bootstrap2.options.isLocationEnabled()) {
             this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
         }
         if (Bootstrap2.options.isWifiEnabled()) {
-            final com.lanviza.collector.ProviderHook wifiMonitor = new com.lanviza.collector.ProviderHook(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
+            final com.lanviza.collector.WifiMonitor wifiMonitor = new com.lanviza.collector.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
         if (Bootstrap2.options.isAppStateEnabled()) {
-            final com.lanviza.collector.ActivityCollector appStateMonitor = new com.lanviza.collector.ActivityCollector(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
+            final com.lanviza.collector.AppStateMonitor appStateMonitor = new com.lanviza.collector.AppStateMonitor(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.collector.SessionHook e = new com.lanviza.collector.SessionHook(this.eventQueue);
+        final com.lanviza.collector.HeapMonitor e = new com.lanviza.collector.HeapMonitor(this.eventQueue);
         this.hookScheduler.add(e);
         Bootstrap2.options.isFeedbackEnabled();
         // All periodic work below shares one Timer thread, so a slow task delays the others.
@@ -734,38 +734,38 @@ public class Bootstrap2 {
     private void installHooks() {
         logVerbose("Installing hooks");
         if (Bootstrap2.options.isCpuEnabled()) {
-            final com.lanviza.collector.ActivityHook cpuMonitor = new com.lanviza.collector.ActivityHook(this.eventQueue);
+            final com.lanviza.collector.CpuMonitor cpuMonitor = new com.lanviza.collector.CpuMonitor(this.eventQueue);
             this.hookScheduler.add(cpuMonitor);
         }
         if (Bootstrap2.options.isNetworkTrafficEnabled()) {
-            this.trafficMonitor = new com.lanviza.collector.GpsHook(this.eventQueue);
+            this.trafficMonitor = new com.lanviza.collector.TrafficMonitor(this.eventQueue);
             this.hookScheduler.add(this.trafficMonitor);
         }
         if (Bootstrap2.options.isMemoryEnabled()) {
-            final com.lanviza.collector.SensorHook k = new com.lanviza.collector.SensorHook(this.eventQueue, this.activityManager);
+            final com.lanviza.collector.MemoryMonitor k = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
             this.hookScheduler.add(k);
         }
         final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
         this.hookScheduler.add(h);
         if (Bootstrap2.options.isPhoneSignalEnabled()) {
-            final com.lanviza.collector.NetworkHook m = new com.lanviza.collector.NetworkHook(this.eventQueue, this.telephonyManager);
+            final com.lanviza.collector.SignalMonitor m = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
             this.hookScheduler.add(m);
         }
-        final com.lanviza.collector.SignalCollector p = new com.lanviza.collector.SignalCollector(this.eventQueue, this.telephonyManager);
+        final com.lanviza.collector.OperatorMonitor p = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
         this.hookScheduler.add(p);
         if (Bootstrap2.options.isLocationEnabled()) {
             this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
         }
         if (Bootstrap2.options.isWifiEnabled()) {
-            final com.lanviza.collector.ProviderHook wifiMonitor = new com.lanviza.collector.ProviderHook(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
+            final com.lanviza.collector.WifiMonitor wifiMonitor = new com.lanviza.collector.WifiMonitor(this.eventQueue, com.lanviza.network.NetworkUtils.getWifiManager());
             this.hookScheduler.add(wifiMonitor);
         }
         if (Bootstrap2.options.isAppStateEnabled()) {
-            final com.lanviza.collector.ActivityCollector appStateMonitor = new com.lanviza.collector.ActivityCollector(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
+            final com.lanviza.collector.AppStateMonitor appStateMonitor = new com.lanviza.collector.AppStateMonitor(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.collector.SessionHook e = new com.lanviza.collector.SessionHook(this.eventQueue);
+        final com.lanviza.collector.HeapMonitor e = new com.lanviza.collector.HeapMonitor(this.eventQueue);
         this.hookScheduler.add(e);
         Bootstrap2.options.isFeedbackEnabled();
         final Timer timer = new Timer("lanviza-recorder");

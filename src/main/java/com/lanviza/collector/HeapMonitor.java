@@ -12,7 +12,7 @@ import java.util.Map;
  * App heap: queues the app's Java heap in use and its limit, and its native heap in use (bytes),
  * on each tick.
  */
-public final class SessionHook extends Monitor {
+public final class HeapMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 14;
 
@@ -20,7 +20,7 @@ public final class SessionHook extends Monitor {
 	private static final String HEAP_MAX_KEY = "heapMax";
 	private static final String NATIVE_HEAP_KEY = "nativeHeap";
 
-	public SessionHook(EventManager eventManager) {
+	public HeapMonitor(EventManager eventManager) {
 		super(eventManager);
 	}
 

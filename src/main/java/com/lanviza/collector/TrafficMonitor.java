@@ -13,7 +13,7 @@ import java.util.Map;
  * Network traffic: queues the bytes the app received and sent since the previous tick
  * (TrafficStats for the app's uid), less the bytes the SDK reported sending itself.
  */
-public final class GpsHook extends Monitor {
+public final class TrafficMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 5;
 
@@ -26,7 +26,7 @@ public final class GpsHook extends Monitor {
 	private long sdkBytes = 0;
 	private int lastScreenshot = -1;
 
-	public GpsHook(EventManager eventManager) {
+	public TrafficMonitor(EventManager eventManager) {
 		super(eventManager);
 	}
 

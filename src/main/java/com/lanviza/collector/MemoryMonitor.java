@@ -14,7 +14,7 @@ import java.util.Map;
  * Memory: queues the device's available and total memory, its low-memory flag, and the app's own
  * proportional set size (kB) on each tick.
  */
-public final class SensorHook extends Monitor {
+public final class MemoryMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 6;
 
@@ -25,7 +25,7 @@ public final class SensorHook extends Monitor {
 
 	private ActivityManager activityManager;
 
-	public SensorHook(EventManager eventManager, ActivityManager activityManager) {
+	public MemoryMonitor(EventManager eventManager, ActivityManager activityManager) {
 		super(eventManager);
 		this.activityManager = activityManager;
 	}

@@ -12,7 +12,7 @@ import java.util.Map;
  * CPU: reads the app's own /proc/self/stat on each tick and queues its user and system CPU time
  * (clock ticks), thread count and process state.
  */
-public final class ActivityHook extends Monitor {
+public final class CpuMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 4;
 	private static final String STAT_PATH = "/proc/self/stat";
@@ -22,7 +22,7 @@ public final class ActivityHook extends Monitor {
 	private static final String THREADS_KEY = "threads";
 	private static final String STATE_KEY = "state";
 
-	public ActivityHook(EventManager eventManager) {
+	public CpuMonitor(EventManager eventManager) {
 		super(eventManager);
 	}
 

@@ -9,7 +9,7 @@ import com.lanviza.upload.EventManager;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class SignalCollector extends Monitor {
+public final class OperatorMonitor extends Monitor {
 
 	private TelephonyManager telephonyManager;
 
@@ -19,7 +19,7 @@ public final class SignalCollector extends Monitor {
 	private static final String simOperatorName = "simOperatorName";
 	private static final String networkOperatorName = "networkOperatorName";
 
-	public SignalCollector(EventManager offlineEventManager, TelephonyManager telephonyManager) {
+	public OperatorMonitor(EventManager offlineEventManager, TelephonyManager telephonyManager) {
 		super(offlineEventManager);
 		this.telephonyManager = telephonyManager;
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
  * Phone signal: queues the signal level (0 to 4) and the mobile network type whenever either
  * changes. The caller registers it only with READ_PHONE_STATE.
  */
-public final class NetworkHook extends Monitor {
+public final class SignalMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 10;
 
@@ -26,7 +26,7 @@ public final class NetworkHook extends Monitor {
 	private int lastLevel = -1;
 	private int lastNetworkType = -1;
 
-	public NetworkHook(EventManager eventManager, TelephonyManager telephonyManager) {
+	public SignalMonitor(EventManager eventManager, TelephonyManager telephonyManager) {
 		super(eventManager);
 		this.telephonyManager = telephonyManager;
 	}

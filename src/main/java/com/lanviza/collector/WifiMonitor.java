@@ -9,7 +9,7 @@ import com.lanviza.upload.EventManager;
 import java.util.HashMap;
 import java.util.Map;
 
-final public class ProviderHook extends Monitor {
+final public class WifiMonitor extends Monitor {
 
     private WifiManager wifiManager;
 
@@ -23,7 +23,7 @@ final public class ProviderHook extends Monitor {
     private static final String SSID_KEY = "ssid";
 
 
-    public ProviderHook(EventManager offlineEventManager, WifiManager wifiManager) {
+    public WifiMonitor(EventManager offlineEventManager, WifiManager wifiManager) {
         super(offlineEventManager);
         this.wifiManager = wifiManager;
     }

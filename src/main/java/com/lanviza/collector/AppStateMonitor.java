@@ -13,7 +13,7 @@ import java.util.Map;
  * App state: while the session is active, queues the app process's importance (foreground,
  * visible, service, cached...) and its reason code whenever they change.
  */
-public final class ActivityCollector extends Monitor {
+public final class AppStateMonitor extends Monitor {
 
 	private static final int EVENT_TYPE = 13;
 
@@ -24,7 +24,7 @@ public final class ActivityCollector extends Monitor {
 
 	private int lastImportance = -1;
 
-	public ActivityCollector(EventManager eventManager, SessionInfo sessionInfo) {
+	public AppStateMonitor(EventManager eventManager, SessionInfo sessionInfo) {
 		super(eventManager);
 		this.sessionInfo = sessionInfo;
 	}
