@@ -24,18 +24,18 @@ public final class WavEncoder {
     private int position;
     private int bitsPerSample;
     private int channels;
-    private int bufferSize;
-    private float volume;
+    private int audioSource;
+    private float timestamp;
     private AudioFormat format;
     private SampleConverter converter;
-    public WavEncoder(int inputSampleRate, int bitsPerSample, int channels, int bufferSize, float volume) {
+    public WavEncoder(int inputSampleRate, int bitsPerSample, int channels, int audioSource, float timestamp) {
         this.chunks = Collections.synchronizedList(new ArrayList());
         this.bufferedBytes = 0;
         this.converter = null;
         this.bitsPerSample = bitsPerSample;
         this.channels = channels;
-        this.bufferSize = bufferSize;
-        this.volume = volume;
+        this.audioSource = audioSource;
+        this.timestamp = timestamp;
         this.format = new AudioFormat();
         this.format.inputSampleRate = inputSampleRate;
         this.format.outputSampleRate = inputSampleRate;
@@ -56,17 +56,17 @@ public final class WavEncoder {
         }
     }
 
-    public final void setVolume(float volume) {
-        this.volume = volume;
+    public final void setTimestamp(float timestamp) {
+        this.timestamp = timestamp;
     }
 
     public final void writeBytes(byte[] sample, int offset, int length) {
         // The cap is checked before adding, so the last chunk may push the total past it. Later
         // writes are dropped without notice.
-        if (this.bufferedBytes < 524288) {
-            byte[] newLimiterBuffer = this.converter.convert(sample, offset, length);
-            this.chunks.add(newLimiterBuffer);
-            this.bufferedBytes += newLimiterBuffer.length;
+        if (this.bufferedBytes < MAX_BUFFER_BYTES) {
+            byte[] converted = this.converter.convert(sample, offset, length);
+            this.chunks.add(converted);
+            this.bufferedBytes += converted.length;
         }
     }
 
@@ -74,14 +74,14 @@ public final class WavEncoder {
      * length counts shorts, not bytes; each short becomes two bytes.
      */
     public final void writeShorts(short sample[], int offset, int length) {
-        byte[] newLimiterBuffer = new byte[length << 1];
+        byte[] bytes = new byte[length << 1];
         int i = 0;
         // Little-endian: low byte first
         for(int x = 0; x < length; x++, offset++) {
-            newLimiterBuffer[i++] = (byte)sample[offset];
-            newLimiterBuffer[i++] = (byte)(sample[offset] >> 8);
+            bytes[i++] = (byte)sample[offset];
+            bytes[i++] = (byte)(sample[offset] >> 8);
         }
-        this.writeBytes(newLimiterBuffer, 0, length << 1);
+        this.writeBytes(bytes, 0, length << 1);
     }
 
     public final int getInputSampleRate() {
@@ -100,16 +100,16 @@ public final class WavEncoder {
         return this.channels;
     }
 
-    public final int getBufferSize() {
-        return this.bufferSize;
+    public final int getAudioSource() {
+        return this.audioSource;
     }
 
     public final int getBufferedBytes() {
         return this.bufferedBytes;
     }
 
-    public final float getVolume() {
-        return this.volume;
+    public final float getTimestamp() {
+        return this.timestamp;
     }
 
     public final void clear() {

@@ -46,16 +46,16 @@ public class InstrAudioRecord2 extends AudioRecord {
 			int numChannels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
 			int bits = audioFormat == AudioFormat.ENCODING_PCM_16BIT ? 16 : 8;
 
-			// Seconds since the bootstrap time base, stored as the encoder's volume and sent as
+			// Seconds since the bootstrap time base, stored as the encoder's timestamp and sent as
 			// "timestamp".
-			float volume = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
+			float timestamp = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
 
 			Log.i("TESTFAIRYSDK", "Created AudioRecord instance with audioSource=" + audioSource
 					+ ", bits=" + bits + ", sampleRate=" + sampleRateInHz + ", channels="
 					+ numChannels + " (channelConfig=" + channelConfig + ", audioFormat="
 					+ audioFormat + ", bufferSize=" + bufferSizeInBytes + ")");
 
-			audioBuffer = new WavEncoder(sampleRateInHz, bits, numChannels, audioSource, volume);
+			audioBuffer = new WavEncoder(sampleRateInHz, bits, numChannels, audioSource, timestamp);
 		}
 	}
 
@@ -71,8 +71,8 @@ public class InstrAudioRecord2 extends AudioRecord {
 		if (audioBuffer.getBufferedBytes() >= flushThreshold) {
 			sendBuffer(audioBuffer);
 			// The next chunk starts now, where the chunk just sent ended.
-			float volume = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
-			audioBuffer.setVolume(volume);
+			float timestamp = (System.currentTimeMillis() - Bootstrap.getSessionStart()) / 1000f;
+			audioBuffer.setTimestamp(timestamp);
 			audioBuffer.clear();
 		}
 	}
@@ -131,13 +131,13 @@ public class InstrAudioRecord2 extends AudioRecord {
 
 			params.put("sessionToken", session.getKey());
 			params.put("seq", String.valueOf(sequence));
-			params.put("timestamp", String.valueOf(buffer.getVolume()));
+			params.put("timestamp", String.valueOf(buffer.getTimestamp()));
 
 			ByteArrayInputStream content = new ByteArrayInputStream(buffer.toWavBytes());
 
 			params.putStream("samples", content);
 			params.put("channels", String.valueOf(buffer.getChannels()));
-			params.put("source", String.valueOf(buffer.getBufferSize()));
+			params.put("source", String.valueOf(buffer.getAudioSource()));
 			params.put("bitsPerSample", String.valueOf(buffer.getBitsPerSample()));
 			params.put("sampleRate", String.valueOf(buffer.getOutputSampleRate()));
 			params.put("recordedSampleRate", String.valueOf(buffer.getInputSampleRate()));

@@ -67,7 +67,7 @@ public class InstrAudioRecord extends AudioRecord {
 		uploadBuffer(buffer);
 		// purge local buffer; the next chunk starts now, where the chunk just uploaded ended
 		float timestamp = (float) (System.currentTimeMillis() - Bootstrap.getInstance().getSessionStart()) / 1000f;
-		buffer.setVolume(timestamp);
+		buffer.setTimestamp(timestamp);
 		buffer.clear();
 	}
 
@@ -116,11 +116,11 @@ public class InstrAudioRecord extends AudioRecord {
 			RequestParams params = new RequestParams();
 			params.put("sessionToken", session.getKey());
 			params.put("seq", String.valueOf(sequence));
-			params.put("timestamp", String.valueOf(buffer.getVolume()));
+			params.put("timestamp", String.valueOf(buffer.getTimestamp()));
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer.toWavBytes());
 			params.putStream("samples", inputStream, null);
 			params.put("channels", String.valueOf(buffer.getChannels()));
-			params.put("source", String.valueOf(buffer.getBufferSize()));
+			params.put("source", String.valueOf(buffer.getAudioSource()));
 			params.put("bitsPerSample", String.valueOf(buffer.getBitsPerSample()));
 			params.put("sampleRate", String.valueOf(buffer.getOutputSampleRate()));
 			params.put("recordedSampleRate", String.valueOf(buffer.getInputSampleRate()));
