@@ -42,11 +42,11 @@ public class DialogHelper {
     public static AlertDialog.Builder createAlertBuilder(Activity activity) {
         // Picks the newest dialog theme the platform level provides: DeviceDefault from API 14,
         // Holo from API 11, and the plain Theme_Dialog below that.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Dialog));
         }
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Dialog));
         }
 

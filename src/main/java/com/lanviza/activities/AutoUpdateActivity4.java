@@ -26,7 +26,7 @@ import java.io.File;
  */
 public class AutoUpdateActivity4 extends Activity implements DownloadListener {
 
-    private static final int PERMISSION_REQUEST_CODE = 1000;
+    static final int PERMISSION_REQUEST_CODE = 1000;
 
     ProgressDialog progressDialog;
 
@@ -124,7 +124,7 @@ public class AutoUpdateActivity4 extends Activity implements DownloadListener {
                 .setTitle(title)
                 .setMessage(message)
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton("Continue", new PermissionRequestListener(this))
                 .setNegativeButton("Exit", new ExitOnClickListener(this));
 
@@ -203,7 +203,7 @@ public class AutoUpdateActivity4 extends Activity implements DownloadListener {
                 .setMessage(message)
                 .setPositiveButton("Install", new InstallClickListener(this))
                 .setNegativeButton("Exit", new ExitOnClickListener(this))
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setOnKeyListener(new BackKeyBlocker(this))
                 .setOnCancelListener(null)
                 .show();

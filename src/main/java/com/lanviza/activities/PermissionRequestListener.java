@@ -31,7 +31,7 @@ final class PermissionRequestListener implements DialogInterface.OnClickListener
             requestPermissionsMethod.invoke(activity,
                     new Object[] {
                             new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
-                            1000
+                            AutoUpdateActivity4.PERMISSION_REQUEST_CODE
                     });
 
         } catch (Throwable e) {

@@ -36,7 +36,7 @@ public final class SignalMonitor extends Monitor {
 	public final void report() {
 		try {
 			// getSignalStrength exists from API 28.
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				return;
 			}
 			SignalStrength signalStrength = telephonyManager.getSignalStrength();

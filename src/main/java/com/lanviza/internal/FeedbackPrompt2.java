@@ -49,7 +49,7 @@ final class FeedbackPrompt2 implements ShakeDetector.ShakeListener {
 
         builder.setTitle(Constants.FEEDBACK_PROMPT_TITLE);
         builder.setCancelable(true);
-        builder.setIcon(17301659);
+        builder.setIcon(android.R.drawable.ic_dialog_info);
         builder.setOnCancelListener(bootstrap.dialogCancelListener);
         builder.setPositiveButton("Yes", bootstrap.dialogClickListener);
         builder.setNegativeButton("No", bootstrap.dialogNegativeListener);

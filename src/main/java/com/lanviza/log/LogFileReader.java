@@ -86,7 +86,7 @@ public final class LogFileReader extends LogReader {
                     len |= ((log_entry[1] & 0xff)) << 8;
 
                     // payload: priority byte, then NUL-terminated tag and message
-                    byte priority = log_entry[20];
+                    byte priority = log_entry[headerLength];
 
                     int tagStart = 21;
                     int tagEnd = findTerminator(log_entry, tagStart, headerLength + len);

@@ -32,13 +32,13 @@ public final class DialogUtils {
         // Choose the dialog theme by API level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new AlertDialog.Builder(
-					new ContextThemeWrapper(activity, 16974126));
+					new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault_Dialog));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(
-					new ContextThemeWrapper(activity, 16973935));
+					new ContextThemeWrapper(activity, android.R.style.Theme_Holo_Dialog));
         } else {
             return new AlertDialog.Builder(
-					new ContextThemeWrapper(activity, 16973835));
+					new ContextThemeWrapper(activity, android.R.style.Theme_Dialog));
         }
     }
 

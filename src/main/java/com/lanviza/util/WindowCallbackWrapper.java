@@ -236,7 +236,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	@Override
 	public final ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		// Below API 11 the delegate is never called and no action mode is returned.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return delegate.onWindowStartingActionMode(callback);
 		} else {
 			return null;
@@ -246,7 +246,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	@TargetApi(11)
 	@Override
 	public final void onActionModeStarted(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			delegate.onActionModeStarted(mode);
 		}
 	}
@@ -254,7 +254,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	@TargetApi(11)
 	@Override
 	public final void onActionModeFinished(ActionMode mode) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			delegate.onActionModeFinished(mode);
 		}
 	}
