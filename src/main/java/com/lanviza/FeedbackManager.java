@@ -33,7 +33,7 @@ public class FeedbackManager {
     SessionInfo session;
     SessionConfig feedbackConfig;
     // Accelerometer listener that triggers the feedback prompt
-    ShakeDetector scheduler;
+    ShakeDetector shakeDetector;
     AlertDialog dialog;
     DialogInterface.OnClickListener positiveListener;
     DialogInterface.OnClickListener negativeListener;
@@ -47,17 +47,17 @@ public class FeedbackManager {
 
         Intent intent = new Intent(context, ProvideFeedbackActivity.class);
         List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        // If the activity is not in the manifest, the constructor returns here, and scheduler,
+        // If the activity is not in the manifest, the constructor returns here, and shakeDetector,
         // session and feedbackConfig stay null.
         if (!(resolveInfo.size() > 0)) {
             Log.e("TESTFAIRYSDK", "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available. Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
             return;
         }
 
-        this.scheduler = new ShakeDetector();
+        this.shakeDetector = new ShakeDetector();
         // The prompt task receives the session as an argument, so it does not depend on the field
         // assigned below.
-        this.scheduler.setListener(new FeedbackPromptTask(this, session));
+        this.shakeDetector.setListener(new FeedbackPromptTask(this, session));
 
         this.session = session;
         this.feedbackConfig = feedbackConfig;
@@ -85,7 +85,7 @@ public class FeedbackManager {
      * Registers the trigger for accelerometer updates at normal delay.
      */
     public final void registerAccelerometer(SensorManager senManager) {
-        senManager.registerListener(this.scheduler, senManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+        senManager.registerListener(this.shakeDetector, senManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public FeedbackManager() {}

@@ -902,7 +902,7 @@ public final class SessionController implements CrashListener {
 
         if (sessionConfig.isSensorsEnabled()) {
             final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionSettings);
-            sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener.shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
         final OperatorMonitor networkStateRecorder = new OperatorMonitor(eventQueue, this.telephonyManager);

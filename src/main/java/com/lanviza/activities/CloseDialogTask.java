@@ -10,8 +10,8 @@ final class CloseDialogTask extends TimerTask {
     private FeedbackSendCallback feedbackCallback;
     private AlertDialog dialog;
 
-    CloseDialogTask(FeedbackSendCallback provideFeedbackActivity, AlertDialog alert) {
-        feedbackCallback = provideFeedbackActivity;
+    CloseDialogTask(FeedbackSendCallback feedbackCallback, AlertDialog alert) {
+        this.feedbackCallback = feedbackCallback;
         dialog = alert;
     }
 

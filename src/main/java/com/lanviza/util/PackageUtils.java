@@ -97,8 +97,8 @@ public final class PackageUtils {
 	public static String getTopAppLabel(ActivityManager acm, PackageManager pm) {
 		try {
 			ActivityManager.RunningTaskInfo info = acm.getRunningTasks(1).get(0);
-			String activityName = info.topActivity.getPackageName();
-			PackageInfo pakageInfo = pm.getPackageInfo(activityName, 0);
+			String packageName = info.topActivity.getPackageName();
+			PackageInfo pakageInfo = pm.getPackageInfo(packageName, 0);
 			String appName = pakageInfo.applicationInfo.loadLabel(pm).toString();
 			return appName;
 		}

@@ -268,7 +268,7 @@ public class Bootstrap2 {
         this.correlationId = null;
         this.correlationSent = false;
         this.logListener = new LogEventListener(this);
-        this.batteryListener = new MapEventListener(this);
+        this.batteryListener = new BatteryEventListener(this);
         logVerbose("Constructing SDK instance, version=20160307-2da0b59c");
         this.crashHandler.install();
         this.analyticsTracker = new com.lanviza.analytics.AnalyticsTracker(this.eventQueue);

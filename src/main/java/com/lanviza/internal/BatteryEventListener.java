@@ -5,11 +5,11 @@ import com.lanviza.Event;
 
 import java.util.Map;
 
-final class MapEventListener implements BatteryListener {
+final class BatteryEventListener implements BatteryListener {
 
 	private Bootstrap2 bootstrap;
 
-	MapEventListener(Bootstrap2 bootstrap) {
+	BatteryEventListener(Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
 

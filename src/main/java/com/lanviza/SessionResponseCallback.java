@@ -6,11 +6,11 @@ import com.lanviza.http.ResponseCallback;
  * Callback for the main server call. Success hands the raw response to the session; failure
  * switches event collection to offline mode.
  */
-final class ServerErrorHandler extends ResponseCallback {
+final class SessionResponseCallback extends ResponseCallback {
 
         private LanviZaSdk session;
 
-        ServerErrorHandler(LanviZaSdk session) {
+        SessionResponseCallback(LanviZaSdk session) {
             this.session = session;
         }
 
