@@ -9,14 +9,11 @@ public final class Constants {
     public static final String TOKEN = StringConstants.PARAM_SESSION_DATA;
     public static final String PARAM_SESSION_ID = StringConstants.PARAM_SESSION_DATA;
     public static final String START_TIME = StringConstants.PARAM_START_TIME;
-    public static final String PARAM_PLATFORM = StringConstants.PARAM_START_TIME;
     public static final String PARAM_DEVICE_DATA = StringConstants.PARAM_DEVICE_DATA;
-    public static final String PARAM_APP_DATA = StringConstants.PARAM_INSTALLER;
+    public static final String PARAM_INSTALLER = StringConstants.PARAM_INSTALLER;
     public static final String METADATA = StringConstants.PARAM_METADATA;
     public static final String SDK_VERSION = StringConstants.PARAM_SDK_VERSION;
-    public static final String PARAM_SDK_BUILD = StringConstants.PARAM_SDK_VERSION;
     public static final String PROTOCOL_VERSION = StringConstants.PARAM_API_VERSION;
-    public static final String PARAM_SDK_VERSION = StringConstants.PARAM_API_VERSION;
     public static final String SCREENSHOT_PATH_KEY = StringConstants.activityParam;
 
     public static final String EXTRA_SESSION_ID = StringConstants.EXTRA_SESSION_TOKEN;

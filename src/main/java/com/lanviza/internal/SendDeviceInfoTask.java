@@ -25,11 +25,11 @@ final class SendDeviceInfoTask implements Runnable {
 
         RequestParams params = new RequestParams();
         params.put(Constants.PARAM_SESSION_ID, sessionId);
-        params.put(Constants.PARAM_PLATFORM, String.valueOf(Bootstrap2.startTime));
+        params.put(Constants.START_TIME, String.valueOf(Bootstrap2.startTime));
         params.put(Constants.PARAM_DEVICE_DATA, metrics.toString());
-        params.put(Constants.PARAM_APP_DATA, bootstrap.installerPackage);
-        params.put(Constants.PARAM_SDK_BUILD, "20160301-1ce8ffa9");
-        params.put(Constants.PARAM_SDK_VERSION, String.valueOf(2));
+        params.put(Constants.PARAM_INSTALLER, bootstrap.installerPackage);
+        params.put(Constants.SDK_VERSION, "20160301-1ce8ffa9");
+        params.put(Constants.PROTOCOL_VERSION, String.valueOf(2));
 
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         ApiClient eventSender = new ApiClient(bootstrap.serverEndpoint);
