@@ -9,7 +9,7 @@ final class HeartbeatTask extends TimerTask {
 
         private LanviZaSdk session;
 
-        private HeartbeatTask(LanviZaSdk session) {
+        HeartbeatTask(LanviZaSdk session) {
             this.session = session;
         }
 
@@ -24,9 +24,5 @@ final class HeartbeatTask extends TimerTask {
                this.session.eventQueue.flush();
             }
 
-        }
-
-        HeartbeatTask(LanviZaSdk session, byte marker) {
-            this(session);
         }
     }

@@ -10,20 +10,12 @@ import java.util.TimerTask;
 final class PeriodicUploadTask extends TimerTask {
         private LanviZaSdk session;
 
-        private PeriodicUploadTask(LanviZaSdk session) {
+        PeriodicUploadTask(LanviZaSdk session) {
             this.session = session;
         }
 
         @Override
         public final void run() {
             EventHub.register(this.session);
-        }
-
-        /**
-         * The byte parameter only makes this constructor package-visible next to the private one;
-         * its value is not read.
-         */
-        PeriodicUploadTask(LanviZaSdk session, byte marker) {
-            this(session);
         }
     }

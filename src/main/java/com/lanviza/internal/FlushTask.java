@@ -13,8 +13,4 @@ final class FlushTask extends TimerTask {
     public void run() {
         bootstrap.eventQueue.flush();
     }
-
-    FlushTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
-    }
 }

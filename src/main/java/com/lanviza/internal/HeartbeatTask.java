@@ -10,7 +10,7 @@ import java.util.TimerTask;
 final class HeartbeatTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private HeartbeatTask(Bootstrap2 bootstrap) {
+    HeartbeatTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -24,9 +24,5 @@ final class HeartbeatTask extends TimerTask {
         Event heartbeat = new Event(0);
         bootstrap.eventQueue.addEvent(heartbeat);
         bootstrap.eventQueue.flush();
-    }
-
-    HeartbeatTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
     }
 }

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 final class PeriodicTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private PeriodicTask(Bootstrap2 bootstrap) {
+    PeriodicTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -16,9 +16,5 @@ final class PeriodicTask extends TimerTask {
     public void run() {
         bootstrap.runPeriodicWork();
         bootstrap.finishPeriodicWork();
-    }
-
-    PeriodicTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
     }
 }

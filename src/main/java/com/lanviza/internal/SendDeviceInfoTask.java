@@ -13,7 +13,7 @@ import org.json.JSONObject;
 final class SendDeviceInfoTask implements Runnable {
     private Bootstrap2 bootstrap;
 
-    private SendDeviceInfoTask(Bootstrap2 bootstrap) {
+    SendDeviceInfoTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -34,9 +34,5 @@ final class SendDeviceInfoTask implements Runnable {
         params.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         ApiClient eventSender = new ApiClient(bootstrap.serverEndpoint);
         eventSender.send(params, bootstrap.responseCallback);
-    }
-
-    SendDeviceInfoTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
     }
 }

@@ -8,7 +8,7 @@ import java.util.TimerTask;
 final class SessionLimitTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private SessionLimitTask(Bootstrap2 bootstrap) {
+    SessionLimitTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -29,9 +29,5 @@ final class SessionLimitTask extends TimerTask {
 
         // stop video recorder
         bootstrap.eventQueue.disable(true);
-    }
-
-    SessionLimitTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
     }
 }

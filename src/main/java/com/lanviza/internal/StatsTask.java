@@ -12,7 +12,7 @@ import java.util.TimerTask;
 final class StatsTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private StatsTask(Bootstrap2 bootstrap) {
+    StatsTask(Bootstrap2 bootstrap) {
         this.bootstrap = bootstrap;
     }
 
@@ -41,9 +41,5 @@ final class StatsTask extends TimerTask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    StatsTask(Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
     }
 }

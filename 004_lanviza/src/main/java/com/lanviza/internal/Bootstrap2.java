@@ -263,7 +263,7 @@ public class Bootstrap2 {
         this.lastBitmap = null;
         this.unusedList = null;
         this.flushRunnable = new FlushTask(this);
-        new PeriodicTask(this, (byte) 0);
+        new PeriodicTask(this);
         this.ignoredViewIds = new HashSet(8);
         this.correlationId = null;
         this.correlationSent = false;
@@ -351,9 +351,9 @@ public class Bootstrap2 {
         this.screenshotTask = new com.lanviza.screenshot.ScreenshotTask(this.eventQueue, Bootstrap2.options, Bootstrap2.APP_STATE_PROVIDER, new NoOpStateListener(this));
         timer.schedule(this.screenshotTask, 0L, 250L);
         timer.schedule(this.hookScheduler, 0L, 1_000L);
-        timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
-        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
-        timer.schedule(new PeriodicTask(this, (byte) 0), 5_000L);
+        timer.schedule(new StatsTask(this), 0L, 1_000L);
+        timer.schedule(new HeartbeatTask(this), 0L, 60_000L);
+        timer.schedule(new PeriodicTask(this), 5_000L);
         // -1 means no limit. Otherwise the timeout task fires once, that many milliseconds after
         // monitoring starts.
         if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
@@ -367,7 +367,7 @@ public class Bootstrap2 {
         handlerThread2.start();
         // Network start runs on its own looper thread, never on the thread that called
         // startMonitoring.
-        new Handler(handlerThread2.getLooper()).post(new SendDeviceInfoTask(this, (byte) 0));
+        new Handler(handlerThread2.getLooper()).post(new SendDeviceInfoTask(this));
     }
 
     public SessionConfig getSessionAsset() {
@@ -773,9 +773,9 @@ public class Bootstrap2 {
         this.screenshotTask = new com.lanviza.screenshot.ScreenshotTask(this.eventQueue, Bootstrap2.options, Bootstrap2.APP_STATE_PROVIDER, new NoOpStateListener(this));
         timer.schedule(this.screenshotTask, 0L, 250L);
         timer.schedule(this.hookScheduler, 0L, 1_000L);
-        timer.schedule(new StatsTask(this, (byte) 0), 0L, 1_000L);
-        timer.schedule(new HeartbeatTask(this, (byte) 0), 0L, 60_000L);
-        timer.schedule(new PeriodicTask(this, (byte) 0), 5_000L);
+        timer.schedule(new StatsTask(this), 0L, 1_000L);
+        timer.schedule(new HeartbeatTask(this), 0L, 60_000L);
+        timer.schedule(new PeriodicTask(this), 5_000L);
         if (Bootstrap2.options.getMaxSessionDuration() != -1L) {
             timer.schedule(this.sessionTimeoutTask, Bootstrap2.options.getMaxSessionDuration());
         }
