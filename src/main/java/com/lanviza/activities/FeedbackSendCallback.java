@@ -42,8 +42,7 @@ final class FeedbackSendCallback extends ResponseCallback {
 
     private static void centerTitle(AlertDialog dialog) {
         try {
-            int alertTitleId = android.R.id.title;
-            TextView alertTitle = (TextView) dialog.findViewById(alertTitleId);
+            TextView alertTitle = (TextView) dialog.findViewById(android.R.id.title);
             if (alertTitle != null) {
                 alertTitle.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }

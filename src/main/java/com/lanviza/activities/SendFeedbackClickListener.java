@@ -32,7 +32,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 		EditText emailTextCtrl = (EditText) activity.findViewById(1003);
 		String email = emailTextCtrl.getText().toString();
 
-		boolean invalid = feedback.isEmpty() || (activity.isEmailRequired() && (email.isEmpty() || !CrashReportStore.isValidEmail((CharSequence) email)));
+		boolean invalid = feedback.isEmpty() || (activity.isEmailRequired() && (email.isEmpty() || !CrashReportStore.isValidEmail(email)));
 
 		if (invalid) {
 			AlertDialog.Builder builder = DialogHelper.createAlertBuilder(activity);
@@ -40,7 +40,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 				builder.setTitle("Can't send an empty message, please type something.");
 			} else if (email.isEmpty()) {
 				builder.setTitle("Please enter your email address.");
-			} else if (!CrashReportStore.isValidEmail((CharSequence) email)) {
+			} else if (!CrashReportStore.isValidEmail(email)) {
 				builder.setTitle("Invalid email address, try again.");
 			}
 			builder.setCancelable(true);

@@ -75,7 +75,7 @@ final public class NewRelicTracker2 extends BaseTracker {
     static private String getUnitLabel(Object unit) {
         String label = null;
         if (unit != null) {
-            Class unitClass = (Class) unit.getClass();
+            Class unitClass = unit.getClass();
             try {
                 Method getLabelMethod = unitClass.getDeclaredMethod("getLabel");
                 label = (String) getLabelMethod.invoke(unit);

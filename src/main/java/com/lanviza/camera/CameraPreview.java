@@ -177,8 +177,6 @@ public class CameraPreview {
             surfaceHolder.addCallback(this.surfaceCallback);
             surfaceHolder.setType (SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-            int camId = cameraId;
-            
             // handle rotated devices
             
             int degrees = 0;
@@ -196,7 +194,7 @@ public class CameraPreview {
             
             Camera.CameraInfo info =
                     new Camera.CameraInfo();
-            Camera.getCameraInfo(camId, info);
+            Camera.getCameraInfo(cameraId, info);
             int result;
             // Front example: orientation 270 at rotation 0 gives 270, then (360 - 270) % 360 = 90.
             // Back example: orientation 90 at rotation 90 gives (90 - 90 + 360) % 360 = 0.

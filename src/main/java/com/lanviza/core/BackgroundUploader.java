@@ -191,12 +191,10 @@ public class BackgroundUploader {
         payload.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
         payload.put(Constants.SDK_VERSION, "20160301-1ce8ffa9");
 
-        File resendFile = file;
-
         // Put back at the head so it is sent first after StartSessionCallback renames it to the
         // server token and posts the task again.
         synchronized (lock) {
-            pendingFiles.add(0, resendFile);
+            pendingFiles.add(0, file);
         }
 
         ApiClient client = new ApiClient(sessionStore.getServerEndpoint());
