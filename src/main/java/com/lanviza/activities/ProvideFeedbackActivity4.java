@@ -35,8 +35,8 @@ public class ProvideFeedbackActivity4 extends Activity {
 
     private static final int VIEW_TITLE_ID = 1000;
     private static final int BUTTON_ROW_ID = 1001;
-    private static final int FEEDBACK_TEXT_ID = 1002;
-    private static final int EMAIL_TEXT_ID = 1003;
+    static final int FEEDBACK_TEXT_ID = 1002;
+    static final int EMAIL_TEXT_ID = 1003;
 
     ProgressDialog sendingDialog;
 

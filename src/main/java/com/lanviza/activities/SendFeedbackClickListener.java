@@ -26,10 +26,10 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
 
 		// 1002: feedback text, 1003: email text
-		EditText feedbackTextCtrl = (EditText) activity.findViewById(1002);
+		EditText feedbackTextCtrl = (EditText) activity.findViewById(ProvideFeedbackActivity4.FEEDBACK_TEXT_ID);
 		String feedback = feedbackTextCtrl.getText().toString();
 
-		EditText emailTextCtrl = (EditText) activity.findViewById(1003);
+		EditText emailTextCtrl = (EditText) activity.findViewById(ProvideFeedbackActivity4.EMAIL_TEXT_ID);
 		String email = emailTextCtrl.getText().toString();
 
 		boolean invalid = feedback.isEmpty() || (activity.isEmailRequired() && (email.isEmpty() || !CrashReportStore.isValidEmail(email)));
@@ -93,7 +93,7 @@ final class SendFeedbackClickListener implements View.OnClickListener {
 
 		try {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(activity.findViewById(1002).getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(activity.findViewById(ProvideFeedbackActivity4.FEEDBACK_TEXT_ID).getWindowToken(), 0);
 		} catch (Exception ignored) {
 		}
 	}

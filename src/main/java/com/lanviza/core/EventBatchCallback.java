@@ -25,7 +25,7 @@ final class EventBatchCallback extends ResponseCallback {
 		// On successful response from the server, set delay back to 1 second
 		// Note: we only send one file at any time, that's why we're setting the
 		// time here instead of inside the thread loop.
-		manager.delayMs = 1000;
+		manager.delayMs = OfflineEventManager.INITIAL_DELAY_MS;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ final class EventBatchCallback extends ResponseCallback {
 		manager.saveEventsToDisk(token, payload);
 
 		// On error when sending data to the server, increase the delay (max 15s)
-		manager.delayMs = Math.min(2 * manager.delayMs, 15000);
+		manager.delayMs = Math.min(2 * manager.delayMs, OfflineEventManager.MAX_DELAY_MS);
 	}
 
 

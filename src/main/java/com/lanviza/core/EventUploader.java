@@ -99,14 +99,14 @@ final class EventUploader extends Thread {
 		try {
 			List<Event> batch = null;
 			synchronized (manager.lock) {
-				if (flushRequested || manager.queuedEvents.size() >= 50) {
+				if (flushRequested || manager.queuedEvents.size() >= OfflineEventManager.MAX_BATCH_SIZE) {
 					Log.d("TESTFAIRYSDK", "There are " + manager.queuedEvents.size() +
-							" events in memory, sending out a batch of " + 50);
+							" events in memory, sending out a batch of " + OfflineEventManager.MAX_BATCH_SIZE);
 
 					// Cleared on the first drain, so one flush yields a single batch. Anything
 					// left waits for the 50 threshold or another flush.
 					flushRequested = false;
-					batch = manager.drainEvents(50);
+					batch = manager.drainEvents(OfflineEventManager.MAX_BATCH_SIZE);
 				}
 			}
 
@@ -136,10 +136,10 @@ final class EventUploader extends Thread {
 			if (manager.savedFilePaths.size() > 0) {
 				// While files are still pending, a full batch is written to disk behind them
 				// rather than sent, which keeps events in FIFO order.
-				if (manager.queuedEvents.size() >= 50) {
+				if (manager.queuedEvents.size() >= OfflineEventManager.MAX_BATCH_SIZE) {
 					Log.v("TESTFAIRYSDK", "There are some events in memory, but there are still unflushed persistent files");
 					try {
-						List<Event> batch = manager.drainEvents(50);
+						List<Event> batch = manager.drainEvents(OfflineEventManager.MAX_BATCH_SIZE);
 						JSONArray events = OfflineEventManager.toJsonArray(batch);
 						JSONObject evt = new JSONObject();
 						evt.put("events", events);
@@ -185,12 +185,12 @@ final class EventUploader extends Thread {
 
 		List<Event> batch = null;
 		synchronized (manager.lock) {
-			if (flushRequested || manager.queuedEvents.size() >= 50) {
+			if (flushRequested || manager.queuedEvents.size() >= OfflineEventManager.MAX_BATCH_SIZE) {
 				Log.d("TESTFAIRYSDK", "There are " + manager.queuedEvents.size() +
-						" events in memory, sending out a batch of " + 50);
+						" events in memory, sending out a batch of " + OfflineEventManager.MAX_BATCH_SIZE);
 
 				flushRequested = false;
-				batch = manager.drainEvents(50);
+				batch = manager.drainEvents(OfflineEventManager.MAX_BATCH_SIZE);
 			}
 		}
 

@@ -35,7 +35,7 @@ final class FileUploadCallback2 extends ResponseCallback {
 		// On successful response from the server, set delay back to 1 second
 		// Note: we only send one file at any time, that's why we're setting the
 		// time here instead of inside the thread loop.
-		manager.delayMs = 1000;
+		manager.delayMs = OfflineEventManager.INITIAL_DELAY_MS;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ final class FileUploadCallback2 extends ResponseCallback {
 		}
 
 		// On error when sending data to the server, increase the delay (max 15s)
-		manager.delayMs = Math.min(2 * manager.delayMs, 15000);
+		manager.delayMs = Math.min(2 * manager.delayMs, OfflineEventManager.MAX_DELAY_MS);
 	}
 
 	@Override

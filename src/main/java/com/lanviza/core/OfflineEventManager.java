@@ -20,10 +20,10 @@ import org.json.JSONArray;
  * files named by session token.
  */
 public final class OfflineEventManager {
-    private static final int INITIAL_DELAY_MS = 1000;
-    private static final int MAX_DELAY_MS = 15000;
+    static final int INITIAL_DELAY_MS = 1000;
+    static final int MAX_DELAY_MS = 15000;
     private static final int MAX_QUEUED_EVENTS = 256;
-    private static final int MAX_BATCH_SIZE = 50;
+    static final int MAX_BATCH_SIZE = 50;
     private static final int MAX_UPLOAD_BYTES = 10000;
     private static final String FILE_PREFIX = "lanviza-events";
     /**
@@ -35,7 +35,7 @@ public final class OfflineEventManager {
     final Object lock = new Object();
     List<String> savedFilePaths = new Vector();
     Vector queuedEvents = new Vector();
-    int delayMs = 1000;
+    int delayMs = INITIAL_DELAY_MS;
     boolean uploading = false;
     boolean offlineEnabled = false;
     boolean stopped = false;
