@@ -76,7 +76,7 @@ public final class DeviceInfo {
 	 * Prefers ANDROID_ID when it has at least 8 characters. Otherwise it uses the telephony device
 	 * id, which may be null. Returns "" only when that lookup throws.
 	 */
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 
 		try {
 			String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

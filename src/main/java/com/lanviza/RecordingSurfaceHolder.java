@@ -100,12 +100,12 @@ public final class RecordingSurfaceHolder implements SurfaceHolder  {
 	 * Identity comparison: only the canvas from the last lock is composited onto the real canvas
 	 * before posting. Any other canvas is posted unchanged.
 	 */
-	public final void unlockCanvasAndPost(Canvas arg0) {
-		if (arg0 == bitmapCanvas) {
+	public final void unlockCanvasAndPost(Canvas canvas) {
+		if (canvas == bitmapCanvas) {
 			lockedCanvas.drawBitmap(bitmap, new Matrix(), new Paint());
 			delegate.unlockCanvasAndPost(lockedCanvas);
 		} else {
-			delegate.unlockCanvasAndPost(arg0);
+			delegate.unlockCanvasAndPost(canvas);
 		}
 	}
 

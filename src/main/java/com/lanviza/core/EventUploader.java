@@ -230,10 +230,10 @@ final class EventUploader extends Thread {
 
 			// while a request is in flight, nothing is processed until it completes
 			if (!manager.stopped) {
-				Options session = manager.session;
+				Options options = manager.options;
 				// Events go to disk when offline mode is forced, or when the session records
 				// offline and no network is reachable.
-				if (manager.offlineEnabled || (session != null && session.isOfflineRecordingEnabled() && !NetworkUtils.isNetworkAvailable())) {
+				if (manager.offlineEnabled || (options != null && options.isOfflineRecordingEnabled() && !NetworkUtils.isNetworkAvailable())) {
 					saveEventsToDisk();
 				} else {
 					processQueue();

@@ -41,7 +41,7 @@ public final class OfflineEventManager {
     boolean stopped = false;
     File storageDir;
     KeyValue settings;
-    Options session;
+    Options options;
     ApiClient httpClient;
     int fileCounter = 0;
     private int sequence;
@@ -78,8 +78,8 @@ public final class OfflineEventManager {
         this.settings = settings;
     }
 
-    public final void setSession(Options session) {
-        this.session = session;
+    public final void setSession(Options options) {
+        this.options = options;
     }
 
     public final void scheduleUpload() {

@@ -352,7 +352,7 @@ public class ApiClient {
     }
 
     public static String getDeviceId(Context context) {
-        return DeviceInfo.getDeviceId2(context);
+        return DeviceInfo.getDeviceId(context);
     }
 
     public static int getVersionCode(Context context) {
