@@ -65,7 +65,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	/**
 	 * Wraps the callback of every activity window that is not wrapped yet
 	 */
-	public static void install(View[] windows, EventManager recorder, Options metrics) {
+	public static void install(View[] windows, EventManager recorder, Options options) {
 		// Only windows that belong to an Activity are wrapped. Other root views are skipped. The
 		// map check keeps repeated calls from wrapping a window twice, which would record each
 		// event twice.
@@ -76,7 +76,7 @@ public final class WindowCallbackWrapper implements Window.Callback {
 				if (!wrappers.containsKey(myWindow)) {
 					// The current callback is kept as the delegate, so every callback still
 					// reaches the original handler.
-					WindowCallbackWrapper myCallback = new WindowCallbackWrapper(recorder, metrics, myWindow.getCallback());
+					WindowCallbackWrapper myCallback = new WindowCallbackWrapper(recorder, options, myWindow.getCallback());
 					wrappers.put(myWindow, new WeakReference(myCallback));
 					myWindow.setCallback(myCallback);
 				}
@@ -94,13 +94,13 @@ public final class WindowCallbackWrapper implements Window.Callback {
 	 */
 	private final EventManager recorder;
 
-	private final Options metrics;
+	private final Options options;
 
 	private final Window.Callback delegate;
 
-	private WindowCallbackWrapper(EventManager recorder, Options metrics, Window.Callback delegate) {
+	private WindowCallbackWrapper(EventManager recorder, Options options, Window.Callback delegate) {
 		this.recorder = recorder;
-		this.metrics = metrics;
+		this.options = options;
 		this.delegate = delegate;
 	}
 
@@ -131,8 +131,8 @@ public final class WindowCallbackWrapper implements Window.Callback {
 			float yClick = event.getRawY();
 			// Raw screen coordinates are scaled, then truncated toward zero. For example, rawX
 			// 540.7 with factor 0.5 gives 270.
-			int x = (int)(xClick *  metrics.getScale());
-			int y = (int)(yClick *  metrics.getScale());
+			int x = (int)(xClick *  options.getScale());
+			int y = (int)(yClick *  options.getScale());
 
 			// The touch event is recorded before it is dispatched, even if the delegate then
 			// consumes it.
