@@ -42,7 +42,7 @@ final class EventBatchCallback extends ResponseCallback {
 
 		Log.v("TESTFAIRYSDK", "Failed to send some events over the wire, saving to disk");
 
-		final String token = manager.settings != null ? manager.settings.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
+		final String token = manager.session != null ? manager.session.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
 		// The failed batch joins the disk backlog and is resent as a file before newer events. The
 		// delay goes 1000, 2000, 4000, 8000, then stays at 15000.
 		manager.saveEventsToDisk(token, payload);

@@ -69,9 +69,9 @@ final class EventUploader extends Thread {
 
 			contents = evt.toString();
 
-			// Without settings there is no session token to post under. The batch waits on disk as
+			// Without a session there is no session token to post under. The batch waits on disk as
 			// an anonymous file until renameFiles gives it a real token.
-			if (manager.settings == null) {
+			if (manager.session == null) {
 				Log.v("TESTFAIRYSDK", "Session has not been started, saving this batch to disk under token " + OfflineEventManager.ANONYMOUS_TOKEN);
 				manager.saveEventsToDisk(OfflineEventManager.ANONYMOUS_TOKEN, contents);
 			} else {
@@ -79,14 +79,14 @@ final class EventUploader extends Thread {
 				// stopped is reset by the callback once the request completes
 				manager.stopped = true;
 				final EventBatchCallback callback = new EventBatchCallback(manager, contents);
-				manager.httpClient.postEvents("20160301-1ce8ffa9", manager.settings.getSessionToken(), contents, callback);
+				manager.httpClient.postEvents("20160301-1ce8ffa9", manager.session.getSessionToken(), contents, callback);
 			}
 		} catch (Exception e) {
 			Log.e("TESTFAIRYSDK", "Failed to send events over the wire", e);
 			manager.stopped = false;
 			// The batch has left memory already, so it waits on disk as a failed post would
 			if (contents != null) {
-				manager.saveEventsToDisk(manager.settings != null ? manager.settings.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN, contents);
+				manager.saveEventsToDisk(manager.session != null ? manager.session.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN, contents);
 			}
 		}
 	}
@@ -116,7 +116,7 @@ final class EventUploader extends Thread {
 				evt.put("events", ev);
 
 				final String contents = evt.toString();
-				final String token = manager.settings != null ? manager.settings.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
+				final String token = manager.session != null ? manager.session.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
 				manager.saveEventsToDisk(token, contents);
 			}
 
@@ -145,7 +145,7 @@ final class EventUploader extends Thread {
 						evt.put("events", events);
 
 						final String contents = evt.toString();
-						final String token = manager.settings != null ? manager.settings.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
+						final String token = manager.session != null ? manager.session.getSessionToken() : OfflineEventManager.ANONYMOUS_TOKEN;
 						manager.saveEventsToDisk(token, contents);
 					} catch (JSONException e) {
 						Log.v("TESTFAIRYSDK", "JSON Exception while storing events on disk", e);

@@ -40,7 +40,7 @@ public final class OfflineEventManager {
     boolean offlineEnabled = false;
     boolean stopped = false;
     File storageDir;
-    KeyValue settings;
+    KeyValue session;
     Options options;
     ApiClient httpClient;
     int fileCounter = 0;
@@ -49,7 +49,7 @@ public final class OfflineEventManager {
     private EventUploader writerThread = new EventUploader(this);
 
     /**
-     * The writer thread starts at construction, before settings, session or storageDir are set.
+     * The writer thread starts at construction, before session, options or storageDir are set.
      */
     public OfflineEventManager() {
         writerThread.start();
@@ -74,8 +74,8 @@ public final class OfflineEventManager {
         flushQueue();
     }
 
-    public final void setSettings(KeyValue settings) {
-        this.settings = settings;
+    public final void setSettings(KeyValue session) {
+        this.session = session;
     }
 
     public final void setSession(Options options) {
@@ -83,8 +83,8 @@ public final class OfflineEventManager {
     }
 
     public final void scheduleUpload() {
-        if (settings != null) {
-            writerThread.renameFiles(settings.getSessionToken());
+        if (session != null) {
+            writerThread.renameFiles(session.getSessionToken());
         }
     }
 
