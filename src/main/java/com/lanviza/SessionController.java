@@ -43,17 +43,17 @@ import com.lanviza.log.LogReader;
 import com.lanviza.log.LogcatReader;
 import com.lanviza.api.ApiClient;
 import com.lanviza.network.NetworkUtils;
-import com.lanviza.collector.SensorHook;
-import com.lanviza.collector.SessionHook;
-import com.lanviza.collector.ActivityCollector;
+import com.lanviza.collector.MemoryMonitor;
+import com.lanviza.collector.HeapMonitor;
+import com.lanviza.collector.AppStateMonitor;
 import com.lanviza.collector.LocationCollector;
-import com.lanviza.collector.ActivityHook;
-import com.lanviza.collector.SignalCollector;
-import com.lanviza.collector.NetworkHook;
+import com.lanviza.collector.CpuMonitor;
+import com.lanviza.collector.OperatorMonitor;
+import com.lanviza.collector.SignalMonitor;
 import com.lanviza.collector.CollectorScheduler;
 import com.lanviza.collector.ActivityTaskCollector;
-import com.lanviza.collector.GpsHook;
-import com.lanviza.collector.ProviderHook;
+import com.lanviza.collector.TrafficMonitor;
+import com.lanviza.collector.WifiMonitor;
 import com.lanviza.util.BitmapUtils;
 import com.lanviza.util.WindowCallbackWrapper;
 
@@ -189,7 +189,7 @@ public final class SessionController implements CrashListener {
     Options sessionConfig;
     public SessionConfig sessionSettings;
     final EventManager eventQueue;
-    final GpsHook trafficMonitor;
+    final TrafficMonitor trafficMonitor;
 
     private final SessionInfo sessionState = new SessionInfo() {
 
@@ -353,7 +353,7 @@ public final class SessionController implements CrashListener {
         locationRecorder = new LocationCollector(eventQueue, locationManager);
 
         // traffic monitor
-        trafficMonitor = new GpsHook(eventQueue);
+        trafficMonitor = new TrafficMonitor(eventQueue);
 
         // getFilesDirPath returns the files directory path, which is used as the queue's offline
         // directory. When getFilesDir returns null, no offline directory is set.
@@ -859,7 +859,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isCpuEnabled()) {
-            final ActivityHook cpuRecorder = new ActivityHook(eventQueue);
+            final CpuMonitor cpuRecorder = new CpuMonitor(eventQueue);
             recorderScheduler.addRecorder(cpuRecorder);
         }
 
@@ -868,7 +868,7 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isMemoryEnabled()) {
-            final SensorHook memoryRecorder = new SensorHook(eventQueue, activityManager);
+            final MemoryMonitor memoryRecorder = new MemoryMonitor(eventQueue, activityManager);
             recorderScheduler.addRecorder(memoryRecorder);
         }
 
@@ -886,8 +886,8 @@ public final class SessionController implements CrashListener {
         if (sessionConfig.isPhoneStateEnabled()) {
             // Without the permission, a type-10 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.READ_PHONE_STATE")) {
-                final NetworkHook phoneStateRecorder =
-                        new NetworkHook(eventQueue, this.telephonyManager);
+                final SignalMonitor phoneStateRecorder =
+                        new SignalMonitor(eventQueue, this.telephonyManager);
                 recorderScheduler.addRecorder(phoneStateRecorder);
             } else {
                 eventQueue.add(createTypedEvent(10));
@@ -896,16 +896,16 @@ public final class SessionController implements CrashListener {
 
         if (sessionConfig.isShakeEnabled()) {
             final FeedbackManager sensorListener = new FeedbackManager(this.context, sessionState, sessionSettings);
-            sensorManager.registerListener(sensorListener.scheduler, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener.shakeDetector, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        final SignalCollector operatorRecorder = new SignalCollector(eventQueue, this.telephonyManager);
+        final OperatorMonitor operatorRecorder = new OperatorMonitor(eventQueue, this.telephonyManager);
         recorderScheduler.addRecorder(operatorRecorder);
 
         if (sessionConfig.isWifiEnabled()) {
             // Without the permission, a type-9 event is queued instead of adding the recorder.
             if (hasPermission(this.context, "android.permission.ACCESS_WIFI_STATE")) {
-                final ProviderHook wifiRecorder = new ProviderHook(eventQueue, NetworkUtils.getWifiManager());
+                final WifiMonitor wifiRecorder = new WifiMonitor(eventQueue, NetworkUtils.getWifiManager());
                 recorderScheduler.addRecorder(wifiRecorder);
             } else {
                 eventQueue.add(createTypedEvent(9));
@@ -913,11 +913,11 @@ public final class SessionController implements CrashListener {
         }
 
         if (sessionConfig.isAppStateEnabled()) {
-            final ActivityCollector appStateRecorder = new ActivityCollector(eventQueue, sessionState);
+            final AppStateMonitor appStateRecorder = new AppStateMonitor(eventQueue, sessionState);
             recorderScheduler.addRecorder(appStateRecorder);
         }
 
-        final SessionHook heapRecorder = new SessionHook(eventQueue);
+        final HeapMonitor heapRecorder = new HeapMonitor(eventQueue);
         recorderScheduler.addRecorder(heapRecorder);
 
         // Schedule all of the above tasks!
