@@ -225,7 +225,7 @@ public class WelcomeActivity2 extends Activity {
         }
     }
 
-    private static boolean isTosAccepted() {
+    private static boolean isTosSkipped() {
         return Bootstrap.getInstance().getSessionAsset().isFlagSet(noTosKey);
     }
 
@@ -242,11 +242,11 @@ public class WelcomeActivity2 extends Activity {
             return;
         }
 
-        final boolean dontCareTosAccepted = isTosAccepted();
+        final boolean tosSkipped = isTosSkipped();
         final SharedPreferences settings = getPreferences(MODE_PRIVATE);
         final boolean tosAccepted = settings.getBoolean(Messages.TOS_ACCEPTED_KEY, false);
 
-        if (dontCareTosAccepted || tosAccepted) {
+        if (tosSkipped || tosAccepted) {
             checkAccountsAndProceed();
         } else {
             showWelcomeDialog();
