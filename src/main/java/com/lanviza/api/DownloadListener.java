@@ -1,7 +1,7 @@
 package com.lanviza.api;
 
 /**
- * Hears how a download (ViewTree with CaptureThread) goes: started, progress, then completed or
+ * Hears how a download (ViewTree with DownloadThread) goes: started, progress, then completed or
  * failed. Implementers override the steps under the names they use; each name passes on to the
  * next one of the same step, so any of them is called.
  */

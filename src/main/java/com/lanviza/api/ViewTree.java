@@ -23,24 +23,24 @@ import java.util.Set;
 public class ViewTree {
 
     /**
-     * Holds a tag, file, flag and listener for the capture thread, alongside static helpers that
+     * Holds a url, file, flag and listener for the download thread, alongside static helpers that
      * walk view trees.
      */
     File file;
-    String tag;
-    boolean enabled;
+    String url;
+    boolean cancelled;
     DownloadListener listener;
 
-    public ViewTree(final String tag, final File file) {
-        this.tag = tag;
+    public ViewTree(final String url, final File file) {
+        this.url = url;
         this.file = file;
     }
 
     /**
-     * Sets the enabled flag
+     * Sets the cancelled flag
      */
-    public final void enable() {
-        enabled = true;
+    public final void cancel() {
+        cancelled = true;
     }
 
     /**
@@ -51,21 +51,13 @@ public class ViewTree {
     }
 
     /**
-     * Clears the enabled flag and starts the capture thread
+     * Clears the cancelled flag and starts the download thread
      */
-    public final void startCapture() {
-        // The flag is cleared before the thread starts. The thread gets this instance.
-        enabled = false;
-        Thread captureThread = new CaptureThread(this);
-        captureThread.start();
-    }
-
     public final void start() {
-        startCapture();
-    }
-
-    public final void cancel() {
-        enable();
+        // The flag is cleared before the thread starts. The thread gets this instance.
+        cancelled = false;
+        Thread downloadThread = new DownloadThread(this);
+        downloadThread.start();
     }
 
     public ViewTree() {

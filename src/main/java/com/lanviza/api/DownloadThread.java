@@ -8,16 +8,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads the URL a ViewTree was made with (its tag) into its file and reports to its listener.
- * Stops without a report once the tree's enabled flag is set, as its owner does when it goes away.
+ * Downloads the URL a ViewTree was made with into its file and reports to its listener.
+ * Stops without a report once the tree's cancelled flag is set, as its owner does when it goes away.
  */
-final class CaptureThread extends Thread {
+final class DownloadThread extends Thread {
 
     private static final int TIMEOUT = 30000;
 
     private final ViewTree download;
 
-    CaptureThread(ViewTree download) {
+    DownloadThread(ViewTree download) {
         this.download = download;
     }
 
@@ -27,7 +27,7 @@ final class CaptureThread extends Thread {
         HttpURLConnection connection = null;
         try {
             listener.onDownloadStarted();
-            connection = (HttpURLConnection) new URL(download.tag).openConnection();
+            connection = (HttpURLConnection) new URL(download.url).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (connection.getResponseCode() >= 300) {
@@ -40,7 +40,7 @@ final class CaptureThread extends Thread {
             OutputStream out = new FileOutputStream(download.file);
             try {
                 int n;
-                while (!download.enabled && (n = in.read(buffer)) > 0) {
+                while (!download.cancelled && (n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     done += n;
                     listener.onDownloadProgress(done, total);
@@ -49,11 +49,11 @@ final class CaptureThread extends Thread {
                 out.close();
                 in.close();
             }
-            if (!download.enabled) {
+            if (!download.cancelled) {
                 listener.onDownloadCompleted();
             }
         } catch (IOException e) {
-            if (!download.enabled) {
+            if (!download.cancelled) {
                 listener.onDownloadFailed();
             }
         } finally {
