@@ -68,16 +68,16 @@ public class ViewTree {
      * indented four more spaces, so depths 0, 1, 2 indent 0, 4, 8.
      */
     final public static String describeView(final View view, final int numberOfSpaces) {
-        StringBuilder er = new StringBuilder(32);
+        StringBuilder description = new StringBuilder(32);
 
         for (int i = 0; i < numberOfSpaces; i++) {
-            er.append(' ');
+            description.append(' ');
         }
 
-        er.append(view.getClass().toString());
-        er.append(" #");
-        er.append(view.getId());
-        er.append(' ');
+        description.append(view.getClass().toString());
+        description.append(" #");
+        description.append(view.getId());
+        description.append(' ');
 
         int[] xy = new int[2];
         view.getLocationOnScreen(xy);
@@ -100,36 +100,36 @@ public class ViewTree {
             flags += " !isShown";
         }
         if (view instanceof GLSurfaceView) {
-            er.append(" GLSurfaceView");
+            description.append(" GLSurfaceView");
         }
         if (view instanceof SurfaceView) {
-            er.append(" SurfaceView");
+            description.append(" SurfaceView");
             // Any SurfaceView whose class name starts with "maps." is also tagged GoogleMaps.
             if (view.getClass().getName().startsWith("maps.")) {
-                er.append(" GoogleMaps");
+                description.append(" GoogleMaps");
             }
         }
         // TextureView is referenced only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (view instanceof TextureView) {
-                er.append(" TextureView");
+                description.append(" TextureView");
             }
         }
-        er.append(" (").append(xy[0]).append(",").append(xy[1]).append(" ").append(view.getMeasuredWidth()).append("x").append(view.getMeasuredHeight()).append(")");
-        er.append(flags);
+        description.append(" (").append(xy[0]).append(",").append(xy[1]).append(" ").append(view.getMeasuredWidth()).append("x").append(view.getMeasuredHeight()).append(")");
+        description.append(flags);
         if (view instanceof WebView) {
-            er.append(" url: ").append(((WebView) view).getUrl());
+            description.append(" url: ").append(((WebView) view).getUrl());
         }
-        er.append("\n");
+        description.append("\n");
 
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                er.append(describeView(group.getChildAt(i), numberOfSpaces + 4));
+                description.append(describeView(group.getChildAt(i), numberOfSpaces + 4));
             }
         }
 
-        return er.toString();
+        return description.toString();
     }
 
     /**
@@ -329,44 +329,44 @@ public class ViewTree {
      * Describe this view by taking a snapshot
      */
     @SuppressWarnings("deprecation")
-    final public static ViewNode snapshotView(final View view, final Set<Integer> m) {
-        ViewNode fb = new ViewNode();
-        fb.setName(view.getClass().toString());
-        fb.setVisibility(view.getVisibility());
+    final public static ViewNode snapshotView(final View view, final Set<Integer> hiddenIds) {
+        ViewNode node = new ViewNode();
+        node.setName(view.getClass().toString());
+        node.setVisibility(view.getVisibility());
 
         int[] xy = new int[2];
         view.getLocationOnScreen(xy);
 
-        fb.setX(xy[0]);
-        fb.setY(xy[1]);
-        fb.setHeight(view.getMeasuredHeight());
-        fb.setWidth(view.getMeasuredWidth());
+        node.setX(xy[0]);
+        node.setY(xy[1]);
+        node.setHeight(view.getMeasuredHeight());
+        node.setWidth(view.getMeasuredWidth());
 
-        fb.setContentDescription(view.getContentDescription());
-        fb.setId(view.getId());
+        node.setContentDescription(view.getContentDescription());
+        node.setId(view.getId());
 
         // Below API 14 alpha is reported as 1.
-        fb.setAlpha(Build.VERSION.SDK_INT >= 14 ? view.getAlpha() : 1f);
-        fb.setFocusable(view.isFocusable());
-        fb.setEnabled(view.isEnabled());
+        node.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? view.getAlpha() : 1f);
+        node.setFocusable(view.isFocusable());
+        node.setEnabled(view.isEnabled());
 
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             // if we should mask that thing
-            if (m.contains(view.getId())) {
-                fb.setText((CharSequence) "*****");
+            if (hiddenIds.contains(view.getId())) {
+                node.setText("*****");
             } else {
-                fb.setText(textView.getText());
+                node.setText(textView.getText());
             }
         }
 
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                fb.addChild(snapshotView(group.getChildAt(i), m));
+                node.addChild(snapshotView(group.getChildAt(i), hiddenIds));
             }
         }
-        return fb;
+        return node;
     }
 
     /**
