@@ -24,7 +24,7 @@ public final class CrashHandler {
      * Static, so it is shared by every instance. It is set by the first crash handled, and any
      * later crash skips reporting.
      */
-    static boolean installed = false;
+    static boolean crashReported = false;
     final SessionInfo sessionManager;
     final EventQueue storage;
     final ApiClient uploader;
@@ -51,8 +51,8 @@ public final class CrashHandler {
         this.uploader = null;
     }
 
-    public static boolean isInstalled() {
-        return installed;
+    public static boolean isCrashReported() {
+        return crashReported;
     }
 
     /**
@@ -133,7 +133,7 @@ public final class CrashHandler {
     private void onUncaughtException(final Thread thread, final Throwable throwable) {
         // a crash while a crash is being reported goes straight to the handler before ours
         // (originalHandler when install() ran only once)
-        if (installed) {
+        if (crashReported) {
             if (previousHandler != null) {
                 previousHandler.uncaughtException(thread, throwable);
             } else if (originalHandler != null) {
@@ -143,7 +143,7 @@ public final class CrashHandler {
         }
         // Set before sending, so a crash inside the reporting path takes the early branch instead
         // of reporting again.
-        installed = true;
+        crashReported = true;
 
         KeyValue session = sessionManager.getSessionConfig();
         if (null == session) {
