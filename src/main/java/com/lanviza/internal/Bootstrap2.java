@@ -252,7 +252,7 @@ public class Bootstrap2 {
         this.responseCallback = new SessionResponseHandler(this);
         this.trafficMonitor = null;
         this.locationMonitor = null;
-        this.sessionTimeoutTask = new SessionTimeoutTask(this, (byte) 0);
+        this.sessionTimeoutTask = new SessionTimeoutTask(this);
         this.webViewUrls = new WeakHashMap(2);
         this.touchRoot = null;
         this.frameStats = new com.lanviza.stats.FrameStats();
@@ -427,7 +427,7 @@ public class Bootstrap2 {
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return;
             }
             ((Activity)context).getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleListener());

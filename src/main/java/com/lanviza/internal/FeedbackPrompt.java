@@ -39,7 +39,7 @@ final class FeedbackPrompt implements ShakeDetector.ShakeListener {
             AlertDialog.Builder alert = DialogHelper.createAlertBuilder(activity);
             alert.setTitle(ResourceStrings.promptTitle);
             alert.setCancelable(true);
-            alert.setIcon(17301659);
+            alert.setIcon(android.R.drawable.ic_dialog_info);
             alert.setOnCancelListener(bootstrap.dialogCancelListener);
             alert.setPositiveButton("Yes", bootstrap.dialogClickListener);
             alert.setNegativeButton("No", bootstrap.dialogNegativeListener);

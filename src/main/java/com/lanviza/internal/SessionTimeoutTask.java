@@ -12,13 +12,9 @@ import java.util.TimerTask;
 final class SessionTimeoutTask extends TimerTask {
     private Bootstrap2 bootstrap;
 
-    private SessionTimeoutTask(final Bootstrap2 bootstrap) {
+    SessionTimeoutTask(final Bootstrap2 bootstrap) {
 		this.bootstrap = bootstrap;
 	}
-
-    SessionTimeoutTask(final Bootstrap2 bootstrap, byte marker) {
-        this(bootstrap);
-    }
 	
     @Override
     public final void run() {
