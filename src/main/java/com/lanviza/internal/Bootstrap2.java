@@ -316,17 +316,17 @@ public class Bootstrap2 {
             this.hookScheduler.add(this.trafficMonitor);
         }
         if (Bootstrap2.options.isMemoryEnabled()) {
-            final com.lanviza.collector.MemoryMonitor k = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
-            this.hookScheduler.add(k);
+            final com.lanviza.collector.MemoryMonitor memoryMonitor = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
+            this.hookScheduler.add(memoryMonitor);
         }
-        final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
-        this.hookScheduler.add(h);
+        final com.lanviza.collector.ActivityTaskCollector activityTaskCollector = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
+        this.hookScheduler.add(activityTaskCollector);
         if (Bootstrap2.options.isPhoneSignalEnabled()) {
-            final com.lanviza.collector.SignalMonitor m = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
-            this.hookScheduler.add(m);
+            final com.lanviza.collector.SignalMonitor signalMonitor = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
+            this.hookScheduler.add(signalMonitor);
         }
-        final com.lanviza.collector.OperatorMonitor p = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
-        this.hookScheduler.add(p);
+        final com.lanviza.collector.OperatorMonitor operatorMonitor = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
+        this.hookScheduler.add(operatorMonitor);
         if (Bootstrap2.options.isLocationEnabled()) {
             this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
@@ -339,8 +339,8 @@ public class Bootstrap2 {
             final com.lanviza.collector.AppStateMonitor appStateMonitor = new com.lanviza.collector.AppStateMonitor(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.collector.HeapMonitor e = new com.lanviza.collector.HeapMonitor(this.eventQueue);
-        this.hookScheduler.add(e);
+        final com.lanviza.collector.HeapMonitor heapMonitor = new com.lanviza.collector.HeapMonitor(this.eventQueue);
+        this.hookScheduler.add(heapMonitor);
         Bootstrap2.options.isFeedbackEnabled();
         // All periodic work below shares one Timer thread, so a slow task delays the others.
         // Screenshots run every 250 ms. Recorder, hooks and stats run every second, and the
@@ -742,17 +742,17 @@ public class Bootstrap2 {
             this.hookScheduler.add(this.trafficMonitor);
         }
         if (Bootstrap2.options.isMemoryEnabled()) {
-            final com.lanviza.collector.MemoryMonitor k = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
-            this.hookScheduler.add(k);
+            final com.lanviza.collector.MemoryMonitor memoryMonitor = new com.lanviza.collector.MemoryMonitor(this.eventQueue, this.activityManager);
+            this.hookScheduler.add(memoryMonitor);
         }
-        final com.lanviza.collector.ActivityTaskCollector h = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
-        this.hookScheduler.add(h);
+        final com.lanviza.collector.ActivityTaskCollector activityTaskCollector = new com.lanviza.collector.ActivityTaskCollector(this.eventQueue, this.activityManager, this.packageManager);
+        this.hookScheduler.add(activityTaskCollector);
         if (Bootstrap2.options.isPhoneSignalEnabled()) {
-            final com.lanviza.collector.SignalMonitor m = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
-            this.hookScheduler.add(m);
+            final com.lanviza.collector.SignalMonitor signalMonitor = new com.lanviza.collector.SignalMonitor(this.eventQueue, this.telephonyManager);
+            this.hookScheduler.add(signalMonitor);
         }
-        final com.lanviza.collector.OperatorMonitor p = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
-        this.hookScheduler.add(p);
+        final com.lanviza.collector.OperatorMonitor operatorMonitor = new com.lanviza.collector.OperatorMonitor(this.eventQueue, this.telephonyManager);
+        this.hookScheduler.add(operatorMonitor);
         if (Bootstrap2.options.isLocationEnabled()) {
             this.locationMonitor = new com.lanviza.collector.LocationCollector(this.eventQueue, this.locationManager);
             this.hookScheduler.add(this.locationMonitor);
@@ -765,8 +765,8 @@ public class Bootstrap2 {
             final com.lanviza.collector.AppStateMonitor appStateMonitor = new com.lanviza.collector.AppStateMonitor(this.eventQueue, Bootstrap2.APP_STATE_PROVIDER);
             this.hookScheduler.add(appStateMonitor);
         }
-        final com.lanviza.collector.HeapMonitor e = new com.lanviza.collector.HeapMonitor(this.eventQueue);
-        this.hookScheduler.add(e);
+        final com.lanviza.collector.HeapMonitor heapMonitor = new com.lanviza.collector.HeapMonitor(this.eventQueue);
+        this.hookScheduler.add(heapMonitor);
         Bootstrap2.options.isFeedbackEnabled();
         final Timer timer = new Timer("lanviza-recorder");
         timer.schedule(new ExpirationCheckTask(this, (byte) 0), 0L, 1_000L);
