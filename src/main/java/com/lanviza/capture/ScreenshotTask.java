@@ -313,7 +313,7 @@ public final class ScreenshotTask extends TimerTask
                 try
                 {
                     Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-                    restClient.uploadScreenshot(lastScreenshot.values, lastScreenshot.data, lastScreenshot.metadata);
+                    restClient.uploadScreenshot(lastScreenshot.values, lastScreenshot.data, lastScreenshot.callback);
                 }
                 catch (Throwable helperErr)
                 {
@@ -353,7 +353,7 @@ public final class ScreenshotTask extends TimerTask
         try
         {
             Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-            restClient.uploadScreenshot(request.values, request.data, request.metadata);
+            restClient.uploadScreenshot(request.values, request.data, request.callback);
         }
         catch (Throwable throwable)
         {

@@ -1089,7 +1089,7 @@ public class Bootstrap {
 		try {
 			logVerbose("Resending previous screenshot");
 			ApiClient client = new ApiClient(session.getValue());
-			client.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
+			client.uploadScreenshot(screenshot.values, screenshot.data, screenshot.callback);
 		} catch (Throwable t) {
 			Log.e(TAG, StringConstants.RESEND_FAILED_MESSAGE);
 			// Clearing state on failure releases screenshotPending, so capture can go on.

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsonUtils {
     public byte[] data;
     public Map values;
-    public ResponseCallback metadata;
+    public ResponseCallback callback;
 
     /**
      * Holds metadata, file bytes and a response callback, with no conversion done here.
@@ -24,7 +24,7 @@ public class JsonUtils {
     public JsonUtils(Map metaData, byte[] fileData, ResponseCallback callback) {
         values = metaData;
         data = fileData;
-        metadata = callback;
+        this.callback = callback;
     }
 
     /**

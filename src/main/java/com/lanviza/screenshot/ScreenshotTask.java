@@ -258,7 +258,7 @@ public final class ScreenshotTask extends TimerTask {
             // we need to resend screenshot directly from memory
             Log.d("TESTFAIRYSDK", "Resending previous screenshot");
 
-            restClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
+            restClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.callback);
         } catch (Throwable t) {
             Log.e("TESTFAIRYSDK", StringConstants.screenshotError);
 
