@@ -196,7 +196,7 @@ public class Bootstrap2 {
     DialogInterface.OnClickListener dialogClickListener;
     DialogInterface.OnClickListener dialogNegativeListener;
     DialogInterface.OnCancelListener dialogCancelListener;
-    private com.lanviza.ShakeDetector.ShakeListener lifecycleHelper;
+    private com.lanviza.ShakeDetector.ShakeListener feedbackPrompt;
     private WeakHashMap glRenderers;
 
     com.lanviza.crash.CrashHandler2 crashHandler;
@@ -246,7 +246,7 @@ public class Bootstrap2 {
         this.dialogClickListener = new PositiveClickListener(this);
         this.dialogNegativeListener = new NegativeClickListener(this);
         this.dialogCancelListener = new DialogCancelListener(this);
-        this.lifecycleHelper = new FeedbackPrompt(this);
+        this.feedbackPrompt = new FeedbackPrompt(this);
         // stopped starts true, so the first resume is treated as a return to the foreground.
         this.stopped = true;
         this.responseCallback = new SessionResponseHandler(this);
@@ -398,7 +398,7 @@ public class Bootstrap2 {
             com.lanviza.network.NetworkUtils.init(connectivityManager, wifiManager);
             this.locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
             this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-            this.shakeDetector.setListener(this.lifecycleHelper);
+            this.shakeDetector.setListener(this.feedbackPrompt);
             if (Bootstrap2.options.isShakeEnabled()) {
                 this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(1), 3);
             }
@@ -866,7 +866,7 @@ public class Bootstrap2 {
         try {
             logVerbose("Resending previous screenshot");
             final com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(this.session.getValue());
-            apiClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.metadata);
+            apiClient.uploadScreenshot(screenshot.values, screenshot.data, screenshot.callback);
         }
         catch (Throwable t) {
             Log.e("TESTFAIRYSDK", com.lanviza.Constants.RESEND_FAILED);

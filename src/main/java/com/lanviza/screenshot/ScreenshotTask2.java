@@ -42,7 +42,7 @@ public final class ScreenshotTask2 extends TimerTask {
 	final EventQueue eventSink;
 	final Options config;
 	final SessionInfo session;
-	final ScreenshotTask.ScreenshotListener sessionFinisher;
+	final ScreenshotTask.ScreenshotListener listener;
 	final Handler handler;
 	boolean busy;
 	long lastCaptureTime;
@@ -67,7 +67,7 @@ public final class ScreenshotTask2 extends TimerTask {
 		}
 	}
 
-	public ScreenshotTask2(EventQueue eventSink, Options config, SessionInfo session, ScreenshotTask.ScreenshotListener sessionFinisher) {
+	public ScreenshotTask2(EventQueue eventSink, Options config, SessionInfo session, ScreenshotTask.ScreenshotListener listener) {
 		this.paused = false;
 		this.busy = false;
 		this.lastCaptureTime = 0L;
@@ -80,7 +80,7 @@ public final class ScreenshotTask2 extends TimerTask {
 		this.eventSink = eventSink;
 		this.config = config;
 		this.session = session;
-		this.sessionFinisher = sessionFinisher;
+		this.listener = listener;
 		this.setSessionInfo(session.getSessionConfig());
 		this.treeCapturer = new ViewTreeRenderer(new ScreenshotSink(this));
 		this.treeCapturer.setHideInputs(config.shouldHideInputs());
@@ -109,7 +109,7 @@ public final class ScreenshotTask2 extends TimerTask {
 			return;
 		} else if (this.config.requiresConnectivity() && !NetworkUtils.isConnected()) {
 			// This is reported on every tick while offline, not just once.
-			this.sessionFinisher.onScreenshotSkipped();
+			this.listener.onScreenshotSkipped();
 			return;
 		} else if (EventHub.isBusy()) {
 			return;
@@ -158,7 +158,7 @@ public final class ScreenshotTask2 extends TimerTask {
 	private void resendPrevious(JsonUtils jsonUtil) {
 		try {
 			Log.d("TESTFAIRYSDK", "Resending previous screenshot");
-			this.restClient.uploadImage(jsonUtil.values, jsonUtil.data, jsonUtil.metadata);
+			this.restClient.uploadImage(jsonUtil.values, jsonUtil.data, jsonUtil.callback);
 			return;
 		} catch (Throwable throwable) {
 			// A resend that throws drops the pending upload, so the next tick takes a fresh

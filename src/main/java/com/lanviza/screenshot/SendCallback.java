@@ -20,7 +20,7 @@ final class SendCallback extends ResponseCallback {
     public final void onFailure(Throwable throwable, String string) {
         super.onFailure(throwable, string);
         Log.d("TESTFAIRYSDK", "Failed to send screenshot # " + this.owner.sequence + ", Message: " + throwable.getMessage());
-        this.owner.sessionFinisher.onScreenshotSkipped();
+        this.owner.listener.onScreenshotSkipped();
         // pendingUpload is kept and resending is set, so the first tick after the interval retries
         // the same upload.
         this.owner.resending = true;
@@ -32,7 +32,7 @@ final class SendCallback extends ResponseCallback {
     public final void onSuccess(String string) {
         super.onSuccess(string);
         // Reports the JPEG size given at construction.
-        this.owner.sessionFinisher.onScreenshotSent(this.size);
+        this.owner.listener.onScreenshotSent(this.size);
         this.owner.clearPending();
     }
 }
