@@ -1989,11 +1989,11 @@ public class Bootstrap2 {
         this.sendCorrelation();
     }
 
-    final String getPendingData() {
+    final String getPreviousSessionToken() {
         return takePreviousSessionToken();
     }
 
-    final void sendPendingData(final String sessionToken) {
+    final void sendPreviousSessionEnd(final String sessionToken) {
         this.sendSessionEnd(sessionToken);
     }
 

@@ -108,10 +108,10 @@ final class ConnectResponseHandler extends ResponseCallback {
 
                 bootstrap.onSessionReady();
 
-                String applicationVersion = bootstrap.getPendingData();
+                String applicationVersion = bootstrap.getPreviousSessionToken();
 
                 if (applicationVersion != null) {
-                    bootstrap.sendPendingData(applicationVersion);
+                    bootstrap.sendPreviousSessionEnd(applicationVersion);
                 }
 
                 bootstrap.onSessionToken(bootstrap.session.getKey());

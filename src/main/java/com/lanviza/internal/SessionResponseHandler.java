@@ -106,9 +106,9 @@ final class SessionResponseHandler extends ResponseCallback {
                 bootstrap.eventQueue.flush();
 			    bootstrap.onSessionReady();
 			    
-			    // Pending data and recording start only after the session is ready.
-			    String pendingData = bootstrap.getPendingData();
-			    if (null != pendingData) bootstrap.sendPendingData(pendingData);
+			    // The previous session's end and recording start only after the session is ready.
+			    String previousSessionToken = bootstrap.getPreviousSessionToken();
+			    if (null != previousSessionToken) bootstrap.sendPreviousSessionEnd(previousSessionToken);
                 bootstrap.onSessionToken(bootstrap.session.getName());
                 if (Bootstrap2.options.isAudioRecordingEnabled()) {
                 	bootstrap.startRecording();
