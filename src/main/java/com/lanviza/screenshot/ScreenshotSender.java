@@ -70,7 +70,7 @@ final class ScreenshotSender implements Runnable {
     }
 
 
-    private void encodeAndSend(String string, Bitmap bitmap, ViewNode frameBuffer) {
+    private void encodeAndSend(String activityName, Bitmap bitmap, ViewNode viewNode) {
         // Frames rejected by the blank check are dropped the same way as unchanged ones.
         if (BitmapUtils.isBlank(bitmap)) {
             Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SKIPPED);
@@ -82,23 +82,22 @@ final class ScreenshotSender implements Runnable {
         }
         try {
             long currentTimeMs = System.currentTimeMillis();
-            System.currentTimeMillis();
             // The buffer is reused across calls, so it has to be emptied first.
             this.buffer.reset();
-            int value = this.owner.config.getScreenshotQuality();
+            int quality = this.owner.config.getScreenshotQuality();
             // Both sides scale by the same factor and truncate. For example, 1080x1920 at 0.5
             // gives 540x960.
             Bitmap bitmapScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) ((float) bitmap.getWidth() * this.owner.config.getScreenshotScale()), (int) ((float) bitmap.getHeight() * this.owner.config.getScreenshotScale()), true);
-            bitmapScaledBitmap.compress(Bitmap.CompressFormat.JPEG, value, this.buffer);
+            bitmapScaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, this.buffer);
             // The sequence advances only after compression succeeds, so a throw above leaves it
             // unchanged.
             ++this.owner.sequence;
             // Event 23 carries the view tree tagged with the same seq as the image, so the two can
             // be matched.
-            if (frameBuffer != null) {
+            if (viewNode != null) {
                 HashMap map = new HashMap(2);
                 map.put("seq", this.owner.sequence);
-                map.put("viewNode", frameBuffer);
+                map.put("viewNode", viewNode);
                 Event event = new Event(23, map);
                 this.owner.eventSink.addEvent(event);
             }
@@ -106,7 +105,7 @@ final class ScreenshotSender implements Runnable {
             map.put("sessionToken", this.owner.session.getSessionConfig().getKey());
             map.put("seq", String.valueOf(this.owner.sequence));
             map.put("timestamp", String.valueOf(currentTimeMs));
-            map.put(ResourceStrings.ACTIVITY_KEY, string);
+            map.put(ResourceStrings.ACTIVITY_KEY, activityName);
             map.put("type", String.valueOf(0));
             // Only the first ad view is reported. The extra field holds URI-encoded JSON of the
             // form {"ads":[{"network","rect":[left,top,right,bottom], optional
@@ -150,7 +149,7 @@ final class ScreenshotSender implements Runnable {
             // fields and bytes.
             this.owner.pendingUpload = new JsonUtils(map, data, sendCallback);
             this.owner.restClient.uploadImage(map, data, sendCallback);
-            Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SENT + string);
+            Log.d("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_SENT + activityName);
             return;
         } catch (Throwable throwable) {
             Log.e("TESTFAIRYSDK", ResourceStrings.SCREENSHOT_FAILED);
