@@ -216,7 +216,6 @@ public class BackgroundUploader {
         }
 
         ApiClient api = new ApiClient(sessionConfig.getServerEndpoint());
-        final String fToken = fileToken;
         api.sendWithTimeout(params, new ResponseCallback());
     }
 
@@ -329,7 +328,6 @@ public class BackgroundUploader {
                 }
 
                 ApiClient api = new ApiClient(sessionConfig.getServerEndpoint());
-                final String fToken = fileToken;
                 api.sendWithTimeout(params, new ResponseCallback());
 
             } else {

@@ -35,7 +35,7 @@ public final class EventQueue {
 	Vector events;
 	File directory;
 	NameValue session;
-	Options sessionState;
+	Options options;
 	int fileCounter;
 	private EventUploader uploader;
 	final Object lock = new Object();
@@ -100,8 +100,8 @@ public final class EventQueue {
 		session = newSession;
 	}
 
-	public final void setSessionState(Options lanvizaState) {
-		sessionState = lanvizaState;
+	public final void setSessionState(Options options) {
+		this.options = options;
 	}
 
 	public final void flushForSession() {

@@ -198,10 +198,10 @@ final class EventUploader extends Thread {
 		}
 	}
 
-	private static void sleepQuietly(long miliScecods) {
+	private static void sleepQuietly(long millis) {
 		try {
 			// An interrupt only ends the sleep early; the loop keeps running.
-			Thread.sleep(miliScecods);
+			Thread.sleep(millis);
 		} catch (InterruptedException ie) {
 			// do nothing
 		}
@@ -214,7 +214,7 @@ final class EventUploader extends Thread {
 		while (!stopped) {
 
 			if (!queue.uploading) {
-				Options state = queue.sessionState;
+				Options state = queue.options;
 
 				// Upload only when not offline and the state is missing, not Wi-Fi only or the device
 				// is connected; a Wi-Fi-only state without connectivity sends batches to disk instead.
