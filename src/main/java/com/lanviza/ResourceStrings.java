@@ -152,7 +152,7 @@ public final class ResourceStrings {
     public static final String PARAM_START_TIME = StringConstants.PARAM_START_TIME;
     public static final String timestampKey = StringConstants.PARAM_START_TIME;
     public static final String deviceInfoKey = StringConstants.PARAM_DEVICE_DATA;
-    public static final String cpuInfoKey = StringConstants.PARAM_INSTALLER;
+    public static final String installerKey = StringConstants.PARAM_INSTALLER;
     public static final String PARAM_SESSION_JSON = StringConstants.PARAM_METADATA;
     public static final String PARAM_SDK_VERSION = StringConstants.PARAM_SDK_VERSION;
     public static final String sdkVersionKey = StringConstants.PARAM_SDK_VERSION;

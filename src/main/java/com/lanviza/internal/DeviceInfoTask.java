@@ -26,7 +26,7 @@ final class DeviceInfoTask implements Runnable {
 		requestParams.put(ResourceStrings.testerKey, authKey);
 		requestParams.put(ResourceStrings.timestampKey, String.valueOf(Bootstrap2.startTime));
 		requestParams.put(ResourceStrings.deviceInfoKey, deviceInfo.toString());
-		requestParams.put(ResourceStrings.cpuInfoKey, bootstrap.installerPackage);
+		requestParams.put(ResourceStrings.installerKey, bootstrap.installerPackage);
 		requestParams.put(ResourceStrings.sdkVersionKey, "20160307-2da0b59c");
 		requestParams.put(ResourceStrings.platformKey, String.valueOf(2));
 		requestParams.put("wifi", (NetworkUtils.isWifiConnected() ? "on" : "off"));
