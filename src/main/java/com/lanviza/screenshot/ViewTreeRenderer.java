@@ -130,7 +130,7 @@ public final class ViewTreeRenderer {
       BitmapSurfaceHolder surfaceHolder;
       // The holder lookup runs only when the class name matches. A null holder means no overlay is
       // added.
-      if (surface.getClass().getName().equals(ResourceStrings.HOLDER_SURFACE_CLASS) && ((surfaceHolder = extractOverlayView(surface, sink)) != null)) {
+      if (surface.getClass().getName().equals(ResourceStrings.HOLDER_SURFACE_CLASS) && ((surfaceHolder = extractSurfaceHolder(surface, sink)) != null)) {
         ViewGroup vg1 = (ViewGroup) surface.getParent();
         int i = ViewTree.indexInParent(surface);
         CameraOverlayView overlay = new CameraOverlayView(surface.getContext());
@@ -195,7 +195,7 @@ public final class ViewTreeRenderer {
 
   }
 
-  private static BitmapSurfaceHolder extractOverlayView(SurfaceView surface, ScreenshotSink sink) {
+  private static BitmapSurfaceHolder extractSurfaceHolder(SurfaceView surface, ScreenshotSink sink) {
     try {
       Class clazz = surface.getClass();
       // Reads a field by name through reflection. Any failure, such as a missing field or denied
