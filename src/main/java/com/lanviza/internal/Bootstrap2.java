@@ -16,10 +16,13 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
@@ -386,7 +389,7 @@ public class Bootstrap2 {
         // by later calls, and fields set before the failure stay as they are.
         this.initialized = true;
         try {
-            this.preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, 0);
+            this.preferences = context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             this.reloadSessionAsset(context);
             this.deviceData = buildDeviceData(context);
             this.packageManager = context.getPackageManager();
@@ -400,7 +403,7 @@ public class Bootstrap2 {
             this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
             this.shakeDetector.setListener(this.feedbackPrompt);
             if (Bootstrap2.options.isShakeEnabled()) {
-                this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(1), 3);
+                this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
             }
             // getFilesDir may return null. In that case the queue gets no directory and
             // sendStoredCrashes receives a null path.
@@ -520,7 +523,7 @@ public class Bootstrap2 {
     }
 
     private void registerShakeSensor() {
-        this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(1), 3);
+        this.sensorManager.registerListener(this.shakeDetector, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     private static void hookHandler() {
@@ -793,10 +796,10 @@ public class Bootstrap2 {
             // Tries 11,025, 22,050 and 44,100 Hz in turn. The break skips the shift, so sampleRate
             // keeps the rate that succeeded. If all three fail, audioRecord ends up null.
             for (sampleRate = 11_025; sampleRate <= 44_100; sampleRate <<= 1) {
-                minBufferSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2);
+                minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 Log.d("TESTFAIRYSDK", "For mic, our buffer will be " + minBufferSize + " bytes in size");
-                audioRecord = new InstrAudioRecord(0, sampleRate, 16, 2, minBufferSize);
-                if (audioRecord.getState() == 1) {
+                audioRecord = new InstrAudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                     Log.d("TESTFAIRYSDK", "AudioRecord object allocated");
                     break;
                 }
@@ -974,7 +977,7 @@ public class Bootstrap2 {
         // Cleared in finally, so a failed read never blocks later frames.
         instance.capturingFrame = true;
         try {
-            final EGLSurface eglGetCurrentSurface = egl10.eglGetCurrentSurface(12_378);
+            final EGLSurface eglGetCurrentSurface = egl10.eglGetCurrentSurface(EGL10.EGL_READ);
             final int queryWidth = queryWidth(egl10, eglGetDisplay, eglGetCurrentSurface);
             final int queryHeight = queryHeight(egl10, eglGetDisplay, eglGetCurrentSurface);
             final GL10 gl10 = (GL10)egl10.eglGetCurrentContext().getGL();
@@ -985,7 +988,7 @@ public class Bootstrap2 {
                 instance.pixels = new int[instance.frameWidth * instance.frameHeight];
                 instance.pixelBuffer = IntBuffer.wrap(instance.pixels);
             }
-            gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, 6_408, 5_121, instance.pixelBuffer);
+            gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, instance.pixelBuffer);
             com.lanviza.util.BitmapUtils.flipVertically(instance.pixels, instance.frameWidth, instance.frameHeight);
             final Bitmap bitmap = Bitmap.createBitmap(instance.pixels, queryWidth, queryHeight, Bitmap.Config.ARGB_8888);
             instance.screenshotTask.onFrameAvailable(bitmap);
@@ -1016,7 +1019,7 @@ public class Bootstrap2 {
         }
         this.capturingFrame = true;
         try {
-            final EGLSurface eglGetCurrentSurface = egl10.eglGetCurrentSurface(12_378);
+            final EGLSurface eglGetCurrentSurface = egl10.eglGetCurrentSurface(EGL10.EGL_READ);
             final int queryWidth = queryWidth(egl10, eglGetDisplay, eglGetCurrentSurface);
             final int queryHeight = queryHeight(egl10, eglGetDisplay, eglGetCurrentSurface);
             final GL10 gl10 = (GL10)egl10.eglGetCurrentContext().getGL();
@@ -1026,7 +1029,7 @@ public class Bootstrap2 {
                 this.pixels = new int[this.frameWidth * this.frameHeight];
                 this.pixelBuffer = IntBuffer.wrap(this.pixels);
             }
-            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, 6_408, 5_121, this.pixelBuffer);
+            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, this.pixelBuffer);
             com.lanviza.util.BitmapUtils.flipVertically(this.pixels, this.frameWidth, this.frameHeight);
             final Bitmap bitmap = Bitmap.createBitmap(this.pixels, queryWidth, queryHeight, Bitmap.Config.ARGB_8888);
             this.screenshotTask.onFrameAvailable(bitmap);
@@ -1633,13 +1636,13 @@ public class Bootstrap2 {
 
     private static int queryWidth(final EGL10 egl10, final EGLDisplay eglDisplay, final EGLSurface eglSurface) {
         final int[] value = { 0 };
-        egl10.eglQuerySurface(eglDisplay, eglSurface, 12_375, value);
+        egl10.eglQuerySurface(eglDisplay, eglSurface, EGL10.EGL_WIDTH, value);
         return value[0];
     }
 
     private static int queryHeight(final EGL10 egl10, final EGLDisplay eglDisplay, final EGLSurface eglSurface) {
         final int[] value = { 0 };
-        egl10.eglQuerySurface(eglDisplay, eglSurface, 12_374, value);
+        egl10.eglQuerySurface(eglDisplay, eglSurface, EGL10.EGL_HEIGHT, value);
         return value[0];
     }
 
@@ -1676,7 +1679,7 @@ public class Bootstrap2 {
                 this.pixelBuffer = IntBuffer.wrap(this.pixels);
             }
             final long currentTimeMillis2 = System.currentTimeMillis();
-            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, 6_408, 5_121, this.pixelBuffer);
+            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, this.pixelBuffer);
             this.timingStats.readTime += System.currentTimeMillis() - currentTimeMillis2;
             // Pixels are read here, where the GL context is current. The rest of the work is
             // handed to the screenshot handler thread.
@@ -1719,7 +1722,7 @@ public class Bootstrap2 {
                 instance.pixelBuffer = IntBuffer.wrap(instance.pixels);
             }
             final long currentTimeMillis2 = System.currentTimeMillis();
-            gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, 6_408, 5_121, instance.pixelBuffer);
+            gl10.glReadPixels(0, 0, instance.frameWidth, instance.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, instance.pixelBuffer);
             final Bootstrap.FrameTimings timingStats = instance.timingStats;
             timingStats.readTime += System.currentTimeMillis() - currentTimeMillis2;
             instance.screenshotHandler.post(instance.readPixelsRunnable);
@@ -1781,7 +1784,7 @@ public class Bootstrap2 {
             // finished frame rather than a partly drawn one.
             gl10.glFinish();
             long currentTimeMillis2 = System.currentTimeMillis();
-            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, 6_408, 5_121, this.pixelBuffer);
+            gl10.glReadPixels(0, 0, this.frameWidth, this.frameHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, this.pixelBuffer);
             this.timingStats.readTime += System.currentTimeMillis() - currentTimeMillis2;
             currentTimeMillis2 = System.currentTimeMillis();
             com.lanviza.util.BitmapUtils.swapRedBlue(this.pixels);
