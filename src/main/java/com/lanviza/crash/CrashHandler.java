@@ -26,7 +26,7 @@ public final class CrashHandler {
      */
     static boolean crashReported = false;
     final SessionInfo sessionManager;
-    final EventQueue storage;
+    final EventQueue eventQueue;
     final ApiClient uploader;
     Thread.UncaughtExceptionHandler originalHandler = null;
     Thread.UncaughtExceptionHandler previousHandler = null;
@@ -41,12 +41,12 @@ public final class CrashHandler {
                 }
             };
 
-    public CrashHandler(EventQueue storage, SessionInfo sessionManager) {
-        this(storage, sessionManager, null);
+    public CrashHandler(EventQueue eventQueue, SessionInfo sessionManager) {
+        this(eventQueue, sessionManager, null);
     }
 
-    private CrashHandler(EventQueue storage, SessionInfo sessionManager, ApiClient uploader) {
-        this.storage = storage;
+    private CrashHandler(EventQueue eventQueue, SessionInfo sessionManager, ApiClient uploader) {
+        this.eventQueue = eventQueue;
         this.sessionManager = sessionManager;
         this.uploader = null;
     }
@@ -167,7 +167,7 @@ public final class CrashHandler {
             // the crash is passed on.
             crashSenderThread.join();
             // Runs only after the join. It is skipped if the wait is interrupted.
-            storage.flushEvents();
+            eventQueue.flushEvents();
         } catch (InterruptedException e) {
             Log.v("TESTFAIRYSDK", "InterruptException during a crash", e);
         }
