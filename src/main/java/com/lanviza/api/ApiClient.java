@@ -225,23 +225,23 @@ public class ApiClient {
     public final void uploadImage(Map params, byte[] imageData, ResponseCallback callback) {
 
         ByteArrayEntity entity = null;
-        final StringBuilder params2 = new StringBuilder();
+        final StringBuilder url = new StringBuilder();
 
-        params2.append(buildMethodUrl(ResourceStrings.METHOD_UPLOAD_IMAGE));
+        url.append(buildMethodUrl(ResourceStrings.METHOD_UPLOAD_IMAGE));
 
         entity = new ByteArrayEntity(imageData);
 
         Iterator it = params.keySet().iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
-            params2.append('&');
-            params2.append(key);
-            params2.append('=');
-            params2.append((String) params.get(key));
+            url.append('&');
+            url.append(key);
+            url.append('=');
+            url.append((String) params.get(key));
         }
 
         HttpRequestSender sender = new HttpRequestSender();
-        sender.postEntity(null, params2.toString(), entity, "image/jpeg", callback);
+        sender.postEntity(null, url.toString(), entity, "image/jpeg", callback);
     }
 
     public final void sendUserData(RequestParams params, ResponseCallback callback) {
