@@ -41,7 +41,7 @@ public final class EventQueue {
 	final Object lock = new Object();
 	List persistedFiles;
 	ApiClient transport;
-	private final static int BATCH_SIZE = 50;
+	final static int BATCH_SIZE = 50;
 	boolean uploading; // true if we are currently transmitting a batch of events to the server
 	private boolean disabled; // true if events are disabled
 	private final static String EVENTS_KEY = "events";

@@ -79,11 +79,11 @@ final class EventUploader extends Thread {
 			synchronized (queue.lock) {
 				// One pass drains at most 50: a flush with 120 events queued moves 50 now, 50 on
 				// the next pass, and the last 20 wait for 50 more or another flush.
-				if ((flushRequested) || (queue.events.size() >= 50)) {
+				if ((flushRequested) || (queue.events.size() >= EventQueue.BATCH_SIZE)) {
 					// if flush has been requested, we will flush immediately regardless of the number of events in queue
-					Log.d("TESTFAIRYSDK", "There are " + queue.events.size() + " events in memory, sending out a batch of " + 50);
+					Log.d("TESTFAIRYSDK", "There are " + queue.events.size() + " events in memory, sending out a batch of " + EventQueue.BATCH_SIZE);
 					flushRequested = false;
-					batch = queue.drainEvents(50);
+					batch = queue.drainEvents(EventQueue.BATCH_SIZE);
 				}
 			}
 
@@ -114,12 +114,12 @@ final class EventUploader extends Thread {
 		synchronized (queue.lock) {
 			// While files are still waiting, a full memory batch goes to disk behind them, so
 			// events reach the server in the order they were queued.
-			if ((queue.persistedFiles.size() > 0) && (queue.events.size() >= 50)) {
+			if ((queue.persistedFiles.size() > 0) && (queue.events.size() >= EventQueue.BATCH_SIZE)) {
 				Log.v("TESTFAIRYSDK", "There are some events in memory, but there are still unflushed persistent files");
 
 				try {
 					// empty memory queue to disk
-					List events = queue.drainEvents(50);
+					List events = queue.drainEvents(EventQueue.BATCH_SIZE);
 					JSONArray batch = EventQueue.toJsonArray(events);
 
 					JSONObject batchObj = new JSONObject();
@@ -168,11 +168,11 @@ final class EventUploader extends Thread {
 		// There are no persisted files awaiting to be processed, let's check events in memory
 		List batch = null;
 		synchronized (queue.lock) {
-			if ((flushRequested) || (queue.events.size() >= 50)) {
+			if ((flushRequested) || (queue.events.size() >= EventQueue.BATCH_SIZE)) {
 				// if flush has been requested, we will flush immediately regardless of the number of events in queue
-				Log.d("TESTFAIRYSDK", "There are " + queue.events.size() + " events in memory, sending out a batch of " + 50);
+				Log.d("TESTFAIRYSDK", "There are " + queue.events.size() + " events in memory, sending out a batch of " + EventQueue.BATCH_SIZE);
 				flushRequested = false;
-				batch = queue.drainEvents(50);
+				batch = queue.drainEvents(EventQueue.BATCH_SIZE);
 			}
 		}
 
