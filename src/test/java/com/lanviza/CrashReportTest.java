@@ -39,7 +39,7 @@ public class CrashReportTest {
     public void setUp() throws Exception {
         ApiSessions.reset();
         // Each handler reports once per process; here every test is a fresh process.
-        ReflectionHelpers.setStaticField(CrashHandler.class, "installed", false);
+        ReflectionHelpers.setStaticField(CrashHandler.class, "crashReported", false);
         ReflectionHelpers.setStaticField(CrashHandler2.class, "crashReported", false);
         server = ApiSessions.startServer("");
         jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
