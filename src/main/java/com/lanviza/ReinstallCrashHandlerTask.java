@@ -5,12 +5,12 @@ import com.lanviza.crash.EventHub;
 import java.util.TimerTask;
 
 /**
- * FlushTask - called for each flush task.
+ * Puts the session's crash handler back in place, as LanviZaSdk's own task of this name does.
  */
-final class FlushTask extends TimerTask {
+final class ReinstallCrashHandlerTask extends TimerTask {
     private LanviZaSdk session;
 
-    FlushTask(LanviZaSdk session) {
+    ReinstallCrashHandlerTask(LanviZaSdk session) {
         this.session = session;
     }
 

@@ -133,7 +133,7 @@ public class WelcomeActivity3 extends Activity {
      * True only when the session config carries the "no-tos" option. This does not read the user's
      * stored answer.
      */
-    private static boolean isTosAccepted() {
+    private static boolean isTosSkipped() {
         return Bootstrap.getInstance().getSessionAsset().hasOption(NO_TOS_KEY);
     }
 
@@ -152,7 +152,7 @@ public class WelcomeActivity3 extends Activity {
         // Either the session's "no-tos" option or a stored acceptance skips the notice.
         // getPreferences is scoped to this activity, so the flag lives in this activity's own
         // preferences file.
-        if (isTosAccepted() || getPreferences(Context.MODE_PRIVATE).getBoolean(ResourceStrings.TOS_ACCEPTED_KEY, false)) {
+        if (isTosSkipped() || getPreferences(Context.MODE_PRIVATE).getBoolean(ResourceStrings.TOS_ACCEPTED_KEY, false)) {
             this.proceedToSession();
         } else {
             showWelcomeDialog();

@@ -108,10 +108,10 @@ final class ConnectResponseHandler extends ResponseCallback {
 
                 bootstrap.onSessionReady();
 
-                String applicationVersion = bootstrap.getPreviousSessionToken();
+                String previousSessionToken = bootstrap.getPreviousSessionToken();
 
-                if (applicationVersion != null) {
-                    bootstrap.sendPreviousSessionEnd(applicationVersion);
+                if (previousSessionToken != null) {
+                    bootstrap.sendPreviousSessionEnd(previousSessionToken);
                 }
 
                 bootstrap.onSessionToken(bootstrap.session.getKey());
