@@ -32,7 +32,7 @@ public final class DeviceInfo2 {
      * Returns ANDROID_ID when it has at least 8 characters, otherwise the telephony device id, or
      * an empty string if that lookup throws.
      */
-    private static String getDeviceId2(Context context) {
+    private static String getDeviceId(Context context) {
         String androidId;
         try {
             // Prefer ANDROID_ID, fall back to the telephony device id

@@ -97,7 +97,6 @@ public final class StringConstants {
     public static final String sdkVersionParam = PARAM_SDK_VERSION;
     public static final String PARAM_API_VERSION = "apiVersion";
     public static final String sdkTypeKey = PARAM_API_VERSION;
-    public static final String PARAM_PLATFORM = PARAM_API_VERSION;
     public static final String activityParam = "activity";
 
     // Intent event keys

@@ -2008,8 +2008,8 @@ public class Bootstrap2 {
         this.startAudioRecording();
     }
 
-    // The delayed start resends stored crash reports, as the storage cleanup of the canonical copy
-    // does; the stats reset clears the frame timings.
+    // The delayed start puts the crash handler back in place, as ReinstallCrashHandlerTask of the
+    // canonical copy does; the stats reset clears the frame timings.
     final void runPeriodicWork() {
         this.crashHandler.install();
     }

@@ -184,7 +184,7 @@ public class BackgroundUploader {
         params.put(StringConstants.PARAM_START_TIME, timestamp);
         params.put("duration", String.valueOf(duration));
         params.put(StringConstants.PARAM_METADATA, metadata.toString());
-        params.put(StringConstants.PARAM_PLATFORM, "2");
+        params.put(StringConstants.PARAM_API_VERSION, "2");
         params.put("isOffline", "1"); // since this is offline upload
         // Pass the current state of the user's WiFi
         String wifiStatus = NetworkUtils.isWifiEnabled() ? "on" : "off";
