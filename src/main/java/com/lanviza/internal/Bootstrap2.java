@@ -678,28 +678,28 @@ public class Bootstrap2 {
             final int widthPixels = displayMetrics.widthPixels;
             final int heightPixels = displayMetrics.heightPixels;
             final int densityDpi = displayMetrics.densityDpi;
-            jsonObject.put("product", (Object)Build.PRODUCT);
-            jsonObject.put("deviceModel", (Object)Build.MODEL);
-            jsonObject.put("brand", (Object)Build.BRAND);
-            jsonObject.put("bootloader", (Object)Build.BOOTLOADER);
-            jsonObject.put("board", (Object)Build.BOARD);
-            jsonObject.put("deviceId", (Object)Build.ID);
-            jsonObject.put("device", (Object)Build.DEVICE);
-            jsonObject.put("display", (Object)Build.DISPLAY);
-            jsonObject.put("manufacturer", (Object)Build.MANUFACTURER);
-            jsonObject.put("osRelease", (Object)Build.VERSION.RELEASE);
-            jsonObject.put("apiLevel", (Object)String.valueOf(Build.VERSION.SDK_INT));
-            jsonObject.put("screenWidth", (Object)String.valueOf(widthPixels));
-            jsonObject.put("screenHeight", (Object)String.valueOf(heightPixels));
-            jsonObject.put("screenDensity", (Object)String.valueOf(densityDpi));
-            jsonObject.put("cpuCores", (Object)String.valueOf(cpuCores));
-            jsonObject.put("abi", (Object)Build.CPU_ABI);
-            jsonObject.put("abi2", (Object)Build.CPU_ABI2);
-            jsonObject.put("memorySize", (Object)String.valueOf(deviceInfo.getMemorySize()));
-            jsonObject.put("osVersion", (Object)System.getProperty("os.version"));
-            jsonObject.put("isRoot", (Object)String.valueOf(DeviceInfo.isRooted()));
-            jsonObject.put("localeCountry", (Object)Locale.getDefault().getCountry());
-            jsonObject.put("localeLanguage", (Object)Locale.getDefault().getLanguage());
+            jsonObject.put("product", Build.PRODUCT);
+            jsonObject.put("deviceModel", Build.MODEL);
+            jsonObject.put("brand", Build.BRAND);
+            jsonObject.put("bootloader", Build.BOOTLOADER);
+            jsonObject.put("board", Build.BOARD);
+            jsonObject.put("deviceId", Build.ID);
+            jsonObject.put("device", Build.DEVICE);
+            jsonObject.put("display", Build.DISPLAY);
+            jsonObject.put("manufacturer", Build.MANUFACTURER);
+            jsonObject.put("osRelease", Build.VERSION.RELEASE);
+            jsonObject.put("apiLevel", String.valueOf(Build.VERSION.SDK_INT));
+            jsonObject.put("screenWidth", String.valueOf(widthPixels));
+            jsonObject.put("screenHeight", String.valueOf(heightPixels));
+            jsonObject.put("screenDensity", String.valueOf(densityDpi));
+            jsonObject.put("cpuCores", String.valueOf(cpuCores));
+            jsonObject.put("abi", Build.CPU_ABI);
+            jsonObject.put("abi2", Build.CPU_ABI2);
+            jsonObject.put("memorySize", String.valueOf(deviceInfo.getMemorySize()));
+            jsonObject.put("osVersion", System.getProperty("os.version"));
+            jsonObject.put("isRoot", String.valueOf(DeviceInfo.isRooted()));
+            jsonObject.put("localeCountry", Locale.getDefault().getCountry());
+            jsonObject.put("localeLanguage", Locale.getDefault().getLanguage());
         }
         catch (Exception ex) {}
         return jsonObject;
@@ -1353,7 +1353,7 @@ public class Bootstrap2 {
             hashMap.put(com.lanviza.Constants.RESOLVED_ACTIVITIES, com.lanviza.screenshot.JsonUtils.listToJsonArray(instance.resolveIntentActivities(activity, intent)));
         }
         catch (JSONException ex) {
-            Log.e("TESTFAIRYSDK", "Could not serialize", (Throwable)ex);
+            Log.e("TESTFAIRYSDK", "Could not serialize", ex);
         }
         instance.eventQueue.addEvent(new Event(9, hashMap));
     }
@@ -1456,7 +1456,7 @@ public class Bootstrap2 {
             hashMap.put(com.lanviza.Constants.RESOLVED_ACTIVITIES, com.lanviza.screenshot.JsonUtils.listToJsonArray(this.resolveIntentActivities(activity, intent)));
         }
         catch (JSONException ex) {
-            Log.e("TESTFAIRYSDK", "Could not serialize", (Throwable)ex);
+            Log.e("TESTFAIRYSDK", "Could not serialize", ex);
         }
         this.eventQueue.addEvent(new Event(9, hashMap));
     }
@@ -1868,7 +1868,7 @@ public class Bootstrap2 {
         this.correlationSent = true;
         try {
             final JSONObject jsonObject = new JSONObject();
-            jsonObject.put("correlationId", (Object)this.correlationId);
+            jsonObject.put("correlationId", this.correlationId);
             final com.lanviza.api.ApiClient apiClient = new com.lanviza.api.ApiClient(this.serverEndpoint);
             final com.lanviza.http.RequestParams requestParams = new com.lanviza.http.RequestParams();
             requestParams.put("data", jsonObject.toString());
