@@ -304,7 +304,7 @@ public class AutoUpdateActivity extends Activity implements DownloadListener {
 							})
 					.setIcon(android.R.drawable.ic_popup_sync)
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
-						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 							// disabling back button on the dialog, only install will be accepted
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								return true;

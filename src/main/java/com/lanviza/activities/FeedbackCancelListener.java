@@ -16,7 +16,7 @@ final class FeedbackCancelListener implements View.OnClickListener {
      * Closes the form without sending. The typed text is lost, but a previously saved email stays
      * stored.
      */
-    public final void onClick(View arg0) {
+    public final void onClick(View view) {
         Log.d("TESTFAIRYSDK", ResourceStrings.CANCELED);
         this.activity.finish();
     }

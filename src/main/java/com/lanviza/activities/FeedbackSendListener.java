@@ -26,7 +26,7 @@ final class FeedbackSendListener implements View.OnClickListener {
      * Validates input, saves the email, shows progress and posts the feedback. On invalid input
      * only an alert appears and nothing is sent.
      */
-    public final void onClick(View arg0) {
+    public final void onClick(View view) {
         // feedback text field
         EditText v = (EditText)activity.findViewById(1002);
         String text = v.getText().toString();
