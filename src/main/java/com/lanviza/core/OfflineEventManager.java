@@ -74,11 +74,11 @@ public final class OfflineEventManager {
         flushQueue();
     }
 
-    public final void setSettings(KeyValue session) {
+    public final void setSession(KeyValue session) {
         this.session = session;
     }
 
-    public final void setSession(Options options) {
+    public final void setOptions(Options options) {
         this.options = options;
     }
 
